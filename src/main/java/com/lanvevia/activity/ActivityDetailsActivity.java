@@ -174,7 +174,7 @@ public class ActivityDetailsActivity extends BaseActivity implements OnPageChang
 		sv_activity_details.setScrollBottomListener(new ScrollBottomListener() {
 
 			@Override
-			public void scrollBottom() {
+			public void onScrollBottom() {
 				// Resetting isF right after the request lets one finger lift load at most one more
 				// page.
 				if (isF) {
@@ -201,7 +201,7 @@ public class ActivityDetailsActivity extends BaseActivity implements OnPageChang
 
 				@Override
 				public void success(String info_data) {
-					activityBean = JsonUtils.parseJson(info_data, ActivityBean.class);
+					activityBean = JsonUtils.fromJson(info_data, ActivityBean.class);
 					aid = activityBean.id;
 					MLog.e(activityBean.toString());
 					mHandler.sendEmptyMessage(100);

@@ -610,7 +610,7 @@ public class RegisterSucceedActivity extends BaseActivity{
 				try {
 					JSONArray jsonArray = new JSONArray(info_data);
 					for(int i=0;i<jsonArray.length();i++) {
-						LoveResouceBean lr = JsonUtils.parseJson(jsonArray.get(i).toString(), LoveResouceBean.class);
+						LoveResouceBean lr = JsonUtils.fromJson(jsonArray.get(i).toString(), LoveResouceBean.class);
 						mSystem.add(lr);
 					}
 					mLoveResouceAdapter = new LoveResouceAdapter(mActivity, mSystem);
@@ -631,7 +631,7 @@ public class RegisterSucceedActivity extends BaseActivity{
 	    getWindow().setAttributes(lp);
 	    mSelectProfession.setBackgroundDrawable(cd);
 	    mSelectProfession.setOutsideTouchable(true);
-	    mSelectProfession.showAtLocation(findViewById(R.id.ll_add), Gravity.BOTTOM|Gravity.RIGHT, 0, 0);
+	    mSelectProfession.showAtLocation((View) findViewById(R.id.ll_add), Gravity.BOTTOM|Gravity.RIGHT, 0, 0);
 	    mSelectProfession.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {
@@ -759,7 +759,7 @@ public class RegisterSucceedActivity extends BaseActivity{
 	    getWindow().setAttributes(lp);
 	    mSelectProfession.setBackgroundDrawable(cd);
 	    mSelectProfession.setOutsideTouchable(true);
-	    mSelectProfession.showAtLocation(findViewById(R.id.ll_add), Gravity.BOTTOM|Gravity.RIGHT, 0, 0);
+	    mSelectProfession.showAtLocation((View) findViewById(R.id.ll_add), Gravity.BOTTOM|Gravity.RIGHT, 0, 0);
 	    mSelectProfession.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {
@@ -901,7 +901,7 @@ public class RegisterSucceedActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Filled by JsonUtils.parseJson from each array element. isChecked is local state, false
+	 * Filled by JsonUtils.fromJson from each array element. isChecked is local state, false
 	 * unless the JSON sets it.
 	 */
 	private class LoveResouceBean {

@@ -36,7 +36,7 @@ import com.lanvevia.fargment.Two;
 import com.lanvevia.utils.DialogUtils;
 import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.JsonUtils;
-import com.lanvevia.utils.LogUtils;
+import com.lanvevia.utils.MLog;
 import com.lanvevia.utils.ShareUtils;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -82,8 +82,8 @@ public class WebActivity extends BaseActivity {
     @JavascriptInterface
     //发布专家咨询
     public String publishConsult(String server) {
-        if (checkLogin()) {
-            LogUtils.log("数据:" + server);
+        if (isLogin()) {
+            MLog.e("数据:" + server);
             startActivity(new Intent(context, PublishConsult2Activity.class).putExtra("server", server));
             return "1";
         }
@@ -106,7 +106,7 @@ public class WebActivity extends BaseActivity {
             intent.putExtra("IMAGE_MAX",maxSelect);
             startActivityForResult(intent, REQUEST_IMAGE_SELECT);
         } catch (NumberFormatException e) {
-            app.showToast("请传递整形");
+            app.toast("请传递整形");
             e.printStackTrace();
         }
         return "0";
@@ -123,7 +123,7 @@ public class WebActivity extends BaseActivity {
                 list.add(net);
             }
         }
-        showImageBrowser(position, list, false);
+        imageBrower(position, list, false);
         return "1";
     }
 
@@ -139,7 +139,7 @@ public class WebActivity extends BaseActivity {
         registerView.setVisibility(View.INVISIBLE);
         titleView.setText("正在加载中");
         initWebView();
-        LogUtils.log("网页被外部吊起");
+        MLog.e("网页被外部吊起");
 
     }
 
@@ -165,10 +165,10 @@ public class WebActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 /** 应用自定义协议*/
-                LogUtils.log(url + "准备加载");
+                MLog.e(url + "准备加载");
                 try {
                     //聊天建立
-                    if (url.contains("myapp://message") && checkLogin()) {
+                    if (url.contains("myapp://message") && isLogin()) {
                         HashMap<String, String> params = new HashMap<>();
                         int i = url.indexOf("?");
                         String s = url.substring(i + 1);
@@ -192,7 +192,7 @@ public class WebActivity extends BaseActivity {
 
                     //发布情报
                     else if (url.contains("myapp://intellUpdate")) {
-                        if (checkLogin()) {
+                        if (isLogin()) {
                             HashMap<String, String> params = new HashMap<>();
                             int i = url.indexOf("?");
                             String s = url.substring(i + 1);
@@ -217,7 +217,7 @@ public class WebActivity extends BaseActivity {
                         return true;
 
                     } else if (url.contains("myapp://share")) {
-                        if (checkLogin()) {
+                        if (isLogin()) {
                             HashMap<String, String> params = new HashMap<>();
                             int i = url.indexOf("?");
                             String s = url.substring(i + 1);
@@ -230,7 +230,7 @@ public class WebActivity extends BaseActivity {
                                     params.put(split1[0], split1[1]);
                                 }
                             }
-                            LogUtils.log(params.toString());
+                            MLog.e(params.toString());
                             try {
                                 ShareUtils.share(context, URLDecoder.decode(params.get("title"), "utf-8"),
                                         URLDecoder.decode(params.get("content").replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8"), URLDecoder.decode(params.get("image"), "utf-8"),
@@ -244,7 +244,7 @@ public class WebActivity extends BaseActivity {
 
                     //用户主页
                     else if (url.contains("myapp://space")) {
-                        if (checkLogin()) {
+                        if (isLogin()) {
                             String s = url.substring(url.indexOf("?") + 1);
                             String[] split = s.split("&")[0].split("=");
                             startActivity(new Intent(context, SpaceActivity.class).putExtra("uid", split[1]));
@@ -254,8 +254,8 @@ public class WebActivity extends BaseActivity {
 
                     //达人认证申请
                     else if (url.equals("myapp://summoned")) {
-                        if (checkAccess()) {
-                            if (checkLogin()) {
+                        if (isLogin()) {
+                            if (isLogin()) {
                                 startActivity(new Intent(context, JoinExpertActivity.class));
                                 finish();
                             }
@@ -265,16 +265,16 @@ public class WebActivity extends BaseActivity {
 
                     //美女计划申请
                     else if (url.equals("myapp://goddess")) {
-                        if (checkAccess()) {
-                            if (checkLogin()) {
+                        if (isLogin()) {
+                            if (isLogin()) {
                                 startActivity(new Intent(context, PublishConsult2Activity.class).putExtra("event","event"));
                                 finish();
                             }
                         }
                         return true;
                     } else if (url.contains("myapp://goddessList")) {
-                        if (checkAccess()) {
-                            if (checkLogin()) {
+                        if (isLogin()) {
+                            if (isLogin()) {
                                 HashMap<String, String> params = new HashMap<>();
                                 int i = url.indexOf("?");
                                 String s = url.substring(i + 1);
@@ -292,7 +292,7 @@ public class WebActivity extends BaseActivity {
                                             putExtra("sign", params.get("sign")).putExtra("url", params.get("url")));
                                     finish();
                                 } catch (Exception e) {
-                                    app.showToast("服务繁忙，请稍后重试");
+                                    app.toast("服务繁忙，请稍后重试");
                                 }
                             }
                         }
@@ -301,14 +301,14 @@ public class WebActivity extends BaseActivity {
 
                     //达人认证分享
                     else if (url.contains("myapp://summonedShare")) {
-                        String name = app.getPrefs().getString("username", "");
+                        String name = app.getSetting().getString("username", "");
                         ShareUtils.share(context, "来帮ta通过达人认证", name + "正在认证成为星友会达人,快来帮ta验明正身", null, urlHistory.getLast());
                         return true;
                     }
 
                     //红包分享
                     else if (url.equals("myapp://bonusShare")) {
-                        String name = app.getPrefs().getString("uid", "");
+                        String name = app.getSetting().getString("uid", "");
                         ShareUtils.share(context, "快来领取星友会现金红包，有好事第一时间想到你哦！", "邀请没用过星友会的朋友使用，你和 ta 都可以得到现金大礼！好东西要和朋友分享。", null,
                                 ApiUrls.WEB_URL + "bonus/" + name, new SocializeListeners.UMShareBoardListener() {
                                     @Override
@@ -326,8 +326,8 @@ public class WebActivity extends BaseActivity {
 
                     //跳转到我的钱包页面
                     else if (url.equals("myapp://enterMoney")) {
-                        if (checkAccess()) {
-                            if (checkLogin()) {
+                        if (isLogin()) {
+                            if (isLogin()) {
                                 startActivity(new Intent(context, MyMoneyActivity.class));
                             }
                         }
@@ -336,7 +336,7 @@ public class WebActivity extends BaseActivity {
                     }
                     //抢单
                     else if (url.contains("myapp://grab")) {
-                        if (checkLogin() && checkAccess()) {
+                        if (isLogin() && isLogin()) {
 
                             HashMap<String, String> params = new HashMap<>();
                             int i = url.indexOf("?");
@@ -354,7 +354,7 @@ public class WebActivity extends BaseActivity {
                             try {
                                 createOrder(params.get("id"), params.get("type"), params.get("money"), params.get("status"));
                             } catch (Exception e) {
-                                app.showToast("服务繁忙，请稍后重试");
+                                app.toast("服务繁忙，请稍后重试");
                             }
                         }
                         return true;
@@ -384,7 +384,7 @@ public class WebActivity extends BaseActivity {
                             }
 
                         } catch (Exception e) {
-                            app.showToast("未知错误,请稍后重试");
+                            app.toast("未知错误,请稍后重试");
                             e.printStackTrace();
                         }
                         finish();
@@ -431,7 +431,7 @@ public class WebActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             startActivity(new Intent(context, ConsultDetailsActivity.class).putExtra("cid", params.get("cid")));
-                            app.showToast("未知错误,请稍后重试");
+                            app.toast("未知错误,请稍后重试");
                             e.printStackTrace();
                         }
                         return true;
@@ -464,7 +464,7 @@ public class WebActivity extends BaseActivity {
                                     @Override
                                     public void success(String content) {
                                         Intent intent = new Intent(context, IntellDetailsActivity.class);
-                                        intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view?token=" + app.getPrefs().getString("token", "") + "&id=" + params.get("id"));
+                                        intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view?token=" + app.getSetting().getString("token", "") + "&id=" + params.get("id"));
                                         intent.putExtra("intellBean", (Serializable) JsonUtils.fromJson(content, IntellBean.class));
                                         startActivity(intent);
                                     }
@@ -472,7 +472,7 @@ public class WebActivity extends BaseActivity {
 
                             }
                         } catch (Exception e) {
-                            app.showToast("未知错误,请稍后重试");
+                            app.toast("未知错误,请稍后重试");
                             e.printStackTrace();
 
                         }
@@ -480,7 +480,7 @@ public class WebActivity extends BaseActivity {
 
                     }
                 } catch (Exception e) {
-                    LogUtils.log("协议失败" + e.getMessage());
+                    MLog.e("协议失败" + e.getMessage());
                 }
 
                 view.loadUrl(url);
@@ -516,10 +516,10 @@ public class WebActivity extends BaseActivity {
 
         Uri data = getIntent().getData();
         if (data != null) {
-            if (checkLogin()) {
+            if (isLogin()) {
                 String loadUrl = data.getQueryParameter("loadUrl");
                 if (isAppHost(loadUrl)) {
-                    loadPageUrl(webView, loadUrl + "/token/" + app.getPrefs().getString("token", ""));
+                    loadPageUrl(webView, loadUrl + "/token/" + app.getSetting().getString("token", ""));
                 } else {
                     loadPageUrl(webView, loadUrl);
                 }
@@ -548,7 +548,7 @@ public class WebActivity extends BaseActivity {
     }
 
     public void loadPageUrl(final WebView view, final String url) {
-        LogUtils.log("准备加载的地址" + url);
+        MLog.e("准备加载的地址" + url);
         if (view != null && !TextUtils.isEmpty(url)) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -557,7 +557,7 @@ public class WebActivity extends BaseActivity {
                     if (post == null) {
                         view.loadUrl(url + "/is_view/true");
                     } else {
-                        post.setUid(app.getPrefs().getString("uid", ""));
+                        post.setUid(app.getSetting().getString("uid", ""));
                         view.postUrl(url, ("value=" + JsonUtils.toJson(post)).getBytes());
                     }
                 }
@@ -566,13 +566,13 @@ public class WebActivity extends BaseActivity {
     }
 
     @Event({R.id.iv_back, R.id.tv_register})
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
                 if (webView.canGoBack()) {
                     webView.goBack();
                 } else {
-                    LogUtils.log("" + webView.canGoBack());
+                    MLog.e("" + webView.canGoBack());
                     finish();
                 }
 
@@ -585,7 +585,7 @@ public class WebActivity extends BaseActivity {
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            LogUtils.log("" + webView.canGoBack());
+            MLog.e("" + webView.canGoBack());
             finish();
         }
     }
@@ -632,7 +632,7 @@ public class WebActivity extends BaseActivity {
             }
 
         } else {
-            UMSsoHandler ssoHandler = shareController.c().a(requestCode);
+            UMSsoHandler ssoHandler = socialService.c().a(requestCode);
             if (ssoHandler != null) {
                 ssoHandler.authorizeCallBack(requestCode, resultCode, data);
             }

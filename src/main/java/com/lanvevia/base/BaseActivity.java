@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
@@ -25,10 +26,12 @@ import com.lanvevia.R;
 import com.lanvevia.activity.HomeActivity;
 import com.lanvevia.activity.LoginActivity;
 import com.lanvevia.activity.RegisterActivity;
+import com.lanvevia.activity.SpaceActivity;
 import com.lanvevia.activity.image.ImagePagerActivity;
 import com.lanvevia.activity.msg.hx.activity.AlertDialog;
 import com.lanvevia.activity.msg.hx.utils.CommonUtils;
 import com.lanvevia.utils.DialogUtils;
+import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.MLog;
 import com.lanvevia.utils.MyRequestCallBack;
 import com.lidroid.xutils.ViewUtils;
@@ -38,8 +41,13 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
+
+import org.xutils.x;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * activity基类
@@ -55,6 +63,10 @@ public abstract class BaseActivity extends FragmentActivity {
 		}
 	};
 	protected Activity mActivity;
+	protected Context context;
+	protected Activity activity;
+	/** 友盟分享/第三方登录 */
+	protected UMSocialService socialService = UMServiceFactory.getUMSocialService("com.umeng.share");
 
 	protected Dialog mNetProgress;
 	protected App app;
@@ -71,13 +83,20 @@ public abstract class BaseActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		app = (App) getApplication();
 		mActivity = this;
+		context = this;
+		activity = this;
 		TAG = mActivity.getClass().getSimpleName();
 		initView(savedInstanceState);
+		initLayout(savedInstanceState);
 		ViewUtils.inject(this);
+		x.view().inject(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("finish");
 		registerReceiver(mFinishReceiver, filter);
+		initViews();
 		addListener();
+		initEvent();
+		initData();
 		
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -88,11 +107,36 @@ public abstract class BaseActivity extends FragmentActivity {
 		JPushInterface.onResume(this);
 		MobclickAgent.onResume(this);
 		initDate();
+		refreshData();
 	}
 
-	protected abstract void initView(Bundle savedInstanceState);
+	/** 设置布局(xUtils 2 的页面) */
+	protected void initView(Bundle savedInstanceState) {
+	}
 
-	protected abstract void initDate();
+	/** 每次 onResume 加载数据(xUtils 2 的页面) */
+	protected void initDate() {
+	}
+
+	/** 设置布局(xUtils 3 的页面),在注入控件之前 */
+	protected void initLayout(Bundle savedInstanceState) {
+	}
+
+	/** 注入控件之后初始化控件 */
+	protected void initViews() {
+	}
+
+	/** 注入控件之后添加监听(xUtils 3 的页面) */
+	protected void initEvent() {
+	}
+
+	/** onCreate 最后加载数据,只运行一次(xUtils 3 的页面) */
+	protected void initData() {
+	}
+
+	/** 回到本页面时(onResume)刷新 */
+	protected void refreshData() {
+	}
 
 	@Override
 	protected void onDestroy() {
@@ -190,6 +234,53 @@ public abstract class BaseActivity extends FragmentActivity {
 		} else {
 			app.toast("没有可用网络", false);
 		}
+	}
+
+	/**
+	 * xUtils 3 请求:检查网络,补上 token,POST 到 params 的地址
+	 */
+	protected void sendRequest(org.xutils.http.RequestParams params, HttpCallback callBack) {
+		if (!app.checkNetworkInfo()) {
+			app.toast("没有可用网络", false);
+			return;
+		}
+		if (!params.getBodyParams().containsKey("token")) {
+			params.addBodyParameter("token", app.getSetting().getString("token", ""));
+		}
+		app.mHttpUtils.send(HttpRequest.HttpMethod.POST, params.getUri(), params, callBack);
+	}
+
+	/**
+	 * 同上,pairs 为 "键=值",body 里还没有的键补上
+	 */
+	protected void sendRequest(org.xutils.http.RequestParams params, List<String> pairs, HttpCallback callBack) {
+		for (String pair : pairs) {
+			int i = pair.indexOf('=');
+			String key = i < 0 ? pair : pair.substring(0, i);
+			if (!params.getBodyParams().containsKey(key)) {
+				params.addBodyParameter(key, i < 0 ? "" : pair.substring(i + 1));
+			}
+		}
+		sendRequest(params, callBack);
+	}
+
+	/** 本地缓存的 json */
+	protected String getCache(String key) {
+		return getSharedPreferences("cache", MODE_PRIVATE).getString(key, "");
+	}
+
+	protected void putCache(String key, String json) {
+		getSharedPreferences("cache", MODE_PRIVATE).edit().putString(key, json).commit();
+	}
+
+	/** 拨号 */
+	protected void callPhone(long phone) {
+		startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+	}
+
+	/** 用户主页 */
+	protected void openUserInfo(String uid) {
+		startActivity(new Intent(this, SpaceActivity.class).putExtra("uid", uid));
 	}
 
 	/**
@@ -357,5 +448,10 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected void startAnimation(ImageView imageView) {
 		background = (AnimationDrawable) imageView.getBackground();
 		background.start();
+	}
+
+	/** 停止 startAnimation 的动画 */
+	protected void hideLoading(ImageView imageView) {
+		((AnimationDrawable) imageView.getBackground()).stop();
 	}
 }

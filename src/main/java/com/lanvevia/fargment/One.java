@@ -124,7 +124,7 @@ public class One extends BaseFragment {
 
 					for (int i = 0; i < arr.length(); i++) {
 						JSONObject json = (JSONObject) arr.get(i);
-						ActivityBean activityBean = JsonUtils.parseJson(
+						ActivityBean activityBean = JsonUtils.fromJson(
 								json.toString(), ActivityBean.class);
 						activitys.add(activityBean);
 					}
@@ -287,7 +287,7 @@ public class One extends BaseFragment {
 					if(arr.length()!=0){
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject json = (JSONObject) arr.get(i);
-							ActivityBean activityBean = JsonUtils.parseJson(
+							ActivityBean activityBean = JsonUtils.fromJson(
 									json.toString(), ActivityBean.class);
 							activitys.add(activityBean);
 						}

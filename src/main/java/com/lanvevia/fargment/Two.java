@@ -53,6 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class Two extends BaseFragment {
+	public static Two instance;
 
 	@ViewInject(R.id.vp_two)
 	public ViewPager vp_two;
@@ -76,6 +77,7 @@ public class Two extends BaseFragment {
 	private String type = "0"; // 请求列表时提交的分类 id
 	@Override
 	public View initView(LayoutInflater inflater) {
+		instance = this;
 		View view = View.inflate(mContext, R.layout.two_fragment, null);
 
 		return view;
@@ -155,7 +157,7 @@ public class Two extends BaseFragment {
 							consultTypes.clear();
 						}
 						for (int i = 0; i < arr.length(); i++) {
-							ConsultType consultBean = JsonUtils.parseJson(arr.get(i).toString(), ConsultType.class);
+							ConsultType consultBean = JsonUtils.fromJson(arr.get(i).toString(), ConsultType.class);
 							// typecount must be an integer string, otherwise parsing stops the
 							// whole loop. The running total is computed but never used afterwards.
 							counts += Integer.parseInt(consultBean.typecount);
@@ -201,6 +203,25 @@ public class Two extends BaseFragment {
 		getDefaultData(flag);
 	}
 
+	// 网页事件 one/two/three:选中第 1/2/3 个分类
+	public void showOne() {
+		showType(0);
+	}
+
+	public void showTwo() {
+		showType(1);
+	}
+
+	public void showThree() {
+		showType(2);
+	}
+
+	private void showType(int index) {
+		if (mButtomLayouts != null && index < mButtomLayouts.size()) {
+			mButtomLayouts.get(index).performClick();
+		}
+	}
+
 	public void getData(boolean flag){
 		getData(flag, selectType);
 	}
@@ -229,7 +250,7 @@ public class Two extends BaseFragment {
 						app.toast("没有更多咨询了");
 					} else {
 						for (int i = 0; i < jsonArray.length(); i++) {
-							ConsultBean cb = JsonUtils.parseJson(jsonArray.getString(i).toString(), ConsultBean.class);
+							ConsultBean cb = JsonUtils.fromJson(jsonArray.getString(i).toString(), ConsultBean.class);
 							consultBeans.add(cb);
 						}
 						// On a reset, a new adapter replaces the old one, which returns the pager

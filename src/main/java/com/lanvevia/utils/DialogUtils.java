@@ -316,6 +316,56 @@ public class DialogUtils {
     }
 
     /**
+     * 一个按钮的对话框
+     */
+    public static Dialog showDialog(Context context, String title, String msg, String okText, DialogListener listener) {
+        return showDialog(context, title, msg, null, okText, listener);
+    }
+
+    /**
+     * 两个按钮的对话框:取消 cancelText → onCancel,确定 okText → onConfirm,
+     * 按返回键或点外面关闭 → onDismiss;listener 可为 null
+     */
+    public static Dialog showDialog(Context context, String title, String msg, String cancelText, String okText, final DialogListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        if (!TextUtils.isEmpty(title)) {
+            builder.setTitle(title);
+        }
+        if (!TextUtils.isEmpty(msg)) {
+            builder.setMessage(msg);
+        }
+        builder.setPositiveButton(okText, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener != null) listener.onConfirm();
+            }
+        });
+        if (!TextUtils.isEmpty(cancelText)) {
+            builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    if (listener != null) listener.onCancel();
+                }
+            });
+        }
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                if (listener != null) listener.onDismiss();
+            }
+        });
+        return builder.show();
+    }
+
+    /**
+     * showDialog 的按钮回调
+     */
+    public interface DialogListener {
+        void onConfirm();
+
+        void onCancel();
+
+        void onDismiss();
+    }
+
+    /**
      * 多选回调
      */
     public interface MoreSelectCallBack {

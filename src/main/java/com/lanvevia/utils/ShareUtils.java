@@ -1,6 +1,7 @@
 package com.lanvevia.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -8,6 +9,9 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.lanvevia.R;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.media.BaseShareContent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,4 +84,30 @@ public class ShareUtils {
 			oks.show(activity);
 		}
 		}	
+
+	/**
+	 * 友盟分享面板(替身里没有面板,也不分享)
+	 */
+	public static void share(Context context, String title, String content, String image, String url) {
+		share(context, title, content, image, url, null);
+	}
+
+	/** listener: 面板打开 a(),关闭 b();没有面板,立即关闭 */
+	public static void share(Context context, String title, String content, String image, String url,
+			SocializeListeners.UMShareBoardListener listener) {
+		if (listener != null) {
+			listener.a();
+			listener.b();
+		}
+	}
+
+	/**
+	 * 分享到指定平台:填好分享内容(替身不发送)
+	 */
+	public static void share(Context context, BaseShareContent shareContent, SHARE_MEDIA media, String title,
+			String content, String image, String url) {
+		shareContent.setTitle(title);
+		shareContent.setShareContent(content);
+		shareContent.setTargetUrl(url);
+	}
 }

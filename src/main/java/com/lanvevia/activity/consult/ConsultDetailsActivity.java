@@ -124,7 +124,7 @@ public class ConsultDetailsActivity extends BaseActivity {
 					mActivity, false, true) {
 				@Override
 				public void success(String info_data) {
-					consultBean = JsonUtils.parseJson(info_data,
+					consultBean = JsonUtils.fromJson(info_data,
 							ConsultBean.class);
 					processData();
 				}
@@ -152,7 +152,7 @@ public class ConsultDetailsActivity extends BaseActivity {
 					mActivity, false, true) {
 				@Override
 				public void success(String info_data) {
-					consultBean = JsonUtils.parseJson(info_data,
+					consultBean = JsonUtils.fromJson(info_data,
 							ConsultBean.class);
 					processData();
 				}
@@ -199,7 +199,7 @@ public class ConsultDetailsActivity extends BaseActivity {
 				false, true) {
 			@Override
 			public void success(String info_data) {
-				consultBean = JsonUtils.parseJson(info_data, ConsultBean.class);
+				consultBean = JsonUtils.fromJson(info_data, ConsultBean.class);
 				processData();
 			}
 
@@ -836,7 +836,7 @@ public class ConsultDetailsActivity extends BaseActivity {
 					mActivity, false, true) {
 				@Override
 				public void success(String info_data) {
-					consultBean = JsonUtils.parseJson(info_data,
+					consultBean = JsonUtils.fromJson(info_data,
 							ConsultBean.class);
 					processData();
 				}

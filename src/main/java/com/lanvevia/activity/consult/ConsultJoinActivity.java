@@ -100,7 +100,7 @@ public class ConsultJoinActivity extends BaseActivity {
 					// Each array element is parsed separately and appended. The list is never
 					// cleared, so the data is loaded only once per screen.
 					for (int i = 0; i < jsonArray.length(); i++) {
-						ConsultJoinBean cjb = JsonUtils.parseJson(
+						ConsultJoinBean cjb = JsonUtils.fromJson(
 								jsonArray.get(i).toString(),
 								ConsultJoinBean.class);
 						joinBeans.add(cjb);

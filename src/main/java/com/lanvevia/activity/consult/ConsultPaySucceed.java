@@ -43,7 +43,7 @@ public class ConsultPaySucceed extends BaseActivity {
     private ConsultBean consultBean;
 
     @Override
-    protected void setLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.activity_consult_pay_succeed);
     }
 
@@ -53,7 +53,7 @@ public class ConsultPaySucceed extends BaseActivity {
         // Without the bean nothing can be shown, so the screen closes at once instead of failing
         // later on a null field.
         if(consultBean == null){
-            app.showToast("未知错误");
+            app.toast("未知错误");
             finish();
             return;
         }
@@ -78,7 +78,7 @@ public class ConsultPaySucceed extends BaseActivity {
      * returns to the payment flow.
      */
     @Event({R.id.iv_back, R.id.tv_weixin, R.id.tv_pengyou})
-    private void onClick(View view) {
+    public void onClick(View view) {
         WeiXinShareContent weiXinShareContent;
         switch (view.getId()){
             case R.id.iv_back:

@@ -13,7 +13,7 @@ import com.lanvevia.R;
 import com.lanvevia.api.ApiUrls;
 import com.lanvevia.base.BaseActivity;
 import com.lanvevia.bean.json.ScreenBean;
-import com.lanvevia.utils.DensityUtils;
+import com.lanvevia.utils.DensityUtil;
 import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.JsonUtils;
 import com.lanvevia.widght.LinearLineWrapLayout;
@@ -44,7 +44,7 @@ public class ConsultScreenActivity extends BaseActivity {
     private ScreenBean screenBean;
 
     @Override
-    protected void setLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.consult_screen);
     }
 
@@ -78,7 +78,7 @@ public class ConsultScreenActivity extends BaseActivity {
     private void loadConditions(){
         RequestParams params = new RequestParams(ApiUrls.getUrl("utils/searchCondition"));
         params.addBodyParameter("type","1");
-        request(params, new HttpCallback(context) {
+        sendRequest(params, new HttpCallback(context) {
             @Override
             public void success(String json) {
                 screenBean = JsonUtils.fromJson(json, ScreenBean.class);
@@ -110,7 +110,7 @@ public class ConsultScreenActivity extends BaseActivity {
                 // from 10dp.
                 textView.setPadding(40,30,40,30);
                 LinearLineWrapLayout.LayoutParams params = new LinearLineWrapLayout.LayoutParams(LinearLineWrapLayout.LayoutParams.WRAP_CONTENT,LinearLineWrapLayout.LayoutParams.WRAP_CONTENT);
-                params.rightMargin = DensityUtils.dip2px(context, 10);
+                params.rightMargin = DensityUtil.pid2px(context, 10);
                 params.topMargin = 20;
                 if(!screenBean.getPrice().get(i).isSelect()){
                     textView.setBackground(getResources().getDrawable(R.drawable.rectangle_f2f2f2));
@@ -150,7 +150,7 @@ public class ConsultScreenActivity extends BaseActivity {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
                 textView.setPadding(40,30,40,30);
                 LinearLineWrapLayout.LayoutParams params = new LinearLineWrapLayout.LayoutParams(LinearLineWrapLayout.LayoutParams.WRAP_CONTENT,LinearLineWrapLayout.LayoutParams.WRAP_CONTENT);
-                params.rightMargin = DensityUtils.dip2px(context, 10);
+                params.rightMargin = DensityUtil.pid2px(context, 10);
                 params.topMargin = 20;
                 if(!screenBean.getOptype().get(i).isSelect()){
                     textView.setBackground(getResources().getDrawable(R.drawable.rectangle_f2f2f2));
@@ -187,7 +187,7 @@ public class ConsultScreenActivity extends BaseActivity {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
                 textView.setPadding(40,30,40,30);
                 LinearLineWrapLayout.LayoutParams params = new LinearLineWrapLayout.LayoutParams(LinearLineWrapLayout.LayoutParams.WRAP_CONTENT,LinearLineWrapLayout.LayoutParams.WRAP_CONTENT);
-                params.rightMargin = DensityUtils.dip2px(context, 10);
+                params.rightMargin = DensityUtil.pid2px(context, 10);
                 params.topMargin = 20;
                 if(!screenBean.getCtype().get(i).isSelect()){
                     textView.setBackground(getResources().getDrawable(R.drawable.rectangle_f2f2f2));
@@ -218,7 +218,7 @@ public class ConsultScreenActivity extends BaseActivity {
     }
 
     @Event({R.id.iv_back, R.id.tv_register})
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()){
             case R.id.iv_back:
                 finish();

@@ -87,7 +87,7 @@ public class ConsultSearchActivity extends BaseActivity {
     };
 
     @Override
-    protected void setLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.consult_search);
     }
 
@@ -208,7 +208,7 @@ public class ConsultSearchActivity extends BaseActivity {
     }
 
     @Event({R.id.tv_cancel})
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_cancel:
                 if(getIntent().getBooleanExtra("isPerson",false)){
@@ -316,7 +316,7 @@ public class ConsultSearchActivity extends BaseActivity {
             if(TextUtils.isEmpty(daren)){
                 RequestParams params = new RequestParams(ApiUrls.getUrl("utils/searchKeyword"));
                 params.addBodyParameter("type","2");
-                request(params, new HttpCallback(context) {
+                sendRequest(params, new HttpCallback(context) {
                     @Override
                     public void success(String json) {
                         putCache("daren",json);
@@ -337,7 +337,7 @@ public class ConsultSearchActivity extends BaseActivity {
             if(TextUtils.isEmpty(xuqiu)){
                 RequestParams params = new RequestParams(ApiUrls.getUrl("utils/searchKeyword"));
                 params.addBodyParameter("type","1");
-                request(params, new HttpCallback(context) {
+                sendRequest(params, new HttpCallback(context) {
                     @Override
                     public void success(String json) {
                         putCache("xuqiu",json);

@@ -54,13 +54,13 @@ public class ConsultSearchResultActivity extends BaseActivity {
     public List<ConsultBean> consults = new ArrayList<>();
     private int page = 0;
     @Override
-    protected void setContentLayout(Bundle bundle) {
+    protected void initLayout(Bundle bundle) {
         setContentView(R.layout.consult_search_result);
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
         registerView.setVisibility(View.INVISIBLE);
         // A non-empty "search" extra means keyword mode; otherwise the list is filtered by "type"
         // and the title shows "typeName".
@@ -98,10 +98,10 @@ public class ConsultSearchResultActivity extends BaseActivity {
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Refreshing offline shows a toast and sends nothing, so the loaded rows stay on
                 // screen.
-                if (app.isNetworkAvailable()) {
+                if (app.checkNetworkInfo()) {
                     loadConsults(true);
                 } else {
-                    app.showToast("请检查网络链接");
+                    app.toast("请检查网络链接");
                 }
             }
         });
@@ -115,7 +115,7 @@ public class ConsultSearchResultActivity extends BaseActivity {
     }
 
     @Event({R.id.iv_search_null, R.id.iv_back})
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_search_null:
                 finish();
@@ -198,7 +198,7 @@ public class ConsultSearchResultActivity extends BaseActivity {
 
             @Override
             public void error(String error) {
-                app.showToast("请稍后重试");
+                app.toast("请稍后重试");
                 listView.onRefreshComplete();
             }
         });

@@ -69,13 +69,13 @@ public class MoreContentActivity extends BaseActivity {
     private int priceValue = 0;
     DecimalFormat priceFormat = new DecimalFormat(".00");
     @Override
-    protected void setContentLayout(Bundle bundle) {
+    protected void initLayout(Bundle bundle) {
         setContentView(R.layout.consult_morecontent);
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
         intent = getIntent();
         consult = (ConsultBean) intent.getSerializableExtra("consultBean");
         d();
@@ -138,7 +138,7 @@ public class MoreContentActivity extends BaseActivity {
             }
 
         } else {
-            app.showToast("参数有误");
+            app.toast("参数有误");
         }
     }
 
@@ -152,7 +152,7 @@ public class MoreContentActivity extends BaseActivity {
      * constants.
      */
     @Event({2131558724, 2131558730, 2131558667, 2131558676, 2131558673, 2131558674})
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
                 new AlertDialog.Builder(activity).setMessage("追加金额还未完成,真的放弃吗？")
@@ -174,7 +174,7 @@ public class MoreContentActivity extends BaseActivity {
                     priceValue = Integer.parseInt(priceInput.getText().toString()) + 10;
                     priceInput.setText(priceValue + "");
                 } else {
-                    app.showToast("请输入您的追加金额");
+                    app.toast("请输入您的追加金额");
                     priceInput.setFocusable(true);
                     priceInput.setFocusableInTouchMode(true);
                     priceInput.requestFocus();
@@ -187,7 +187,7 @@ public class MoreContentActivity extends BaseActivity {
                     // The minus button never goes below 10: with an input of 15, 15 - 10 = 5, so
                     // the field is reset to 10.
                     if (priceValue < 10) {
-                        app.showToast("酬金必须大于0");
+                        app.toast("酬金必须大于0");
                         priceInput.setText("10");
                     } else {
                         priceValue = Integer.parseInt(priceInput.getText().toString()) - 10;
@@ -195,7 +195,7 @@ public class MoreContentActivity extends BaseActivity {
                     }
 
                 } else {
-                    app.showToast("请输入您的追加金额");
+                    app.toast("请输入您的追加金额");
                     priceInput.setFocusable(true);
                     priceInput.setFocusableInTouchMode(true);
                     priceInput.requestFocus();
@@ -217,7 +217,7 @@ public class MoreContentActivity extends BaseActivity {
         List<String> list = new ArrayList<String>();
         // The list holds the signed "key=value" pairs; this request has no parameters, so it is
         // empty.
-        sendSignedRequest(Params, list, new HttpCallback(activity) {
+        sendRequest(Params, list, new HttpCallback(activity) {
 
             @Override
             public void success(String result) {
@@ -247,11 +247,11 @@ public class MoreContentActivity extends BaseActivity {
         Params.addBodyParameter("add_content", contentInput.getText().toString().trim());
         list.add("add_content=" + contentInput.getText().toString().trim());
 
-        sendSignedRequest(Params, list, new HttpCallback(activity) {
+        sendRequest(Params, list, new HttpCallback(activity) {
 
             @Override
             public void success(String result) {
-                app.showToast("补充需求成功!");
+                app.toast("补充需求成功!");
                 finish();
             }
         });
@@ -272,7 +272,7 @@ public class MoreContentActivity extends BaseActivity {
         Params.addBodyParameter("price", priceInput.getText().toString().trim());
         list.add("price=" + priceInput.getText().toString().trim());
 
-        sendSignedRequest(Params, list, new HttpCallback(activity) {
+        sendRequest(Params, list, new HttpCallback(activity) {
 
             @Override
             public void success(String result) {
@@ -292,7 +292,7 @@ public class MoreContentActivity extends BaseActivity {
         if (consult != null) {
             if (intent.getStringExtra("type").equals("1")) {
                 if (TextUtils.isEmpty(contentInput.getText().toString().trim())) {
-                    app.showToast("请输入需求内容");
+                    app.toast("请输入需求内容");
                     contentInput.setFocusable(true);
                     contentInput.setFocusableInTouchMode(true);
                     contentInput.requestFocus();
@@ -301,7 +301,7 @@ public class MoreContentActivity extends BaseActivity {
                 }
             } else if (intent.getStringExtra("type").equals("2")) {
                 if (TextUtils.isEmpty(priceInput.getText().toString().trim())) {
-                    app.showToast("请输入您的追加金额");
+                    app.toast("请输入您的追加金额");
                     priceInput.setFocusable(true);
                     priceInput.setFocusableInTouchMode(true);
                     priceInput.requestFocus();
@@ -311,7 +311,7 @@ public class MoreContentActivity extends BaseActivity {
             }
         } else {
             valid = false;
-            app.showToast("参数有误");
+            app.toast("参数有误");
         }
 
         return valid;
@@ -340,7 +340,7 @@ public class MoreContentActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onNeutral() {
+                                public void onDismiss() {
                                 }
                             });
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -149,13 +149,13 @@ public class MyConsultDetailsActivity extends BaseActivity {
 		// sent.
 		consultId = getIntent().getStringExtra("cid");
 		if(TextUtils.isEmpty(consultId)){
-			app.showToast("传递cid");
+			app.toast("传递cid");
 			finish();
 			return;
 		}else{
 			position = getIntent().getIntExtra("position",-1);
 			contentLayout.setVisibility(View.VISIBLE);
-			showLoading(loadImage);
+			startAnimation(loadImage);
 			shareText.setText("分享");
 			// Scrolling to 0 is done before any content loads, so the screen opens at the top.
 			// loadComments does the same again after the first layout of the list.
@@ -214,7 +214,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 
 			@Override
 			public void error(String error) {
-				app.showToast(error);
+				app.toast(error);
 				finish();
 			}
 		});
@@ -623,7 +623,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 				public void onClick(View v) {
 					// The cast depends on the adapter being built with the ArrayList from
 					// showDetails.
-					showImages(position,(ArrayList<String>)list,false);
+					imageBrower(position,(ArrayList<String>)list,false);
 				}
 			});
 			return convertView;
@@ -636,7 +636,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 	 */
 	@Event(value = { 2131558724, 2131558626, 2131559068, 2131559067, 2131559066, 2131559062,
 			2131559053, 2131559060, 2131558730, 2131559059, 2131558956 })
-	private void onClick(final View v) {
+	public void onClick(final View v) {
 		// Clicks are ignored until the details have loaded, including back via iv_back.
 		if(consult!=null){
 			switch (v.getId()) {
@@ -656,7 +656,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 				if(!TextUtils.isEmpty(consult.selected_user.uid)){
 					openUserInfo(consult.selected_user.uid);
 				}else{
-					app.showToast("请退出该页面重新进来");
+					app.toast("请退出该页面重新进来");
 				}
 				break;
 			case R.id.ll_add_header:
@@ -666,7 +666,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 				}
 				break;
 			case R.id.iv_sixin:
-				if(app.checkLogin()){
+				if(app.isLogin()){
 					SendConsultBean sendBean = new SendConsultBean();
 					// The chat preview uses at most the first 16 characters of the order content.
 					// For example, 20 characters become 16.
@@ -677,10 +677,10 @@ public class MyConsultDetailsActivity extends BaseActivity {
 					}
 					sendBean.status = consult.status;
 					sendBean.cid = consult.cid;
-					sendBean.uid = App.getInstance().getPreferences().getString("uid", "");
+					sendBean.uid = App.getInstance().getSetting().getString("uid", "");
 					// This flag is keyed per order and owner. It records whether the introductory
 					// order message still has to be sent before opening the chat.
-					boolean isDefaultMessage = app.getPreferences().getBoolean(consult.cid+":"+consult.uid, true);
+					boolean isDefaultMessage = app.getSetting().getBoolean(consult.cid+":"+consult.uid, true);
 					
 					if(isDefaultMessage){
 						TextMessage text = new TextMessage("来自订单号:"+consult.cid+" "+sendBean.content);
@@ -701,7 +701,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 											RongIM.getInstance().getRongIMClient().deleteMessages(mid);
 											RongIM.getInstance().startPrivateChat(context, consult.selected_user.uid, consult.selected_user.username);
 											MyConsultDetailsActivity.this.handler.sendEmptyMessageDelayed(2000, 500);
-											app.getPreferences().edit().putBoolean(consult.cid+":"+consult.uid, false).commit();
+											app.getSetting().edit().putBoolean(consult.cid+":"+consult.uid, false).commit();
 										}
 										
 										@Override
@@ -727,7 +727,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 					// message.
 					callPhone(Long.parseLong(consult.selected_user.bind_phone));
 				} catch (NumberFormatException e1) {
-					app.showToast("对方还没有绑定手机号码,您可以私信他");
+					app.toast("对方还没有绑定手机号码,您可以私信他");
 					e1.printStackTrace();
 				}
 				break;
@@ -761,7 +761,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 				// Both statuses open a chat with support. The delayed broadcast then sends the
 				// order bean to that chat.
 				case 9:
-					if(app.checkLogin()){
+					if(app.isLogin()){
 						RongIM.getInstance().startPrivateChat(context, consult.kefu_id, "示例平台客服");
 						handler.sendEmptyMessageDelayed(2000, 1000);
 					}
@@ -820,7 +820,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 	 * returned bean replaces consult.
 	 */
 	private void confirmComplete( final boolean doRequest) {
-		DialogUtils.showConfirmDialog(context, "提示", "确认后，您托管的酬金将支付给接单人。若事情已经办完，请点击确认。", "取消", "确定", new DialogUtils.DialogListener() {
+		DialogUtils.showDialog(context, "提示", "确认后，您托管的酬金将支付给接单人。若事情已经办完，请点击确认。", "取消", "确定", new DialogUtils.DialogListener() {
 			
 			@Override
 			public void onDismiss() {
@@ -840,7 +840,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 				sendRequest(params, new HttpCallback(context) {
 					@Override
 					public void success(String data) {
-						app.showToast("操作成功");
+						app.toast("操作成功");
 						consult = JsonUtils.fromJson(data, ConsultBean.class);
 						showDetails();
 					}
@@ -855,7 +855,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 	}
 
 	private void confirmDelay() {
-		DialogUtils.showConfirmDialog(context, "提示", "您确定要延长订单时间吗?", "取消", "确定", new DialogUtils.DialogListener() {
+		DialogUtils.showDialog(context, "提示", "您确定要延长订单时间吗?", "取消", "确定", new DialogUtils.DialogListener() {
 			
 			@Override
 			public void onDismiss() {
@@ -869,7 +869,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 					@Override
 					public void success(String data) {
 						consult = JsonUtils.fromJson(data, ConsultBean.class);
-						app.showToast("操作成功");
+						app.toast("操作成功");
 						showDetails();
 					}
 				});
@@ -960,7 +960,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 	 */
 	private void requestRefund(final String string) {
 		String message = "您确定真的要发起退款吗?";
-		DialogUtils.showConfirmDialog(context, "警告--退款", message, "取消", "确定", new DialogUtils.DialogListener() {
+		DialogUtils.showDialog(context, "警告--退款", message, "取消", "确定", new DialogUtils.DialogListener() {
 			
 			@Override
 			public void onDismiss() {
@@ -994,7 +994,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 	 * order to support review.
 	 */
 	private void submitEvidence() {
-		DialogUtils.showConfirmDialog(context, "提示","请在48小时内向客服发送有利证明,以便于客服对本订单的完成情况做出判断。", "取消", "确定", new DialogUtils.DialogListener() {
+		DialogUtils.showDialog(context, "提示","请在48小时内向客服发送有利证明,以便于客服对本订单的完成情况做出判断。", "取消", "确定", new DialogUtils.DialogListener() {
 			@Override
 			public void onDismiss() {
 			}
@@ -1008,7 +1008,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 				sendRequest(params, new HttpCallback(context) {
 					@Override
 					public void success(String data) {
-						app.showToast("操作成功。客服准备介入");
+						app.toast("操作成功。客服准备介入");
 						consult = JsonUtils.fromJson(data, ConsultBean.class);
 						showDetails();
 					}
@@ -1141,10 +1141,10 @@ public class MyConsultDetailsActivity extends BaseActivity {
 					// A zero rating is raised to 1 and nothing is submitted, so the user has to
 					// press confirm again.
 					if (ratingBar.getRating() == 0) {
-						app.showToast("您还是适当的打点分吧！自动选择1分");
+						app.toast("您还是适当的打点分吧！自动选择1分");
 						ratingBar.setRating(1);
 					}else if(TextUtils.isEmpty(input.getText().toString().trim())){
-						app.showToast("TA办得好不好呢?简单说两句吧");
+						app.toast("TA办得好不好呢?简单说两句吧");
 					}else {
 						RequestParams params  = new RequestParams(ApiUrls.getUrl("consult/evalutaion"));
 						params.addBodyParameter("cid", consult.cid);
@@ -1156,7 +1156,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 							public void success(String data) {
 								ratingDialog.dismiss();
 								bottomLayout.setVisibility(View.GONE);
-								DialogUtils.showMessageDialog(context, "提示", "评价成功", "关闭",null);
+								DialogUtils.showDialog(context, "提示", "评价成功", "关闭",null);
 							}
 						});
 					}
@@ -1196,7 +1196,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
         	@Override
 			public void onClick(View v) {
         		if (TextUtils.isEmpty(replyInput.getText().toString())) {
-					app.showToast("评论内容不能为空");
+					app.toast("评论内容不能为空");
 				} else {
 					RequestParams params = new RequestParams(ApiUrls.getUrl("consult/postReply"));
 					params.addBodyParameter("cid", cid);
@@ -1221,7 +1221,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
         ColorDrawable cd = new ColorDrawable(0x00000000);
         replyPopup.setBackgroundDrawable(cd);
         replyPopup.setOutsideTouchable(true);
-        replyPopup.showAtLocation(findViewById(R.id.rl_bottom), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
+        replyPopup.showAtLocation((View) findViewById(R.id.rl_bottom), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
         replyPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {

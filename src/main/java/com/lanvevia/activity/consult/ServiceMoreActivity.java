@@ -62,12 +62,12 @@ public class ServiceMoreActivity extends BaseActivity {
     private int page=0;
 
     @Override
-    protected void initContentView(Bundle bundle) {
+    protected void initLayout(Bundle bundle) {
         setContentView(R.layout.service_more);
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         titleView.setText("更多服务");
         registerView.setText("搜索");
 
@@ -116,7 +116,7 @@ public class ServiceMoreActivity extends BaseActivity {
                     // An empty array adds nothing but still refreshes the adapter; a malformed
                     // item stops the loop and keeps only the rows parsed before it.
                     for(int i=0;i<len;i++){
-                        darens.add(JsonUtils.parseObject(array.getString(i),FindHomeDarenBean.class));
+                        darens.add(JsonUtils.fromJson(array.getString(i),FindHomeDarenBean.class));
                     }
 
                     // The adapter is created once on the first successful response and reused
@@ -141,7 +141,7 @@ public class ServiceMoreActivity extends BaseActivity {
             @Override
             public void error(String msg) {
                 super.error(msg);
-                app.showToast("加载失败请刷新重试");
+                app.toast("加载失败请刷新重试");
             }
         });
     }
@@ -152,7 +152,7 @@ public class ServiceMoreActivity extends BaseActivity {
     }
 
     @Event({R.id.iv_back,R.id.tv_register})
-    private void onClick(View view){
+    public void onClick(View view){
         switch (view.getId()){
             case R.id.iv_back:
                 finish();
@@ -272,7 +272,7 @@ public class ServiceMoreActivity extends BaseActivity {
             darenViewHolder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openUserPage(bean.uid);
+                    openUserInfo(bean.uid);
                 }
             });
 

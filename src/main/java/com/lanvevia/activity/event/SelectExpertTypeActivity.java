@@ -123,7 +123,7 @@ public class SelectExpertTypeActivity extends BaseActivity {
 			else {
 				holder = (SelectExpertTypeActivity.ExpertTypeHolder) convertView.getTag();
 			}
-			final LoveTagBean tag = items.get(position);
+			final LoveTagBean tag = list.get(position);
 
 			holder.checkBox.setText(tag.name);
 			// The listener is replaced on every bind, so a recycled row always returns the tag of
@@ -151,7 +151,7 @@ public class SelectExpertTypeActivity extends BaseActivity {
     }
 
 	@Override
-	protected void setupLayout(Bundle savedInstanceState) {
+	protected void initLayout(Bundle savedInstanceState) {
 		setContentView(R.layout.searchexperttype);
 	}
 }

@@ -71,8 +71,8 @@ public class ActiveActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void initView() {
-		super.initView();
+	protected void initViews() {
+		super.initViews();
 		titleText.setText("最新活动");
 		registerText.setVisibility(View.INVISIBLE);
 		// The first load runs before the listeners are set, so the first page is requested as soon
@@ -94,11 +94,11 @@ public class ActiveActivity extends BaseActivity {
 						intent.putExtra("content", "邀请没用过高朋汇的朋友使用，你和 ta 都可以得到现金大礼！好东西要和朋友分享。");
 					}else if (!TextUtils.isEmpty(actBean.sign) && actBean.sign.equals("summoned")) {
 						intent.putExtra("title", "来帮ta通过达人认证");
-						intent.putExtra("content", app.getPrefs().getString("username", "")+"正在认证成为高朋汇达人，快来帮ta验明正身");
+						intent.putExtra("content", app.getSetting().getString("username", "")+"正在认证成为高朋汇达人，快来帮ta验明正身");
 					}
 					startActivity(intent);
 				}else {
-					app.showToast("no Active, can't jump it's details html");
+					app.toast("no Active, can't jump it's details html");
 				}
 				
 				
@@ -225,7 +225,7 @@ public class ActiveActivity extends BaseActivity {
 				holder = (ActiveViewHolder) convertView.getTag();
 			}
 			
-			ActivityBean active = items.get(position);
+			ActivityBean active = list.get(position);
 			// Empty time or cover values leave the recycled row's previous text or image in place.
 			if (!TextUtils.isEmpty(active.end_time_zh)) {
 				holder.timeText.setText(active.end_time_zh);
@@ -240,7 +240,7 @@ public class ActiveActivity extends BaseActivity {
 		
 	}
 	@Override
-	protected void setupLayout(Bundle savedInstanceState) {
+	protected void initLayout(Bundle savedInstanceState) {
 		setContentView(R.layout.active_list);
 	}
 	

@@ -113,7 +113,7 @@ public class AddressBookActivity extends BaseActivity {
 					// array stops parsing and leaves the attention section as it was.
 					JSONArray jsonArray= new JSONArray(msg.obj.toString()) ;
 					for (int i = 0; i < jsonArray.length(); i++) {
-						addressBooks.add(JsonUtils.parseJson(jsonArray.get(i).toString(), AddressBook.class)) ;
+						addressBooks.add(JsonUtils.fromJson(jsonArray.get(i).toString(), AddressBook.class)) ;
 					}
 					
 					if(addressBooks.isEmpty())

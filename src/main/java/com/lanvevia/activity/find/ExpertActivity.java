@@ -82,8 +82,8 @@ public class ExpertActivity extends BaseActivity{
 	}
 	
 	@Override
-	protected void initView() {
-		super.initView();
+	protected void initViews() {
+		super.initViews();
 		titleText.setText("达人推荐");
 		registerText.setVisibility(View.INVISIBLE);
 		
@@ -91,13 +91,13 @@ public class ExpertActivity extends BaseActivity{
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Refresh clears the search filters, so pulling down always returns the full list.
-				if(app.isNetworkConnected()) {
+				if(app.checkNetworkInfo()) {
 					type = "";
 					keyword = "";
 					loadExperts(true);
 				}
 				else {
-					app.showToast("请检查网络链接");
+					app.toast("请检查网络链接");
 				}
 			}
 		});
@@ -200,7 +200,7 @@ public class ExpertActivity extends BaseActivity{
 			final ImageView follow = (ImageView) convertView.findViewById(R.id.iv_expert_attention);
 			TextView remark = (TextView) convertView.findViewById(R.id.tv_expert_details);
 
-			final AddressBook expert = items.get(position);
+			final AddressBook expert = list.get(position);
 			// An empty bgimg leaves the recycled row's previous background image in place.
 			if (!TextUtils.isEmpty(expert.bgimg)) {
 				app.getImageLoader().displayImage(expert.bgimg, expertBg);
@@ -248,7 +248,7 @@ public class ExpertActivity extends BaseActivity{
 				public void onClick(View v) {
 					// Clicks do nothing unless the user is logged in; clickedIndex is saved before
 					// the profile opens.
-					if(isLoggedIn()) {
+					if(isLogin()) {
 						clickedIndex = position;
 						
 						startActivityForResult(new Intent(activity, SpaceActivity.class).putExtra("uid", expert.uid), REQUEST_FOLLOW);
@@ -259,7 +259,7 @@ public class ExpertActivity extends BaseActivity{
 			follow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(isLoggedIn()) {
+					if(isLogin()) {
 						toggleFollow(expert, follow);
 					}
 				}
@@ -270,12 +270,26 @@ public class ExpertActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void setupLayout(Bundle savedInstanceState) {
+	protected void initLayout(Bundle savedInstanceState) {
 		setContentView(R.layout.expert);
+	}
+
+	/** 关注或取消关注,成功后换图标 */
+	private void toggleFollow(final AddressBook expert, final ImageView follow) {
+		RequestParams params = new RequestParams(ApiUrls.getUrl(expert.is_followed ? "Group/exitFollower" : "Group/addFollower"));
+		params.addBodyParameter("fid", expert.uid);
+		sendRequest(params, new HttpCallback(activity, false, true) {
+			@Override
+			public void success(String result) {
+				expert.is_followed = !expert.is_followed;
+				follow.setImageResource(expert.is_followed ? R.drawable.attention_y : R.drawable.attention_n);
+				app.toast(expert.is_followed ? "关注成功" : "取消关注");
+			}
+		});
 	}
 	
 	@Event(value = { R.id.iv_back, R.id.rl_scan ,R.id.iv_search_null})
-	private void onClick(View view) {
+	public void onClick(View view) {
 		switch (view.getId()) {
 		// Tapping the empty image clears the search filters and reloads from page 1.
 		case R.id.iv_search_null:

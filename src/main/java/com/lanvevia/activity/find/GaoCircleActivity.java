@@ -150,7 +150,7 @@ public class GaoCircleActivity extends BaseActivity {
 						return;
 					}
 					for (int i = 0; i < jsonArray.length(); i++) {
-						mGaoCircleBeans.add(JsonUtils.parseJson(jsonArray.get(i).toString(), GaoCircleBean.class));
+						mGaoCircleBeans.add(JsonUtils.fromJson(jsonArray.get(i).toString(), GaoCircleBean.class));
 					}
 					// The adapter wraps mGaoCircleBeans itself, not a copy. Later adds and clears
 					// on that list show up after notifyDataSetChanged without replacing the
@@ -421,7 +421,7 @@ public class GaoCircleActivity extends BaseActivity {
 						@Override
 						public void success(String info_data) {
 							app.toast("评论");
-							CircleComment parseJson = JsonUtils.parseJson(info_data, CircleComment.class);
+							CircleComment parseJson = JsonUtils.fromJson(info_data, CircleComment.class);
 							// positon is the adapter position captured at bind time. If a refresh
 							// clears or reorders the list before this reply arrives, the comment
 							// lands on another row, or the lookup throws.
@@ -447,7 +447,7 @@ public class GaoCircleActivity extends BaseActivity {
 		commentPPP.setOutsideTouchable(true);
 		// Anchors to a view with id v in this activity's layout. The popup is placed at the bottom
 		// right of the window.
-		commentPPP.showAtLocation(findViewById(R.id.v), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
+		commentPPP.showAtLocation((View) findViewById(R.id.v), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
 		commentPPP.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {

@@ -182,7 +182,7 @@ public class GaoCircleDetailsActivity extends BaseActivity {
 							JSONArray jsonArray = new JSONArray(
 									jsonObject.getString("info_data"));
 							for (int i = 0; i < jsonArray.length(); i++) {
-								GaoCircleBean parseJson = (GaoCircleBean) JsonUtils.parseJson(jsonArray.get(i).toString(),GaoCircleBean.class);
+								GaoCircleBean parseJson = (GaoCircleBean) JsonUtils.fromJson(jsonArray.get(i).toString(),GaoCircleBean.class);
 								mGaoCircleBeans.add(parseJson);
 							}
 							// The adapter is created on the first successful response and reused
@@ -235,7 +235,7 @@ public class GaoCircleDetailsActivity extends BaseActivity {
 						@Override
 						public void success(String info_data) {
 							app.toast("评论");
-							CircleComment parseJson = (CircleComment) JsonUtils.parseJson(info_data,CircleComment.class);
+							CircleComment parseJson = (CircleComment) JsonUtils.fromJson(info_data,CircleComment.class);
 							// The new comment is appended straight to the local list of replies at
 							// positon, so it shows without reloading the page. positon must still
 							// index the same post, and a refresh in between could shift it.
@@ -257,7 +257,7 @@ public class GaoCircleDetailsActivity extends BaseActivity {
 		getWindow().setAttributes(lp);
 		commentPPP.setBackgroundDrawable(cd);
 		commentPPP.setOutsideTouchable(true);
-		commentPPP.showAtLocation(findViewById(R.id.v), Gravity.BOTTOM
+		commentPPP.showAtLocation((View) findViewById(R.id.v), Gravity.BOTTOM
 				| Gravity.RIGHT, 0, 0);
 		commentPPP.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override

@@ -25,7 +25,7 @@ import com.lanvevia.api.ApiUrls;
 import com.lanvevia.base.BaseActivity;
 import com.lanvevia.base.BaseListAdapter;
 import com.lanvevia.bean.json.IntellBean;
-import com.lanvevia.utils.DensityUtils;
+import com.lanvevia.utils.DensityUtil;
 import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.JsonUtils;
 import com.lanvevia.widght.CircleImageView;
@@ -90,7 +90,7 @@ public class IntellActivity extends BaseActivity {
                         for (int i = 0; i < array.length(); i++) {
                             // Authors are appended, never cleared, so each successful expert reply
                             // adds more entries.
-                            authors.add(JsonUtils.parse(array.get(i).toString(), IntellBean.class));
+                            authors.add(JsonUtils.fromJson(array.get(i).toString(), IntellBean.class));
                         }
                         if (authors.size() != 0) {
                             View view = View.inflate(context, R.layout.special_author_headerview, null);
@@ -110,17 +110,17 @@ public class IntellActivity extends BaseActivity {
     };
 
     @Override
-    protected void initContentView(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.intell_addknowledge);
     }
 
     @Override
-    protected void initExtras() {
+    protected void initData() {
     }
 
     @Override
-    protected void initEvents() {
-        super.initEvents();
+    protected void initEvent() {
+        super.initEvent();
         intent = getIntent();
         targetUid = intent.getStringExtra("uid");
         // A non-empty uid means space mode, showing only that user's items under "<username>的知识".
@@ -154,11 +154,11 @@ public class IntellActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(context, IntellDetailsActivity.class);
                 if (authors.size() != 0) {
-                    intent.putExtra("webUrl", ApiUrls.webHost + "/boutique/view?token=" + application.getSharedPrefs()
+                    intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view?token=" + app.getSetting()
                         .getString("token", "") + "&id=" + beans.get(position - 2).id);
                     intent.putExtra("intellBean", (Serializable) beans.get(position - 2));
                 } else {
-                    intent.putExtra("webUrl", ApiUrls.webHost + "/boutique/view?token=" + application.getSharedPrefs()
+                    intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view?token=" + app.getSetting()
                         .getString("token", "") + "&id=" + beans.get(position - 1).id);
                     intent.putExtra("intellBean", (Serializable) beans.get(position - 1));
                 }
@@ -208,7 +208,7 @@ public class IntellActivity extends BaseActivity {
             page = 0;
             beans.clear();
         }
-        RequestParams params = new RequestParams(ApiUrls.buildUrl("boutique/lists"));
+        RequestParams params = new RequestParams(ApiUrls.getUrl("boutique/lists"));
         // Each body parameter is also added to sign as "name=value" in the same order, so any new
         // parameter must be added to both.
         List <String> sign = new ArrayList<>();
@@ -254,7 +254,7 @@ public class IntellActivity extends BaseActivity {
             page = 0;
             beans.clear();
         }
-        String url = ApiUrls.buildUrl("boutique/space_bou_list");
+        String url = ApiUrls.getUrl("boutique/space_bou_list");
         RequestParams params = new RequestParams(url);
         List <String> sign = new ArrayList<>();
         params.addBodyParameter("page", "" + ++ page);
@@ -285,7 +285,7 @@ public class IntellActivity extends BaseActivity {
      * 专家列表
      */
     private void loadExpertList() {
-        String url = ApiUrls.buildUrl("Boutique/darenList");
+        String url = ApiUrls.getUrl("Boutique/darenList");
         RequestParams params = new RequestParams(url);
         List <String> sign = new ArrayList<>();
         sendRequest(params, sign, new HttpCallback(context, false, true) {
@@ -316,7 +316,7 @@ public class IntellActivity extends BaseActivity {
         try {
             JSONArray array = new JSONArray(obj);
             for (int i = 0; i < array.length(); i++) {
-                beans.add(JsonUtils.parse(array.get(i).toString(), IntellBean.class));
+                beans.add(JsonUtils.fromJson(array.get(i).toString(), IntellBean.class));
             }
 
             if (previousSize == beans.size()){
@@ -369,11 +369,11 @@ public class IntellActivity extends BaseActivity {
             final CircleImageView avator = (CircleImageView) view.findViewById(R.id.civ_usericon);
             TextView name = (TextView) view.findViewById(R.id.tv_name);
             LinearLayout.LayoutParams params = new LinearLayout.
-                LayoutParams(DensityUtils.dip2px(context, 57), DensityUtils.dip2px(context, 102));
-            params.rightMargin = DensityUtils.dip2px(context, 22);
+                LayoutParams(DensityUtil.pid2px(context, 57), DensityUtil.pid2px(context, 102));
+            params.rightMargin = DensityUtil.pid2px(context, 22);
             // Authors without an avatar URL get the default user image instead.
             if (!TextUtils.isEmpty(authors.get(i).avatar_img)) {
-                application.getImageLoader().displayImage(authors.get(i).avatar_img, avator);
+                app.getImageLoader().displayImage(authors.get(i).avatar_img, avator);
                 avator.setTag(i);
             } else {
                 avator.setImageDrawable(getResources().getDrawable(R.drawable.default_user_img));
@@ -406,11 +406,11 @@ public class IntellActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.tv_title:
-                startActivity(new Intent(context, WebActivity.class).putExtra("webUrl", ApiUrls.pageHost + "portal/page/zzs"));
+                startActivity(new Intent(context, WebActivity.class).putExtra("webUrl", ApiUrls.WEB_URL + "portal/page/zzs"));
                 break;
             case R.id.tv_publish_intell:
-                // Publishing opens only after checkLogin() passes.
-                if (checkLogin()){
+                // Publishing opens only after isLogin() passes.
+                if (isLogin()){
                     startActivity(new Intent(context, MyIntellActivity.class));
                 }
                 break;
@@ -482,7 +482,7 @@ public class IntellActivity extends BaseActivity {
                 }
             });
             if (!TextUtils.isEmpty(bean.cover)){
-                application.getImageLoader().displayImage(bean.cover, holder.pic);
+                app.getImageLoader().displayImage(bean.cover, holder.pic);
             }
             // In space mode all items share one author, so the name and avatar are hidden but
             // still take up space.
@@ -494,7 +494,7 @@ public class IntellActivity extends BaseActivity {
                 holder.avatar.setVisibility(View.VISIBLE);
             }
             if (!TextUtils.isEmpty(bean.avatar_img)){
-                application.getImageLoader().displayImage(bean.avatar_img, holder.avatar);
+                app.getImageLoader().displayImage(bean.avatar_img, holder.avatar);
             }
             // The summary area is removed entirely when there is no summary, so the row shrinks.
             if (TextUtils.isEmpty(bean.summary)){

@@ -27,7 +27,7 @@ import com.lanvevia.bean.json.ConsultBean;
 import com.lanvevia.bean.json.IntellBean;
 import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.JsonUtils;
-import com.lanvevia.utils.LogUtils;
+import com.lanvevia.utils.MLog;
 import com.lanvevia.utils.ShareUtils;
 import com.umeng.socialize.sso.UMSsoHandler;
 
@@ -84,11 +84,11 @@ public class IntellDetailsActivity extends BaseActivity {
             params.addBodyParameter("id", intellId);
             requests.add("type=json");
             requests.add("id=" + intellId);
-            postRequest(params, requests, new HttpCallback(context) {
+            sendRequest(params, requests, new HttpCallback(context) {
                 @Override
                 public void success(String result) {
                     intellBean = JsonUtils.fromJson(result, IntellBean.class);
-                    loadUrlAsync(webView,ApiUrls.WEB_HOST + "/boutique/view?token=" + app.getPreferences()
+                    loadUrlAsync(webView,ApiUrls.BASE_URL + "/boutique/view?token=" + app.getSetting()
                             .getString("token", "") + "&id=" + intellBean.id);
                 }
             });
@@ -98,7 +98,7 @@ public class IntellDetailsActivity extends BaseActivity {
             if (TextUtils.isEmpty(intellId)) {
                 intellBean = (IntellBean) getIntent().getSerializableExtra("intellBean");
                 if (intellBean == null) {
-                    app.showToast("咨询参数异常");
+                    app.toast("咨询参数异常");
                     finish();
                 }
             }
@@ -107,9 +107,6 @@ public class IntellDetailsActivity extends BaseActivity {
     }
 
 
-    @Override
-    protected void onPostInit() {
-    }
 
 
     private void initWebView() {
@@ -127,10 +124,10 @@ public class IntellDetailsActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                LogUtils.log("请求地址" + url);
+                MLog.e("请求地址" + url);
 
                 if (url.contains("lanvevia://donation")) {
-                    if (checkLogin()) {
+                    if (isLogin()) {
                         HashMap<String, String> map = new HashMap<>();
                         String substringUrl = url.substring(url.indexOf("?") + 1);
                         String[] split = substringUrl.split("&");
@@ -145,7 +142,7 @@ public class IntellDetailsActivity extends BaseActivity {
                         IntellDetailsActivity.this.showDonationDialog(map.get("id"), map.get("type"));
                     }
                 }else if (url.contains("lanvevia://space")) {
-                    if (checkLogin()) {
+                    if (isLogin()) {
                         String substringUrl = url.substring(url.indexOf("?") + 1);
                         String[] split = substringUrl.split("&");
                         String id = split[0].split("=")[1];
@@ -153,7 +150,7 @@ public class IntellDetailsActivity extends BaseActivity {
                         IntellDetailsActivity.this.finish();
                     }
                 }else if (url.contains("lanvevia://intellUpdate")) {
-                    if (checkLogin()) {
+                    if (isLogin()) {
                         HashMap<String, String> map = new HashMap<>();
                         String substringUrl = url.substring(url.indexOf("?") + 1);
                         String[] split = substringUrl.split("&");
@@ -165,7 +162,7 @@ public class IntellDetailsActivity extends BaseActivity {
                                 map.put(split1[0], split1[1]);
                             }
                         }
-                        LogUtils.log(url);
+                        MLog.e(url);
                         try {
                             IntellDetailsActivity.this.startActivity(new Intent(context, PublishIntellActivity.class).putExtra("id", URLDecoder.decode(map.get("id"), "utf-8")));
                             IntellDetailsActivity.this.finish();
@@ -175,7 +172,7 @@ public class IntellDetailsActivity extends BaseActivity {
 
                     }
                 }else if (url.contains("lanvevia://share")) {
-                    if (checkLogin()) {
+                    if (isLogin()) {
                         HashMap<String, String> map = new HashMap<>();
                         String substringUrl = url.substring(url.indexOf("?") + 1);
                         String[] split = substringUrl.split("&");
@@ -230,7 +227,7 @@ public class IntellDetailsActivity extends BaseActivity {
         if (getIntent().getSerializableExtra("intellBean") != null) {
             if (TextUtils.isEmpty(getIntent().getDataString())) {
                 if (TextUtils.isEmpty(getIntent().getStringExtra("webUrl"))) {
-                    loadUrlAsync(webView,ApiUrls.DEFAULT_WEB_URL);
+                    loadUrlAsync(webView,ApiUrls.WEB_URL);
                 } else {
                     loadUrlAsync(webView,getIntent().getStringExtra("webUrl"));
                 }
@@ -263,7 +260,7 @@ public class IntellDetailsActivity extends BaseActivity {
     }
 
     @Event({R.id.iv_back,R.id.tv_register})
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
                 finish();
@@ -271,12 +268,12 @@ public class IntellDetailsActivity extends BaseActivity {
             case R.id.tv_register:
                 try {
                     if (intellBean==null){
-                        app.showToast("数据异常不可分享");
+                        app.toast("数据异常不可分享");
                     }else {
-                        ShareUtils.share(context, "乐知堂涨知识 —" + intellBean.subject, intellBean.summary, intellBean.cover, ApiUrls.WEB_HOST + "/boutique/view?id=" + intellBean.id + "&share=true");
+                        ShareUtils.share(context, "乐知堂涨知识 —" + intellBean.subject, intellBean.summary, intellBean.cover, ApiUrls.BASE_URL + "/boutique/view?id=" + intellBean.id + "&share=true");
                     }
                 } catch (Exception e) {
-                    app.showToast("正在加载中。请稍等");
+                    app.toast("正在加载中。请稍等");
                 }
                 break;
         }
@@ -356,7 +353,7 @@ public class IntellDetailsActivity extends BaseActivity {
                     break;
                 case 2000:
                     if (TextUtils.isEmpty(priceInput.getText().toString().trim())) {
-                        app.showToast("请输入打赏金额或者点击右边骰子");
+                        app.toast("请输入打赏金额或者点击右边骰子");
                         return;
                     }
                     try {
@@ -375,7 +372,7 @@ public class IntellDetailsActivity extends BaseActivity {
                             params.addBodyParameter("price", priceInput.getText().toString().trim());
                             requests.add("price=" + priceInput.getText().toString().trim());
                         }
-                        IntellDetailsActivity.this.postRequest(params, requests, new HttpCallback(context) {
+                        IntellDetailsActivity.this.sendRequest(params, requests, new HttpCallback(context) {
                             @Override
                             public void success(String result) {
                                 ConsultBean consultBean = JsonUtils.fromJson(result, ConsultBean.class);
@@ -385,7 +382,7 @@ public class IntellDetailsActivity extends BaseActivity {
                             }
                         });
                     } catch (Exception e) {
-                        app.showToast("请不要输入中文");
+                        app.toast("请不要输入中文");
                     }
 
 

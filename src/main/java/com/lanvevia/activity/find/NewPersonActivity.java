@@ -132,7 +132,7 @@ public class NewPersonActivity extends BaseActivity {
 						try {
 							JSONArray jsonObject = new JSONArray(info_data);
 							for (int i = 0; i < jsonObject.length(); i++) {
-								linkManBeans.add(JsonUtils.parseJson(
+								linkManBeans.add(JsonUtils.fromJson(
 										jsonObject.get(i).toString(),
 										LinkManBean.class));
 							}

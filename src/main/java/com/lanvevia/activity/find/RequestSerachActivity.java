@@ -252,7 +252,7 @@ public class RequestSerachActivity extends BaseActivity{
 				try {
 					JSONArray jsonArray=new JSONArray(info_data);
 					for (int i = 0; i < jsonArray.length(); i++) {
-						LoveResouceBean lr = JsonUtils.parseJson(jsonArray.get(i).toString(), LoveResouceBean.class);
+						LoveResouceBean lr = JsonUtils.fromJson(jsonArray.get(i).toString(), LoveResouceBean.class);
 						mSystem.add(lr);
 					}
 					mLoveResouceAdapter = new LoveResouceAdapter(mActivity,mSystem);
@@ -274,7 +274,7 @@ public class RequestSerachActivity extends BaseActivity{
 		mSelectProfession.setOutsideTouchable(true);
 		// The popup is anchored to the window through rl_sex and pinned to the bottom right. The
 		// anchor only supplies the window token.
-		mSelectProfession.showAtLocation(this.findViewById(R.id.rl_sex), Gravity.BOTTOM| Gravity.RIGHT, 0, 0);
+		mSelectProfession.showAtLocation((View) this.findViewById(R.id.rl_sex), Gravity.BOTTOM| Gravity.RIGHT, 0, 0);
 		mSelectProfession.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {
@@ -388,7 +388,7 @@ public class RequestSerachActivity extends BaseActivity{
 		getWindow().setAttributes(lp);
 		mSelectProfession.setBackgroundDrawable(cd);
 		mSelectProfession.setOutsideTouchable(true);
-		mSelectProfession.showAtLocation(this.findViewById(R.id.rl_sex), Gravity.BOTTOM| Gravity.RIGHT, 0, 0);
+		mSelectProfession.showAtLocation((View) this.findViewById(R.id.rl_sex), Gravity.BOTTOM| Gravity.RIGHT, 0, 0);
 		mSelectProfession.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {

@@ -30,7 +30,7 @@ import com.lanvevia.base.BaseListAdapter;
 import com.lanvevia.bean.json.AddressBook;
 import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.JsonUtils;
-import com.lanvevia.utils.LogUtils;
+import com.lanvevia.utils.MLog;
 import com.lanvevia.widght.CircleImageView;
 import com.lanvevia.widght.NoScollerListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -126,7 +126,7 @@ public class SearchResultActivity extends BaseActivity {
      * 初始化
      */
     @Override
-    protected void initView(Bundle bundle) {
+    protected void initLayout(Bundle bundle) {
         // The layout must be chosen before any injected view is used, so the contacts case (type
         // 3) is decided here rather than in initData.
         intent = getIntent();
@@ -251,13 +251,10 @@ public class SearchResultActivity extends BaseActivity {
             contentLayout.setVisibility(View.VISIBLE);
             // The loading overlay stays up until the handler receives 200 or -100 from
             // readPhoneContacts.
-            showLoading(loadingImage);
+            startAnimation(loadingImage);
         }
     }
 
-    @Override
-    protected void onPostInit() {
-    }
 
     /**
      * Runs on the main thread. readPhoneContacts works on a worker thread and reports back only
@@ -369,7 +366,7 @@ public class SearchResultActivity extends BaseActivity {
 
 
         // 创建请求
-        request(params, sign, new HttpCallback(context, false, true) {
+        sendRequest(params, sign, new HttpCallback(context, false, true) {
             @Override
             public void success(String result) {
                 try {
@@ -440,18 +437,18 @@ public class SearchResultActivity extends BaseActivity {
         sign.add("page=" + pageOffset);
 
         // 当前地址
-        if (!TextUtils.isEmpty(app.getPrefs().getString("lng", ""))) {
-            params.addBodyParameter("lng", app.getPrefs().getString("lng", ""));
-            sign.add("lng=" + app.getPrefs().getString("lng", ""));
+        if (!TextUtils.isEmpty(app.getSetting().getString("lng", ""))) {
+            params.addBodyParameter("lng", app.getSetting().getString("lng", ""));
+            sign.add("lng=" + app.getSetting().getString("lng", ""));
         }
-        if (!TextUtils.isEmpty(app.getPrefs().getString("lat", ""))) {
-            params.addBodyParameter("lat", app.getPrefs().getString("lat", ""));
-            sign.add("lat=" + app.getPrefs().getString("lat", ""));
+        if (!TextUtils.isEmpty(app.getSetting().getString("lat", ""))) {
+            params.addBodyParameter("lat", app.getSetting().getString("lat", ""));
+            sign.add("lat=" + app.getSetting().getString("lat", ""));
         }
 
 
         // 创建请求
-        request(params, sign, new HttpCallback(context, false, true) {
+        sendRequest(params, sign, new HttpCallback(context, false, true) {
             @Override
             public void success(String result) {
                 try {
@@ -519,7 +516,7 @@ public class SearchResultActivity extends BaseActivity {
         List<String> sign = new ArrayList<>();
 
         // No error override, so on failure the loading overlay shown in initData stays up.
-        request(params, sign, new HttpCallback(context, false, true) {
+        sendRequest(params, sign, new HttpCallback(context, false, true) {
             @Override
             public void success(String result) {
                 try {
@@ -612,7 +609,7 @@ public class SearchResultActivity extends BaseActivity {
                 } else {
                     for (int i = 0; i < existingContacts.size(); i++) {
                         if (TextUtils.isEmpty(book.account)) {
-                            LogUtils.log("发现一个号码为空的东西，他的名字叫" + book.username);
+                            MLog.e("发现一个号码为空的东西，他的名字叫" + book.username);
                             break;
                         }
                         if (!book.account.equals(existingContacts.get(i).account)) {
@@ -622,14 +619,14 @@ public class SearchResultActivity extends BaseActivity {
                     }
                 }
             }
-            LogUtils.log("手机通讯录-------" + phoneContacts);
+            MLog.e("手机通讯录-------" + phoneContacts);
             // The message is posted before phones.close(). If closing throws, -100 is also sent
             // after 200.
             messageHandler.sendEmptyMessage(200);
             phones.close();
             //记录程序逻辑(重要功能上方便调试):
             long afterTime = System.currentTimeMillis();
-            LogUtils.log("耗时:" + (afterTime - beforeTime) + "-----通讯录:");
+            MLog.e("耗时:" + (afterTime - beforeTime) + "-----通讯录:");
         } catch (Exception e) {
             // Any failure, including a null cursor from the query, is reported to the handler as
             // -100.
@@ -656,7 +653,7 @@ public class SearchResultActivity extends BaseActivity {
         params.addBodyParameter("page", "" + (++pageOffset));
         sign.add("page=" + pageOffset);
         // 创建请求
-        request(params, sign, new HttpCallback(context, false, true) {
+        sendRequest(params, sign, new HttpCallback(context, false, true) {
             @Override
             public void success(String result) {
                 try {
@@ -762,7 +759,7 @@ public class SearchResultActivity extends BaseActivity {
             params.addBodyParameter("fid", followId);
             sign.add("fid=" + followId);
         }
-        request(params, sign, new HttpCallback(context, false, true) {
+        sendRequest(params, sign, new HttpCallback(context, false, true) {
             @Override
             public void success(String result) {
             }
@@ -779,7 +776,7 @@ public class SearchResultActivity extends BaseActivity {
             params.addBodyParameter("fid", followId);
             sign.add("fid=" + followId);
         }
-        request(params, sign, new HttpCallback(context, false, true) {
+        sendRequest(params, sign, new HttpCallback(context, false, true) {
             @Override
             public void success(String result) {
             }

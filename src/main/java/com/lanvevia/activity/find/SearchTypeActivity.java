@@ -51,7 +51,7 @@ public class SearchTypeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPostInit() {
+    protected void initData() {
 
         intent = getIntent();
 
@@ -71,7 +71,7 @@ public class SearchTypeActivity extends BaseActivity {
         loveTags.clear();
         RequestParams params = new RequestParams(ApiUrls.getUrl("Member/getAdeptOne"));
         List<String> requests = new ArrayList<>();
-        postRequest(params, requests, new HttpCallback(context) {
+        sendRequest(params, requests, new HttpCallback(context) {
             @Override
             public void success(String result) {
                 try {
@@ -95,7 +95,7 @@ public class SearchTypeActivity extends BaseActivity {
     }
 
     @Event(R.id.iv_back)
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
                 intent.putExtra("recommendsall", (Serializable) selectedAddresses);
@@ -130,7 +130,7 @@ public class SearchTypeActivity extends BaseActivity {
                 convertView = View.inflate(context, R.layout.item_register_succeed, null);
             }
             CheckBox cb = (CheckBox) convertView.findViewById(R.id.cb);
-            cb.setText(dataList.get(position).name);
+            cb.setText(list.get(position).name);
             cb.setChecked(loveTags.get(position).is_selected);
             cb.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -139,9 +139,9 @@ public class SearchTypeActivity extends BaseActivity {
                     adapter=new LoveTagAdapter(context,loveTags);
                     loveGrid.setAdapter(adapter);
                     Intent intent = new Intent(context, SearchResultActivity.class);
-                    intent.putExtra("aid", dataList.get(position).id);
+                    intent.putExtra("aid", list.get(position).id);
                     intent.putExtra("type", 4);
-                    intent.putExtra("name", dataList.get(position).name);
+                    intent.putExtra("name", list.get(position).name);
                     intent.putExtra("recommendselected", (Serializable) selectedAddresses);
                     startActivityForResult(intent, 123);
                 }

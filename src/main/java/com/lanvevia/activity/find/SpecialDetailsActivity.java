@@ -117,11 +117,11 @@ public class SpecialDetailsActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // position 0 is the header view
                 if(i>0) {
-                    Intent intent = new Intent(activityContext, IntellDetailsActivity.class);
+                    Intent intent = new Intent(context, IntellDetailsActivity.class);
                     // The list index is shifted by one because of the header view. Position 1
                     // opens items[0]. The stored token is sent as a query parameter and is empty
                     // when none is saved.
-                    intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view?token=" + app.getPrefs().getString("token", "") + "&id=" + items.get(i-1).id);
+                    intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view?token=" + app.getSetting().getString("token", "") + "&id=" + items.get(i-1).id);
                     intent.putExtra("intellBean", (Serializable) items.get(i-1));
                     startActivity(intent);
                 }
@@ -141,7 +141,7 @@ public class SpecialDetailsActivity extends BaseActivity {
         // params mirrors the body parameters as "key=value" strings, in the same order, for
         // sendRequest.
         params.add("uid=" + author.uid);
-        sendRequest(rp, params, new HttpCallback(activityContext,false,true){
+        sendRequest(rp, params, new HttpCallback(context,false,true){
             @Override
             public void success(String obj) {
                 Message message = new Message();
@@ -163,7 +163,7 @@ public class SpecialDetailsActivity extends BaseActivity {
             // The "member" object in the response fills the header, but the avatar click opens the
             // space of the author passed in the intent, not of this member.
             member = JsonUtils.fromJson(object.optString("member"),IntellBean.class);
-            View view = View.inflate(activityContext, R.layout.special_headerview, null);
+            View view = View.inflate(context, R.layout.special_headerview, null);
             headerIcon = (CircleImageView) view.findViewById(R.id.civ_usericon);
             headerName = (TextView) view.findViewById(R.id.tv_name);
             headerSummary = (TextView) view.findViewById(R.id.tv_summary);
@@ -175,7 +175,7 @@ public class SpecialDetailsActivity extends BaseActivity {
             headerIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(activityContext, SpaceActivity.class).putExtra("uid", author.uid));
+                    startActivity(new Intent(context, SpaceActivity.class).putExtra("uid", author.uid));
                 }
             });
             headerName.setText(member.username);
@@ -200,7 +200,7 @@ public class SpecialDetailsActivity extends BaseActivity {
             }
 
             if(adapter == null) {
-                adapter = new IntellAdapter(activityContext, items);
+                adapter = new IntellAdapter(context, items);
                 listView.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
@@ -246,7 +246,7 @@ public class SpecialDetailsActivity extends BaseActivity {
         public View getView(int i, View view, ViewGroup viewGroup) {
             IntellViewHolder holder;
             if(view == null) {
-                view = View.inflate(SpecialDetailsActivity.this.activityContext, R.layout.item_intell, null);
+                view = View.inflate(SpecialDetailsActivity.this.context, R.layout.item_intell, null);
                 holder = new IntellViewHolder();
                 holder.mainPic = (ImageView) view.findViewById(R.id.iv_mainpic);
                 holder.userIcon = (CircleImageView) view.findViewById(R.id.civ_usericon);
@@ -260,14 +260,14 @@ public class SpecialDetailsActivity extends BaseActivity {
                 holder = (IntellViewHolder) view.getTag();
             }
 
-            final IntellBean intell = dataList.get(i);
+            final IntellBean intell = list.get(i);
 
             // The listener is replaced on every bind, so a recycled row opens the space of the
             // item it currently shows.
             holder.userIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(SpecialDetailsActivity.this.activityContext, SpaceActivity.class);
+                    Intent intent = new Intent(SpecialDetailsActivity.this.context, SpaceActivity.class);
                     intent.putExtra("uid", intell.uid);
                     startActivity(intent);
                 }

@@ -79,7 +79,7 @@ public class SuperGirlActivity extends BaseActivity {
         sign = URLDecoder.decode(getIntent().getStringExtra("sign"));
         baseUrl = URLDecoder.decode(getIntent().getStringExtra("url"));
 
-        View view = View.inflate(activityContext, R.layout.one_fragment_scan, null);
+        View view = View.inflate(context, R.layout.one_fragment_scan, null);
         searchEdit = (EditText) view.findViewById(R.id.et_scan);
         searchButton = (ImageView) view.findViewById(R.id.iv_scan);
         searchEdit.setHint("搜索");
@@ -90,7 +90,7 @@ public class SuperGirlActivity extends BaseActivity {
                 if(!loading)
                     loadList(true, searchEdit.getText().toString().trim());
                 else
-                    app.showToast("请勿频繁操作");
+                    app.toast("请勿频繁操作");
             }
         });
         ((ListView)listView.getRefreshableView()).addHeaderView(view);
@@ -125,8 +125,8 @@ public class SuperGirlActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // two header rows: the refresh header and the search bar
                 clickedPosition = position - 2;
-                if(checkLogin()){
-                    startActivityForResult(new Intent(activityContext,
+                if(isLogin()){
+                    startActivityForResult(new Intent(context,
                             SpaceActivity.class).putExtra("uid", girls.get(position - 2).uid), REQUEST_CODE);
                 }
             }
@@ -156,7 +156,7 @@ public class SuperGirlActivity extends BaseActivity {
         params.add("sign=" + sign);
         rp.addBodyParameter("page", (++page) + "");
         params.add("page=" + page);
-        sendRequest(rp, params, new HttpCallback(activityContext, false, true) {
+        sendRequest(rp, params, new HttpCallback(context, false, true) {
 
             @Override
             public void success(String json) {
@@ -170,7 +170,7 @@ public class SuperGirlActivity extends BaseActivity {
                         girls.add(book);
                     }
                     if(adapter == null){
-                        adapter = new GirlAdapter(SuperGirlActivity.this.activityContext, girls);
+                        adapter = new GirlAdapter(SuperGirlActivity.this.context, girls);
                         listView.setAdapter(adapter);
                     } else {
                         adapter.notifyDataSetChanged();
@@ -210,7 +210,7 @@ public class SuperGirlActivity extends BaseActivity {
     }
 
     @Event(value = {R.id.iv_back})
-    private void onClick(View view){
+    public void onClick(View view){
         switch (view.getId()){
             case R.id.iv_back:
                 finish();
@@ -234,7 +234,7 @@ public class SuperGirlActivity extends BaseActivity {
         public View getView(final int position, View view, ViewGroup viewGroup) {
 
             if(view == null){
-                view = View.inflate(SuperGirlActivity.this.activityContext, R.layout.item_super_girl, null);
+                view = View.inflate(SuperGirlActivity.this.context, R.layout.item_super_girl, null);
             }
 
             ImageView ivBg = (ImageView) view.findViewById(R.id.iv_bg);
@@ -244,7 +244,7 @@ public class SuperGirlActivity extends BaseActivity {
             TextView tvCharm = (TextView) view.findViewById(R.id.tv_charm);
             TextView tvInvite = (TextView) view.findViewById(R.id.tv_invite);
 
-            final AddressBook book = dataList.get(position);
+            final AddressBook book = list.get(position);
 
             // The background is loaded without an empty check, unlike the other image loads.
             app.getImageLoader().displayImage(book.bgimg, ivBg);
@@ -266,7 +266,7 @@ public class SuperGirlActivity extends BaseActivity {
                 public void onClick(View view) {
                     // The invite link is built from the decoded base URL, for example baseUrl +
                     // "/uid/42/yet/1" for uid 42.
-                    startActivity(new Intent(SuperGirlActivity.this.activityContext, WebActivity.class).putExtra("webUrl", baseUrl + "/uid/" + dataList.get(position).uid + "/yet/1"));
+                    startActivity(new Intent(SuperGirlActivity.this.context, WebActivity.class).putExtra("webUrl", baseUrl + "/uid/" + list.get(position).uid + "/yet/1"));
                 }
             });
 
@@ -294,13 +294,13 @@ public class SuperGirlActivity extends BaseActivity {
                                 rp.addBodyParameter("fid", book.uid);
                                 params.add("fid=" + book.uid);
                             }
-                            sendRequest(rp, params, new HttpCallback(SuperGirlActivity.this.activityContext, false, true) {
+                            sendRequest(rp, params, new HttpCallback(SuperGirlActivity.this.context, false, true) {
                                 @Override
                                 public void success(String json) {
 
                                 }
                             });
-                            app.showToast("关注成功");
+                            app.toast("关注成功");
                             girls.get(position).is_followed = true;
                             adapter.notifyDataSetChanged();
                         } else {
@@ -310,12 +310,12 @@ public class SuperGirlActivity extends BaseActivity {
                                 rp.addBodyParameter("fid", book.uid);
                                 params.add("fid=" + book.uid);
                             }
-                            sendRequest(rp, params, new HttpCallback(SuperGirlActivity.this.activityContext, false, true) {
+                            sendRequest(rp, params, new HttpCallback(SuperGirlActivity.this.context, false, true) {
                                 @Override
                                 public void success(String json) {
                                 }
                             });
-                            app.showToast("取消关注");
+                            app.toast("取消关注");
                             girls.get(position).is_followed = false;
                             adapter.notifyDataSetChanged();
                         }

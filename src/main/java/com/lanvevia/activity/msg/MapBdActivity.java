@@ -45,15 +45,15 @@ public class MapBdActivity extends BaseActivity {
 
 
     @Override
-    protected void initContentView(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         SDKInitializer.initialize(getApplicationContext());
         setContentView(R.layout.map_baidu);
 
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
         if (getIntent().getBooleanExtra("getOk", false)) {
             titleView.setText("选择您的位置");
             registerView.setText("确定");
@@ -67,8 +67,8 @@ public class MapBdActivity extends BaseActivity {
         LatLng latLng;
 
         if (getIntent().getDoubleExtra("lat", 0) == 0) {
-            latLng = new LatLng(Double.parseDouble(app.getPreferences().getString("lat", "39.963175")),
-                    Double.parseDouble(app.getPreferences().getString("lng", "116.400244")));
+            latLng = new LatLng(Double.parseDouble(app.getSetting().getString("lat", "39.963175")),
+                    Double.parseDouble(app.getSetting().getString("lng", "116.400244")));
 
         } else {
             latLng = new LatLng(getIntent().getDoubleExtra("lat", 0),
@@ -79,8 +79,8 @@ public class MapBdActivity extends BaseActivity {
         MarkerOptions option = new MarkerOptions().position(latLng).icon(bitmap).zIndex(18);
         marker = (Marker) baiduMap.addOverlay(option);
 
-        LatLng latLng1 = new LatLng(Double.parseDouble(app.getPreferences().getString("lat", "39.963175")),
-                Double.parseDouble(app.getPreferences().getString("lng", "116.400244")));
+        LatLng latLng1 = new LatLng(Double.parseDouble(app.getSetting().getString("lat", "39.963175")),
+                Double.parseDouble(app.getSetting().getString("lng", "116.400244")));
 
         MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(latLng1).zoom(18).build());
         baiduMap.setMapStatus(mapStatusUpdate);
@@ -113,7 +113,7 @@ public class MapBdActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListener() {
+    protected void initEvent() {
 
     }
 
@@ -126,11 +126,11 @@ public class MapBdActivity extends BaseActivity {
     private synchronized void setPickedLocation(LatLng location) {
         // 获取经纬度
         if (location == null) { // 经纬度为空
-            app.showToast("点击、长按、双击地图以获取经纬度和地图状态");
+            app.toast("点击、长按、双击地图以获取经纬度和地图状态");
         } else {
 
-            app.showToast("您选择的位置在" + location.latitude + ":::" + location.longitude);
-            app.getPreferences().edit().putString("lat", "" + location.latitude).putString("lng", "" + location.longitude).commit();
+            app.toast("您选择的位置在" + location.latitude + ":::" + location.longitude);
+            app.getSetting().edit().putString("lat", "" + location.latitude).putString("lng", "" + location.longitude).commit();
             if (marker != null) {
                 // 修改位置
                 BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.icon_marka);
@@ -149,7 +149,7 @@ public class MapBdActivity extends BaseActivity {
     }
 
     @Event(value = {R.id.iv_back, R.id.tv_register})
-    private void onClick(View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
                 finish();

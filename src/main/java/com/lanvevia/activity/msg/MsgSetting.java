@@ -49,17 +49,17 @@ public class MsgSetting extends BaseActivity {
     private ArrayList<MsgBean> msgBeans = new ArrayList<>();
 
     @Override
-    protected void initContentView(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.msg_setting);
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
         titleView.setText("消息设置");
         registerView.setVisibility(View.INVISIBLE);
 
-        showLoading(loadImage);
+        startAnimation(loadImage);
         sendRequest(new RequestParams(ApiUrls.getUrl("Utils/getMsgSetting")), new ArrayList<String>(), new HttpCallback(activity,false,true) {
             @Override
             public void success(String json) {
@@ -125,7 +125,7 @@ public class MsgSetting extends BaseActivity {
 
 
     @Override
-    protected void initListener() {
+    protected void initEvent() {
 
     }
 
@@ -213,7 +213,7 @@ public class MsgSetting extends BaseActivity {
     }
 
     @Event(value = {R.id.iv_back})
-    private void onClick(View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
                 saveSettings();

@@ -48,7 +48,7 @@ public class GaoBoShiActivity extends BaseActivity {
 
 
     @Override
-    protected void setContentLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.gaoboshi);
     }
 
@@ -104,7 +104,7 @@ public class GaoBoShiActivity extends BaseActivity {
         params.addBodyParameter("page", "" + (++page));
         // On a refresh the last flag is false and on load-more it is true. The second argument is
         // always false.
-        request(params, new HttpCallback(context, false, !refresh) {
+        sendRequest(params, new HttpCallback(context, false, !refresh) {
             @Override
             public void success(String json) {
                 try {
@@ -134,13 +134,13 @@ public class GaoBoShiActivity extends BaseActivity {
             @Override
             public void error(String errormsg) {
                 super.error(errormsg);
-                app.showToast("加载失败请刷新重试");
+                app.toast("加载失败请刷新重试");
             }
         });
     }
 
     @Event(R.id.iv_back)
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
                 finish();
@@ -170,7 +170,7 @@ public class GaoBoShiActivity extends BaseActivity {
             TextView tvTime = (TextView) convertView.findViewById(R.id.tv_time);
             TextView tvContent = (TextView) convertView.findViewById(R.id.tv_content);
             DrawableCenterTextView ctvPrivateMessage = (DrawableCenterTextView) convertView.findViewById(R.id.ctv_private_message);
-            final GaoBoShiBean bean = dataList.get(position);
+            final GaoBoShiBean bean = list.get(position);
             app.getImageLoader().displayImage(bean.avatar_img, civHeader);
             tvName.setText(bean.username);
             tvProfession.setText(bean.profession);
@@ -179,7 +179,7 @@ public class GaoBoShiActivity extends BaseActivity {
             civHeader.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openUserProfile(bean.uid);
+                    openUserInfo(bean.uid);
 
                 }
             });

@@ -208,7 +208,7 @@ public class MyActivityActivity extends BaseActivity {
 				try {
 					JSONArray jsonArray=new JSONArray(info_data);
 					for(int i=0;i<jsonArray.length();i++){
-						myActivities.add(JsonUtils.parseJson(jsonArray.get(i).toString(), MyActivityBean.class));
+						myActivities.add(JsonUtils.fromJson(jsonArray.get(i).toString(), MyActivityBean.class));
 					}
 					// The adapter is created once and keeps the same list object, so later pages
 					// only need notifyDataSetChanged to show the appended rows.
@@ -263,7 +263,7 @@ public class MyActivityActivity extends BaseActivity {
 				try {
 					JSONArray jsonArray=new JSONArray(info_data);
 					for(int i=0;i<jsonArray.length();i++){
-						myActivityBeansSC.add(JsonUtils.parseJson(jsonArray.get(i).toString(), MyActivityBean.class));
+						myActivityBeansSC.add(JsonUtils.fromJson(jsonArray.get(i).toString(), MyActivityBean.class));
 					}
 					// Unlike the own-activities list, a new adapter is bound on every first page.
 					if(pager==1){

@@ -184,7 +184,7 @@ public class MyConsultActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(info_data);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        myConsultBeans.add(JsonUtils.parseJson(jsonArray.get(i).toString(), MyActivityBean.class));
+                        myConsultBeans.add(JsonUtils.fromJson(jsonArray.get(i).toString(), MyActivityBean.class));
                     }
 
                     // The adapter is created once and keeps a reference to myConsultBeans. Later
@@ -239,7 +239,7 @@ public class MyConsultActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(info_data);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        myConsultBeansSC.add(JsonUtils.parseJson(jsonArray.get(i).toString(), MyActivityBean.class));
+                        myConsultBeansSC.add(JsonUtils.fromJson(jsonArray.get(i).toString(), MyActivityBean.class));
                     }
                     if (myConsultAdapterSC == null) {
                         myConsultAdapterSC = new MyConsultAdapter(mActivity, myConsultBeansSC);

@@ -30,8 +30,8 @@ import com.lanvevia.base.BaseActivity;
 import com.lanvevia.utils.CropImageUI;
 import com.lanvevia.utils.DialogUtils;
 import com.lanvevia.utils.HttpCallback;
-import com.lanvevia.utils.ImageUtils;
-import com.lanvevia.utils.LogUtils;
+import com.lanvevia.utils.MsBitmapUtils;
+import com.lanvevia.utils.MLog;
 import com.lanvevia.widght.CircleImageView;
 import com.bellara.cascade.activity.SelectLocationTwoActivity;
 import com.photoselector.model.PhotoModel;
@@ -122,20 +122,20 @@ public class MyEditPersonalActivity extends BaseActivity {
     private static final int REQUEST_SPECIALTY = 55;
 
     @Override
-    protected void setContentLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.my_edit_personal);
     }
 
     @Override
     protected void initData() {
-        if (app.getPrefs().getBoolean("is_bind_phone", false)) {
-            bindPhoneView.setText(app.getPrefs().getString("bind_phone", ""));
+        if (app.getSetting().getBoolean("is_bind_phone", false)) {
+            bindPhoneView.setText(app.getSetting().getString("bind_phone", ""));
         } else {
             bindPhoneView.setText("");
         }
-        if (!TextUtils.isEmpty(app.getPrefs().getString("third_party", ""))) {
+        if (!TextUtils.isEmpty(app.getSetting().getString("third_party", ""))) {
             try {
-                thirdPartyJson = new JSONObject(app.getPrefs().getString("third_party", ""));
+                thirdPartyJson = new JSONObject(app.getSetting().getString("third_party", ""));
                 if (thirdPartyJson.getBoolean("qq")) {
                     qqIcon.setImageResource(R.drawable.qq);
                 } else {
@@ -156,7 +156,7 @@ public class MyEditPersonalActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        app.getImageLoader().displayImage(app.getPrefs().getString("bgimg", ""), backgroundImage);
+        app.getImageLoader().displayImage(app.getSetting().getString("bgimg", ""), backgroundImage);
 
     }
 
@@ -167,51 +167,51 @@ public class MyEditPersonalActivity extends BaseActivity {
         registerView.setText("保存");
         // avatarUrl is set here from the stored avatar_img even when it is empty. The back handler
         // compares against this value to detect an unsaved new avatar.
-        if (!TextUtils.isEmpty(avatarUrl = app.getPrefs().getString("avatar_img", ""))) {
+        if (!TextUtils.isEmpty(avatarUrl = app.getSetting().getString("avatar_img", ""))) {
             app.getImageLoader().displayImage(avatarUrl, avatarView);
         }
 
-        nicknameEdit.setText(app.getPrefs().getString("username", ""));
-        adeptRemarkEdit.setText(app.getPrefs().getString("adept_remark", ""));
-        resourceView.setText(app.getPrefs().getString("adept", ""));
-        professionEdit.setText(app.getPrefs().getString("profession", ""));
+        nicknameEdit.setText(app.getSetting().getString("username", ""));
+        adeptRemarkEdit.setText(app.getSetting().getString("adept_remark", ""));
+        resourceView.setText(app.getSetting().getString("adept", ""));
+        professionEdit.setText(app.getSetting().getString("profession", ""));
         // When the stored city already contains the province name, only the city is shown.
         // Otherwise the text becomes "province,city", which saveProfile splits on the comma.
-        if (app.getPrefs().getString("incity", "").contains(app.getPrefs().getString("inprovince", ""))) {
-            areaView.setText(app.getPrefs().getString("incity", ""));
+        if (app.getSetting().getString("incity", "").contains(app.getSetting().getString("inprovince", ""))) {
+            areaView.setText(app.getSetting().getString("incity", ""));
         } else {
-            areaView.setText(app.getPrefs().getString("inprovince", "") + "," + app.getPrefs().getString("incity", ""));
+            areaView.setText(app.getSetting().getString("inprovince", "") + "," + app.getSetting().getString("incity", ""));
         }
-        if (app.getPrefs().getString("gender", "").equals("1")) {
+        if (app.getSetting().getString("gender", "").equals("1")) {
             genderView.setText("男");
         } else {
             genderView.setText("女");
         }
-        remarkEdit.setText(app.getPrefs().getString("remark", ""));
+        remarkEdit.setText(app.getSetting().getString("remark", ""));
 
     }
 
     @Event({R.id.iv_back, R.id.civ_personal_header, R.id.tv_edit_photo, R.id.rl_gender,
             R.id.tv_register, R.id.tv_click_change, R.id.rl_resource, R.id.rl_bind_other, R.id.rl_area, R.id.rl_bind_phone})
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
                 // avatarUrl changes only after a Qiniu upload, so a difference here means a new
                 // avatar that has not been saved. Saving goes through saveProfile(200), which
                 // finishes the activity only after the server accepts it.
-                if (!avatarUrl.equals(app.getPrefs().getString("avatar_img", ""))){
-                    DialogUtils.showConfirmDialog(context, "提示", "您已经更新头像建议您保存一下您的信息", "保存", "取消", new DialogUtils.DialogListener() {
+                if (!avatarUrl.equals(app.getSetting().getString("avatar_img", ""))){
+                    DialogUtils.showDialog(context, "提示", "您已经更新头像建议您保存一下您的信息", "取消", "保存", new DialogUtils.DialogListener() {
                         @Override
-                        public void onNegative() {
+                        public void onCancel() {
                             finish();
                         }
 
                         @Override
-                        public void onNeutral() {
+                        public void onDismiss() {
                         }
 
                         @Override
-                        public void onPositive() {
+                        public void onConfirm() {
                             saveProfile(200);
                         }
                     });
@@ -227,7 +227,7 @@ public class MyEditPersonalActivity extends BaseActivity {
                 showAvatarPicker();
                 break;
             case R.id.tv_edit_photo:
-                startActivity(new Intent(context, GaoCircleDetailsActivity.class).putExtra("uid", app.getPrefs().getString("uid", "")));
+                startActivity(new Intent(context, GaoCircleDetailsActivity.class).putExtra("uid", app.getSetting().getString("uid", "")));
                 break;
             case R.id.rl_gender:
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -281,7 +281,7 @@ public class MyEditPersonalActivity extends BaseActivity {
                     // current time, so each capture gets a new file. cameraUri must survive until
                     // the camera result arrives, because the crop step reads it.
                     cameraUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
-                    LogUtils.log(cameraUri.toString());
+                    MLog.e(cameraUri.toString());
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                     try {
                         intent.putExtra("return-data", true);
@@ -303,7 +303,7 @@ public class MyEditPersonalActivity extends BaseActivity {
         // Request code 8 comes from the area picker. The location is passed through messageHandler
         // with what=100, which splits it into province and city.
         if (requestCode == 8 && resultCode == RESULT_OK) {//地区
-            LogUtils.log(data.getStringExtra("location"));
+            MLog.e(data.getStringExtra("location"));
             Message message = Message.obtain();
             message.what = 100;
             message.obj = data.getStringExtra("location");
@@ -315,7 +315,7 @@ public class MyEditPersonalActivity extends BaseActivity {
                     // The capture is always sent to CropImageUI, asking for a 200x200 crop. The
                     // crop result comes back under REQUEST_CROP.
                     case REQUEST_CAMERA:
-                        LogUtils.log("照相:" + cameraUri.toString());
+                        MLog.e("照相:" + cameraUri.toString());
                         Intent intent = new Intent(context, CropImageUI.class);
                         intent.putExtra("urlFile", cameraUri.toString());
                         intent.putExtra("index", 1);
@@ -338,7 +338,7 @@ public class MyEditPersonalActivity extends BaseActivity {
                     case REQUEST_CROP:
                         // The cropped file path is uploaded as the new avatar.
                         String path = data.getStringExtra("cropImagePath");
-                        LogUtils.log("裁剪过后的path:" + path);
+                        MLog.e("裁剪过后的path:" + path);
                         uploadAvatar(path);
                         break;
                     case REQUEST_SPECIALTY:
@@ -352,9 +352,9 @@ public class MyEditPersonalActivity extends BaseActivity {
     private void uploadAvatar(String avaterSrc) {
         if (avaterSrc.startsWith("file://")) {
             avaterSrc = avaterSrc.substring(7, avaterSrc.length());
-            LogUtils.log("处理后" + avaterSrc);
+            MLog.e("处理后" + avaterSrc);
         }
-        uploadDialog = DialogUtils.showProgressDialog(this, null, "正在上传", true);
+        uploadDialog = DialogUtils.progressDialogNoProgressBar(this, null, "正在上传", true);
         // Closing the progress dialog is the signal that the upload has finished. avatarUrl set
         // means the upload worked and the new avatar is shown. An empty avatarUrl shows a failure
         // message, but the old stored avatar usually keeps avatarUrl non-empty, so that message
@@ -365,26 +365,26 @@ public class MyEditPersonalActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     app.getImageLoader().displayImage(avatarUrl, avatarView);
                 } else {
-                    app.showToast("上传失败");
+                    app.toast("上传失败");
                 }
             }
         });
-        uploadToQiniu(ImageUtils.toBytes(ImageUtils.loadBitmap(this, avaterSrc)));
+        uploadToQiniu(MsBitmapUtils.Bitmap2Bytes(MsBitmapUtils.getimage(this, avaterSrc)));
     }
 
     private void uploadToQiniu(byte[] bytea) {
         UploadManager uploadManager = new UploadManager();
         // The key is null, so Qiniu names the object itself. The token comes from the "uptoken"
         // preference, or "0" when none is stored.
-        uploadManager.put(bytea, null, app.getPrefs().getString("uptoken", "0"), new UpCompletionHandler() {
+        uploadManager.put(bytea, null, app.getSetting().getString("uptoken", "0"), new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
-                LogUtils.log(response.toString());
+                MLog.e(response.toString());
                 try {
-                    // The avatar URL is IMAGE_HOST followed by the returned hash. The dialog is
+                    // The avatar URL is IMAGE_URL followed by the returned hash. The dialog is
                     // closed on both the success and the JSON-error path, so its dismiss listener
                     // always runs.
-                    avatarUrl = ApiUrls.IMAGE_HOST + response.getString("hash");
+                    avatarUrl = ApiUrls.IMAGE_URL + response.getString("hash");
                     if (uploadDialog != null && uploadDialog.isShowing()) {
                         uploadDialog.dismiss();
                     }
@@ -401,7 +401,7 @@ public class MyEditPersonalActivity extends BaseActivity {
 
     /**
      * Sends the edited profile as a signed request. Each body parameter is paired with a
-     * "name=value" string in beforeSign, added in the same order, and signedRequest uses that
+     * "name=value" string in beforeSign, added in the same order, and sendRequest uses that
      * list. After the server accepts, the same values are written to preferences and what is
      * posted to messageHandler (200 finishes the activity).
      */
@@ -409,7 +409,7 @@ public class MyEditPersonalActivity extends BaseActivity {
         // The empty check uses the untrimmed text, so a nickname of only spaces passes here and is
         // sent trimmed to empty.
         if (TextUtils.isEmpty(nicknameEdit.getText().toString())) {
-            app.showToast("昵称不能为空");
+            app.toast("昵称不能为空");
             return;
         }
         RequestParams params = new RequestParams(ApiUrls.getUrl("member/updateUinfo"));
@@ -455,28 +455,28 @@ public class MyEditPersonalActivity extends BaseActivity {
         params.addBodyParameter("avatar_img", avatarUrl);
         beforeSign.add("remark=" + remarkEdit.getText().toString().trim());
         beforeSign.add("avatar_img=" + avatarUrl);
-        signedRequest(params, beforeSign, new HttpCallback(context) {
+        sendRequest(params, beforeSign, new HttpCallback(context) {
             @Override
             public void success(String json) {
-                app.getPrefs().edit().putString("username", nicknameEdit.getText().toString().trim())
+                app.getSetting().edit().putString("username", nicknameEdit.getText().toString().trim())
                         .putString("profession", professionEdit.getText().toString().trim())
                         .putString("adept_remark", adeptRemarkEdit.getText().toString().trim())
                         .putString("remark", remarkEdit.getText().toString().trim())
                         .putString("avatar_img", avatarUrl).commit();
                 if (genderView.getText().toString().equals("男")) {
-                    app.getPrefs().edit().putString("gender", "1").commit();
+                    app.getSetting().edit().putString("gender", "1").commit();
                 } else {
-                    app.getPrefs().edit().putString("gender", "0").commit();
+                    app.getSetting().edit().putString("gender", "0").commit();
                 }
 
                 // The preferences are written from the same comma rule used for the request. An
                 // empty area is stored as empty strings, not "未知".
                 if (!areaView.getText().toString().contains(",")) {
-                    app.getPrefs().edit().putString("inprovince", areaView.getText().toString())
+                    app.getSetting().edit().putString("inprovince", areaView.getText().toString())
                             .putString("incity", areaView.getText().toString()).commit();
                 } else {
                     String[] split = areaView.getText().toString().split(",");
-                    app.getPrefs().edit().putString("inprovince", split[0])
+                    app.getSetting().edit().putString("inprovince", split[0])
                             .putString("incity", split[1]).commit();
                 }
 

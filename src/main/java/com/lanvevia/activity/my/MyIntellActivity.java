@@ -83,7 +83,7 @@ public class MyIntellActivity extends BaseActivity {
                     contentLayout.setVisibility(View.VISIBLE);
                     // The overlay shown here is hidden again only in the load callback, after the
                     // list is filled or parsing fails.
-                    showLoading(loadImageView);
+                    startAnimation(loadImageView);
                     loadIntells(true);
                     break;
 
@@ -93,7 +93,7 @@ public class MyIntellActivity extends BaseActivity {
                     collectButton.setTextColor(MyIntellActivity.this.getResources().getColor(R.color.chunbai));
                     publishButton.setTextColor(0xff666666);
                     contentLayout.setVisibility(View.VISIBLE);
-                    showLoading(loadImageView);
+                    startAnimation(loadImageView);
                     loadIntells(true);
                     break;
             }
@@ -101,7 +101,7 @@ public class MyIntellActivity extends BaseActivity {
     };
 
     @Override
-    protected void setLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.my_intell);
     }
 
@@ -119,7 +119,7 @@ public class MyIntellActivity extends BaseActivity {
                     // The list has a pull-to-refresh header row, so adapter positions are one
                     // higher than indexes into intells; position 1 maps to intells.get(0).
                     if (!intells.get(position - 1).is_access.equals("1")) {
-                        DialogUtils.showConfirmDialog(context, "您真的要删除《" + intells.get(position - 1).subject + "》未收录知识吗", "", "是", "否", new DialogUtils.DialogListener() {
+                        DialogUtils.showDialog(context, "您真的要删除《" + intells.get(position - 1).subject + "》未收录知识吗", "", "否", "是", new DialogUtils.DialogListener() {
 
                             @Override
                             public void onDismiss() {
@@ -187,7 +187,7 @@ public class MyIntellActivity extends BaseActivity {
                 // Same one-row header offset as the long-press handler: the tapped row at position
                 // n shows intells.get(n - 1).
                 intent.putExtra("intellBean", intells.get(position - 1));
-                intent.putExtra("webUrl", ApiUrls.BASE_URL+"/boutique/view?token=" + app.getPrefs().getString("token","") + "&id=" + intells.get(position - 1).id);
+                intent.putExtra("webUrl", ApiUrls.BASE_URL+"/boutique/view?token=" + app.getSetting().getString("token","") + "&id=" + intells.get(position - 1).id);
                 startActivity(intent);
             }
         });
@@ -227,7 +227,7 @@ public class MyIntellActivity extends BaseActivity {
 
         RequestParams rqParams = new RequestParams(ApiUrls.getUrl("Member/myShare"));
         // An empty string is sent when no token is stored.
-        rqParams.addBodyParameter("token", app.getPrefs().getString("token", ""));
+        rqParams.addBodyParameter("token", app.getSetting().getString("token", ""));
 
         List<String> params = new ArrayList<>();
         if (type == 1) {
@@ -248,7 +248,7 @@ public class MyIntellActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(json);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        intells.add(JsonUtils.parseObject(jsonArray.getString(i), IntellBean.class));
+                        intells.add(JsonUtils.fromJson(jsonArray.getString(i), IntellBean.class));
                     }
                     if (adapter == null) {
                         adapter = new IntellAdapter(context, intells);
@@ -344,7 +344,7 @@ public class MyIntellActivity extends BaseActivity {
                                 sendRequest(rqParams, params, new HttpCallback(context) {
                                     @Override
                                     public void success(String json) {
-                                        app.showToast("操作成功");
+                                        app.toast("操作成功");
                                         intells.get(position).status = "1";
                                         adapter.notifyDataSetChanged();
                                     }
@@ -356,15 +356,15 @@ public class MyIntellActivity extends BaseActivity {
                                 sendRequest(rqParams, params, new HttpCallback(context) {
                                     @Override
                                     public void success(String json) {
-                                        app.showToast("操作成功");
+                                        app.toast("操作成功");
                                         intells.get(position).status = "1";
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
                             } else if ("1".equals(bean.is_access)) {
-                                app.showToast("已经收录");
+                                app.toast("已经收录");
                             } else {
-                                app.showToast("已经投稿");
+                                app.toast("已经投稿");
                             }
                         }
                     });
@@ -377,7 +377,7 @@ public class MyIntellActivity extends BaseActivity {
                     headerImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showUserInfo(bean.uid);
+                            openUserInfo(bean.uid);
                         }
                     });
                     break;
@@ -398,7 +398,7 @@ public class MyIntellActivity extends BaseActivity {
     }
 
     @Event({R.id.iv_back, R.id.tv_register, R.id.iv_info_null})
-    private void onClick(View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_info_null:
                 // The empty-state image opens the publish screen only on the published tab.
@@ -414,5 +414,11 @@ public class MyIntellActivity extends BaseActivity {
                 startActivityForResult(new Intent(context, PublishIntellActivity.class),800);
                 break;
         }
+    }
+
+    /** 选中 checked,取消 other */
+    private void switchTab(RadioButton checked, RadioButton other) {
+        checked.setChecked(true);
+        other.setChecked(false);
     }
 }

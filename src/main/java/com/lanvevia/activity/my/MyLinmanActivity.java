@@ -270,7 +270,7 @@ public class MyLinmanActivity extends BaseActivity {
 					rb_my_fans.setText("粉丝(" + guanzhuAndFans[1] + ")");
 					JSONArray jsonArray = new JSONArray(allData.get("info_data").toString());
 					for (int i = 0; i < jsonArray.length(); i++) {
-						mLinkManBeans.add(JsonUtils.parseJson(jsonArray.get(i).toString(), LinkManBean.class));
+						mLinkManBeans.add(JsonUtils.fromJson(jsonArray.get(i).toString(), LinkManBean.class));
 					}
 					// The adapter wraps mLinkManBeans itself, so clearing and appending to that
 					// list followed by notifyDataSetChanged is enough to refresh the view.

@@ -46,7 +46,7 @@ public class MyMoneyActivity extends BaseActivity {
 
 			@Override
 			public void success(String info_data) {
-				accountCount = JsonUtils.parseJson(info_data, AccountCount.class);
+				accountCount = JsonUtils.fromJson(info_data, AccountCount.class);
 				tv_my_money.setText(accountCount.balance);
 				rl_content.setVisibility(View.GONE);
 			}

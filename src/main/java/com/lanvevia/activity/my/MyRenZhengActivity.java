@@ -49,7 +49,7 @@ public class MyRenZhengActivity extends BaseActivity {
 		newNetData("api/verify/verifyStatus", params, new MyRequestCallBack(mActivity, false, true) {
 			@Override
 			public void success(String info_data) {
-				renzhengBean = JsonUtils.parseJson(info_data, RenzhengBean.class);
+				renzhengBean = JsonUtils.fromJson(info_data, RenzhengBean.class);
 				switch (renzhengBean.realStatus) {
 				case 0:
 					tv_my_renzheng_shiming.setTextColor(Color.GRAY);
@@ -144,7 +144,7 @@ public class MyRenZhengActivity extends BaseActivity {
 		}
 	}
 	/**
-	 * Fields are filled by JsonUtils.parseJson from the status response. A missing key leaves the
+	 * Fields are filled by JsonUtils.fromJson from the status response. A missing key leaves the
 	 * int at 0, which reads as "not started".
 	 */
 	public class RenzhengBean {

@@ -183,7 +183,7 @@ public class MyShouCangActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(info_data);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        MyActivityBean MyActivityBean = JsonUtils.parseJson(jsonArray.get(i).toString(), MyActivityBean.class);
+                        MyActivityBean MyActivityBean = JsonUtils.fromJson(jsonArray.get(i).toString(), MyActivityBean.class);
                         myActivities.add(MyActivityBean);
                     }
 
@@ -229,7 +229,7 @@ public class MyShouCangActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(info_data);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        MyActivityBean MyActivityBean = JsonUtils.parseJson(jsonArray.get(i).toString(), MyActivityBean.class);
+                        MyActivityBean MyActivityBean = JsonUtils.fromJson(jsonArray.get(i).toString(), MyActivityBean.class);
                         myConsults.add(MyActivityBean);
                     }
 
@@ -271,7 +271,7 @@ public class MyShouCangActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(info_data);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        MyActivityBean MyActivityBean = JsonUtils.parseJson(jsonArray.get(i).toString(), MyActivityBean.class);
+                        MyActivityBean MyActivityBean = JsonUtils.fromJson(jsonArray.get(i).toString(), MyActivityBean.class);
                         myActivityBeansSC.add(MyActivityBean);
                     }
 
@@ -325,7 +325,7 @@ public class MyShouCangActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(info_data);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        MyActivityBean MyActivityBean = JsonUtils.parseJson(jsonArray.get(i).toString(), MyActivityBean.class);
+                        MyActivityBean MyActivityBean = JsonUtils.fromJson(jsonArray.get(i).toString(), MyActivityBean.class);
                         myConsultBeansSC.add(MyActivityBean);
                     }
                     if (myConsultAdapterSC == null) {

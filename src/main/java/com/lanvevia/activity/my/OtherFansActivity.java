@@ -158,7 +158,7 @@ public class OtherFansActivity extends BaseActivity
 					JSONArray jsonArray = new JSONArray(info_data);
 					for (int i = 0; i < jsonArray.length(); i++)
 					{
-						mLinkManBeans.add((LinkManBean) JsonUtils.parseJson(jsonArray.get(i).toString(), LinkManBean.class));
+						mLinkManBeans.add((LinkManBean) JsonUtils.fromJson(jsonArray.get(i).toString(), LinkManBean.class));
 					}
 					// The adapter is created once over mLinkManBeans itself; later pages only
 					// notify it, so the list reference must never be reassigned.

@@ -116,7 +116,7 @@ public class PublishConsult2Activity extends BaseActivity {
 					try {
 						JSONArray jArr = new JSONArray(info_data);
 						for (int i = 0; i < jArr.length(); i++) {
-							SelectPersonS parseJson = JsonUtils.parseJson(jArr.get(i).toString(), SelectPersonS.class);
+							SelectPersonS parseJson = JsonUtils.fromJson(jArr.get(i).toString(), SelectPersonS.class);
 							resultSelectPersonS.put(parseJson.uid, parseJson);
 						}
 						if (resultSelectPersonS.size() == 0) {

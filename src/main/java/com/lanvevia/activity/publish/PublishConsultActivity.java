@@ -297,7 +297,7 @@ public class PublishConsultActivity extends BaseActivity {
 					JSONArray arr = new JSONArray(info_data);
 					consultTypes.clear();
 					for (int i = 0; i < arr.length(); i++) {
-						ConsultType consultBean = JsonUtils.parseJson(arr.get(i).toString(), ConsultType.class);
+						ConsultType consultBean = JsonUtils.fromJson(arr.get(i).toString(), ConsultType.class);
 						consultTypes.add(consultBean);
 					}
 					// The first entry returned by the type list is dropped before display; an

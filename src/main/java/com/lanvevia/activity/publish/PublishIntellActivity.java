@@ -23,8 +23,9 @@ import com.lanvevia.base.BaseActivity;
 import com.lanvevia.base.BaseListAdapter;
 import com.lanvevia.api.ApiUrls;
 import com.lanvevia.utils.DialogUtils;
-import com.lanvevia.utils.LogUtils;
+import com.lanvevia.utils.MLog;
 import com.lanvevia.utils.ImageUtils;
+import com.lanvevia.utils.MsBitmapUtils;
 import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.StringUtils;
 import com.photoselector.model.PhotoModel;
@@ -121,8 +122,8 @@ public class PublishIntellActivity extends BaseActivity{
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
     }
 
     private void loadArticle() {
@@ -134,7 +135,7 @@ public class PublishIntellActivity extends BaseActivity{
             params.addBodyParameter("id", articleId);
             nameValuePairs.add("id=" + articleId);
         }
-        requestWithParams(params, nameValuePairs,new HttpCallback(context) {
+        sendRequest(params, nameValuePairs,new HttpCallback(context) {
             @Override
             public void success(String content) {
                     try {
@@ -157,7 +158,7 @@ public class PublishIntellActivity extends BaseActivity{
         // More than one entry means at least one real photo besides the "default" tile. The
         // dismiss listener submits once the upload chain closes the dialog.
         if (photoPaths.size() > 1) {
-            uploadDialog = DialogUtils.showProgressDialog(context, null, "正在上传图片", true);
+            uploadDialog = DialogUtils.progressDialogNoProgressBar(context, null, "正在上传图片", true);
             uploadNextImage();
             uploadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -174,7 +175,7 @@ public class PublishIntellActivity extends BaseActivity{
         titleEdit.setText(subject);
         contentEdit.setText(content);
         if (!TextUtils.isEmpty(images)) {
-            LogUtils.log("imageurl-----" + images);
+            MLog.e("imageurl-----" + images);
 
             // A single value without commas splits to one element, so both branches add every
             // entry.
@@ -235,14 +236,14 @@ public class PublishIntellActivity extends BaseActivity{
                 com.c.a.c.h uploadManager = new com.c.a.c.h();
                 // The stored "uptoken" preference is passed with the compressed bitmap; "0" is
                 // used if none is stored.
-                uploadManager.a(ImageUtils.compress(ImageUtils.getBitmap(this, photoPaths.get(uploadIndex))), null, app.getPrefs().getString("uptoken","0"), new f() {
+                uploadManager.a(MsBitmapUtils.Bitmap2Bytes(MsBitmapUtils.getimage(this, photoPaths.get(uploadIndex))), null, app.getSetting().getString("uptoken","0"), new f() {
                     @Override
                     public void a(String key, j info, JSONObject response) {
                         try {
                             // An empty "hash" shows a failure toast and stops the chain, so the
                             // dialog stays open and nothing is submitted.
                             if (TextUtils.isEmpty(response.getString("hash"))) {
-                                app.showToast("上传失败");
+                                app.toast("上传失败");
                             }else{
                                 // The stored image URL is IMAGE_URL followed by the returned hash.
                                 uploadedUrls.add(ApiUrls.IMAGE_URL+response.getString("hash"));
@@ -265,7 +266,7 @@ public class PublishIntellActivity extends BaseActivity{
                                 }
                             }
                         } catch (JSONException e) {
-                            app.showToast("上传失败");
+                            app.toast("上传失败");
                             e.printStackTrace();
                         }
                     }
@@ -282,7 +283,7 @@ public class PublishIntellActivity extends BaseActivity{
         if (TextUtils.isEmpty(StringUtils.filter(titleEdit.getText().toString().trim()))) {
 
             checkSubmit = false;
-            app.showToast("请输入标题");
+            app.toast("请输入标题");
             titleEdit.setFocusable(true);
             titleEdit.setFocusableInTouchMode(true);
             titleEdit.requestFocus();
@@ -291,7 +292,7 @@ public class PublishIntellActivity extends BaseActivity{
         } else if (photoPaths.size() <= 1) {
             if (TextUtils.isEmpty(StringUtils.filter(contentEdit.getText().toString().trim()))) {
                 checkSubmit = false;
-                app.showToast("请输入您想要发布的知识");
+                app.toast("请输入您想要发布的知识");
                 contentEdit.setFocusable(true);
                 contentEdit.setFocusableInTouchMode(true);
                 contentEdit.requestFocus();
@@ -326,13 +327,13 @@ public class PublishIntellActivity extends BaseActivity{
                 params.addBodyParameter("images", s.toString());
                 nameValuePairs.add("images=" + s.toString());
             }
-            requestWithParams(params, nameValuePairs,new HttpCallback(context) {
+            sendRequest(params, nameValuePairs,new HttpCallback(context) {
                 @Override
                 public void success(String content) {
                         try {
                             JSONObject obj = new JSONObject(content);
                             Intent intent = new Intent(context, WebActivity.class);
-                            intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view/token/" + app.getPrefs().getString("token", "") + "/id/"+obj.getString("id"));
+                            intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view/token/" + app.getSetting().getString("token", "") + "/id/"+obj.getString("id"));
                             startActivity(intent);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -371,15 +372,15 @@ public class PublishIntellActivity extends BaseActivity{
                 params.addBodyParameter("images","");
                 nameValuePairs.add("images=");
             }
-            LogUtils.log("修改后的数据--" + titleEdit.getText().toString().trim() + contentEdit.getText().toString() + s.toString());
-            requestWithParams(params, nameValuePairs, new HttpCallback(context) {
+            MLog.e("修改后的数据--" + titleEdit.getText().toString().trim() + contentEdit.getText().toString() + s.toString());
+            sendRequest(params, nameValuePairs, new HttpCallback(context) {
                 @Override
                 public void success(String content) {
-                    app.showToast("修改成功");
+                    app.toast("修改成功");
                     try {
                         JSONObject obj = new JSONObject(content);
                         Intent intent = new Intent(context, WebActivity.class);
-                        intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view?token=" + app.getPrefs().getString("token","") + "&id=" + obj.getString("id"));
+                        intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view?token=" + app.getSetting().getString("token","") + "&id=" + obj.getString("id"));
                         startActivity(intent);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -429,7 +430,7 @@ public class PublishIntellActivity extends BaseActivity{
                         // Publishing is skipped only when the images, title and content all match
                         // what was loaded.
                         if (isImagesUnchanged() && titleEdit.getText().toString().equals(subject) && contentEdit.getText().toString().equals(content)) {
-                            app.showToast("您没有任何修改");
+                            app.toast("您没有任何修改");
                         }else{
                             publish();
                         }
@@ -486,7 +487,7 @@ public class PublishIntellActivity extends BaseActivity{
                         // Free slots out of 4: with 1 photo already listed, chose_count is 3.
                         int chose_count = 4 - photoPaths.size();
                         if (len >= chose_count) {
-                            app.showToast("只能展示4张图片,可长按图片删除");
+                            app.toast("只能展示4张图片,可长按图片删除");
                             // Removing index chose_count repeatedly trims the picks to the free
                             // slots, e.g. 5 picks with 3 free leave the first 3.
                             for (int i = 0; i < len; i++) {
@@ -503,12 +504,12 @@ public class PublishIntellActivity extends BaseActivity{
                                 photoPaths.add(photos.get(i).getPath());
                             }
                         }
-                        LogUtils.log("--几张图片--" + photoPaths.size());
+                        MLog.e("--几张图片--" + photoPaths.size());
                         // The add tile returns only while fewer than 4 photos are listed.
                         if (photoPaths.size() < 4) {
                             photoPaths.add("default");
                         }
-                        LogUtils.log("--几张图片T--" + photoPaths.size());
+                        MLog.e("--几张图片T--" + photoPaths.size());
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -564,7 +565,7 @@ public class PublishIntellActivity extends BaseActivity{
                     if (path.startsWith("http://")) {
                         app.getImageLoader().displayImage(path, holder.photoView);
                     }else{
-                        pendingBitmap = ImageUtils.getBitmap(context, path);
+                        pendingBitmap = MsBitmapUtils.getimage(context, path);
                         pendingBitmap = ImageUtils.scaleBitmap(context, pendingBitmap);
                         pendingBitmap = ImageUtils.adjustBitmap(context, pendingBitmap);
                         holder.photoView.setImageBitmap(pendingBitmap);

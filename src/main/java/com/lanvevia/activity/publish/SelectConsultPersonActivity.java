@@ -138,7 +138,7 @@ public class SelectConsultPersonActivity extends BaseActivity {
                     JSONArray jsonArray = new JSONArray(info_data);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         SelectPersonS scps = JsonUtils
-                                .parseJson(jsonArray.get(i).toString(), SelectPersonS.class);
+                                .fromJson(jsonArray.get(i).toString(), SelectPersonS.class);
                         scpss.add(scps);
                     }
                     // The adapter is created on the first response and bound to scpss. Later

@@ -309,7 +309,7 @@ public class SelectJoinPersonActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(info_data);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        selectPersons.add(JsonUtils.parseJson(jsonArray.get(i).toString(),
+                        selectPersons.add(JsonUtils.fromJson(jsonArray.get(i).toString(),
                                 SelectPersonS.class));
                     }
                     MLog.e(selectPersons.toString());
@@ -350,7 +350,7 @@ public class SelectJoinPersonActivity extends BaseActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(info_data);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        selectPersons.add(JsonUtils.parseJson(jsonArray.get(i).toString(),
+                        selectPersons.add(JsonUtils.fromJson(jsonArray.get(i).toString(),
                                 SelectPersonS.class));
                     }
                 } catch (JSONException e) {

@@ -59,13 +59,13 @@ public class ConsultRecommendActivity extends BaseActivity {
 
 
     @Override
-    protected void initContentView(Bundle bundle) {
+    protected void initLayout(Bundle bundle) {
         setContentView(R.layout.consult_recommend);
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
 
         // The "consultBean" extra is required: cid is read from it right away, so the later null
         // check never protects that read.
@@ -117,7 +117,7 @@ public class ConsultRecommendActivity extends BaseActivity {
      * for the share result.
      */
     @Event(value = {R.id.tv_weixin,R.id.tv_qq,R.id.tv_xinlang,R.id.iv_back,R.id.tv_register,R.id.rl_recom_txl,R.id.tv_pengyou,R.id.tv_luck})
-    private void onClick(View view){
+    public void onClick(View view){
         switch (view.getId()){
             case R.id.tv_weixin://微信
                 WeiXinShareContent weiXinContent=new WeiXinShareContent();
@@ -148,7 +148,7 @@ public class ConsultRecommendActivity extends BaseActivity {
                 break;
             case R.id.tv_luck://红包页面
                 startActivity(new Intent(context,WebActivity.class)
-                        .putExtra("webUrl",ApiUrls.BASE_WEB_URL+"action/bonus/"+app.getPreferences().getString("uid","")+"/all/1"));
+                        .putExtra("webUrl",ApiUrls.WEB_URL+"action/bonus/"+app.getSetting().getString("uid","")+"/all/1"));
                 break;
             case R.id.iv_back:
                 finish();
@@ -176,7 +176,7 @@ public class ConsultRecommendActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //友盟SSO授权回调
-        UMSsoHandler ssoHandler = shareHelper.c().a(requestCode);
+        UMSsoHandler ssoHandler = socialService.c().a(requestCode);
         if(ssoHandler != null){
             ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }

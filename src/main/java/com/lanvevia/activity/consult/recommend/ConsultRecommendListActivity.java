@@ -26,10 +26,10 @@ import com.lanvevia.api.ApiUrls;
 import com.lanvevia.base.BaseActivity;
 import com.lanvevia.base.BaseListAdapter;
 import com.lanvevia.bean.json.AddressBook;
-import com.lanvevia.utils.DensityUtils;
+import com.lanvevia.utils.DensityUtil;
 import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.JsonUtils;
-import com.lanvevia.utils.LogUtils;
+import com.lanvevia.utils.MLog;
 import com.lanvevia.widght.CircleImageView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -80,7 +80,7 @@ public class ConsultRecommendListActivity extends BaseActivity {
         CheckBox selectCheck;
     }
 
-    @Override protected void initContent(Bundle savedInstanceState) {
+    @Override protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.consult_recommend_list);
     }
 
@@ -147,7 +147,7 @@ public class ConsultRecommendListActivity extends BaseActivity {
         sizeBeforeLoad = displayList.size();
         RequestParams params = new RequestParams(ApiUrls.getUrl("Member/discovery"));
         // Each body parameter is also recorded as a "key=value" string, and both are passed to
-        // postRequest together. The two must stay in step whenever a parameter is added or
+        // sendRequest together. The two must stay in step whenever a parameter is added or
         // removed.
         final List<String> sortedKeyAndValueList = new ArrayList<>();
         params.addBodyParameter("ctype", 5 + "");
@@ -160,12 +160,12 @@ public class ConsultRecommendListActivity extends BaseActivity {
         }
         params.addBodyParameter("page", "" + ++pageNo);
         sortedKeyAndValueList.add("page=" + pageNo);
-        postRequest(params, sortedKeyAndValueList, new HttpCallback(context) {
+        sendRequest(params, sortedKeyAndValueList, new HttpCallback(context) {
             @Override public void success(String t) {
                 try {
                     JSONArray jsonArray = new JSONArray(t);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        AddressBook ab = JsonUtils.parseObject(jsonArray.get(i).toString(), AddressBook.class);
+                        AddressBook ab = JsonUtils.fromJson(jsonArray.get(i).toString(), AddressBook.class);
                         // Server entries carry their number in account. Copying it to phone lets
                         // mergeContacts and the phone-based matching treat them like local
                         // contacts.
@@ -207,12 +207,12 @@ public class ConsultRecommendListActivity extends BaseActivity {
             params.addBodyParameter("keyword", searchKeyword);
             sortedKeyAndValueList.add("keyword=" + searchKeyword);
         }
-        postRequest(params, sortedKeyAndValueList, new HttpCallback(context) {
+        sendRequest(params, sortedKeyAndValueList, new HttpCallback(context) {
             @Override public void success(String t) {
                 try {
                     JSONArray jsonArray = new JSONArray(t);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        AddressBook ab = JsonUtils.parseObject(jsonArray.get(i).toString(), AddressBook.class);
+                        AddressBook ab = JsonUtils.fromJson(jsonArray.get(i).toString(), AddressBook.class);
                         if (!ab.id.equals(myUid)) {
                             displayList.add(ab);
                         }
@@ -230,7 +230,7 @@ public class ConsultRecommendListActivity extends BaseActivity {
                                 cachedContacts = app.getDbManager().selector(AddressBook.class).findAll();
                                 mergeContacts();
                             } catch (DbException e) {
-                                app.showToast("读取通讯录失败,请检查用户权限");
+                                app.toast("读取通讯录失败,请检查用户权限");
                                 e.printStackTrace();
                                 handler.sendEmptyMessage(-100);
                             }
@@ -280,7 +280,7 @@ public class ConsultRecommendListActivity extends BaseActivity {
      */
     private void publishRecommend() {
         if (selectedList.size() == 0) {
-            app.showToast("一个引荐的人都没有,请确定您要引荐的人");
+            app.toast("一个引荐的人都没有,请确定您要引荐的人");
             return;
         }
         // The ids are joined by commas with no trailing separator, for example ids 12 and 34 give
@@ -299,9 +299,9 @@ public class ConsultRecommendListActivity extends BaseActivity {
         sortedKeyAndValueList.add("cid=" + consultId);
         params.addBodyParameter("to_uids", uids.toString());
         sortedKeyAndValueList.add("to_uids=" + uids.toString());
-        postRequest(params, sortedKeyAndValueList, new HttpCallback(context) {
+        sendRequest(params, sortedKeyAndValueList, new HttpCallback(context) {
             @Override public void success(String t) {
-                app.showToast("引荐完成,引荐是不限次数的,您可以多次操作");
+                app.toast("引荐完成,引荐是不限次数的,您可以多次操作");
                 // The screen closes only on success, so a failed request leaves the selection in
                 // place to retry.
                 finish();
@@ -354,9 +354,9 @@ public class ConsultRecommendListActivity extends BaseActivity {
         View view = View.inflate(context, R.layout.item_special_author, null);
         CircleImageView imageView = (CircleImageView) view.findViewById(R.id.civ_usericon);
         TextView tv = (TextView) view.findViewById(R.id.tv_name);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(DensityUtils.dip2px(context, 57), DensityUtils
-            .dip2px(context, 102));
-        param.rightMargin = DensityUtils.dip2px(context, 22);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(DensityUtil.pid2px(context, 57), DensityUtil
+            .pid2px(context, 102));
+        param.rightMargin = DensityUtil.pid2px(context, 22);
         if (!TextUtils.isEmpty(ab.avatar_img)) {
             app.getImageLoader().displayImage(ab.avatar_img, imageView);
         } else {
@@ -426,7 +426,7 @@ public class ConsultRecommendListActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(displayList.get(j).id) && selectedList.get(i).id
                     .equals(displayList.get(j).id)) {
                     displayList.get(j).isSelect = true;
-                    LogUtils.log("--save name--" + displayList.get(j).username);
+                    MLog.e("--save name--" + displayList.get(j).username);
                 }
             }
         }
@@ -473,7 +473,7 @@ public class ConsultRecommendListActivity extends BaseActivity {
     /**
      * 点击事件
      */
-    @Event({R.id.iv_search_null, R.id.iv_search, R.id.iv_back,R.id.btn_activity_publishneed}) private void onClick(View view) {
+    @Event({R.id.iv_search_null, R.id.iv_search, R.id.iv_back,R.id.btn_activity_publishneed}) public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_search_null:
                 searchKeyword = "";
@@ -495,7 +495,7 @@ public class ConsultRecommendListActivity extends BaseActivity {
                         loadMyGphFriends();
                     }
                 } else {
-                    app.showToast("请输入您要搜索的昵称");
+                    app.toast("请输入您要搜索的昵称");
                 }
                 break;
             case R.id.btn_activity_publishneed:
@@ -553,7 +553,7 @@ public class ConsultRecommendListActivity extends BaseActivity {
                             intent.putExtra("sms_body", "Hi，我的朋友在星桥找人办事，我可以把你引荐给他么？打开链接查看详情\n" + tagUrl);
                             context.startActivity(intent);
                         } else {
-                            app.showToast("空号码");
+                            app.toast("空号码");
                         }
                     }
                 });

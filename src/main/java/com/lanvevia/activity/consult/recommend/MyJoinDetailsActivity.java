@@ -24,11 +24,11 @@ import com.lanvevia.base.BaseListAdapter;
 import com.lanvevia.bean.json.ConsultBean;
 import com.lanvevia.bean.json.EnrollBean;
 import com.lanvevia.bean.json.SendConsultBean;
-import com.lanvevia.utils.DensityUtils;
+import com.lanvevia.utils.DensityUtil;
 import com.lanvevia.utils.DialogUtils;
 import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.JsonUtils;
-import com.lanvevia.utils.LogUtils;
+import com.lanvevia.utils.MLog;
 import com.lanvevia.widght.CircleImageView;
 import com.lanvevia.widght.LinearLineWrapLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -75,7 +75,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
     private int pageIndex = 0;
 
     @Override
-    protected void setContentLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.my_join_consult_details);
     }
 
@@ -84,7 +84,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
         super.initViews();
         consultBean = (ConsultBean) getIntent().getSerializableExtra("consultBean");
         if (consultBean == null) {
-            app.showToast("请传递参数consultBean");
+            app.toast("请传递参数consultBean");
             finish();
         } else {
             titleView.setText("接单人列表");
@@ -108,7 +108,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListener() {
+    protected void initEvent() {
 
     }
 
@@ -175,7 +175,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
                 case 2000:
                     Intent intent = new Intent();
                     intent.setAction("showDetails");
-                    LogUtils.log(msg.obj.toString());
+                    MLog.e(msg.obj.toString());
                     // msg.obj was built from a SendConsultBean but is parsed here as a
                     // ConsultBean, so only the fields the two share carry over.
                     intent.putExtra("showDetails", (Serializable) JsonUtils.fromJson(msg.obj.toString(), ConsultBean.class));
@@ -219,7 +219,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
 
             // Row views are recycled, so every branch below sets or hides its view; a value left
             // unset would show the data of an earlier row.
-            final EnrollBean enroll = dataList.get(position);
+            final EnrollBean enroll = list.get(position);
 
             // With an empty avatar_img the recycled image view keeps the image from the row it
             // showed before.
@@ -264,8 +264,8 @@ public class MyJoinDetailsActivity extends BaseActivity {
                         text.setTextSize(12);
                         text.setBackgroundResource(R.drawable.btn_good_shape);
                         LinearLineWrapLayout.LayoutParams tv_params = new LinearLineWrapLayout.LayoutParams(LinearLineWrapLayout.LayoutParams.WRAP_CONTENT, LinearLineWrapLayout.LayoutParams.WRAP_CONTENT);
-                        tv_params.rightMargin = DensityUtils.dp2px(context, 13);
-                        tv_params.bottomMargin = DensityUtils.dp2px(context, 10);
+                        tv_params.rightMargin = DensityUtil.pid2px(context, 13);
+                        tv_params.bottomMargin = DensityUtil.pid2px(context, 10);
                         holder.adeptLayout.addView(text, tv_params);
                     }
                 }
@@ -300,7 +300,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
                         callPhone(phoneNumber);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        app.showToast("对方还没有绑定手机");
+                        app.toast("对方还没有绑定手机");
                     }
                 }
             });
@@ -318,12 +318,12 @@ public class MyJoinDetailsActivity extends BaseActivity {
                         }
                         sendConsultBean.status = consultBean.status;
                         sendConsultBean.cid = consultBean.cid;
-                        sendConsultBean.uid = App.getInstance().getPrefs().getString("uid", "");
+                        sendConsultBean.uid = App.getInstance().getSetting().getString("uid", "");
 
                         // This key is true by default and set to false after the first message
                         // sends successfully, so the intro message goes out only once per cid and
                         // consultBean.uid; after that the chat just opens.
-                        boolean isContinue = app.getPrefs().getBoolean(consultBean.cid + ":" + consultBean.uid, true);
+                        boolean isContinue = app.getSetting().getBoolean(consultBean.cid + ":" + consultBean.uid, true);
 
                         if (isContinue) {
                             // The message text is for display; the extra carries the same
@@ -359,7 +359,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
                                         // before the user can tap again. If the send fails,
                                         // onError does nothing and the flag stays true, so the
                                         // next tap sends again.
-                                        app.getPrefs().edit().putBoolean(consultBean.cid + ":" + consultBean.uid, false).commit();
+                                        app.getSetting().edit().putBoolean(consultBean.cid + ":" + consultBean.uid, false).commit();
                                     }
 
                                     @Override
@@ -395,7 +395,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
                                 // Updating the bean as well as the view keeps the state right when
                                 // the row is rebound after scrolling.
                                 enroll.is_followed = false;
-                                app.showToast("取消关注成功");
+                                app.toast("取消关注成功");
                             }
                         });
                     } else {
@@ -406,7 +406,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
                             public void success(String result) {
                                 finalHolder.attendView.setText("已关注");
                                 enroll.is_followed = true;
-                                app.showToast("关注成功");
+                                app.toast("关注成功");
                             }
                         });
                     }
@@ -431,7 +431,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
                     // Only status "2" lets the user assign the order; for other statuses the tap
                     // does nothing.
                     if (consultBean.status.equals("2")) {
-                        DialogUtils.showDialog(context, "提示", "您确定将订单指派给\"" + enroll.username + "\"吗？", "确定", "取消", new DialogUtils.DialogListener() {
+                        DialogUtils.showDialog(context, "提示", "您确定将订单指派给\"" + enroll.username + "\"吗？", "取消", "确定", new DialogUtils.DialogListener() {
                             @Override
                             public void onConfirm() {
                                 RequestParams params = new RequestParams(ApiUrls.getUrl("consult/select"));
@@ -457,7 +457,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
                                             }
 
                                             @Override
-                                            public void onNeutral() {
+                                            public void onDismiss() {
 
                                             }
                                         }).setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -478,7 +478,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onNeutral() {
+                            public void onDismiss() {
 
                             }
                         });
@@ -509,7 +509,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
      * it returns without notice.
      */
     private void startChat(String id, String title) {
-        if (!checkNetwork()) {
+        if (!app.checkNetworkInfo()) {
             return;
         }
         if (!app.isLogin()) {
@@ -519,7 +519,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
     }
 
     @Event({R.id.iv_back})
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
                 finish();

@@ -66,7 +66,7 @@ public class MyJoin extends BaseActivity {
     private List<ConsultBean> consults = new ArrayList<>();
 
     @Override
-    protected void initContentView(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.my_join_consult);
     }
 
@@ -111,7 +111,7 @@ public class MyJoin extends BaseActivity {
         // load asks for the next page. It goes up even when the request fails, so the failed page
         // is not asked for again.
         params.addBodyParameter("page", "" + ++page);
-        request(params, new HttpCallback(context) {
+        sendRequest(params, new HttpCallback(context) {
             @Override
             public void success(String result) {
                 try {
@@ -120,7 +120,7 @@ public class MyJoin extends BaseActivity {
                         // Each array entry is turned back into a string and parsed alone; a
                         // JSONException stops the loop, so only the entries parsed so far are
                         // kept.
-                        consults.add(JsonUtils.parse(array.get(i).toString(), ConsultBean.class));
+                        consults.add(JsonUtils.fromJson(array.get(i).toString(), ConsultBean.class));
                     }
 
                     // The adapter is made once and holds the same list object, so later loads only
@@ -173,7 +173,7 @@ public class MyJoin extends BaseActivity {
             RelativeLayout allView = (RelativeLayout) convertView.findViewById(R.id.rl_bg);
             TextView tv_btn = (TextView) convertView.findViewById(R.id.tv_btn);
 
-            final ConsultBean consult = items.get(position);
+            final ConsultBean consult = list.get(position);
 
             // Rows not selected for this user are still fully styled when their status is "2";
             // every other row falls through to the "assigned to someone else" style.
@@ -324,14 +324,14 @@ public class MyJoin extends BaseActivity {
             selectView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openUserSpace(consult.selected_user.uid);
+                    openUserInfo(consult.selected_user.uid);
                 }
             });
 
             header.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openUserSpace(consult.uid);
+                    openUserInfo(consult.uid);
                 }
             });
 
@@ -360,7 +360,7 @@ public class MyJoin extends BaseActivity {
             select.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openUserSpace(consult.selected_user.uid);
+                    openUserInfo(consult.selected_user.uid);
                 }
             });
 
@@ -381,9 +381,9 @@ public class MyJoin extends BaseActivity {
         }
         sendConsultBean.status = consult.status;
         sendConsultBean.cid = consult.cid;
-        sendConsultBean.uid = App.getInstance().getPreferences().getString("uid", "");
+        sendConsultBean.uid = App.getInstance().getSetting().getString("uid", "");
         // The order summary is sent only the first time a chat is opened for this order and user
-        boolean isSend = app.getPreferences().getBoolean(consult.cid + ":" + consult.uid, true);
+        boolean isSend = app.getSetting().getBoolean(consult.cid + ":" + consult.uid, true);
 
         if (isSend) {
             TextMessage myTextMessage = new TextMessage("来自订单号:" + consult.cid + " " + sendConsultBean.content);
@@ -415,7 +415,7 @@ public class MyJoin extends BaseActivity {
                                 handler.sendMessageDelayed(msg, 500L);
                                 // The flag is written only on success, so after a failed send the
                                 // next tap tries again; onError leaves it unchanged.
-                                app.getPreferences().edit().putBoolean(consult.cid + ":" + consult.uid, false).commit();
+                                app.getSetting().edit().putBoolean(consult.cid + ":" + consult.uid, false).commit();
                             }
 
                             @Override
@@ -446,7 +446,7 @@ public class MyJoin extends BaseActivity {
                 case 2000:
                     Intent intent = new Intent();
                     intent.setAction("showDetails");
-                    intent.putExtra("showDetails", (Serializable) JsonUtils.parse(msg.obj.toString(), ConsultBean.class));
+                    intent.putExtra("showDetails", (Serializable) JsonUtils.fromJson(msg.obj.toString(), ConsultBean.class));
                     sendBroadcast(intent);
                     break;
             }
@@ -454,7 +454,7 @@ public class MyJoin extends BaseActivity {
     };
 
     @Event(R.id.iv_back)
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
                 finish();

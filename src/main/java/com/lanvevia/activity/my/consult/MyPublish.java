@@ -98,7 +98,7 @@ public class MyPublish extends BaseActivity {
     };
 
     @Override
-    protected void initContentView(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.my_publish_consult);
     }
 
@@ -119,8 +119,8 @@ public class MyPublish extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
         // Any "ok" broadcast, from whichever screen sends it, reloads the list from the first
         // page.
         receiver = new RefreshReceiver();
@@ -156,12 +156,12 @@ public class MyPublish extends BaseActivity {
             page = 0;
             consults.clear();
         }
-        RequestParams params = new RequestParams(ApiUrls.a("Member/myConsult"));
+        RequestParams params = new RequestParams(ApiUrls.getUrl("Member/myConsult"));
         params.addBodyParameter("type", "1");
         // The pre-increment means the value sent and the value stored stay equal. After this line
         // page is the number of the page just requested.
         params.addBodyParameter("page", (++page) + "");
-        request(params, new HttpCallback(activity) {
+        sendRequest(params, new HttpCallback(activity) {
             @Override
             public void success(String result) {
                 try {
@@ -213,11 +213,11 @@ public class MyPublish extends BaseActivity {
         }
         sendBean.status = bean.status;
         sendBean.cid = bean.cid;
-        sendBean.uid = App.getInstance().getPreferences().getString("uid", "");
+        sendBean.uid = App.getInstance().getSetting().getString("uid", "");
         // The key is cid + ":" + uid and defaults to true. True means no chat has been set up for
         // this order yet, so the intro message is sent. After a successful send it is stored as
         // false.
-        if (app.getPreferences().getBoolean(bean.cid + ":" + bean.uid, true)) {
+        if (app.getSetting().getBoolean(bean.cid + ":" + bean.uid, true)) {
             TextMessage content = new TextMessage("来自订单号:" + bean.cid + " " + sendBean.content);
             // The extra holds the SendConsultBean as JSON. The visible text carries only the order
             // number and the preview.
@@ -247,7 +247,7 @@ public class MyPublish extends BaseActivity {
                         // anyone is listening.
                         handler.sendMessageDelayed(msg, 500);
                         //标记该订单的聊天已建立
-                        app.getPreferences().edit().putBoolean(bean.cid + ":" + bean.uid, false).commit();
+                        app.getSetting().edit().putBoolean(bean.cid + ":" + bean.uid, false).commit();
                     }
 
                     @Override
@@ -283,7 +283,7 @@ public class MyPublish extends BaseActivity {
     }
 
     @Event(R.id.iv_back)
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
                 finish();
@@ -440,18 +440,18 @@ public class MyPublish extends BaseActivity {
                                 // Request code 500 reloads the list once a taker has been chosen.
                                 startActivityForResult(new Intent(activity, MyJoinDetailsActivity.class).putExtra("consultBean", bean), 500);
                             } else {
-                                app.showToast("等待对方接单");
+                                app.toast("等待对方接单");
                             }
                             break;
                         case 3:
-                            // Opening the chat requires a login. Without one, checkLogin decides
+                            // Opening the chat requires a login. Without one, isLogin decides
                             // what happens and nothing is sent.
-                            if (app.checkLogin()) {
+                            if (app.isLogin()) {
                                 sendConsultMessage(bean);
                             }
                             break;
                         case 4:
-                            if (app.checkLogin()) {
+                            if (app.isLogin()) {
                                 sendConsultMessage(bean);
                             }
                             break;
@@ -465,7 +465,7 @@ public class MyPublish extends BaseActivity {
                             startActivity(new Intent(activity, MyConsultDetailsActivity.class).putExtra("cid", bean.cid));
                             break;
                         case 9:
-                            if (app.checkLogin()) {
+                            if (app.isLogin()) {
                                 // Status 9 chats with the support account given in kefu_id, not
                                 // with the taker. The broadcast waits 1000 ms here, against 500 ms
                                 // for the taker chat.
@@ -600,18 +600,18 @@ public class MyPublish extends BaseActivity {
                     // A zero rating is changed to 1 and nothing is submitted, so the user has to
                     // tap confirm again. An empty or blank comment also blocks the submit.
                     if (ratingBar.getRating() == 0) {
-                        app.showToast("您还是适当的打点分吧！自动选择1分");
+                        app.toast("您还是适当的打点分吧！自动选择1分");
                         ratingBar.setRating(1);
                     } else if (TextUtils.isEmpty(editText.getText().toString().trim())) {
-                        app.showToast("TA办得好不好呢?简单说两句吧");
+                        app.toast("TA办得好不好呢?简单说两句吧");
                     } else {
-                        RequestParams params = new RequestParams(ApiUrls.a("consult/evalutaion"));
+                        RequestParams params = new RequestParams(ApiUrls.getUrl("consult/evalutaion"));
                         params.addBodyParameter("cid", bean.cid);
                         params.addBodyParameter("uid", bean.selected_user.uid + "");
                         // The rating is sent as a float string, for example "4.0".
                         params.addBodyParameter("star", ratingBar.getRating() + "");
                         params.addBodyParameter("comment", editText.getText().toString().trim());
-                        request(params, new HttpCallback(activity) {
+                        sendRequest(params, new HttpCallback(activity) {
                             @Override
                             public void success(String result) {
                                 //修改评价状态

@@ -14,7 +14,7 @@ import com.lanvevia.api.ApiUrls;
 import com.lanvevia.base.BaseActivity;
 import com.lanvevia.base.BaseListAdapter;
 import com.lanvevia.bean.json.GaoBoShiBean;
-import com.lanvevia.utils.DensityUtils;
+import com.lanvevia.utils.DensityUtil;
 import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.JsonUtils;
 import com.lanvevia.widght.CircleImageView;
@@ -54,7 +54,7 @@ public class GaoBoShiDetailsActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void initContentView(Bundle savedInstanceState) {
+	protected void initLayout(Bundle savedInstanceState) {
 		setContentView(R.layout.gaoboshi_details);
 	}
 
@@ -97,7 +97,7 @@ public class GaoBoShiDetailsActivity extends BaseActivity {
 	}
 
 	@Event({R.id.iv_back, R.id.tv_message, R.id.tv_cell})
-	private void onClick(View v) {
+	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.iv_back:
 				finish();
@@ -125,15 +125,15 @@ public class GaoBoShiDetailsActivity extends BaseActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ImageView pic = new ImageView(GaoBoShiDetailsActivity.this.context);
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1,
-					DensityUtils.dp2px(GaoBoShiDetailsActivity.this.context, 150));
+					DensityUtil.pid2px(GaoBoShiDetailsActivity.this.context, 150));
 			pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			pic.setLayoutParams(layoutParams);
-			GaoBoShiDetailsActivity.this.app.getImageLoader().displayImage(dataList.get(position), pic);
+			GaoBoShiDetailsActivity.this.app.getImageLoader().displayImage(list.get(position), pic);
 			pic.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ArrayList cc = (ArrayList) PicAdapter.this.dataList;
-					showImages(position, cc, false);
+					ArrayList cc = (ArrayList) PicAdapter.this.list;
+					imageBrower(position, cc, false);
 				}
 			});
 			return pic;

@@ -70,7 +70,7 @@ public class DetailsActivity extends BaseActivity
 						JSONArray jsonArray = new JSONArray(info_data);
 						for (int i = 0; i < jsonArray.length(); i++)
 						{
-							moneyDetails.add((MoneyDetails) JsonUtils.parseJson(jsonArray.get(i).toString(), MoneyDetails.class));
+							moneyDetails.add((MoneyDetails) JsonUtils.fromJson(jsonArray.get(i).toString(), MoneyDetails.class));
 						}
 						// A new adapter is set on every response, so the list is rebuilt from
 						// moneyDetails rather than notified.

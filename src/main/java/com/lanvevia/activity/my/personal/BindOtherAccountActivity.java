@@ -14,7 +14,7 @@ import com.lanvevia.R;
 import com.lanvevia.api.ApiUrls;
 import com.lanvevia.base.BaseActivity;
 import com.lanvevia.utils.HttpCallback;
-import com.lanvevia.utils.LogUtils;
+import com.lanvevia.utils.MLog;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -78,7 +78,7 @@ public class BindOtherAccountActivity extends BaseActivity {
     SharedPreferences.Editor prefsEditor;
 
     @Override
-    protected void initContentView(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.bindotheraccount);
     }
 
@@ -89,8 +89,8 @@ public class BindOtherAccountActivity extends BaseActivity {
         wxApi = WXAPIFactory.createWXAPI(context, wxAppId, true);
         wxApi.registerApp(wxAppId);
 
-        thirdPartyCache = app.getPreferences().getString("third_party", "");
-        LogUtils.log("绑定前的状态" + thirdPartyCache);
+        thirdPartyCache = app.getSetting().getString("third_party", "");
+        MLog.e("绑定前的状态" + thirdPartyCache);
         refreshIcons();
 
     }
@@ -106,14 +106,14 @@ public class BindOtherAccountActivity extends BaseActivity {
     private void Onclick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
-                app.getPreferences().edit().putString("third_party", bindStatus.toString()).commit();
-                LogUtils.log("绑定后的状态" + bindStatus.toString());
+                app.getSetting().edit().putString("third_party", bindStatus.toString()).commit();
+                MLog.e("绑定后的状态" + bindStatus.toString());
                 finish();
                 break;
             case R.id.iv_wxcion:
                 try {
                     if (bindStatus.getBoolean("wx")) {
-                        app.showToast("您已经绑定过了");
+                        app.toast("您已经绑定过了");
                     } else {
                         authWeixin();
                     }
@@ -126,7 +126,7 @@ public class BindOtherAccountActivity extends BaseActivity {
             case R.id.iv_wbcion:
                 try {
                     if (bindStatus.getBoolean("wb")) {
-                        app.showToast("您已经绑定过了");
+                        app.toast("您已经绑定过了");
                     } else {
                         authWeibo();
                     }
@@ -139,7 +139,7 @@ public class BindOtherAccountActivity extends BaseActivity {
             case R.id.iv_qqcion:
                 try {
                     if (bindStatus.getBoolean("qq")) {
-                        app.showToast("您已经绑定过了");
+                        app.toast("您已经绑定过了");
                     } else {
                         authQq();
                     }
@@ -231,9 +231,9 @@ public class BindOtherAccountActivity extends BaseActivity {
                                 for (String key : keys) {
                                     sb.append(key + "=" + info.get(key).toString() + "\r\n");
                                 }
-                                LogUtils.log(sb.toString());
+                                MLog.e(sb.toString());
                             } else {
-                                LogUtils.log("发生错误：" + status);
+                                MLog.e("发生错误：" + status);
                             }
                         }
                     });
@@ -286,7 +286,7 @@ public class BindOtherAccountActivity extends BaseActivity {
                                             String headImg = info.get("profile_image_url").toString();
                                             bindThirdParty("wb", value.get("uid").toString(), userName, headImg, "");
                                         } else {
-                                            app.showToast("绑定错误: " + status);
+                                            app.toast("绑定错误: " + status);
                                         }
                                     }
                                 });
@@ -303,7 +303,7 @@ public class BindOtherAccountActivity extends BaseActivity {
         boolean isEmpty = TextUtils.isEmpty(thirdPartyCache);
         try {
             if (!isEmpty) {
-                bindStatus = new JSONObject(app.getPreferences().getString("third_party", ""));
+                bindStatus = new JSONObject(app.getSetting().getString("third_party", ""));
                 if (bindStatus.getBoolean("qq")) {
                     qqIcon.setImageResource(R.drawable.qq);
                 } else {
@@ -338,23 +338,23 @@ public class BindOtherAccountActivity extends BaseActivity {
         list.add("unionid=" + unionId);
         list.add("name=" + name);
         list.add("head_img=" + headImg);
-        sendSignedRequest(params, list, new HttpCallback(context, true) {
+        sendRequest(params, list, new HttpCallback(context, true) {
             @Override
             public void success(String t) {
                 try {
                     JSONObject jo = new JSONObject(t);
                     if (jo.getString("status").equals("0")) {
                         if (jo.getString("message").equals("用户标识已存在")) {
-                            app.showToast("该账号已被绑定");
+                            app.toast("该账号已被绑定");
                         } else {
-                            app.showToast(jo.getString("message"));
+                            app.toast(jo.getString("message"));
                         }
                     } else {
                         if (from.equals("wx")) {
                             try {
                                 bindStatus.put("wx", true);
                                 wxIcon.setImageResource(R.drawable.weixin);
-                                app.showToast("绑定成功");
+                                app.toast("绑定成功");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -363,7 +363,7 @@ public class BindOtherAccountActivity extends BaseActivity {
                             try {
                                 bindStatus.put("qq", true);
                                 qqIcon.setImageResource(R.drawable.qq);
-                                app.showToast("绑定成功");
+                                app.toast("绑定成功");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -371,13 +371,13 @@ public class BindOtherAccountActivity extends BaseActivity {
                             try {
                                 bindStatus.put("wb", true);
                                 wbIcon.setImageResource(R.drawable.weibo);
-                                app.showToast("绑定成功");
+                                app.toast("绑定成功");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
-                    app.getPreferences().edit().putString("third_party", bindStatus.toString()).commit();
+                    app.getSetting().edit().putString("third_party", bindStatus.toString()).commit();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -388,7 +388,7 @@ public class BindOtherAccountActivity extends BaseActivity {
     private boolean checkWxInstalled(IWXAPI api) {
         wxInstalled = api.isWXAppInstalled() && api.isWXAppSupportAPI();
         if (!wxInstalled) {
-            app.showToast("微信客户端未安装，请确认");
+            app.toast("微信客户端未安装，请确认");
         }
         return wxInstalled;
     }
@@ -518,7 +518,7 @@ public class BindOtherAccountActivity extends BaseActivity {
                 String nickname = (String) jsonObj.get("nickname");
                 String headImg = (String) jsonObj.get("headimgurl");
 
-                LogUtils.log("绑定第三方微信数据为---" + openid + "--" + nickname + "---" + headImg + "---" + unionid);
+                MLog.e("绑定第三方微信数据为---" + openid + "--" + nickname + "---" + headImg + "---" + unionid);
                 bindThirdParty("wx", openid, nickname, headImg, unionid);
 
             }

@@ -71,16 +71,16 @@ public class BindPhoneActivity extends BaseActivity {
                 sendSmsCode();
                 break;
             case R.id.btn_bind_ok:
-                if (!app.isNetworkAvailable()) {
-                    app.showToast("请先连接网络");
+                if (!app.checkNetworkInfo()) {
+                    app.toast("请先连接网络");
                     return;
                 }
                 if (TextUtils.isEmpty(phoneInput.getText().toString())) {
-                    app.showToast("手机号不为能为空", false);
+                    app.toast("手机号不为能为空", false);
                     return;
                 }
                 if (TextUtils.isEmpty(codeInput.getText().toString())) {
-                    app.showToast("验证码不能为空", false);
+                    app.toast("验证码不能为空", false);
                     return;
                 }
                 bindPhone();
@@ -94,17 +94,17 @@ public class BindPhoneActivity extends BaseActivity {
     private void sendSmsCode() {
 
         if (TextUtils.isEmpty(phoneInput.getText().toString())) {
-            app.showToast("手机号不为能为空", false);
+            app.toast("手机号不为能为空", false);
             return;
         }
         // Only the length is checked, not the digits; the send button demands 11 characters while
         // bind only demands non-empty.
         if (phoneInput.getText().toString().length() != 11) {
-            app.showToast("手机长度必须11位");
+            app.toast("手机长度必须11位");
             return;
         }
-        if (!app.isNetworkAvailable()) {
-            app.showToast("请先连接网络");
+        if (!app.checkNetworkInfo()) {
+            app.toast("请先连接网络");
             return;
         }
 
@@ -115,7 +115,7 @@ public class BindPhoneActivity extends BaseActivity {
             params.addBodyParameter("tel", phoneInput.getText().toString());
             List<String> listparam = new ArrayList<>();
             listparam.add("tel=" + phoneInput.getText().toString());
-            request(params, listparam, new HttpCallback(context) {
+            sendRequest(params, listparam, new HttpCallback(context) {
                 @Override
                 public void success(String result) {
                     smsSent = true;
@@ -131,7 +131,7 @@ public class BindPhoneActivity extends BaseActivity {
                 }
             });
         } else {
-            app.showToast("短信已发送请耐心等待", false);
+            app.toast("短信已发送请耐心等待", false);
         }
     }
 
@@ -162,7 +162,7 @@ public class BindPhoneActivity extends BaseActivity {
         RequestParams params = new RequestParams(ApiUrls.getUrl("Member/resetTel"));
         params.addBodyParameter("newNumber", phoneInput.getText().toString());
         params.addBodyParameter("verifyCode", codeInput.getText().toString());
-        request(params, new HttpCallback(context) {
+        sendRequest(params, new HttpCallback(context) {
             @Override
             public void success(String result) {
                 try {
@@ -170,8 +170,8 @@ public class BindPhoneActivity extends BaseActivity {
                     if (obj.getString("status").equals("1")) {
                         // The trimmed number is stored while the untrimmed one was sent; the two
                         // differ only if the input had surrounding spaces.
-                        app.getPreferences().edit().putString("bind_phone", phoneInput.getText().toString().trim()).putBoolean("is_bind_phone", true).commit();
-                        app.showToast("绑定成功");
+                        app.getSetting().edit().putString("bind_phone", phoneInput.getText().toString().trim()).putBoolean("is_bind_phone", true).commit();
+                        app.toast("绑定成功");
                         setResult(RESULT_OK);
                         finish();
                     } else {
@@ -179,7 +179,7 @@ public class BindPhoneActivity extends BaseActivity {
                         // the countdown is still running.
                         smsSent = false;
                         sendCodeText.setText("再次发送");
-                        app.showToast(obj.getString("message"));
+                        app.toast(obj.getString("message"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -81,7 +81,7 @@ public class SelectSpecialty extends BaseActivity {
         titleText.setText("选择行业类别");
 
         //请求行业数据
-        request(new RequestParams(ApiUrls.getUrl("Member/getAdeptTag")), new HttpCallback(context, true) {
+        sendRequest(new RequestParams(ApiUrls.getUrl("Member/getAdeptTag")), new HttpCallback(context, true) {
 
             @Override
             public void success(String result) {
@@ -182,7 +182,7 @@ public class SelectSpecialty extends BaseActivity {
                             // Greater than 2 means three are already chosen, so a fourth is
                             // refused; the same rule guards adding a custom tag.
                             if (selectedCount > 2) {
-                                app.showToast("您最多只能选择3个标签");
+                                app.toast("您最多只能选择3个标签");
                                 return;
                             }
                             specialtyData.getInfo_data().get(panentPosion).getNode().get(nodePositon).setIs_selected(true);
@@ -190,7 +190,7 @@ public class SelectSpecialty extends BaseActivity {
                         }
                     } else {//如果是自定义标签
                         if (selectedCount > 2) {
-                            app.showToast("您最多只能选择3个标签");
+                            app.toast("您最多只能选择3个标签");
                             return;
                         }
                         // The add dialog does its own redraw once a tag is saved; the redraw below
@@ -253,9 +253,9 @@ public class SelectSpecialty extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(contentEt.getText().toString().trim())) {
-                    app.showToast("自定义标签不能为空");
+                    app.toast("自定义标签不能为空");
                 } else if (contentEt.getText().toString().trim().length() > 8) {
-                    app.showToast("不能超过8个字符");
+                    app.toast("不能超过8个字符");
                 } else {
                     NodeBean newNode=new NodeBean();
                     newNode.setIs_selected(true);
@@ -267,7 +267,7 @@ public class SelectSpecialty extends BaseActivity {
                     // Inserts before the last node so the custom-input button stays at the end;
                     // this needs at least that one node in the list.
                     specialtyData.getInfo_data().get(parentPostion).getNode().add(specialtyData.getInfo_data().get(parentPostion).getNode().size()-1,newNode);
-                    app.showToast("添加成功");
+                    app.toast("添加成功");
                     selectedCount++;
                     addTagDialog.dismiss();
                     showNodes(specialtyData.getInfo_data().get(parentPostion),parentPostion);
@@ -289,7 +289,7 @@ public class SelectSpecialty extends BaseActivity {
 
         @Override
         public View getView(int position, View view, ViewGroup arg2) {
-            InfoDataBean this_order = data.get(position);
+            InfoDataBean this_order = list.get(position);
             ItemHolder holder;
             if (view == null) {
                 view = View.inflate(SelectSpecialty.this.context, R.layout.item_selectspecialty, null);
@@ -413,7 +413,7 @@ public class SelectSpecialty extends BaseActivity {
         }
         // An empty names buffer means no tag is selected, so nothing is sent.
         if (TextUtils.isEmpty(names.toString())){
-            app.showToast("必须要选择一个才行");
+            app.toast("必须要选择一个才行");
         }else {
             // Cuts the trailing comma left by the loop from each list; it is safe only because
             // each list has at least one entry here.
@@ -423,12 +423,12 @@ public class SelectSpecialty extends BaseActivity {
             params.addBodyParameter("adept", names.toString());
             params.addBodyParameter("apid", pids.toString());
             params.addBodyParameter("aid", ids.toString());
-            request(params, new HttpCallback(context) {
+            sendRequest(params, new HttpCallback(context) {
                 @Override
                 public void success(String result) {
                     // The saved names are also handed back to the caller with the ids and parent
                     // ids in the result intent.
-                    app.getPreferences().edit().putString("adept", names.toString()).commit();
+                    app.getSetting().edit().putString("adept", names.toString()).commit();
                     Intent it = new Intent();
                     it.putExtra("adept", names.toString());
                     it.putExtra("aid", ids.toString());

@@ -57,7 +57,7 @@ public class SkillActivity extends BaseActivity {
 				try {
 					JSONArray jsonArray = new JSONArray(info_data);
 					for (i = 0; i < jsonArray.length(); i++) {
-						SkillBean bean = JsonUtils.parseJson(jsonArray.get(i).toString(), SkillBean.class);
+						SkillBean bean = JsonUtils.fromJson(jsonArray.get(i).toString(), SkillBean.class);
 						skillBeans.add(bean);
 					}
 					ll_renzheng_skill.removeAllViews();

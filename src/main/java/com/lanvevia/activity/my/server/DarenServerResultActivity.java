@@ -94,10 +94,10 @@ public class DarenServerResultActivity extends BaseActivity {
                 // Update the LastUpdatedLabel
                 pullToRefreshBase.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Without a network the label still updates but no request is made.
-                if (app.isNetworkConnected()) {
+                if (app.checkNetworkInfo()) {
                     loadData(true);
                 } else {
-                    app.showToast("请检查网络链接");
+                    app.toast("请检查网络链接");
                 }
             }
         });
@@ -105,7 +105,7 @@ public class DarenServerResultActivity extends BaseActivity {
     }
 
     @Override
-    protected void initEvents() {
+    protected void initEvent() {
 
     }
 
@@ -113,7 +113,7 @@ public class DarenServerResultActivity extends BaseActivity {
      * Tapping the empty-result image leaves the page, just like the back button.
      */
     @Event(value = {R.id.iv_back, R.id.iv_search_null})
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
             case R.id.iv_search_null:
@@ -149,7 +149,7 @@ public class DarenServerResultActivity extends BaseActivity {
         // it; a later scroll asks for the next page anyway.
         params.addBodyParameter("page", "" + (++page));
 
-        httpPost(params, new HttpCallback(context) {
+        sendRequest(params, new HttpCallback(context) {
             @Override
             public void success(String resultStr) {
                 try {
@@ -315,7 +315,7 @@ public class DarenServerResultActivity extends BaseActivity {
             holder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    openUserHome(daren.uid);
+                    openUserInfo(daren.uid);
                 }
             });
 

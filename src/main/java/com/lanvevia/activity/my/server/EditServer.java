@@ -31,8 +31,8 @@ import com.lanvevia.bean.json.DarenApplyBean;
 import com.lanvevia.utils.CropImageUI;
 import com.lanvevia.utils.DialogUtils;
 import com.lanvevia.utils.JsonUtils;
-import com.lanvevia.utils.LogUtils;
-import com.lanvevia.utils.ImageUtils;
+import com.lanvevia.utils.MLog;
+import com.lanvevia.utils.MsBitmapUtils;
 import com.lanvevia.utils.HttpCallback;
 import com.lanvevia.utils.FocusUtils;
 import com.photoselector.model.PhotoModel;
@@ -125,12 +125,12 @@ public class EditServer extends BaseActivity {
     }
 
     @Override
-    protected void initEvents() {
+    protected void initEvent() {
 
     }
 
     @Event(value = {R.id.iv_back, R.id.tv_select_bg, R.id.tv_register, R.id.tv_look, R.id.ll_select_type, R.id.tv_next})
-    private void onClick(View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_register:
             case R.id.tv_next:
@@ -179,7 +179,7 @@ public class EditServer extends BaseActivity {
             params.addBodyParameter("desc", noticeEdit.getText().toString());
             params.addBodyParameter("cover", coverUrl);
 
-            httpPost(params, new HttpCallback(context) {
+            sendRequest(params, new HttpCallback(context) {
                 @Override
                 public void success(String resultStr) {
                     DarenApplyBean.SInfoBean serverBean = JsonUtils.fromJson(resultStr, DarenApplyBean.SInfoBean.class);
@@ -192,7 +192,7 @@ public class EditServer extends BaseActivity {
                     intent.putExtra("position", getIntent().getIntExtra("position", -1));
                     intent.putExtra("serverBean", serverBean);
                     setResult(Activity.RESULT_OK, intent);
-                    app.showToast("操作成功");
+                    app.toast("操作成功");
                     finish();
                 }
             });
@@ -216,7 +216,7 @@ public class EditServer extends BaseActivity {
 
             sInfo.setIs_me("true");
 
-            startActivity(new Intent(context, WebActivity.class).putExtra("post", sInfo).putExtra("webUrl", ApiUrls.WEB_BASE_URL + "find/sdeal"));
+            startActivity(new Intent(context, WebActivity.class).putExtra("post", sInfo).putExtra("webUrl", ApiUrls.WEB_URL + "find/sdeal"));
         }
     }
 
@@ -228,28 +228,28 @@ public class EditServer extends BaseActivity {
         // order and stop at the first failure, with one toast per call.
         boolean result = true;
         if (TextUtils.isEmpty(titleEdit.getText().toString())) {
-            app.showToast("请输入您服务的标题");
+            app.toast("请输入您服务的标题");
             FocusUtils.requestFocus(titleEdit);
         } else if (TextUtils.isEmpty(priceEdit.getText().toString())) {
-            app.showToast("请输入您服务的金额");
+            app.toast("请输入您服务的金额");
             FocusUtils.requestFocus(priceEdit);
         } else if (TextUtils.isEmpty(wayEdit.getText().toString())) {
-            app.showToast("请输入您服务的方式");
+            app.toast("请输入您服务的方式");
             FocusUtils.requestFocus(wayEdit);
         } else if (TextUtils.isEmpty(contentEdit.getText().toString())) {
-            app.showToast("请输入您服务的说明");
+            app.toast("请输入您服务的说明");
             FocusUtils.requestFocus(contentEdit);
         } else if (TextUtils.isEmpty(noticeEdit.getText().toString())) {
-            app.showToast("请输入您服务的注意事项");
+            app.toast("请输入您服务的注意事项");
             FocusUtils.requestFocus(noticeEdit);
         } else if (TextUtils.isEmpty(categoryId)) {
-            app.showToast("请选择服务的类型");
+            app.toast("请选择服务的类型");
             result = true;
         } else if (TextUtils.isEmpty(coverUrl)) {
-            app.showToast("请选择一张您的封面");
+            app.toast("请选择一张您的封面");
             result = true;
         } else if (contentEdit.getText().toString().length() > 400) {
-            app.showToast("内容不可超过400个字符");
+            app.toast("内容不可超过400个字符");
             FocusUtils.requestFocus(contentEdit);
         } else {
             result = false;
@@ -269,7 +269,7 @@ public class EditServer extends BaseActivity {
     }
 
     private void confirmDiscard() {
-        DialogUtils.showConfirmDialog(context, "提示", "您确定要放弃吗?", "确定", "取消", new DialogUtils.DialogListener() {
+        DialogUtils.showDialog(context, "提示", "您确定要放弃吗?", "取消", "确定", new DialogUtils.DialogListener() {
             @Override
             public void onConfirm() {
                 finish();
@@ -313,7 +313,7 @@ public class EditServer extends BaseActivity {
             params.addBodyParameter("desc", noticeEdit.getText().toString());
             params.addBodyParameter("cover", coverUrl);
 
-            httpPost(params, new HttpCallback(context) {
+            sendRequest(params, new HttpCallback(context) {
                 @Override
                 public void success(String resultStr) {
                     DarenApplyBean.SInfoBean serverBean = JsonUtils.fromJson(resultStr, DarenApplyBean.SInfoBean.class);
@@ -347,7 +347,7 @@ public class EditServer extends BaseActivity {
                     // below reads it.
                     imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
                             "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
-                    LogUtils.log(imageUri.toString());
+                    MLog.e(imageUri.toString());
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     try {
                         intent.putExtra("return-data", true);
@@ -393,7 +393,7 @@ public class EditServer extends BaseActivity {
                 }
                 break;
             case REQUEST_CAMERA:
-                LogUtils.log("照相:" + imageUri.toString());
+                MLog.e("照相:" + imageUri.toString());
                 intent = new Intent(context, CropImageUI.class);
                 intent.putExtra("urlFile", imageUri.toString());
                 intent.putExtra("width", 720);
@@ -405,7 +405,7 @@ public class EditServer extends BaseActivity {
                 // A crop result with no intent or path throws, since nothing is checked before
                 // use.
                 String imagePath = imageReturnedIntent.getStringExtra("cropImagePath");
-                LogUtils.log("裁剪过后的path:" + imagePath);
+                MLog.e("裁剪过后的path:" + imagePath);
                 handleImagePath(imagePath);
                 break;
             case 222:
@@ -424,12 +424,12 @@ public class EditServer extends BaseActivity {
         String uiImagePath;
         if (imagePath.startsWith("file://")) {
             uiImagePath = imagePath.substring(7, imagePath.length());
-            LogUtils.log("处理后" + uiImagePath);
+            MLog.e("处理后" + uiImagePath);
         } else {
             uiImagePath = imagePath;
         }
 
-        uploadDialog = DialogUtils.showProgressDialog(this, null, "正在上传", true);
+        uploadDialog = DialogUtils.progressDialogNoProgressBar(this, null, "正在上传", true);
         // The preview refreshes only on dismiss, after the upload callback has set coverUrl; an
         // empty coverUrl there is reported as a failed upload.
         uploadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -438,13 +438,13 @@ public class EditServer extends BaseActivity {
                 if (!TextUtils.isEmpty(coverUrl)) {
                     app.getImageLoader().displayImage(coverUrl, coverView);
                 } else {
-                    app.showToast("上传失败");
+                    app.toast("上传失败");
                 }
             }
         });
         // 上传
-        Bitmap bitmap = ImageUtils.decodeBitmap(EditServer.this, uiImagePath);
-        byte[] datas = ImageUtils.bitmapToBytes(bitmap);
+        Bitmap bitmap = MsBitmapUtils.getimage(EditServer.this, uiImagePath);
+        byte[] datas = MsBitmapUtils.Bitmap2Bytes(bitmap);
 
         uploadToQiniu(datas);
     }
@@ -453,15 +453,15 @@ public class EditServer extends BaseActivity {
         UploadManager uploadManager = new UploadManager();
         // A null key lets the storage service name the file; the token comes from preferences,
         // with "0" when missing.
-        uploadManager.put(datas, null, app.getPrefs().getString("uptoken", "0"), new UpCompletionHandler() {
+        uploadManager.put(datas, null, app.getSetting().getString("uptoken", "0"), new UpCompletionHandler() {
             @Override
             public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
-                LogUtils.log(jsonObject.toString());
+                MLog.e(jsonObject.toString());
                 try {
                     // The cover URL is the image base plus the returned hash; if the hash is
                     // missing the old coverUrl stays, and the dismiss listener shows it or the
                     // failure toast.
-                    EditServer.this.coverUrl = ApiUrls.IMAGE_BASE_URL + jsonObject.getString("hash");
+                    EditServer.this.coverUrl = ApiUrls.IMAGE_URL + jsonObject.getString("hash");
                     if (uploadDialog != null && uploadDialog.isShowing()) {
                         uploadDialog.dismiss();
                     }

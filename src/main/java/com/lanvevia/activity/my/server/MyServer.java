@@ -60,12 +60,12 @@ public class MyServer extends BaseActivity {
     private int openCount = 0;
 
     @Override
-    protected void setLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.my_server);
     }
 
     @Override
-    protected void setListeners() {
+    protected void initEvent() {
 
     }
 
@@ -87,7 +87,7 @@ public class MyServer extends BaseActivity {
                     int size = jsonArray.length();
                     for (int i = 0; i < size; i++) {
                         String result = jsonArray.getString(i);
-                        DarenApplyBean.SInfoBean bean = JsonUtils.parseObject(result, DarenApplyBean.SInfoBean.class);
+                        DarenApplyBean.SInfoBean bean = JsonUtils.fromJson(result, DarenApplyBean.SInfoBean.class);
                         serverList.add(bean);
                     }
                     // The adapter is built on the first response and keeps a reference to
@@ -124,7 +124,7 @@ public class MyServer extends BaseActivity {
     }
 
     @Event(value = R.id.iv_back)
-    private void onClick(View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
                 finish();
@@ -180,7 +180,7 @@ public class MyServer extends BaseActivity {
                             @Override
                             public void success(String results) {
                                 serverList.get(position).setStatus(false);
-                                MyServer.this.app.showToast("停用服务成功");
+                                MyServer.this.app.toast("停用服务成功");
                                 --openCount;
                                 updateCountText();
                             }
@@ -195,7 +195,7 @@ public class MyServer extends BaseActivity {
                                 @Override
                                 public void success(String results) {
                                     serverList.get(position).setStatus(true);
-                                    MyServer.this.app.showToast("开启服务成功");
+                                    MyServer.this.app.toast("开启服务成功");
                                     ++openCount;
                                     updateCountText();
                                 }
@@ -203,7 +203,7 @@ public class MyServer extends BaseActivity {
                         } else {
                             // 已达到开启上限,撤回开关状态
                             select.setChecked(false);
-                            MyServer.this.app.showToast("您已经超过开启服务限制");
+                            MyServer.this.app.toast("您已经超过开启服务限制");
                         }
                     }
                 }
@@ -213,7 +213,7 @@ public class MyServer extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Nothing is sent until the user confirms. Cancel and close do nothing.
-                    DialogUtils.showConfirmDialog(MyServer.this.context, "提示", "您确定要删除(" + server.getTitle() + ")该服务吗?", "取消", "确定", new DialogUtils.DialogListener() {
+                    DialogUtils.showDialog(MyServer.this.context, "提示", "您确定要删除(" + server.getTitle() + ")该服务吗?", "取消", "确定", new DialogUtils.DialogListener() {
                         @Override
                         public void onCancel() {
 
@@ -227,15 +227,15 @@ public class MyServer extends BaseActivity {
                             sendRequest(requestParams, new HttpCallback(MyServer.this.context) {
                                 @Override
                                 public void success(String results) {
-                                    dataList.remove(position);
+                                    list.remove(position);
                                     adapter.notifyDataSetChanged();
-                                    MyServer.this.app.showToast("删除成功");
+                                    MyServer.this.app.toast("删除成功");
                                 }
                             });
                         }
 
                         @Override
-                        public void onClose() {
+                        public void onDismiss() {
 
                         }
                     });
@@ -261,14 +261,14 @@ public class MyServer extends BaseActivity {
                     // The preview link carries the stored login token, or an empty string when
                     // none is saved.
                     startActivity(new Intent(MyServer.this.context, WebActivity.class)
-                            .putExtra("webUrl", ApiUrls.WEB_HOST + "find/sdeal?id=" + server.getId() + "&token=" + app.getPrefs().getString("token", "") + "&is_me=true&view=true"));
+                            .putExtra("webUrl", ApiUrls.WEB_URL + "find/sdeal?id=" + server.getId() + "&token=" + app.getSetting().getString("token", "") + "&is_me=true&view=true"));
                 }
             });
             content_tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(MyServer.this.context, WebActivity.class)
-                            .putExtra("webUrl", ApiUrls.WEB_HOST + "find/sdeal?id=" + server.getId() + "&token=" + app.getPrefs().getString("token", "") + "&is_me=true&view=true"));
+                            .putExtra("webUrl", ApiUrls.WEB_URL + "find/sdeal?id=" + server.getId() + "&token=" + app.getSetting().getString("token", "") + "&is_me=true&view=true"));
                 }
             });
             return convertView;
@@ -291,7 +291,7 @@ public class MyServer extends BaseActivity {
                         serverList.remove(position);
                         serverList.add(position, serverBean);
                         adapter.notifyDataSetChanged();
-                        app.showToast("修改成功");
+                        app.toast("修改成功");
                     }
                     break;
 

@@ -21,10 +21,10 @@ import com.lanvevia.bean.json.UInfoBean;
 import com.lanvevia.utils.CropImageUI;
 import com.lanvevia.utils.DialogUtils;
 import com.lanvevia.utils.HttpCallback;
-import com.lanvevia.utils.ImageUtils;
+import com.lanvevia.utils.MsBitmapUtils;
 import com.lanvevia.utils.JsonUtils;
-import com.lanvevia.utils.KeyboardUtils;
-import com.lanvevia.utils.LogUtils;
+import com.lanvevia.utils.FunctionUtils;
+import com.lanvevia.utils.MLog;
 import com.photoselector.c.b_2;
 import com.photoselector.ui.PhotoSelectorActivity;
 
@@ -73,12 +73,12 @@ public class UpdateServer extends BaseActivity {
     private Dialog progressDialog;
 
     @Override
-    protected void setLayout(Bundle savedInstanceState) {
+    protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.update_server);
     }
 
     @Override
-    protected void setListeners() {
+    protected void initEvent() {
 
     }
 
@@ -92,7 +92,7 @@ public class UpdateServer extends BaseActivity {
         sendRequest(requestParams, new HttpCallback(context) {
             @Override
             public void success(String results) {
-                UInfoBean uInfoBean = JsonUtils.parseObject(results, UInfoBean.class);
+                UInfoBean uInfoBean = JsonUtils.fromJson(results, UInfoBean.class);
                 app.getImageLoader().displayImage(uInfoBean.getBgimg(), bgImageView);
                 remoteImageUrl = uInfoBean.getBgimg();
                 remarkEditText.setText(uInfoBean.getRemark());
@@ -101,14 +101,14 @@ public class UpdateServer extends BaseActivity {
     }
 
     @Event({R.id.iv_back, R.id.tv_register, R.id.tv_select_bg})
-    private void onClick(View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
                 finish();
                 break;
 
             case R.id.tv_register:
-                KeyboardUtils.hideKeyboard(context);
+                FunctionUtils.HideKeyboard(v);
                 // With no cropped image waiting, the info is saved at once. Otherwise the image is
                 // uploaded first and the save runs from the progress dialog's dismiss listener.
                 if (TextUtils.isEmpty(localImagePath)) {
@@ -123,7 +123,7 @@ public class UpdateServer extends BaseActivity {
                 // Limits the picker to a single photo.
                 intent.putExtra("IMAGE_MAX", 1);
                 startActivityForResult(intent, REQUEST_PHOTO);
-                app.showToast("选择背景");
+                app.toast("选择背景");
                 break;
 
             default:
@@ -141,7 +141,7 @@ public class UpdateServer extends BaseActivity {
             @Override
             public void success(String results) {
                 // Both confirming and dismissing the alert close this screen.
-                DialogUtils.showAlertDialog(UpdateServer.this.context, "提示", "店铺信息修改成功", "确定", new DialogUtils.DialogListener() {
+                DialogUtils.showDialog(UpdateServer.this.context, "提示", "店铺信息修改成功", "确定", new DialogUtils.DialogListener() {
                     @Override
                     public void onCancel() {
 
@@ -153,7 +153,7 @@ public class UpdateServer extends BaseActivity {
                     }
 
                     @Override
-                    public void onClose() {
+                    public void onDismiss() {
 
                     }
                 }).setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -197,9 +197,9 @@ public class UpdateServer extends BaseActivity {
     private void uploadImage(String imagePath) {
         if (imagePath.startsWith("file://")) {
             imagePath = imagePath.substring(7, imagePath.length());
-            LogUtils.d("处理后" + imagePath);
+            MLog.d(TAG, "处理后" + imagePath);
         }
-        progressDialog = DialogUtils.showProgressDialog(this, null, "正在上传", true);
+        progressDialog = DialogUtils.progressDialogNoProgressBar(this, null, "正在上传", true);
         // Whether the save goes ahead depends on remoteImageUrl being non-empty when the dialog
         // closes, after the upload callback has set it or failed.
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -210,30 +210,30 @@ public class UpdateServer extends BaseActivity {
                     app.getImageLoader().displayImage(remoteImageUrl, bgImageView);
                     saveShopInfo();
                 } else {
-                    app.showToast("上传失败,请重新上传");
+                    app.toast("上传失败,请重新上传");
                 }
             }
         });
-        byte[] bytes = ImageUtils.toBytes(ImageUtils.loadImage(this, imagePath));
+        byte[] bytes = MsBitmapUtils.Bitmap2Bytes(MsBitmapUtils.getimage(this, imagePath));
         uploadBytes(bytes);
     }
 
     private void uploadBytes(byte[] imagesBytes) {
         h uploadManager = new h();
         // The upload token comes from prefs, and "0" is used when none is stored.
-        uploadManager.a(imagesBytes, null, app.getPrefs().getString("uptoken", "0"), new f() {
+        uploadManager.a(imagesBytes, null, app.getSetting().getString("uptoken", "0"), new f() {
             @Override
             public void a(String key, j info, JSONObject response) {
-                LogUtils.d(response.toString());
+                MLog.d(TAG, response.toString());
                 try {
-                    // The image URL is IMAGE_HOST plus the returned hash. A response without
+                    // The image URL is IMAGE_URL plus the returned hash. A response without
                     // "hash" throws, which lands in the failure branch.
-                    remoteImageUrl = ApiUrls.IMAGE_HOST + response.getString("hash");
+                    remoteImageUrl = ApiUrls.IMAGE_URL + response.getString("hash");
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 } catch (Exception e) {
-                    app.showToast("上传失败,请重新上传,如果再次上传还不行,请到 个人中心-设置-里面 退出,重新登录");
+                    app.toast("上传失败,请重新上传,如果再次上传还不行,请到 个人中心-设置-里面 退出,重新登录");
                     e.printStackTrace();
                     // The dialog is dismissed in both branches so the dismiss listener always runs
                     // and reports the outcome.

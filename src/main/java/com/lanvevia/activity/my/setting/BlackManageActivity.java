@@ -67,8 +67,8 @@ public class BlackManageActivity extends BaseActivity{
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
         titleView.setText("黑名单");
         registerView.setVisibility(View.INVISIBLE);
         // A pull-down restarts from the first page, but only when the network is up, so the rows
@@ -80,11 +80,11 @@ public class BlackManageActivity extends BaseActivity{
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 //更新下拉时显示的信息
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-                if (app.isNetworkConnected()) {
+                if (app.checkNetworkInfo()) {
                     loadBlackList(true);
                 }
                 else {
-                    app.showToast("请检查网络链接");
+                    app.toast("请检查网络链接");
                 }
             }
         });
@@ -100,7 +100,7 @@ public class BlackManageActivity extends BaseActivity{
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 // The pull-to-refresh list counts its header as row 0, so position-1 is the index
                 // into bookList.
-                DialogUtils.showConfirmDialog(context,"提示","真的需要将 “"+bookList.get(position-1).username+"” 移除黑名单吗?", "取消", "确定",new DialogUtils.DialogListener() {
+                DialogUtils.showDialog(context,"提示","真的需要将 “"+bookList.get(position-1).username+"” 移除黑名单吗?", "取消", "确定",new DialogUtils.DialogListener() {
                     @Override
                     public void onCancel() {
 
@@ -134,15 +134,15 @@ public class BlackManageActivity extends BaseActivity{
         // The row is removed locally only after the server reports success, so a failed call
         // leaves the list unchanged.
         RequestParams params=new RequestParams(ApiUrls.getUrl("Black/delBlackUser"));
-        params.addBodyParameter("buid", bookList.get(position).black_uid);
-        request(params, new HttpCallback(context, false, true){
+        params.addBodyParameter("buid", String.valueOf(bookList.get(position).black_uid));
+        sendRequest(params, new HttpCallback(context, false, true){
 
             @Override
             public void success(String content) {
                 //移除数据集
                 bookList.remove(position);
                 adapter.notifyDataSetChanged();
-                app.showToast("操作成功");
+                app.toast("操作成功");
                 // The count is recomputed from the local list here, while loading shows the
                 // server's "count".
                 titleView.setText("黑名单("+bookList.size()+")");
@@ -166,7 +166,7 @@ public class BlackManageActivity extends BaseActivity{
         // in step with the body parameters.
         params.addBodyParameter("page",(++pageNo)+"");
         nameValuePairs.add("page=" + pageNo);
-        requestWithParams(params, nameValuePairs, new HttpCallback(context, false, true) {
+        sendRequest(params, nameValuePairs, new HttpCallback(context, false, true) {
             @Override
             public void success(String content) {
                 try {
@@ -176,7 +176,7 @@ public class BlackManageActivity extends BaseActivity{
                     JSONArray array=new JSONArray(obj.getString("datas"));
                     int length=array.length();
                     for (int i=0;i<length;i++){
-                        bookList.add(JsonUtils.parseObject(array.getString(i),AddressBook.class));
+                        bookList.add(JsonUtils.fromJson(array.getString(i),AddressBook.class));
                     }
                     // The adapter is created once and bound to bookList; later pages only notify
                     // it.
@@ -197,7 +197,7 @@ public class BlackManageActivity extends BaseActivity{
     }
 
     @Event(value = {R.id.iv_back})
-    private void onClick(View view){
+    public void onClick(View view){
         switch (view.getId()){
             case R.id.iv_back:
                 this.finish();

@@ -61,7 +61,7 @@ public class ApplyOne extends BaseActivity {
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void initEvent() {
 
 	}
 
@@ -73,10 +73,10 @@ public class ApplyOne extends BaseActivity {
 		RequestParams params = new RequestParams(ApiUrls.getUrl("serving/talentData"));
 		// The form is filled only from this async response, so every field is empty until it
 		// returns.
-		post(params, new HttpCallback(activity) {
+		sendRequest(params, new HttpCallback(activity) {
 			@Override
 			public void success(String string) {
-				applyBean = JsonUtils.parse(string, DarenApplyBean.class);
+				applyBean = JsonUtils.fromJson(string, DarenApplyBean.class);
 				fillForm(applyBean);
 			}
 		});
@@ -94,7 +94,7 @@ public class ApplyOne extends BaseActivity {
 	}
 
 	@Event({R.id.iv_back, R.id.tv_next, R.id.atv_domain, R.id.atv_phone})
-	private void onClick(View v) {
+	public void onClick(View v) {
 		switch (v.getId()) {
 
 			case R.id.iv_back:
@@ -105,43 +105,43 @@ public class ApplyOne extends BaseActivity {
 				// 数据尚未加载时重新拉取
 				if (applyBean == null) {
 					RequestParams params = new RequestParams(ApiUrls.getUrl("serving/talentData"));
-					post(params, new HttpCallback(activity) {
+					sendRequest(params, new HttpCallback(activity) {
 						@Override
 						public void success(String string) {
-							applyBean = JsonUtils.parse(string, DarenApplyBean.class);
+							applyBean = JsonUtils.fromJson(string, DarenApplyBean.class);
 							fillForm(applyBean);
 						}
 					});
-					app.showToast("重新拉取数据中");
+					app.toast("重新拉取数据中");
 					return;
 				}
 
 				// The name comes from the server and cannot be typed here, so an empty name means
 				// identity verification is still needed.
 				if (TextUtils.isEmpty(usernameView.getText().toString().trim())) {
-					app.showToast("请先实名认证");
+					app.toast("请先实名认证");
 					return;
 				}
 
 				if (TextUtils.isEmpty(professionEdit.getText().toString().trim())) {
-					app.showToast("请输入认证单位");
+					app.toast("请输入认证单位");
 					FocusUtils.requestFocus(professionEdit);
 					return;
 				}
 
 				if (TextUtils.isEmpty(domainView.getText().toString().trim())) {
-					app.showToast("请选择您的标签");
+					app.toast("请选择您的标签");
 					return;
 				}
 
 				if (TextUtils.isEmpty(employerEdit.getText().toString().trim())) {
-					app.showToast("请输入职业/头衔");
+					app.toast("请输入职业/头衔");
 					FocusUtils.requestFocus(employerEdit);
 					return;
 				}
 
 				if (TextUtils.isEmpty(phoneView.getText().toString().trim())) {
-					app.showToast("请去绑定手机");
+					app.toast("请去绑定手机");
 					return;
 				}
 
@@ -150,7 +150,7 @@ public class ApplyOne extends BaseActivity {
 				RequestParams params = new RequestParams(ApiUrls.getUrl("serving/postBase"));
 				params.addBodyParameter("profession", professionEdit.getText().toString());
 				params.addBodyParameter("employer", employerEdit.getText().toString());
-				post(params, new HttpCallback(activity) {
+				sendRequest(params, new HttpCallback(activity) {
 					@Override
 					public void success(String string) {
 						Intent intent = new Intent(activity, ApplyTwo.class);
@@ -182,7 +182,7 @@ public class ApplyOne extends BaseActivity {
 			if (requestCode == 16) {
 				// The bind screen returns no data, so the number is read back from the saved
 				// preferences.
-				phoneView.setText(app.getPrefs().getString("bind_phone", ""));
+				phoneView.setText(app.getSetting().getString("bind_phone", ""));
 			} else if (requestCode == 20) {
 				domainView.setText(data.getStringExtra("adept"));
 				// applyBean is also updated because ApplyTwo builds its label list from

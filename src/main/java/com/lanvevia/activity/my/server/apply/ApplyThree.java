@@ -70,12 +70,12 @@ public class ApplyThree extends BaseActivity {
         // Without the bean there is nothing to show, so the screen closes at once.
         applyBean = (DarenApplyBean) getIntent().getSerializableExtra("daren");
         if (applyBean == null) {
-            app.showToast("请传递参数");
+            app.toast("请传递参数");
             finish();
         } else {
             app.getImageLoader().displayImage(applyBean.getUInfo().getBgimg(), bgImage);
-            app.getImageLoader().displayImage(app.getPrefs().getString("avatar_img", ""), headerAvatar);
-            usernameView.setText(app.getPrefs().getString("username", ""));
+            app.getImageLoader().displayImage(app.getSetting().getString("avatar_img", ""), headerAvatar);
+            usernameView.setText(app.getSetting().getString("username", ""));
             // Only "1" shows the male icon; any other value, including empty, shows the female
             // icon. A null gender throws.
             if (applyBean.getUInfo().getGender().equals("1")) {
@@ -96,7 +96,7 @@ public class ApplyThree extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void initEvent() {
 
     }
 
@@ -108,7 +108,7 @@ public class ApplyThree extends BaseActivity {
     }
 
     @Event({R.id.iv_back, R.id.iv_colse})
-    private void onClick(View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
 
             case R.id.iv_back:

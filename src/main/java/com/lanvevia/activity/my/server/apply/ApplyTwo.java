@@ -36,8 +36,8 @@ import com.lanvevia.utils.CropImageUI;
 import com.lanvevia.utils.DialogUtils;
 import com.lanvevia.utils.FocusUtils;
 import com.lanvevia.utils.HttpCallback;
-import com.lanvevia.utils.ImageUtils;
-import com.lanvevia.utils.LogUtils;
+import com.lanvevia.utils.MsBitmapUtils;
+import com.lanvevia.utils.MLog;
 import com.lanvevia.widght.CircleImageView;
 import com.photoselector.model.PhotoModel;
 import com.photoselector.ui.PhotoSelectorActivity;
@@ -113,7 +113,7 @@ public class ApplyTwo extends BaseActivity {
 
         applyBean = (DarenApplyBean) getIntent().getSerializableExtra("darenBean");
         if (applyBean == null) {
-            app.showToast("请传递参数。");
+            app.toast("请传递参数。");
             finish();
         } else {
             remarkEdit.addTextChangedListener(new TextWatcher() {
@@ -136,12 +136,12 @@ public class ApplyTwo extends BaseActivity {
             });
             // Added before the text is set, so the counter already shows the length of the loaded
             // remark.
-            FocusUtils.setupEditText(remarkEdit, R.id.et_remark);
+            FocusUtils.enableScroll(remarkEdit, R.id.et_remark);
 
             //封面
             app.getImageLoader().displayImage(applyBean.getUInfo().getBgimg(), bgImage);
-            app.getImageLoader().displayImage(app.getPrefs().getString("avatar_img", ""), avatarView);
-            usernameView.setText(app.getPrefs().getString("username", ""));
+            app.getImageLoader().displayImage(app.getSetting().getString("avatar_img", ""), avatarView);
+            usernameView.setText(app.getSetting().getString("username", ""));
             if (applyBean.getUInfo().getGender().equals("1")) {
                 genderIcon.setImageResource(R.drawable.icon_nan);
             } else {
@@ -204,7 +204,7 @@ public class ApplyTwo extends BaseActivity {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LogUtils.log(info.toString());
+                    MLog.e(info.toString());
                     // Changes the shared bean object, so the flag and content stay set on it when
                     // it is submitted or previewed later.
                     info.setIs_me("true");
@@ -218,12 +218,12 @@ public class ApplyTwo extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void initEvent() {
 
     }
 
     @Event({R.id.iv_back, R.id.tv_next, R.id.rl_add_server, R.id.tv_select_bg})
-    private void onClick(View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
 
             case R.id.iv_back:
@@ -252,20 +252,20 @@ public class ApplyTwo extends BaseActivity {
      */
     private void submit() {
         if (TextUtils.isEmpty(remarkEdit.getText().toString().trim())) {
-            app.showToast("请输入个人介绍");
+            app.toast("请输入个人介绍");
             return;
         }
 
         // The services must come from the list in the bean, because the server only receives their
         // ids.
         if (applyBean.getSInfo() == null || applyBean.getSInfo().size() == 0) {
-            app.showToast("请先添加您的服务");
+            app.toast("请先添加您的服务");
             return;
         }
 
         // 默认背景图不算已上传
         if (TextUtils.isEmpty(applyBean.getUInfo().getBgimg()) || applyBean.getUInfo().getBgimg().equals("http://images.example/2016-03-23_56f24d0935386.png")) {
-            app.showToast("请上传图片");
+            app.toast("请上传图片");
             return;
         }
 
@@ -280,7 +280,7 @@ public class ApplyTwo extends BaseActivity {
         }
         params.addBodyParameter("sids", sids.toString());
 
-        post(params, new HttpCallback(activity) {
+        sendRequest(params, new HttpCallback(activity) {
             @Override
             public void success(String string) {
                 // The trimmed remark is copied into the bean only after the post succeeds, so the
@@ -316,7 +316,7 @@ public class ApplyTwo extends BaseActivity {
                             // The camera writes the photo to this Uri; it is logged and passed to
                             // the crop screen after the shot.
                             photoUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
-                            LogUtils.log(photoUri.toString());
+                            MLog.e(photoUri.toString());
                             imageCapture.putExtra("output", photoUri);
                             try {
 
@@ -341,7 +341,7 @@ public class ApplyTwo extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CAMERA:
-                    LogUtils.log("照相:" + photoUri.toString());
+                    MLog.e("照相:" + photoUri.toString());
                     Intent intent = new Intent(activity, CropImageUI.class);
                     intent.putExtra("urlFile", photoUri.toString());
                     // Both sources are cropped to 720x392, which is the shape used for the
@@ -368,7 +368,7 @@ public class ApplyTwo extends BaseActivity {
                     // Reached only with RESULT_OK, and the crop result is expected to always carry
                     // cropImagePath.
                     String path = data.getStringExtra("cropImagePath");
-                    LogUtils.log("裁剪过后的path:" + path);
+                    MLog.e("裁剪过后的path:" + path);
                     uploadImage(path);
                     break;
                 // The preview returned RESULT_OK, so this screen passes it on and ApplyOne closes
@@ -393,10 +393,10 @@ public class ApplyTwo extends BaseActivity {
     private void uploadImage(String filePath) {
         if (filePath.startsWith("file://")) {
             filePath = filePath.substring(7, filePath.length());
-            LogUtils.log("处理后" + filePath);
+            MLog.e("处理后" + filePath);
         }
 
-        uploadDialog = DialogUtils.showProgress(this, null, "正在上传", true);
+        uploadDialog = DialogUtils.progressDialogNoProgressBar(this, null, "正在上传", true);
         // Success and failure are decided when the dialog is closed: a non-empty bgimg shows the
         // image, otherwise the failure toast appears.
         uploadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -405,13 +405,13 @@ public class ApplyTwo extends BaseActivity {
                 if (!TextUtils.isEmpty(applyBean.getUInfo().getBgimg())) {
                     app.getImageLoader().displayImage(applyBean.getUInfo().getBgimg(), bgImage);
                 } else {
-                    app.showToast("上传失败");
+                    app.toast("上传失败");
                 }
             }
         });
 
-        Bitmap bitmap = ImageUtils.decodeBitmap(ApplyTwo.this, filePath);
-        byte[] imagebyte = ImageUtils.toBytes(bitmap);
+        Bitmap bitmap = MsBitmapUtils.getimage(ApplyTwo.this, filePath);
+        byte[] imagebyte = MsBitmapUtils.Bitmap2Bytes(bitmap);
         uploadBytes(imagebyte);
 
     }
@@ -420,10 +420,10 @@ public class ApplyTwo extends BaseActivity {
         h uploadManager = new h();
         // Uses the stored upload token, or "0" when none is saved. The image URL is built from the
         // returned hash.
-        uploadManager.a(imagebyte, null, app.getPrefs().getString("uptoken", "0"), new f() {
+        uploadManager.a(imagebyte, null, app.getSetting().getString("uptoken", "0"), new f() {
             @Override
             public void a(String key, j info, JSONObject response) {
-                LogUtils.log(response.toString());
+                MLog.e(response.toString());
                 try {
                     //设置上传后的背景图地址
                     applyBean.getUInfo().setBgimg(ApiUrls.IMAGE_URL + response.getString("hash"));

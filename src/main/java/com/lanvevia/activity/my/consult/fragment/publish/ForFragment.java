@@ -5,16 +5,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.lanvevia.base.BaseFragment;
+import com.lanvevia.utils.MLog;
 
 public class ForFragment extends BaseFragment {
 	@Override
-	protected View createView(LayoutInflater inflater) {
-		logger.log(tag + "我被创建");
+	protected View initView(LayoutInflater inflater) {
+		MLog.e(TAG + "我被创建");
 		return null;
 	}
 
 	@Override
-	protected void initFragment(Bundle savedInstanceState) {
+	protected void initData(Bundle savedInstanceState) {
 
 	}
 }

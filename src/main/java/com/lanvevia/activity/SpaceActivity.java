@@ -1,0 +1,114 @@
+package com.lanvevia.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanvevia.R;
+import com.lanvevia.activity.msg.hx.activity.ChatActivity;
+import com.lanvevia.base.BaseActivity;
+import com.lanvevia.utils.MyRequestCallBack;
+import com.lanvevia.widght.CircleImageView;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnClick;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 用户空间(他人主页), extra uid
+ * 返回 RESULT_OK, isFollowed 是否已关注
+ */
+public class SpaceActivity extends BaseActivity {
+
+	@ViewInject(R.id.iv_space_header)
+	private ImageView iv_space_header;
+	@ViewInject(R.id.civ_space_header)
+	private CircleImageView civ_space_header;
+	@ViewInject(R.id.tv_name)
+	private TextView tv_name;
+	@ViewInject(R.id.tv_fans_count)
+	private TextView tv_fans_count;
+	@ViewInject(R.id.ll_space_buttom)
+	private LinearLayout ll_space_buttom;
+	@ViewInject(R.id.tv_add_fans)
+	private TextView tv_add_fans;
+
+	private String uid;
+	private JSONObject info;
+	private boolean isFollowed;
+
+	@Override
+	protected void initView(Bundle savedInstanceState) {
+		setContentView(R.layout.he_of_space);
+		uid = getIntent().getStringExtra("uid");
+	}
+
+	// 每次回到页面刷新资料和关注状态(登录后返回也会刷新)
+	@Override
+	protected void initDate() {
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("token", app.getSetting().getString("token", ""));
+		params.addBodyParameter("uid", uid);
+		newNetData("Api/Member/getMemberInfo", params, new MyRequestCallBack(mActivity) {
+			@Override
+			public void success(String info_data) {
+				try {
+					info = new JSONObject(info_data);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					return;
+				}
+				app.getImageLoader().displayImage(info.optString("bgimg"), iv_space_header);
+				app.getImageLoader().displayImage(info.optString("avatar_img"), civ_space_header);
+				tv_name.setText(info.optString("username"));
+				tv_fans_count.setText("粉丝 " + info.optString("fans"));
+				// 自己的空间不显示私信和关注
+				ll_space_buttom.setVisibility(uid.equals(app.getSetting().getString("uid", "")) ? View.GONE : View.VISIBLE);
+				isFollowed = "1".equals(info.optString("is_follow"));
+				tv_add_fans.setText(isFollowed ? "已关注" : "+ 关注");
+				setResult(RESULT_OK, new Intent().putExtra("isFollowed", isFollowed));
+			}
+		});
+	}
+
+	@Override
+	@OnClick({ R.id.iv_back, R.id.tv_sixin, R.id.tv_add_fans })
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.iv_back:
+			outFinsh();
+			break;
+		case R.id.tv_sixin:// 私信
+			if (info != null && isLogin()) {
+				Intent intent = new Intent(mActivity, ChatActivity.class);
+				intent.putExtra("userId", info.optString("easemob_user"));
+				intent.putExtra("username", info.optString("username"));
+				intent.putExtra("toOther", uid);
+				startActivity(intent);
+			}
+			break;
+		case R.id.tv_add_fans:// 关注/取消关注
+			if (info != null && isLogin()) {
+				RequestParams params = new RequestParams();
+				params.addBodyParameter("token", app.getSetting().getString("token", ""));
+				params.addBodyParameter("fid", uid);
+				newNetData(isFollowed ? "Api/group/exitFollower" : "Api/group/addFollower", params,
+						new MyRequestCallBack(mActivity) {
+							@Override
+							public void success(String info_data) {
+								app.toast(isFollowed ? "取消关注" : "关注成功");
+								initDate();
+							}
+						});
+			}
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,251 @@
+package com.lanvevia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs the app as Android would, from the launcher, under Robolectric. Prints what each screen shows and
+ * saves its picture under target/screens. Commands (-Dapp.clicks=a,b,... or "-" to read them from standard input):
+ * "id" taps the view, "id=text" types into it, "id#n" taps row n of a list, "back" presses back,
+ * "ok"/"cancel" answer the open dialog, "wait" waits for answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppDriver {
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private int shot;
+	private String lastToast;
+
+	@Test
+	public void drive() throws Exception {
+		System.out.println("[app] server stand-in on 127.0.0.1:" + StandIn.server().port());
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		main.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
+		System.out.println("[app] application=" + RuntimeEnvironment.getApplication().getClass().getName()
+				+ " launcher=" + found.get(0).activityInfo.name);
+		open(main);
+		follow();
+		String clicks = System.getProperty("app.clicks", "");
+		if ("-".equals(clicks)) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			System.out.println("[app] type commands, one a line; empty line or EOF ends");
+			for (String line; (line = in.readLine()) != null && !line.trim().isEmpty();) {
+				step(line.trim());
+			}
+		} else {
+			for (String c : clicks.split(",")) {
+				if (!c.trim().isEmpty()) {
+					step(c.trim());
+				}
+			}
+		}
+		System.out.println("[app] end");
+	}
+
+	private void step(String command) throws Exception {
+		System.out.println("[app] > " + command);
+		Activity a = top();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		boolean dialogOpen = dialog != null && dialog.isShowing();
+		if ("back".equals(command)) {
+			if (dialogOpen) {
+				dialog.dismiss();
+			} else {
+				a.onBackPressed();
+			}
+		} else if ("wait".equals(command)) {
+			StandIn.settle();
+		} else if (("ok".equals(command) || "cancel".equals(command)) && dialog instanceof android.app.AlertDialog) {
+			((android.app.AlertDialog) dialog).getButton("ok".equals(command) ? Dialog.BUTTON_POSITIVE
+					: Dialog.BUTTON_NEGATIVE).performClick();
+		} else {
+			String name = command.split("[=#]")[0];
+			View root = dialogOpen ? dialog.getWindow().getDecorView() : a.getWindow().getDecorView();
+			View v = find(root, name);
+			if (v == null && dialogOpen) {
+				v = find(a.getWindow().getDecorView(), name);
+			}
+			if (v == null) {
+				System.out.println("[app] no view @id/" + name + " on this screen");
+				return;
+			}
+			if (command.contains("=")) {
+				((EditText) v).setText(command.substring(command.indexOf('=') + 1));
+			} else if (command.contains("#")) {
+				AdapterView<?> list = (AdapterView<?>) v;
+				int n = Integer.parseInt(command.substring(command.indexOf('#') + 1));
+				list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+			} else {
+				v.performClick();
+			}
+		}
+		follow();
+	}
+
+	/** Lets the app answer, then follows the screens it opened or closed and shows the one on top. */
+	private void follow() throws Exception {
+		StandIn.settle();
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			Intent fromApp;
+			while ((fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				open(fromApp);
+				changed = true;
+			}
+			for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext();) {
+				ActivityController<? extends Activity> c = it.next();
+				if (c.get().isFinishing()) {
+					it.remove();
+					deliverResult(c.get());
+					c.pause().stop().destroy();
+					changed = true;
+				}
+			}
+			if (changed) {
+				StandIn.settle();
+			}
+		}
+		if (stack.isEmpty()) {
+			System.out.println("[app] no screen left");
+			return;
+		}
+		show(top());
+	}
+
+	private void deliverResult(Activity finished) {
+		ShadowActivity s = shadowOf(finished);
+		for (ActivityController<? extends Activity> c : stack) {
+			Intent request = finished.getIntent();
+			try {
+				shadowOf(c.get()).receiveResult(request, s.getResultCode(), s.getResultIntent());
+				return;
+			} catch (RuntimeException notStartedForResult) {
+				// that screen did not start it for a result
+			}
+		}
+	}
+
+	private void open(Intent intent) throws Exception {
+		String cls = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+		if (cls == null) {
+			List<ResolveInfo> r = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+			if (r.isEmpty()) {
+				System.out.println("[app] nothing here handles " + intent);
+				return;
+			}
+			cls = r.get(0).activityInfo.name;
+		}
+		System.out.println("[app] open " + cls);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
+		if (!stack.isEmpty()) {
+			stack.peek().pause();
+		}
+		stack.push(Robolectric.buildActivity(c, intent).setup());
+	}
+
+	private Activity top() {
+		return stack.peek().get();
+	}
+
+	private void show(Activity a) throws Exception {
+		System.out.println("[app] ==== " + a.getClass().getName());
+		View root = a.getWindow().getDecorView();
+		print(root, "  ");
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			System.out.println("[app] dialog:");
+			print(d.getWindow().getDecorView(), "  ");
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.toString().equals(lastToast)) {
+			lastToast = toast.toString();
+			System.out.println("[app] toast: " + toast);
+		}
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		if (root.getWidth() > 0 && root.getHeight() > 0) {
+			Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(b));
+			File f = new File(dir, String.format("%02d-%s.png", ++shot, a.getClass().getSimpleName()));
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("[app] picture " + f);
+		}
+	}
+
+	private static void print(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		StringBuilder line = new StringBuilder(indent).append(v.getClass().getSimpleName());
+		if (v.getId() > 0) {
+			try {
+				line.append(" @id/").append(v.getResources().getResourceEntryName(v.getId()));
+			} catch (RuntimeException noName) {
+				line.append(" #").append(v.getId());
+			}
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			line.append(" \"").append(t).append('"');
+			if (t.length() == 0 && ((TextView) v).getHint() != null) {
+				line.append(" hint \"").append(((TextView) v).getHint()).append('"');
+			}
+		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() == null) {
+			line.append(" (no image)");
+		}
+		boolean named = v.getId() > 0 || v instanceof TextView;
+		if (named) {
+			System.out.println(line);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				print(g.getChildAt(i), named ? indent + "  " : indent);
+			}
+		}
+	}
+
+	private static View find(View root, String idName) {
+		int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
+		return id == 0 ? null : root.findViewById(id);
+	}
+
+}

@@ -1,0 +1,33 @@
+// Plain stand-in for the WeChat SDK in this project: the API it hands out reports WeChat as not installed and
+// sends nothing (WeChat sign-in cannot happen here).
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+
+public class WXAPIFactory {
+	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+		return new IWXAPI() {
+			@Override
+			public boolean registerApp(String appId) {
+				return false;
+			}
+
+			@Override
+			public boolean isWXAppInstalled() {
+				return false;
+			}
+
+			@Override
+			public boolean isWXAppSupportAPI() {
+				return false;
+			}
+
+			@Override
+			public boolean sendReq(SendAuth.Req req) {
+				return false;
+			}
+		};
+	}
+}

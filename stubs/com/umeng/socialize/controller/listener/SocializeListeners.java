@@ -1,0 +1,38 @@
+// Plain stand-in for Umeng socialize listeners in this project (obfuscated names as the app overrides them).
+package com.umeng.socialize.controller.listener;
+
+import android.os.Bundle;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.exception.SocializeException;
+
+import java.util.Map;
+
+public class SocializeListeners {
+
+	public interface UMAuthListener {
+		/** started */
+		void b(SHARE_MEDIA platform);
+
+		/** cancelled */
+		void a(SHARE_MEDIA platform);
+
+		void onComplete(Bundle value, SHARE_MEDIA platform);
+
+		void onError(SocializeException e, SHARE_MEDIA platform);
+	}
+
+	public interface UMDataListener {
+		void onStart();
+
+		void onComplete(int status, Map<String, Object> info);
+	}
+
+	public interface UMShareBoardListener {
+		/** board shown */
+		void a();
+
+		/** board dismissed */
+		void b();
+	}
+}
