@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Iterator;
 import java.util.List;
 
@@ -39,18 +41,25 @@ import org.robolectric.shadows.ShadowToast;
  * The start: runs the app as Android would, from the launcher, under Robolectric. Prints what each screen shows and
  * saves its picture under target/screens. Commands (-Dapp.clicks=a,b,... or "-" to read them from standard input):
  * "id" taps the view, "id=text" types into it, "id#n" taps row n of a list, "back" presses back,
- * "ok"/"cancel" answer the open dialog, "wait" waits for answers.
+ * "ok"/"cancel" answer the open dialog, "wait" waits for answers, "start:CLASS" starts a declared screen as
+ * Android's activity manager would. -Dapp.users=tel:password,... registers members at the stand-in first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
 	private int shot;
 	private String lastToast;
 
 	@Test
 	public void drive() throws Exception {
 		System.out.println("[app] server stand-in on 127.0.0.1:" + StandIn.server().port());
+		for (String user : System.getProperty("app.users", "").split(",")) {
+			if (user.contains(":")) {
+				StandIn.server().register(user.split(":")[0], user.split(":")[1]);
+			}
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -87,6 +96,8 @@ public class AppDriver {
 			} else {
 				a.onBackPressed();
 			}
+		} else if (command.startsWith("start:")) {
+			open(new Intent().setClassName(a, command.substring(6)));
 		} else if ("wait".equals(command)) {
 			StandIn.settle();
 		} else if (("ok".equals(command) || "cancel".equals(command)) && dialog instanceof android.app.AlertDialog) {
@@ -132,9 +143,16 @@ public class AppDriver {
 				if (c.get().isFinishing()) {
 					it.remove();
 					deliverResult(c.get());
-					c.pause().stop().destroy();
+					if (!paused.remove(c)) {
+						c.pause();
+					}
+					c.stop().destroy();
 					changed = true;
 				}
+			}
+			if (!stack.isEmpty() && paused.remove(stack.peek())) {
+				stack.peek().resume();
+				changed = true;
 			}
 			if (changed) {
 				StandIn.settle();
@@ -173,7 +191,7 @@ public class AppDriver {
 		System.out.println("[app] open " + cls);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
-		if (!stack.isEmpty()) {
+		if (!stack.isEmpty() && paused.add(stack.peek())) {
 			stack.peek().pause();
 		}
 		stack.push(Robolectric.buildActivity(c, intent).setup());
