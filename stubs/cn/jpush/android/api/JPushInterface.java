@@ -1,10 +1,13 @@
-// Plain stand-in for the JPush client SDK in this project: no push service, so every call is a no-op and no
-// broadcast is ever sent. The action/extra strings are those the push receiver and its manifest filter use.
+// Plain stand-in for the JPush client SDK in this project: no push service, so no broadcast is ever sent; the
+// push time is kept in the preferences "jpush" as the SDK keeps it, the other calls do nothing. The action/extra
+// strings are those the push receiver and its manifest filter use.
 package cn.jpush.android.api;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.Set;
+import java.util.TreeSet;
 
 public class JPushInterface {
 	public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
@@ -23,6 +26,10 @@ public class JPushInterface {
 	public static void setAliasAndTags(Context context, String alias, Set<String> tags, TagAliasCallback callback) {
 	}
 
+	/** The week days (0 = Sunday) and hours pushes may arrive in; no days: none arrive. */
 	public static void setPushTime(Context context, Set<Integer> weekDays, int startHour, int endHour) {
+		context.getSharedPreferences("jpush", Context.MODE_PRIVATE).edit()
+				.putString("push_days", TextUtils.join(",", new TreeSet<Integer>(weekDays)))
+				.putString("push_hours", startHour + "-" + endHour).commit();
 	}
 }

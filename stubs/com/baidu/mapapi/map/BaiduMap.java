@@ -1,5 +1,5 @@
 // Plain stand-in for the Baidu map SDK in this project: keeps the markers added, the map status and the click
-// listener; draws nothing.
+// listener; its MapView shows the centre.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -11,6 +11,11 @@ public class BaiduMap {
 	final List<Marker> overlays = new ArrayList<Marker>();
 	private MapStatus status;
 	private OnMapClickListener clickListener;
+	private final MapView view;
+
+	BaiduMap(MapView view) {
+		this.view = view;
+	}
 
 	public Marker addOverlay(MarkerOptions options) {
 		Marker marker = new Marker(this, options);
@@ -20,6 +25,8 @@ public class BaiduMap {
 
 	public void setMapStatus(MapStatusUpdate update) {
 		status = update.status;
+		view.setContentDescription(status.target.latitude + "," + status.target.longitude);
+		view.invalidate();
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {

@@ -79,10 +79,7 @@ public class MapBdActivity extends BaseActivity {
         MarkerOptions option = new MarkerOptions().position(latLng).icon(bitmap).zIndex(18);
         marker = (Marker) baiduMap.addOverlay(option);
 
-        LatLng latLng1 = new LatLng(Double.parseDouble(app.getSetting().getString("lat", "39.963175")),
-                Double.parseDouble(app.getSetting().getString("lng", "116.400244")));
-
-        MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(latLng1).zoom(18).build());
+        MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(latLng).zoom(18).build());
         baiduMap.setMapStatus(mapStatusUpdate);
 
         if (getIntent().getBooleanExtra("getOk", false)) {

@@ -122,7 +122,7 @@ public class BlackManageActivity extends BaseActivity{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                deleteBlackUser(bookList.get(position-1).black_uid);
+                deleteBlackUser(position-1);
             }
         });
         // First load on entry; reload=true resets the list and page counter.
