@@ -117,7 +117,7 @@ public class AppDriver {
 			if (command.contains("=")) {
 				((EditText) v).setText(command.substring(command.indexOf('=') + 1));
 			} else if (command.contains("#")) {
-				AdapterView<?> list = (AdapterView<?>) v;
+				AdapterView<?> list = list(v);
 				int n = Integer.parseInt(command.substring(command.indexOf('#') + 1));
 				list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
 			} else {
@@ -259,6 +259,20 @@ public class AppDriver {
 				print(g.getChildAt(i), named ? indent + "  " : indent);
 			}
 		}
+	}
+
+	/** The list a view is, or the first list inside it (a pull-to-refresh list holds its own). */
+	private static AdapterView<?> list(View v) {
+		if (v instanceof AdapterView) {
+			return (AdapterView<?>) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			AdapterView<?> inner = list(((ViewGroup) v).getChildAt(i));
+			if (inner != null) {
+				return inner;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View root, String idName) {
