@@ -121,11 +121,11 @@ class MemberApi {
 					"fans", String.valueOf(s.followList(uid, true).size()),
 					"is_black", !s.rows("black", b -> b.optString("uid").equals(me) && b.optString("black_uid").equals(uid)).isEmpty());
 		});
-		// my events / consults: published (is_issue 1) or favourites (0)
+		// events / consults published by uid (is_issue 1), or the caller's own favourites (0)
 		s.route("member/myArticle", r -> {
 			String me = r.uid(), uid = r.has("uid") ? r.p("uid") : me;
 			boolean issued = !"0".equals(r.p("is_issue"));
-			return mine(s, r, r.p("type"), issued ? null : uid, issued ? uid : null, me);
+			return mine(s, r, r.p("type"), issued ? null : me, issued ? uid : null, me);
 		});
 		s.route("member/keepArticle", r -> mine(s, r, r.p("type"), r.uid(), null, r.uid()));
 		s.route("member/myShare", r -> {
