@@ -13,7 +13,7 @@ public class ActivityBean implements Serializable{
 	public String m_level;
 	public String avatar_img;
 	public String username;
-	public int starttime;
+	public long starttime;
 	public String joinEndTime;
 	public String province;
 	public String city;
