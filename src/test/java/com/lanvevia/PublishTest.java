@@ -99,7 +99,7 @@ public class PublishTest {
 		type(a, R.id.et_activity_title, "周末读书会");
 		type(a, R.id.et_activity_content, "一起读书交流");
 		type(a, R.id.et_activity_address, "图书馆三楼");
-		NoScoller(a, R.id.gv_publish_image, 0).findViewById(R.id.iv_publish_picture).performClick();
+		cell(a, R.id.gv_publish_image, 0).findViewById(R.id.iv_publish_picture).performClick();
 		pickPhotos(a, photo("a", 0xff0000), photo("b", 0x00ff00));
 		a.findViewById(R.id.ll_select_timer).performClick();
 		okDialog();
@@ -485,7 +485,7 @@ public class PublishTest {
 		throw new AssertionError(c.getSimpleName());
 	}
 
-	private static View NoScoller(Activity a, int grid, int position) {
+	private static View cell(Activity a, int grid, int position) {
 		AdapterView<?> g = (AdapterView<?>) a.findViewById(grid);
 		return g.getAdapter().getView(position, null, g);
 	}
@@ -495,8 +495,7 @@ public class PublishTest {
 	}
 
 	private static Intent next(Activity a) {
-		Intent i = shadowOf(a).peekNextStartedActivity();
-		return i;
+		return shadowOf(a).peekNextStartedActivity();
 	}
 
 	private static void type(Activity a, int id, String text) {
