@@ -8,17 +8,20 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
@@ -54,9 +57,9 @@ public class AppDriver {
 
 	@Test
 	public void drive() throws Exception {
-		System.out.println("[app] server stand-in on 127.0.0.1:" + StandIn.server().port());
+		System.out.println("[app] server stand-in on 127.0.0.1:" + StandIn.port());
 		for (String user : System.getProperty("app.users", "").split(",")) {
-			if (user.contains(":")) {
+			if (user.contains(":") && System.getProperty("standin.port", "").isEmpty()) {
 				StandIn.server().register(user.split(":")[0], user.split(":")[1]);
 			}
 		}
@@ -100,6 +103,7 @@ public class AppDriver {
 			open(new Intent().setClassName(a, command.substring(6)));
 		} else if ("wait".equals(command)) {
 			StandIn.settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		} else if (("ok".equals(command) || "cancel".equals(command)) && dialog instanceof android.app.AlertDialog) {
 			((android.app.AlertDialog) dialog).getButton("ok".equals(command) ? Dialog.BUTTON_POSITIVE
 					: Dialog.BUTTON_NEGATIVE).performClick();
@@ -109,6 +113,10 @@ public class AppDriver {
 			View v = find(root, name);
 			if (v == null && dialogOpen) {
 				v = find(a.getWindow().getDecorView(), name);
+			}
+			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			if (v == null && popup != null && popup.isShowing()) {
+				v = find(popup.getContentView(), name);
 			}
 			if (v == null) {
 				System.out.println("[app] no view @id/" + name + " on this screen");
@@ -209,6 +217,11 @@ public class AppDriver {
 		if (d != null && d.isShowing()) {
 			System.out.println("[app] dialog:");
 			print(d.getWindow().getDecorView(), "  ");
+		}
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			System.out.println("[app] pop-up:");
+			print(popup.getContentView(), "  ");
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.toString().equals(lastToast)) {

@@ -17,9 +17,8 @@ public final class StandIn {
 
 	public static synchronized StandInServer server() {
 		if (server == null) {
-			String port = System.getProperty("standin.port");
 			try {
-				server = StandInServer.start(port == null || port.isEmpty() ? 0 : Integer.parseInt(port));
+				server = StandInServer.start(0);
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -27,6 +26,17 @@ public final class StandIn {
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
 		return server;
+	}
+
+	/** The stand-in's port: one already running on -Dstandin.port=N, else one started here. */
+	public static int port() {
+		String port = System.getProperty("standin.port", "");
+		if (port.isEmpty()) {
+			return server().port();
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+		return Integer.parseInt(port);
 	}
 
 	/** Runs the main looper until the condition holds: requests answer on their own threads. */
