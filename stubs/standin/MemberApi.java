@@ -71,9 +71,9 @@ class MemberApi {
 				String owner = ctype.equals("5") ? s.get("consult", r.p("cid"), "咨询不存在").optString("uid") : me;
 				for (JSONObject u : s.rows("user", u -> true))
 					if (!u.optString("id").equals(me) && !u.optString("id").equals(owner)
-							&& matches(u, r.p("username"), "username") && matches(u, r.p("resource"), "resource")
-							&& matches(u, r.p("profession"), "profession") && matches(u, r.p("interest"), "interest")
-							&& matches(u, r.p("inprovince"), "inprovince", "incity") && (!r.has("gender") || r.p("gender").equals(u.optString("gender"))))
+							&& matches(u, r.p("username"), "username") && anyTag(u, r.p("resource"), "resource")
+							&& matches(u, r.p("profession"), "profession") && anyTag(u, r.p("interest"), "interest")
+							&& matches(u, r.p("inprovince"), "inprovince", "incity") && (!r.p("gender").matches("[01]") || r.p("gender").equals(u.optString("gender"))))
 						ids.add(u.optString("id"));
 			}
 			r.msg = s.followList(uid, false).size() + "," + s.followList(uid, true).size();
@@ -147,6 +147,12 @@ class MemberApi {
 		JSONArray a = new JSONArray();
 		for (String n : names) a.put(o("value", n, "type", "system"));
 		return a;
+	}
+
+	/** True when no tags are asked for or the field holds any of the comma-joined tags. */
+	private static boolean anyTag(JSONObject u, String tags, String field) {
+		for (String t : tags.split(",")) if (matches(u, t, field)) return true;
+		return false;
 	}
 
 	private static int score(JSONObject u, String type, String value) {

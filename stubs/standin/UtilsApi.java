@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 class UtilsApi {
 	static final String[] MSG_SETTINGS = {"master:消息通知", "follow:关注提醒", "consult:咨询提醒", "comment:评论提醒"};
+	static final String[] MSG_KINDS = {"follow:关注提醒", "consult:咨询消息", "activity:活动消息", "say:圈子消息"};
 
 	static void register(StandInServer s) {
 		s.route("utils/sendSms", r -> {
@@ -58,12 +59,22 @@ class UtilsApi {
 				a.put(o("sign", MSG_SETTINGS[i].split(":")[0], "name", MSG_SETTINGS[i].split(":")[1], "checked", v[i].equals("1")));
 			return a;
 		});
-		// the message centre: the caller's messages, newest first, optionally of one type (follow, consult, activity, say)
-		s.route("message/lists", r -> {
+		// the message centre: a row a kind of message (title, latest text, unread count); a kind's messages, then read
+		s.route("message/msgList", r -> {
 			String me = r.uid();
-			return page(r, s.rows("msg", m -> m.optString("uid").equals(me) && (!r.has("type") || m.optString("type").equals(r.p("type")))),
-					m -> s.author(o("id", m.optString("id"), "type", m.optString("type"), "target_id", m.optString("target_id"), "content", m.optString("content"),
-							"dateline", m.optString("dateline"), "dateline_zh", date(m.optLong("dateline"), "yyyy-MM-dd HH:mm")), m.optString("from_uid")));
+			JSONArray a = new JSONArray();
+			for (String k : MSG_KINDS) {
+				List<JSONObject> l = mine(s, me, k.split(":")[0]);
+				if (!l.isEmpty()) a.put(o("type", k.split(":")[0], "title", k.split(":")[1], "content", l.get(0).optString("content"),
+						"count", String.valueOf(l.stream().filter(m -> !m.optBoolean("read")).count())));
+			}
+			return a;
 		});
+		s.route("message/msgDetails", r -> all(mine(s, r.uid(), r.p("type")),
+				m -> o("content", set(m, "read", true).optString("content"), "create_time", date(m.optLong("dateline"), "yyyy-MM-dd HH:mm"))));
+	}
+
+	private static List<JSONObject> mine(StandInServer s, String me, String type) {
+		return s.rows("msg", m -> m.optString("uid").equals(me) && m.optString("type").equals(type));
 	}
 }

@@ -56,7 +56,7 @@ public class TalkReceiver extends BroadcastReceiver {
 			try {
 				//发送监听者
 				App.getInstance().getSetting().edit().putBoolean("isRead", true).commit();
-				if (HomeActivity.mHomeActivity.mHandler != null) {
+				if (HomeActivity.mHomeActivity != null) {
 					HomeActivity.mHomeActivity.mHandler.sendEmptyMessage(1000);
 				}
 				//添加认证字段
