@@ -142,10 +142,11 @@ public class AddressBookActivity extends BaseActivity {
 			case 400:
 				rl_content.setVisibility(View.GONE) ;
 				break ;
-			// Any exception during the contact scan hides the whole invite section.
+			// Any exception during the contact scan hides the whole invite section and the loading view.
 			case -100:
 				//出现了异常 
 				ll_invite.setVisibility(View.GONE) ;
+				rl_content.setVisibility(View.GONE) ;
 				break ;
 			}
 		}
