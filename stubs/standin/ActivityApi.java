@@ -41,13 +41,14 @@ class ActivityApi {
 			JSONObject a = s.get("activity", r.p("aid"), "活动不存在");
 			List<JSONObject> l = s.rows("reply", c -> c.optString("type").equals("1") && c.optString("aid").equals(a.optString("id")));
 			Collections.reverse(l);
-			return page(r, l, c -> s.author(o("re_content", c.optString("re_content"), "image", c.optString("image"), "dateline", c.optString("dateline")), c.optString("uid")));
+			return page(r, l, c -> s.author(o("re_content", c.optString("re_content"), "image", c.optString("image"), "dateline", date(c.optLong("dateline"), TIME)), c.optString("uid")));
 		});
 		s.route("activity/postReply", r -> {
 			String me = r.uid();
 			JSONObject a = s.get("activity", r.p("aid"), "活动不存在");
-			String text = r.need("re_content", "请输入评论内容");
-			s.add("reply", o("type", "1", "aid", a.optString("id"), "uid", me, "re_content", text, "image", r.p("image")));
+			check(a.optString("uid").equals(me) || !applies(s, a, me).isEmpty(), "亲,请先参加活动");
+			check(r.has("re_content") || r.has("image"), "请输入评论内容");
+			s.add("reply", o("type", "1", "aid", a.optString("id"), "uid", me, "re_content", r.p("re_content"), "image", r.p("image")));
 			s.notify(a.optString("uid"), "activity", a.optString("id"), s.user(me).optString("username") + " 评论了你的活动", me);
 			r.msg = "评论成功";
 			return "";

@@ -114,10 +114,10 @@ class MemberApi {
 				ids.add(u.optString("id"));
 			return people(s, r, ids, r.optUid(), "");
 		});
-		s.route("member/space", r -> {
+		s.route("member/getMemberInfo", r -> {
 			String me = r.uid(), uid = r.has("uid") ? r.p("uid") : me;
 			check(s.user(uid) != null, "用户不存在");
-			return set(s.person(uid, me), "follows", String.valueOf(s.followList(uid, false).size()),
+			return set(s.person(uid, me), "easemob_user", "u" + uid, "follows", String.valueOf(s.followList(uid, false).size()),
 					"fans", String.valueOf(s.followList(uid, true).size()),
 					"is_black", !s.rows("black", b -> b.optString("uid").equals(me) && b.optString("black_uid").equals(uid)).isEmpty());
 		});

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lanvevia.R;
 import com.lanvevia.activity.msg.hx.activity.ChatActivity;
+import com.lanvevia.activity.my.OtherFansActivity;
 import com.lanvevia.base.BaseActivity;
 import com.lanvevia.utils.MyRequestCallBack;
 import com.lanvevia.widght.CircleImageView;
@@ -69,7 +70,7 @@ public class SpaceActivity extends BaseActivity {
 				tv_fans_count.setText("粉丝 " + info.optString("fans"));
 				// 自己的空间不显示私信和关注
 				ll_space_buttom.setVisibility(uid.equals(app.getSetting().getString("uid", "")) ? View.GONE : View.VISIBLE);
-				isFollowed = "1".equals(info.optString("is_follow"));
+				isFollowed = info.optBoolean("is_follow");
 				tv_add_fans.setText(isFollowed ? "已关注" : "+ 关注");
 				setResult(RESULT_OK, new Intent().putExtra("isFollowed", isFollowed));
 			}
@@ -77,11 +78,14 @@ public class SpaceActivity extends BaseActivity {
 	}
 
 	@Override
-	@OnClick({ R.id.iv_back, R.id.tv_sixin, R.id.tv_add_fans })
+	@OnClick({ R.id.iv_back, R.id.tv_fans_count, R.id.tv_sixin, R.id.tv_add_fans })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_back:
 			outFinsh();
+			break;
+		case R.id.tv_fans_count:// 他的粉丝
+			inActivity(new Intent(mActivity, OtherFansActivity.class).putExtra("title", "他的粉丝").putExtra("uid", uid), false);
 			break;
 		case R.id.tv_sixin:// 私信
 			if (info != null && isLogin()) {
