@@ -830,7 +830,7 @@ public class ActivityDetailsActivity extends BaseActivity implements OnPageChang
 			public void onClick(View v) {
 				if (isLogin()) {
 					if (!activityBean.is_appoint) {// 是否指定粉丝
-						ShareUtils.showShare(mActivity, false, activityBean.id, activityBean.subject, activityBean.content, "http://www.share-host.example/index/aView?aid=");
+						ShareUtils.showShare(mActivity, false, activityBean.subject, activityBean.id, activityBean.content, "http://www.share-host.example/index/aView?aid=");
 					} else {
 						app.toast("指定粉丝不可以分享");
 					}

@@ -2,6 +2,7 @@ package com.lanvevia.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -64,8 +65,10 @@ public class SpaceActivity extends BaseActivity {
 					e.printStackTrace();
 					return;
 				}
-				app.getImageLoader().displayImage(info.optString("bgimg"), iv_space_header);
-				app.getImageLoader().displayImage(info.optString("avatar_img"), civ_space_header);
+				if (!TextUtils.isEmpty(info.optString("bgimg")))
+					app.getImageLoader().displayImage(info.optString("bgimg"), iv_space_header);
+				if (!TextUtils.isEmpty(info.optString("avatar_img")))
+					app.getImageLoader().displayImage(info.optString("avatar_img") + "-avatar", civ_space_header);
 				tv_name.setText(info.optString("username"));
 				tv_fans_count.setText("粉丝 " + info.optString("fans"));
 				// 自己的空间不显示私信和关注
