@@ -287,43 +287,53 @@ public class EventsTest {
 		assertEquals("亲,请先参加活动", toast());
 
 		s.add("apply", o("type", "1", "aid", aid, "uid", me, "mobile", myTel));
-		ActivityDetailsActivity d = open(ActivityDetailsActivity.class, new Intent().putExtra("aid", aid));
-		started(Object.class);
-		click(d, R.id.tv_activity_details_shuoshuo);
-		ActivityController<ActivityCommentActivity> cc = Robolectric.buildActivity(ActivityCommentActivity.class,
-				started(ActivityCommentActivity.class)).setup();
-		ActivityCommentActivity c = cc.get();
-		click(c, R.id.tv_verify);
+		ActivityCommentActivity c = comment(aid, "", 0);
 		assertEquals("要么说点什么,要么发点什么吧", toast());
-
-		AdapterView<?> grid = (AdapterView<?>) c.findViewById(R.id.sgv_comment);
-		click(row(grid, 0), R.id.iv_publish_picture);
-		Intent picker = shadowOf(c).getNextStartedActivityForResult().intent;
-		ArrayList<PhotoModel> photos = new ArrayList<PhotoModel>();
-		for (int i = 0; i < 2; i++) {
-			File f = File.createTempFile("photo", ".png");
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				android.graphics.Bitmap.createBitmap(8 + i, 8, android.graphics.Bitmap.Config.ARGB_8888)
-						.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-			}
-			photos.add(new PhotoModel(f.getPath()));
-		}
-		shadowOf(c).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
-		cc.pause().resume();
-		assertEquals(3, grid.getAdapter().getCount());
-		((EditText) c.findViewById(R.id.et_comment_content)).setText("风景很好");
-		click(c, R.id.tv_verify);
-		StandIn.await(c::isFinishing);
+		assertFalse(c.isFinishing());
+		comment(aid, "风景很好", 2);
+		comment(aid, "", 1);
 		List<JSONObject> replies = s.rows("reply", x -> x.optString("aid").equals(aid));
-		assertEquals(1, replies.size());
-		assertEquals(2, replies.get(0).optString("image").split(",").length);
+		assertEquals(2, replies.size());
+		assertEquals(2, replies.get(1).optString("image").split(",").length);
 
 		ActivityDetailsActivity after = open(ActivityDetailsActivity.class, new Intent().putExtra("aid", aid));
 		ListView board = (ListView) after.findViewById(R.id.lv_message_board);
-		StandIn.await(() -> board.getAdapter() != null && board.getAdapter().getCount() == 1);
-		View comment = row(board, 0);
-		assertEquals("风景很好", ((TextView) comment.findViewById(R.id.tv_content)).getText().toString());
-		assertEquals(2, ((AdapterView<?>) comment.findViewById(R.id.nsgv_comment_image)).getAdapter().getCount());
+		StandIn.await(() -> board.getAdapter() != null && board.getAdapter().getCount() == 2);
+		View first = row(board, 0), second = row(board, 1);
+		assertEquals("风景很好", ((TextView) first.findViewById(R.id.tv_content)).getText().toString());
+		assertEquals(2, ((AdapterView<?>) first.findViewById(R.id.nsgv_comment_image)).getAdapter().getCount());
+		assertEquals(View.GONE, second.findViewById(R.id.tv_content).getVisibility());
+		assertEquals(1, ((AdapterView<?>) second.findViewById(R.id.nsgv_comment_image)).getAdapter().getCount());
+	}
+
+	/** Opens the comment screen from the details as a joined user, picks photos, types the text and publishes. */
+	private ActivityCommentActivity comment(String aid, String text, int photoCount) throws Exception {
+		started(Object.class);
+		click(open(ActivityDetailsActivity.class, new Intent().putExtra("aid", aid)), R.id.tv_activity_details_shuoshuo);
+		ActivityController<ActivityCommentActivity> cc = Robolectric.buildActivity(ActivityCommentActivity.class,
+				started(ActivityCommentActivity.class)).setup();
+		ActivityCommentActivity c = cc.get();
+		AdapterView<?> grid = (AdapterView<?>) c.findViewById(R.id.sgv_comment);
+		if (photoCount > 0) {
+			click(row(grid, 0), R.id.iv_publish_picture);
+			Intent picker = shadowOf(c).getNextStartedActivityForResult().intent;
+			ArrayList<PhotoModel> photos = new ArrayList<PhotoModel>();
+			for (int i = 0; i < photoCount; i++) {
+				File f = File.createTempFile("photo", ".png");
+				try (FileOutputStream out = new FileOutputStream(f)) {
+					android.graphics.Bitmap.createBitmap(8 + i, 8, android.graphics.Bitmap.Config.ARGB_8888)
+							.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+				}
+				photos.add(new PhotoModel(f.getPath()));
+			}
+			shadowOf(c).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
+			cc.pause().resume();
+			assertEquals(photoCount + 1, grid.getAdapter().getCount());
+		}
+		((EditText) c.findViewById(R.id.et_comment_content)).setText(text);
+		click(c, R.id.tv_verify);
+		if (!text.isEmpty() || photoCount > 0) StandIn.await(c::isFinishing);
+		return c;
 	}
 
 	@Test
