@@ -2,6 +2,7 @@ package com.lanvevia.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.lanvevia.R;
 import com.lanvevia.activity.msg.hx.activity.ChatActivity;
+import com.lanvevia.activity.my.OtherFansActivity;
 import com.lanvevia.base.BaseActivity;
 import com.lanvevia.utils.MyRequestCallBack;
 import com.lanvevia.widght.CircleImageView;
@@ -63,13 +65,15 @@ public class SpaceActivity extends BaseActivity {
 					e.printStackTrace();
 					return;
 				}
-				app.getImageLoader().displayImage(info.optString("bgimg"), iv_space_header);
-				app.getImageLoader().displayImage(info.optString("avatar_img"), civ_space_header);
+				if (!TextUtils.isEmpty(info.optString("bgimg")))
+					app.getImageLoader().displayImage(info.optString("bgimg"), iv_space_header);
+				if (!TextUtils.isEmpty(info.optString("avatar_img")))
+					app.getImageLoader().displayImage(info.optString("avatar_img") + "-avatar", civ_space_header);
 				tv_name.setText(info.optString("username"));
 				tv_fans_count.setText("粉丝 " + info.optString("fans"));
 				// 自己的空间不显示私信和关注
 				ll_space_buttom.setVisibility(uid.equals(app.getSetting().getString("uid", "")) ? View.GONE : View.VISIBLE);
-				isFollowed = "1".equals(info.optString("is_follow"));
+				isFollowed = info.optBoolean("is_follow");
 				tv_add_fans.setText(isFollowed ? "已关注" : "+ 关注");
 				setResult(RESULT_OK, new Intent().putExtra("isFollowed", isFollowed));
 			}
@@ -77,11 +81,14 @@ public class SpaceActivity extends BaseActivity {
 	}
 
 	@Override
-	@OnClick({ R.id.iv_back, R.id.tv_sixin, R.id.tv_add_fans })
+	@OnClick({ R.id.iv_back, R.id.tv_fans_count, R.id.tv_sixin, R.id.tv_add_fans })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_back:
 			outFinsh();
+			break;
+		case R.id.tv_fans_count:// 他的粉丝
+			inActivity(new Intent(mActivity, OtherFansActivity.class).putExtra("title", "他的粉丝").putExtra("uid", uid), false);
 			break;
 		case R.id.tv_sixin:// 私信
 			if (info != null && isLogin()) {
