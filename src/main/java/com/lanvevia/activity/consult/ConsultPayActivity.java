@@ -82,8 +82,7 @@ public class ConsultPayActivity extends BaseActivity {
 		if (consultBean != null && consultBean.oid != null) {
 			params.addBodyParameter("oid", consultBean.oid);
 		}
-		// 1 余额, 2 支付宝
-		params.addBodyParameter("paytype", rp_select_pay_type.getCheckedRadioButtonId() == R.id.rb_yue ? "1" : "2");
+		params.addBodyParameter("paytype", rp_select_pay_type.getCheckedRadioButtonId() == R.id.rb_yue ? "balance" : "alipay");
 		newNetData("api/order/pay", params, new MyRequestCallBack(mActivity) {
 			@Override
 			public void success(String info_data) {

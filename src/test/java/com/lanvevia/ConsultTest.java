@@ -1,0 +1,401 @@
+package com.lanvevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvevia.activity.HomeActivity;
+import com.lanvevia.activity.consult.ConsultDetailsActivity;
+import com.lanvevia.activity.consult.ConsultJoinActivity;
+import com.lanvevia.activity.consult.ConsultPayActivity;
+import com.lanvevia.activity.consult.ConsultSelectJoinActivity;
+import com.lanvevia.activity.msg.hx.activity.AlertDialog;
+import com.lanvevia.activity.msg.hx.activity.ChatActivity;
+import com.lanvevia.activity.my.MyRenZhengActivity;
+import com.lanvevia.activity.my.renzheng.AddSkillActivity;
+import com.lanvevia.activity.my.renzheng.ProfessionActivity;
+import com.lanvevia.activity.my.renzheng.ShimingActivity;
+import com.lanvevia.activity.my.renzheng.SkillActivity;
+import com.lanvevia.activity.publish.PublishConsultActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+import standin.VerifyApi;
+
+/** Paid consults: the consult tab, details, choosing a taker, paying, chat and verification, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultTest {
+	private static final String PW = "secret123";
+	private static int seq;
+	private final StandInServer s = StandIn.server();
+
+	// ---- jobs ----
+
+	@Test
+	public void consultTabShowsTheTypeAndTakesAnOrder() throws Exception {
+		String owner = member(), taker = member();
+		String content = "孩子数学辅导需要老师 " + owner;
+		publish(owner, content, "3");
+		StandInServer.set(s.userByTel(taker), "realstatus", "1");
+		login(taker);
+		View card = tabCard(content, 3);
+		assertEquals("120.00", text(card, R.id.tv_two_money));
+		click(card, R.id.tv_two_me_jiedan);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals(taker, ((EditText) dialog.findViewById(R.id.et_activit_join_mobile)).getText().toString());
+		click(dialog, R.id.tv_activity_join_ok);
+		StandIn.await(() -> "申请接单成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertEquals(1, s.rows("apply", a -> a.optString("uid").equals(uid(taker))).size());
+		click(card, R.id.tv_two_sixin);
+		Intent chat = next();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("u" + uid(owner), chat.getStringExtra("userId"));
+	}
+
+	@Test
+	public void ownerCardEditsThenPaysOnceChosen() throws Exception {
+		String owner = member(), taker = member();
+		String content = "公司合同纠纷请律师看看 " + owner;
+		String cid = publish(owner, content, "1");
+		login(owner);
+		View card = tabCard(content, 1);
+		assertEquals("修改", text(card, R.id.tv_two_sixin));
+		click(card, R.id.tv_two_sixin);
+		click(card, R.id.tv_two_sixin);
+		Intent edit = next();
+		assertEquals(PublishConsultActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(cid, edit.getStringExtra("cid"));
+		choose(owner, taker, cid);
+		card = tabCard(content, 1);
+		assertEquals("去托管", text(card, R.id.tv_two_sixin));
+		click(card, R.id.tv_two_sixin);
+		Intent pay = next();
+		assertEquals(ConsultPayActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(cid, pay.getStringExtra("cid"));
+	}
+
+	@Test
+	public void detailsAppliesCollectsReportsCallsAndChats() throws Exception {
+		String owner = member(), taker = member();
+		String cid = publish(owner, "装修房子需要设计建议 " + owner, "6");
+		login(taker);
+		ConsultDetailsActivity a = Robolectric.buildActivity(ConsultDetailsActivity.class,
+				new Intent().putExtra("cid", cid)).setup().get();
+		StandIn.await(() -> "120.00".equals(text(a, R.id.tv_two_money)));
+		assertEquals("我来接单", text(a, R.id.tv_consult_details_join));
+		click(a.getWindow().getDecorView(), R.id.tv_consult_details_join);
+		click(top(), R.id.tv_activity_join_ok);
+		StandIn.await(() -> text(a, R.id.tv_mobile).contains(owner));
+		assertEquals(1, s.rows("apply", x -> x.optString("aid").equals(cid)).size());
+		click(a.getWindow().getDecorView(), R.id.tv_mobile);
+		assertEquals("tel:" + owner, next().getData().toString());
+		click(a.getWindow().getDecorView(), R.id.tv_consult_details_yinjian);
+		click(a.getWindow().getDecorView(), R.id.tv_consult_details_shoucang);
+		StandIn.await(() -> !s.rows("fav", f -> f.optString("aid").equals(cid)).isEmpty());
+		click(a.getWindow().getDecorView(), R.id.iv_right);
+		click(top(), R.id.tv_consult_report);
+		String reason = text(top(), R.id.tv_1);
+		click(top(), R.id.tv_1);
+		StandIn.await(() -> !s.rows("report", x -> x.optString("aid").equals(cid) && x.optString("message").equals(reason)).isEmpty());
+		click(a.getWindow().getDecorView(), R.id.tv_consult_details_sixin);
+		assertEquals(ChatActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
+	public void ownerChoosesAnApplicantAndConfirms() throws Exception {
+		String owner = member(), taker = member();
+		String cid = publish(owner, "英语口语陪练每周两次 " + owner, "3");
+		post("consult/apply", "token", s.login(taker, PW), "cid", cid);
+		login(owner);
+		ConsultDetailsActivity d = Robolectric.buildActivity(ConsultDetailsActivity.class,
+				new Intent().putExtra("cid", cid)).setup().get();
+		StandIn.await(() -> "1人接单".equals(text(d, R.id.tv_consult_details_join)));
+		click(d.getWindow().getDecorView(), R.id.tv_consult_details_join);
+		ConsultJoinActivity j = Robolectric.buildActivity(ConsultJoinActivity.class, next()).setup().get();
+		ListView list = j.findViewById(R.id.lv_consult_join_list);
+		StandIn.await(() -> list.getChildCount() == 1);
+		assertEquals(s.userByTel(taker).optString("username"), text(list.getChildAt(0), R.id.tv_join_nikename));
+		click(list.getChildAt(0), R.id.iv_check);
+		click(j.getWindow().getDecorView(), R.id.tv_ok);
+		Intent confirm = next();
+		assertEquals(AlertDialog.class.getName(), confirm.getComponent().getClassName());
+		shadowOf(j).receiveResult(confirm, Activity.RESULT_OK, null);
+		Intent selected = awaitStarted();
+		assertEquals(uid(taker), s.find("consult", cid).optString("suid"));
+		ConsultSelectJoinActivity sj = Robolectric.buildActivity(ConsultSelectJoinActivity.class, selected).setup().get();
+		assertTrue(text(sj, R.id.tv_order_person).endsWith(s.userByTel(taker).optString("username")));
+		click(sj.getWindow().getDecorView(), R.id.tv_ok);
+		Intent pay = next();
+		assertEquals(ConsultPayActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(cid, pay.getStringExtra("cid"));
+	}
+
+	@Test
+	public void payingFromTheWalletMovesTheConsultOn() throws Exception {
+		String owner = member(), taker = member();
+		String cid = publish(owner, "创业项目财务规划咨询 " + owner, "4");
+		choose(owner, taker, cid);
+		StandInServer.set(s.userByTel(owner), "balance", "500.00");
+		login(owner);
+		ConsultPayActivity p = Robolectric.buildActivity(ConsultPayActivity.class,
+				new Intent().putExtra("cid", cid).putExtra("position", 0)).setup().get();
+		StandIn.await(() -> text(p, R.id.rb_yue).contains("500.00") && "¥120.00".equals(text(p, R.id.tv_money)));
+		click(p.getWindow().getDecorView(), R.id.tv_pay);
+		StandIn.await(p::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+		assertEquals("380.00", s.userByTel(owner).optString("balance"));
+		assertEquals(4, s.find("consult", cid).optInt("status"));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("paySucceed", sent.get(sent.size() - 1).getAction());
+	}
+
+	@Test
+	public void chatShowsTheMessagesSent() {
+		String other = member();
+		login(member());
+		Intent open = new Intent().putExtra("userId", "u" + uid(other)).putExtra("username", "对方").putExtra("toOther", uid(other));
+		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		assertEquals("对方", text(c, R.id.name));
+		((EditText) c.findViewById(R.id.et_sendmessage)).setText("你好，方便聊聊吗");
+		click(c.getWindow().getDecorView(), R.id.btn_send);
+		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		ListView list = again.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("你好，方便聊聊吗", text(list.getAdapter().getView(0, null, list), R.id.tv_chatcontent));
+	}
+
+	@Test
+	public void verificationHubSendsANewMemberToRealNameAndShowsStates() throws Exception {
+		String tel = member();
+		login(tel);
+		MyRenZhengActivity hub = Robolectric.buildActivity(MyRenZhengActivity.class).setup().get();
+		ShimingActivity sm = Robolectric.buildActivity(ShimingActivity.class, awaitStarted()).setup().get();
+		((EditText) sm.findViewById(R.id.et_my_renzheng_shiming_nikename)).setText("张三");
+		upload(sm, R.id.tv_shiming_image);
+		click(sm.getWindow().getDecorView(), R.id.tv_register);
+		StandIn.await(sm::isFinishing);
+		JSONObject v = s.rows("verify", x -> x.optString("uid").equals(uid(tel))).get(0);
+		assertEquals("2", v.optString("status"));
+		assertTrue(v.optString("content").startsWith("http://images.example/"));
+		MyRenZhengActivity back = Robolectric.buildActivity(MyRenZhengActivity.class, next()).setup().get();
+		StandIn.await(() -> "认证中...".equals(text(back, R.id.tv_my_renzheng_shiming)));
+		assertEquals("立即认证", text(back, R.id.tv_my_renzheng_zhiye));
+		VerifyApi.approve(s, uid(tel));
+		MyRenZhengActivity approved = Robolectric.buildActivity(MyRenZhengActivity.class).setup().get();
+		StandIn.await(() -> "已认证".equals(text(approved, R.id.tv_my_renzheng_shiming)));
+		click(approved.getWindow().getDecorView(), R.id.rl_my_zhiye);
+		assertEquals(ProfessionActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
+	public void professionAndSkillSubmissionsShowTheirState() throws Exception {
+		String tel = member();
+		login(tel);
+		ProfessionActivity pr = Robolectric.buildActivity(ProfessionActivity.class).setup().get();
+		((EditText) pr.findViewById(R.id.et_my_renzheng_shiming_nikename)).setText("律师");
+		upload(pr, R.id.tv_shiming_image);
+		click(pr.getWindow().getDecorView(), R.id.tv_register);
+		StandIn.await(pr::isFinishing);
+		AddSkillActivity add = Robolectric.buildActivity(AddSkillActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.et_my_renzheng_shiming_nikename)).setText("软件工程师");
+		upload(add, R.id.tv_shiming_image);
+		click(add.getWindow().getDecorView(), R.id.tv_register);
+		StandIn.await(add::isFinishing);
+		SkillActivity sk = Robolectric.buildActivity(SkillActivity.class).setup().get();
+		ViewGroup skills = sk.findViewById(R.id.ll_renzheng_skill);
+		StandIn.await(() -> skills.getChildCount() == 1);
+		MyRenZhengActivity hub = Robolectric.buildActivity(MyRenZhengActivity.class).setup().get();
+		StandIn.await(() -> "认证中...".equals(text(hub, R.id.tv_my_renzheng_zhiye)));
+		assertEquals("认证中...", text(hub, R.id.tv_my_renzheng_jineng));
+	}
+
+	// ---- rules ----
+
+	@Test
+	public void takingNeedsRealNameVerification() throws Exception {
+		String owner = member(), taker = member();
+		String content = "老人护理经验请教一下 " + owner;
+		publish(owner, content, "2");
+		login(taker);
+		View card = tabCard(content, 2);
+		click(card, R.id.tv_two_me_jiedan);
+		Intent ask = next();
+		assertEquals(AlertDialog.class.getName(), ask.getComponent().getClassName());
+		assertEquals("必须实名认证通过后才可以接单", ask.getStringExtra("msg"));
+		assertTrue(s.rows("apply", a -> a.optString("uid").equals(uid(taker))).isEmpty());
+	}
+
+	@Test
+	public void onlyTheOwnerChoosesAndNobodyTakesTheirOwn() throws Exception {
+		String owner = member(), other = member();
+		String cid = publish(owner, "网站后台程序优化方案 " + owner, "5");
+		login(owner);
+		ConsultDetailsActivity d = Robolectric.buildActivity(ConsultDetailsActivity.class,
+				new Intent().putExtra("cid", cid)).setup().get();
+		StandIn.await(() -> "0人接单".equals(text(d, R.id.tv_consult_details_join)));
+		click(d.getWindow().getDecorView(), R.id.tv_consult_details_join);
+		Intent join = next();
+		assertEquals(ConsultJoinActivity.class.getName(), join.getComponent().getClassName());
+		assertEquals("不能接自己发布的咨询", post("consult/apply", "token", s.login(owner, PW), "cid", cid).optString("message"));
+		post("consult/apply", "token", s.login(other, PW), "cid", cid);
+		login(other);
+		ConsultJoinActivity j = Robolectric.buildActivity(ConsultJoinActivity.class, join).setup().get();
+		assertEquals("只有发布者可以操作", awaitStarted().getStringExtra("msg"));
+		assertEquals(2, s.find("consult", cid).optInt("status"));
+	}
+
+	@Test
+	public void payingAboveTheBalanceOrByAnOutsidePayerLeavesItUnpaid() throws Exception {
+		String owner = member(), taker = member();
+		String cid = publish(owner, "留学申请文书修改 " + owner, "3");
+		choose(owner, taker, cid);
+		login(owner);
+		ConsultPayActivity p = Robolectric.buildActivity(ConsultPayActivity.class, new Intent().putExtra("cid", cid)).setup().get();
+		next();
+		click(p.getWindow().getDecorView(), R.id.tv_pay);
+		assertEquals("余额不足", awaitStarted().getStringExtra("msg"));
+		StandInServer.set(s.userByTel(owner), "balance", "500.00");
+		p.findViewById(R.id.rb_zhifubao).performClick();
+		click(p.getWindow().getDecorView(), R.id.tv_pay);
+		assertEquals("支付未完成", awaitStarted().getStringExtra("msg"));
+		assertFalse(p.isFinishing());
+		assertEquals("500.00", s.userByTel(owner).optString("balance"));
+		assertEquals(3, s.find("consult", cid).optInt("status"));
+	}
+
+	// ---- helpers ----
+
+	private String member() {
+		String tel = String.format(Locale.ROOT, "136%08d", (System.nanoTime() / 1000 + seq++) % 100000000);
+		s.register(tel, PW);
+		return tel;
+	}
+
+	private String uid(String tel) {
+		return s.userByTel(tel).optString("id");
+	}
+
+	private void login(String tel) {
+		JSONObject u = s.userByTel(tel);
+		((App) RuntimeEnvironment.getApplication()).getSetting().edit().putString("token", s.login(tel, PW))
+				.putString("uid", u.optString("id")).putString("account", tel).putString("realstatus", u.optString("realstatus")).commit();
+	}
+
+	/** Publishes a consult of 120 yuan as the member (the publish screens are another job) and answers its id. */
+	private String publish(String tel, String content, String type) throws Exception {
+		String end = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(System.currentTimeMillis() + 5 * 86400000L);
+		return post("article/issue", "token", s.login(tel, PW), "cate_id", "4", "content", content, "type", type,
+				"advisory_fee", "120", "end_time", end, "telephone", tel, "is_public", "1").getJSONObject("info_data").getString("id");
+	}
+
+	private void choose(String owner, String taker, String cid) throws Exception {
+		post("consult/apply", "token", s.login(taker, PW), "cid", cid);
+		post("consult/select", "token", s.login(owner, PW), "cid", cid, "suid", uid(taker));
+	}
+
+	private JSONObject post(String path, String... kv) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.port() + "/api/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	/** Opens the consult tab on the home screen, picks the type chip and answers the card showing the content. */
+	private View tabCard(String content, int typeIndex) {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.rb_two).performClick();
+		ViewGroup chips = home.findViewById(R.id.ll_buttom);
+		StandIn.await(() -> chips.getChildCount() == 7);
+		chips.getChildAt(typeIndex).performClick();
+		ViewGroup pager = home.findViewById(R.id.vp_two);
+		View[] card = new View[1];
+		StandIn.await(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				if (content.equals(text(pager.getChildAt(i), R.id.tv_two_content))) {
+					card[0] = pager.getChildAt(i);
+				}
+			}
+			return card[0] != null;
+		});
+		next();
+		return card[0];
+	}
+
+	/** Picks a picture for the screen as the gallery would answer and waits for the upload to the stand-in. */
+	private void upload(Activity a, int pick) throws Exception {
+		File f = File.createTempFile("card", ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		click(a.getWindow().getDecorView(), pick);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The last screen the app started (from any of its screens); forgets the others. */
+	private static Intent next() {
+		Intent last = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			last = i;
+		}
+		return last;
+	}
+
+	private static Intent awaitStarted() {
+		StandIn.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return next();
+	}
+
+	/** The window shown last (a dialog or a popup). */
+	private static View top() {
+		List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+		return views.get(views.size() - 1);
+	}
+
+	private static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		StandIn.settle();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+}
