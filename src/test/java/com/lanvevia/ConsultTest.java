@@ -2,7 +2,6 @@ package com.lanvevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +104,7 @@ public class ConsultTest {
 	}
 
 	@Test
-	public void detailsAppliesCollectsReportsCallsAndChats() throws Exception {
+	public void detailsAppliesSharesCollectsReportsAndCalls() throws Exception {
 		String owner = member(), taker = member();
 		String cid = publish(owner, "装修房子需要设计建议 " + owner, "6");
 		login(taker);
@@ -127,8 +126,6 @@ public class ConsultTest {
 		String reason = text(top(), R.id.tv_1);
 		click(top(), R.id.tv_1);
 		StandIn.await(() -> !s.rows("report", x -> x.optString("aid").equals(cid) && x.optString("message").equals(reason)).isEmpty());
-		click(a.getWindow().getDecorView(), R.id.tv_consult_details_sixin);
-		assertEquals(ChatActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
@@ -180,12 +177,17 @@ public class ConsultTest {
 	}
 
 	@Test
-	public void chatShowsTheMessagesSent() {
-		String other = member();
+	public void chatFromDetailsShowsTheMessagesSent() throws Exception {
+		String owner = member();
+		String cid = publish(owner, "家里老人用药问题想咨询 " + owner, "2");
 		login(member());
-		Intent open = new Intent().putExtra("userId", "u" + uid(other)).putExtra("username", "对方").putExtra("toOther", uid(other));
+		ConsultDetailsActivity d = Robolectric.buildActivity(ConsultDetailsActivity.class,
+				new Intent().putExtra("cid", cid)).setup().get();
+		StandIn.await(() -> "120.00".equals(text(d, R.id.tv_two_money)));
+		click(d.getWindow().getDecorView(), R.id.tv_consult_details_sixin);
+		Intent open = next();
 		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-		assertEquals("对方", text(c, R.id.name));
+		assertEquals(s.userByTel(owner).optString("username"), text(c, R.id.name));
 		((EditText) c.findViewById(R.id.et_sendmessage)).setText("你好，方便聊聊吗");
 		click(c.getWindow().getDecorView(), R.id.btn_send);
 		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
