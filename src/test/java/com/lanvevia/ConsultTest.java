@@ -115,17 +115,17 @@ public class ConsultTest {
 		click(a.getWindow().getDecorView(), R.id.tv_consult_details_join);
 		click(top(), R.id.tv_activity_join_ok);
 		StandIn.await(() -> text(a, R.id.tv_mobile).contains(owner));
-		assertEquals(1, s.rows("apply", x -> x.optString("aid").equals(cid)).size());
+		assertEquals(1, s.rows("apply", x -> x.optString("uid").equals(uid(taker))).size());
 		click(a.getWindow().getDecorView(), R.id.tv_mobile);
 		assertEquals("tel:" + owner, next().getData().toString());
 		click(a.getWindow().getDecorView(), R.id.tv_consult_details_yinjian);
 		click(a.getWindow().getDecorView(), R.id.tv_consult_details_shoucang);
-		StandIn.await(() -> !s.rows("fav", f -> f.optString("aid").equals(cid)).isEmpty());
+		StandIn.await(() -> !s.rows("fav", f -> f.optString("uid").equals(uid(taker))).isEmpty());
 		click(a.getWindow().getDecorView(), R.id.iv_right);
 		click(top(), R.id.tv_consult_report);
 		String reason = text(top(), R.id.tv_1);
 		click(top(), R.id.tv_1);
-		StandIn.await(() -> !s.rows("report", x -> x.optString("aid").equals(cid) && x.optString("message").equals(reason)).isEmpty());
+		StandIn.await(() -> !s.rows("report", x -> x.optString("uid").equals(uid(taker)) && x.optString("message").equals(reason)).isEmpty());
 	}
 
 	@Test
