@@ -92,8 +92,8 @@ class BoutiqueApi {
 	/** IntellBean. */
 	static JSONObject bean(StandInServer s, JSONObject b, String me) {
 		JSONObject o = author(s, new JSONObject(), b.optString("uid"), me);
-		for (String k : new String[] {"id", "subject", "summary", "cate_id", "images", "cover", "viewnum", "dateline", "is_access", "reason", "content", "status"})
+		for (String k : new String[] {"id", "subject", "summary", "cate_id", "images", "cover", "viewnum", "is_access", "reason", "content", "status"})
 			set(o, k, b.optString(k));
-		return set(o, "goodnum", "0");
+		return set(o, "goodnum", "0", "dateline", date(b.optLong("dateline"), "yyyy-MM-dd HH:mm"));
 	}
 }

@@ -36,12 +36,21 @@ class WebPages {
 	/** Site root (GET on "/"). */
 	static Object home(Req r) { return page("Lanvevia", "<p>欢迎使用</p>"); }
 
-	/** boutique/view without type=json: the article page. */
+	/** boutique/view without type=json: the article page; its links use the scheme of the container that loads it
+	 * (the web container asks with is_view, the article screen without). Only the author gets the edit link. */
 	static Object intell(StandInServer s, Req r, JSONObject b) {
 		StringBuilder imgs = new StringBuilder();
 		for (String u : b.optString("images").split(",")) imgs.append(img(u));
-		return page(b.optString("subject"), "<p>" + esc(s.user(b.optString("uid")).optString("username")) + "</p>" + imgs + "<div>" + esc(b.optString("content")) + "</div>");
+		boolean web = r.has("is_view");
+		String k = web ? "myapp://" : "lanvevia://", id = b.optString("id"), url = "http://www.app.example/boutique/view/id/" + id;
+		String links = "<p><a href=\"" + k + "share?title=" + enc(b.optString("subject")) + "&content=" + enc(b.optString("summary")) + "&image="
+				+ enc(b.optString("cover")) + "&tagurl=" + enc(url) + "\">分享</a>" + (web ? "" : " <a href=\"" + k + "donation?id=" + id + "&type=reward\">打赏</a>")
+				+ (b.optString("uid").equals(r.optUid()) ? " <a href=\"" + k + "intellUpdate?id=" + id + "\">编辑</a>" : "") + "</p>";
+		return page(b.optString("subject"), "<p><a href=\"" + k + "space?uid=" + b.optString("uid") + "\">" + esc(s.user(b.optString("uid")).optString("username"))
+				+ "</a></p>" + imgs + "<div>" + esc(b.optString("content")) + "</div>" + links);
 	}
+
+	private static String enc(String t) { return java.net.URLEncoder.encode(t, java.nio.charset.StandardCharsets.UTF_8); }
 
 	private static Object bonus(StandInServer s, Req r) {
 		JSONObject u = s.get("user", r.p("id"), "用户不存在");

@@ -142,7 +142,8 @@ public class KnowledgeTest {
 		JSONObject me = login(member("作者"));
 		MyIntellActivity my = Robolectric.buildActivity(MyIntellActivity.class).setup().get();
 		my.findViewById(R.id.tv_register).performClick();
-		PublishIntellActivity p = Robolectric.buildActivity(PublishIntellActivity.class, started(my)).setup().get();
+		Intent publish = started(my);
+		PublishIntellActivity p = Robolectric.buildActivity(PublishIntellActivity.class, publish).setup().get();
 		((EditText) p.findViewById(R.id.et_intell_title)).setText("如何种番茄");
 		((EditText) p.findViewById(R.id.et_intell_content)).setText("多晒太阳,少浇水");
 		GridView grid = p.findViewById(R.id.gv_photos);
@@ -159,6 +160,8 @@ public class KnowledgeTest {
 		assertTrue(row.optString("images"), row.optString("images").matches("http://images.example/[0-9a-f]{40}"));
 		Intent page = started(p);
 		assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+		shadowOf(my).receiveResult(publish, Activity.RESULT_CANCELED, null);
+		awaitRows(list(my, R.id.lv_intell), R.id.tv_title, "如何种番茄");
 	}
 
 	@Test
