@@ -71,7 +71,8 @@ class BoutiqueApi {
 	}
 
 	private static JSONObject fill(JSONObject b, Req r) {
-		String content = r.need("content", "请输入文章内容");
+		String content = r.p("content");
+		check(!content.isEmpty() || r.has("images"), "请输入文章内容");
 		set(b, "subject", r.need("subject", "请输入文章标题"), "content", content,
 				"summary", content.replaceAll("<[^>]*>", "").substring(0, Math.min(60, content.replaceAll("<[^>]*>", "").length())));
 		if (r.params.containsKey("images")) set(b, "images", r.p("images"), "cover", r.p("images").split(",")[0]);

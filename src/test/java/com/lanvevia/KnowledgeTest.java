@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvevia.activity.HomeActivity;
+import com.lanvevia.activity.LoginActivity;
 import com.lanvevia.activity.SpaceActivity;
 import com.lanvevia.activity.WebActivity;
 import com.lanvevia.activity.consult.ConsultDetailsActivity;
@@ -145,7 +146,8 @@ public class KnowledgeTest {
 		Intent publish = started(my);
 		PublishIntellActivity p = Robolectric.buildActivity(PublishIntellActivity.class, publish).setup().get();
 		((EditText) p.findViewById(R.id.et_intell_title)).setText("如何种番茄");
-		((EditText) p.findViewById(R.id.et_intell_content)).setText("多晒太阳,少浇水");
+		p.findViewById(R.id.tv_register).performClick();
+		assertEquals("请输入您想要发布的知识", ShadowToast.getTextOfLatestToast());
 		GridView grid = p.findViewById(R.id.gv_photos);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_intell_photos).performClick();
 		Intent pick = started(p);
@@ -185,6 +187,10 @@ public class KnowledgeTest {
 		awaitRows(lv, R.id.tv_problem, "蓝莓怎么种");
 		home.findViewById(R.id.tv_publish_intell).performClick();
 		assertStarted(MyIntellActivity.class, started(home));
+		RuntimeEnvironment.getApplication().getSharedPreferences("lanvevia", 0).edit().remove("token").commit();
+		home.findViewById(R.id.tv_publish_intell).performClick();
+		shadowOf(home).receiveResult(started(home), Activity.RESULT_OK, null);
+		assertStarted(LoginActivity.class, started(home));
 	}
 
 	@Test

@@ -429,6 +429,7 @@ public class IntellActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A canceled search changes nothing. On RESULT_OK, data is read without a null check and
         // is expected to carry "type" and "search".
         if (resultCode == RESULT_OK) {
