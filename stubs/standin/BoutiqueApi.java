@@ -71,7 +71,8 @@ class BoutiqueApi {
 	}
 
 	private static JSONObject fill(JSONObject b, Req r) {
-		String content = r.need("content", "请输入文章内容");
+		String content = r.p("content");
+		check(!content.isEmpty() || r.has("images"), "请输入文章内容");
 		set(b, "subject", r.need("subject", "请输入文章标题"), "content", content,
 				"summary", content.replaceAll("<[^>]*>", "").substring(0, Math.min(60, content.replaceAll("<[^>]*>", "").length())));
 		if (r.params.containsKey("images")) set(b, "images", r.p("images"), "cover", r.p("images").split(",")[0]);
@@ -92,8 +93,8 @@ class BoutiqueApi {
 	/** IntellBean. */
 	static JSONObject bean(StandInServer s, JSONObject b, String me) {
 		JSONObject o = author(s, new JSONObject(), b.optString("uid"), me);
-		for (String k : new String[] {"id", "subject", "summary", "cate_id", "images", "cover", "viewnum", "dateline", "is_access", "reason", "content", "status"})
+		for (String k : new String[] {"id", "subject", "summary", "cate_id", "images", "cover", "viewnum", "is_access", "reason", "content", "status"})
 			set(o, k, b.optString(k));
-		return set(o, "goodnum", "0");
+		return set(o, "goodnum", "0", "dateline", date(b.optLong("dateline"), "yyyy-MM-dd HH:mm"));
 	}
 }
