@@ -24,7 +24,9 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.Iterator;
 import java.util.List;
@@ -36,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
+	private final Map<Activity, Activity> starters = new HashMap<>();
 	private int shot;
 	private String lastToast;
 
@@ -173,15 +175,17 @@ public class AppDriver {
 		show(top());
 	}
 
+	/** Hands a finished screen's result to the screen that was on top when it was started. */
 	private void deliverResult(Activity finished) {
-		ShadowActivity s = shadowOf(finished);
+		Activity caller = starters.remove(finished);
 		for (ActivityController<? extends Activity> c : stack) {
-			Intent request = finished.getIntent();
-			try {
-				shadowOf(c.get()).receiveResult(request, s.getResultCode(), s.getResultIntent());
-				return;
-			} catch (RuntimeException notStartedForResult) {
-				// that screen did not start it for a result
+			if (c.get() == caller) {
+				try {
+					shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+							shadowOf(finished).getResultIntent());
+				} catch (RuntimeException notStartedForResult) {
+					// it did not wait for a result
+				}
 			}
 		}
 	}
@@ -202,7 +206,9 @@ public class AppDriver {
 		if (!stack.isEmpty() && paused.add(stack.peek())) {
 			stack.peek().pause();
 		}
+		Activity caller = stack.isEmpty() ? null : top();
 		stack.push(Robolectric.buildActivity(c, intent).setup());
+		starters.put(top(), caller);
 	}
 
 	private Activity top() {

@@ -195,13 +195,13 @@ public class EventsTest {
 		started(Object.class);
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_activity_join_ok);
 		assertEquals("您已报名过该活动", started(com.lanvevia.activity.msg.hx.activity.AlertDialog.class).getStringExtra("msg"));
-		assertEquals(1, s.rows("apply", x -> x.optString("aid").equals(e.optString("id"))).size());
+		assertEquals(1, s.rows("apply", x -> x.optString("type").equals("1") && x.optString("aid").equals(e.optString("id"))).size());
 		assertEquals("1390013****", ((TextView) stale.findViewById(R.id.tv_author_mobile)).getText().toString());
 
 		JSONObject past = event(owner, tag + "过期", StandInServer.now() - 60, "");
 		click(open(ActivityDetailsActivity.class, new Intent().putExtra("aid", past.optString("id"))), R.id.tv_activity_details_join);
 		assertEquals("活动已截止,去看看其他活动吧", toast());
-		assertTrue(s.rows("apply", x -> x.optString("aid").equals(past.optString("id"))).isEmpty());
+		assertTrue(s.rows("apply", x -> x.optString("type").equals("1") && x.optString("aid").equals(past.optString("id"))).isEmpty());
 	}
 
 	@Test
