@@ -7,8 +7,8 @@ import static standin.StandInServer.*;
 import org.json.JSONObject;
 
 class ServingApi {
-	/** Service / person categories (utils/searchKeyword type 2): id:name. */
-	static final String[] TYPES = {"11:法律服务", "12:健康咨询", "13:教育培训", "14:财税顾问", "15:技术开发", "16:设计创意"};
+	/** Service / person categories (utils/searchKeyword type 2): the consult categories, as EditServer picks a service's from those. */
+	static final String[] TYPES = ConsultApi.TYPES;
 
 	static void register(StandInServer s) {
 		s.route("serving/slist", r -> {

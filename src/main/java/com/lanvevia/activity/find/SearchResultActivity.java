@@ -144,9 +144,9 @@ public class SearchResultActivity extends BaseActivity {
 
         registerText.setVisibility(View.INVISIBLE);
         searchName = intent.getStringExtra("uname");
-        // Unchecked cast of the serializable extra. It may be null when the caller does not pass
-        // it.
-        selectedRecommends = (List<AddressBook>) intent.getSerializableExtra("recommendselected");
+        // Unchecked cast of the serializable extra; without one (or with null) the empty list stays.
+        if (intent.getSerializableExtra("recommendselected") != null)
+            selectedRecommends = (List<AddressBook>) intent.getSerializableExtra("recommendselected");
 
         // 不同的列表数据类型
         if (intent.getIntExtra("type", 0) == 1) {
