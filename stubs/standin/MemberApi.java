@@ -49,7 +49,9 @@ class MemberApi {
 		s.route("member/getMemberByTag", r -> {
 			String me = r.optUid(), type = r.p("type"), value = r.p("value");
 			List<JSONObject> l = s.rows("user", u -> !u.optString("id").equals(me));
-			l.sort(Comparator.comparingInt((JSONObject u) -> -score(u, type, value)).thenComparingInt(u -> -s.followList(u.optString("id"), true).size()));
+			// best tag match, then most fans, then longest a member (a newcomer sent no token ranks last)
+			l.sort(Comparator.comparingInt((JSONObject u) -> -score(u, type, value)).thenComparingInt(u -> -s.followList(u.optString("id"), true).size())
+					.thenComparingInt(u -> u.optInt("id")));
 			return all(l.subList(0, Math.min(3, l.size())), u -> {
 				String uid = u.optString("id");
 				StringBuilder img = new StringBuilder(), verify = new StringBuilder();
