@@ -54,9 +54,10 @@ public class AppDriver {
 
 	@Test
 	public void drive() throws Exception {
-		System.out.println("[app] server stand-in on 127.0.0.1:" + StandIn.server().port());
+		System.out.println("[app] server stand-in " + (StandIn.server() == null ? "already running" : "started")
+				+ " on 127.0.0.1:" + System.getProperty("http.proxyPort"));
 		for (String user : System.getProperty("app.users", "").split(",")) {
-			if (user.contains(":")) {
+			if (user.contains(":") && StandIn.server() != null) {
 				StandIn.server().register(user.split(":")[0], user.split(":")[1]);
 			}
 		}

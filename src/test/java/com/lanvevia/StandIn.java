@@ -20,11 +20,13 @@ public final class StandIn {
 			String port = System.getProperty("standin.port");
 			try {
 				server = StandInServer.start(port == null || port.isEmpty() ? 0 : Integer.parseInt(port));
+			} catch (java.net.BindException running) {
+				// one already runs on standin.port (java standin.StandInServer N): the app uses it, no test hooks
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
 			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			System.setProperty("http.proxyPort", server == null ? port : String.valueOf(server.port()));
 		}
 		return server;
 	}
