@@ -162,8 +162,8 @@ public class RegisterSucceedActivity extends BaseActivity{
 				// and by the check toggles, and nothing in this method clears it.
 				mRecommends.add(rg);
 			}
-			// 推荐的人不足三位时，空位不显示。The "-avatar" suffix is appended to every image URL in
-			// this class before it is loaded; the badge shows only when m_level is exactly "1".
+			// A slot with no member (fewer than three came back) is hidden. The "-avatar" suffix is
+			// appended to every image URL in this class; the badge shows only when m_level is "1".
 			ImageView[] avatars = { circleImageView1, circleImageView2, circleImageView3 }, isVs = { iv_isV1, iv_isV2, iv_isV3 },
 					checks = { iv_check1, iv_check2, iv_check3 };
 			TextView[] names = { tv_nikename1, tv_nikename2, tv_nikename3 },
