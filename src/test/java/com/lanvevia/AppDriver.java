@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start: runs the app as Android would, from the launcher, under Robolectric. Prints what each screen shows and
  * saves its picture under target/screens. Commands (-Dapp.clicks=a,b,... or "-" to read them from standard input):
- * "id" taps the view, "id=text" types into it, "id#n" taps row n of a list, "back" presses back,
+ * "id" (or a shown text) taps the view, "id=text" types into it, "id#n" taps row n of a list, "back" presses back,
  * "ok"/"cancel" answer the open dialog, "wait" waits for answers, "start:CLASS" starts a declared screen as
  * Android's activity manager would. -Dapp.users=tel:password,... registers members at the stand-in first.
  */
@@ -121,7 +121,7 @@ public class AppDriver {
 				v = find(popup.getContentView(), name);
 			}
 			if (v == null) {
-				System.out.println("[app] no view @id/" + name + " on this screen");
+				System.out.println("[app] no view @id/" + name + " or with that text on this screen");
 				return;
 			}
 			if (command.contains("=")) {
@@ -294,9 +294,26 @@ public class AppDriver {
 		return null;
 	}
 
+	/** The view with that id name, else the shown view with that text. */
 	private static View find(View root, String idName) {
 		int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
-		return id == 0 ? null : root.findViewById(id);
+		return id != 0 ? root.findViewById(id) : withText(root, idName);
+	}
+
+	private static View withText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 }
