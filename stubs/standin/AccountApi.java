@@ -21,7 +21,7 @@ class AccountApi {
 			return order(s, s.add("order", o("uid", r.uid(), "cid", c.optString("id"), "ordertype", "additional", "price", fee(r.d("price")), "status", "0")));
 		});
 		// Pays an order ("oid"), or by "cid" the user's open order for it or the escrow of the user's chosen consult.
-		// paytype "balance" (or none) = the wallet; any other payer can't be reached here and answers unpaid.
+		// paytype "balance" or "1" (or none) = the wallet; any other payer can't be reached here and answers unpaid.
 		s.route("order/pay", r -> {
 			String me = r.uid();
 			JSONObject ord = r.has("oid") ? s.get("order", r.p("oid"), "订单不存在") : null;
@@ -30,12 +30,12 @@ class AccountApi {
 				JSONObject c = s.find("consult", r.p("cid"));
 				if (!l.isEmpty()) ord = l.get(0);
 				else if (c != null && c.optString("uid").equals(me) && c.optInt("status") == 3)
-					ord = s.add("order", o("uid", me, "cid", c.optString("id"), "ordertype", "consult", "price", c.optString("advisory_fee"), "status", "0"));
+					ord = s.add("order", o("uid", me, "cid", c.optString("id"), "ordertype", "consult", "price", fee(c.optDouble("advisory_fee") - c.optDouble("paid")), "status", "0"));
 				check(ord != null, "订单不存在");
 			}
 			check(ord.optString("uid").equals(me), "订单不存在");
 			check(ord.optString("status").equals("0"), "订单已支付");
-			check(!r.has("paytype") || r.p("paytype").equals("balance"), "支付未完成");
+			check(!r.has("paytype") || r.p("paytype").matches("balance|1"), "支付未完成");
 			s.money(me, -ord.optDouble("price"), "支付订单" + ord.optString("id"));
 			set(ord, "status", "1");
 			JSONObject c = s.find("consult", ord.optString("cid"));
@@ -73,6 +73,8 @@ class AccountApi {
 		return o("oid", ord.optString("id"), "cid", ord.optString("cid"), "ordertype", ord.optString("ordertype"), "price", ord.optString("price"),
 				"advisory_fee", ord.optString("price"), "status", ord.optString("status"), "uid", ord.optString("uid"),
 				"subject", c == null ? "订单支付" : c.optString("subject"), "content", c == null ? "" : c.optString("content"),
+				"type_name", c == null ? "" : ConsultApi.find(ConsultApi.TYPES, c.optString("type")).split(":")[1],
+				"days", c == null ? "" : String.valueOf(Math.max(0, (c.optLong("end_time") - now() + 86399) / 86400)),
 				"submitdate", date(ord.optLong("dateline"), "yyyy-MM-dd HH:mm"));
 	}
 }

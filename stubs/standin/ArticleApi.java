@@ -44,7 +44,7 @@ class ArticleApi {
 		s.route("article/additional", r -> {
 			JSONObject c = ConsultApi.own(s, r);
 			String add = r.need("add_content", "请输入补充内容");
-			set(c, "add_content", c.optString("add_content").isEmpty() ? add : c.optString("add_content") + "\n" + add);
+			set(c, "add_content", add);
 			ConsultApi.log(c, "补充需求", add);
 			r.msg = "补充需求成功";
 			return "";

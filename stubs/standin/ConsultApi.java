@@ -96,7 +96,7 @@ class ConsultApi {
 		});
 		s.route("consult/from_sendComplate", r -> {
 			JSONObject c = own(s, r);
-			check(c.optInt("status") == 3 || c.optInt("status") == 4 || c.optInt("status") == 7, "当前状态不能确认完成");
+			check(c.optInt("status") == 3 || c.optInt("status") == 4, "当前状态不能确认完成");
 			finish(s, c);
 			return bean(s, c, r.uid(), true);
 		});
@@ -110,15 +110,15 @@ class ConsultApi {
 		s.route("consult/delay", r -> {
 			JSONObject c = own(s, r);
 			check(c.optInt("status") == 2, "当前状态不能延期");
-			set(c, "end_time", Math.max(c.optLong("end_time"), now()) + 3 * 86400);
-			log(c, "延期3天", "");
+			set(c, "end_time", Math.max(c.optLong("end_time"), now()) + 7 * 86400);
+			log(c, "延期7天", "");
 			r.msg = "延期成功";
 			return bean(s, c, r.uid(), true);
 		});
 		s.route("consult/sendCancel", r -> {
 			JSONObject c = own(s, r);
 			String why = r.need("msg", "请选择取消原因");
-			check(c.optInt("status") != 5 && c.optInt("status") != 6, "当前状态不能取消");
+			check(c.optInt("status") == 3 || c.optInt("status") == 4 || c.optInt("status") == 2 && over(c), "当前状态不能取消");
 			if (c.optDouble("paid") > 0) s.money(c.optString("uid"), c.optDouble("paid"), "咨询退款");
 			set(c, "status", 6, "paid", 0);
 			log(c, "已取消", why);
@@ -271,7 +271,7 @@ class ConsultApi {
 
 	private static JSONObject reply(StandInServer s, JSONObject x) {
 		return set(s.person(x.optString("uid"), null), "id", x.optString("id"), "re_content", x.optString("re_content"),
-				"image", x.optString("image"), "dateline", x.optString("dateline"));
+				"image", x.optString("image"), "dateline", date(x.optLong("dateline"), "yyyy-MM-dd HH:mm"));
 	}
 
 	/** ConsultBean: v1 status codes for family A, v2 for family B; all other fields are the union of both. */

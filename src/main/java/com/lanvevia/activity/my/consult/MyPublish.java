@@ -222,7 +222,7 @@ public class MyPublish extends BaseActivity {
             // The extra holds the SendConsultBean as JSON. The visible text carries only the order
             // number and the preview.
             content.setExtra(JsonUtils.toJson(sendBean));
-            final io.rong.imlib.model.Message message = io.rong.imlib.model.Message.obtain(bean.uid, Conversation.ConversationType.PRIVATE, content);
+            final io.rong.imlib.model.Message message = io.rong.imlib.model.Message.obtain(bean.selected_user.uid, Conversation.ConversationType.PRIVATE, content);
             if (message != null) {
                 RongIM.getInstance().sendMessage(message, null, null, new IRongCallback.ISendMessageCallback() {
                     @Override
@@ -258,6 +258,7 @@ public class MyPublish extends BaseActivity {
             }
         } else {
             //聊天窗口已建立
+            RongIM.getInstance().startPrivateChat(activity, bean.selected_user.uid, bean.selected_user.username);
             Message msg = Message.obtain();
             msg.obj = JsonUtils.toJson(bean);
             msg.what = 2000;
