@@ -185,6 +185,8 @@ public class ConsultOrderTest {
 		StandIn.await(() -> s.follows(id(owner), id(helper)));
 		e.findViewById(R.id.tv_enroll_phone).performClick();
 		assertEquals("tel:" + helper.optString("account"), started(j).getDataString());
+		e.findViewById(R.id.tv_enroll_send).performClick();
+		assertEquals(id(helper), chatWith(started(j)));
 		e.findViewById(R.id.iv_select_ta).performClick();
 		confirm();
 		StandIn.await(() -> c.optInt("status") == 3);
