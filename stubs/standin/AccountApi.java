@@ -21,7 +21,7 @@ class AccountApi {
 			return order(s, s.add("order", o("uid", r.uid(), "cid", c.optString("id"), "ordertype", "additional", "price", fee(r.d("price")), "status", "0")));
 		});
 		// Pays an order ("oid"), or by "cid" the user's open order for it or the escrow of the user's chosen consult.
-		// paytype "balance" or "1" (or none) = the wallet; any other payer can't be reached here and answers unpaid.
+		// paytype "balance" (or none) = the wallet; any other payer can't be reached here and answers unpaid.
 		s.route("order/pay", r -> {
 			String me = r.uid();
 			JSONObject ord = r.has("oid") ? s.get("order", r.p("oid"), "订单不存在") : null;
@@ -35,7 +35,7 @@ class AccountApi {
 			}
 			check(ord.optString("uid").equals(me), "订单不存在");
 			check(ord.optString("status").equals("0"), "订单已支付");
-			check(!r.has("paytype") || r.p("paytype").matches("balance|1"), "支付未完成");
+			check(!r.has("paytype") || r.p("paytype").equals("balance"), "支付未完成");
 			s.money(me, -ord.optDouble("price"), "支付订单" + ord.optString("id"));
 			set(ord, "status", "1");
 			JSONObject c = s.find("consult", ord.optString("cid"));
