@@ -52,9 +52,13 @@ class AuthApi {
 		s.route("member/resetTel", r -> {
 			JSONObject u = r.me();
 			String tel = r.need("newNumber", "请输入手机号");
-			for (JSONObject o : s.table("user"))
-				check(o == u || !tel.equals(o.optString("bind_phone")) && !tel.equals(o.optString("account")), "该手机号已被绑定");
-			s.checkSms(tel, r.p("verifyCode"));
+			try { // BindPhoneActivity reads a refusal from info_data
+				for (JSONObject o : s.table("user"))
+					check(o == u || !tel.equals(o.optString("bind_phone")) && !tel.equals(o.optString("account")), "该手机号已被绑定");
+				s.checkSms(tel, r.p("verifyCode"));
+			} catch (Fail f) {
+				return o("status", "0", "message", f.getMessage());
+			}
 			set(u, "bind_phone", tel);
 			r.msg = "绑定成功";
 			return o("status", "1", "message", "绑定成功");

@@ -33,6 +33,7 @@ class ServingApi {
 			check(r.p("content").length() <= 400, "服务内容不能超过400字");
 			for (String k : new String[] {"type", "ctype", "content", "desc", "cover"}) if (r.params.containsKey(k)) set(v, k, r.p(k));
 			String t = ConsultApi.find(TYPES, v.optString("ctype"));
+			if (t == null) t = ConsultApi.find(ConsultApi.TYPES, v.optString("ctype")); // EditServer picks from the consult types
 			set(v, "ctypename", t == null ? "" : t.split(":")[1]);
 			if (!r.has("id")) s.add("serving", v);
 			r.msg = "保存成功";
@@ -80,7 +81,7 @@ class ServingApi {
 	/** SInfoBean. */
 	static JSONObject bean(StandInServer s, JSONObject v, String me) {
 		JSONObject o = o("status", v.optBoolean("status"), "is_me", v.optString("uid").equals(me) ? "1" : "0", "view", v.optString("viewnum", "0"),
-				"preview", "<h3>" + v.optString("title") + "</h3><p>" + v.optString("content") + "</p><p>" + v.optString("desc") + "</p>");
+				"preview", v.optString("content"));
 		for (String k : new String[] {"id", "uid", "title", "cover", "price", "type", "ctype", "ctypename", "content", "desc", "post_num"}) set(o, k, v.optString(k));
 		return o;
 	}

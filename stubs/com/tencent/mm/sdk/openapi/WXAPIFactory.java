@@ -1,5 +1,5 @@
-// Plain stand-in for the WeChat SDK in this project: the API it hands out reports WeChat as not installed and
-// sends nothing (WeChat sign-in cannot happen here).
+// Plain stand-in for the WeChat SDK in this project: the API it hands out reports WeChat as installed but sends
+// nothing, so WeChat sign-in goes on to Umeng's sign-in stand-in, which answers cancelled.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -16,12 +16,12 @@ public class WXAPIFactory {
 
 			@Override
 			public boolean isWXAppInstalled() {
-				return false;
+				return true;
 			}
 
 			@Override
 			public boolean isWXAppSupportAPI() {
-				return false;
+				return true;
 			}
 
 			@Override

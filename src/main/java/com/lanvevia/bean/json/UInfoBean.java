@@ -21,6 +21,10 @@ public class UInfoBean implements Serializable{
 		return profession;
 	}
 
+	public void setProfession(String profession) {
+		this.profession = profession;
+	}
+
 	public String getEmployer() {
 		return employer;
 	}

@@ -153,6 +153,8 @@ public class ApplyOne extends BaseActivity {
 				sendRequest(params, new HttpCallback(activity) {
 					@Override
 					public void success(String string) {
+						// the next steps show the profession from applyBean
+						applyBean.getUInfo().setProfession(professionEdit.getText().toString());
 						Intent intent = new Intent(activity, ApplyTwo.class);
 						intent.putExtra("darenBean", applyBean);
 						// Request code 10 comes back RESULT_OK when the later steps finish, which
