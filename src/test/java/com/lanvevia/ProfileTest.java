@@ -440,7 +440,8 @@ public class ProfileTest {
 		crop(u, 720, 392);
 		type(u, R.id.et_remark, "专注合同纠纷");
 		u.findViewById(R.id.tv_register).performClick();
-		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		answer(Dialog.BUTTON_POSITIVE);
 		assertTrue(u.isFinishing());
 		assertEquals("专注合同纠纷", me.optString("remark"));
