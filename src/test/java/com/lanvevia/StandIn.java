@@ -39,12 +39,16 @@ public final class StandIn {
 		return Integer.parseInt(port);
 	}
 
-	/** Runs the main looper until the condition holds: requests answer on their own threads. */
+	/**
+	 * Runs the main looper until the condition holds: requests answer on their own threads. Then lets answers already
+	 * on their way arrive, since the stand-in stores a change before its answer reaches the app.
+	 */
 	public static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
+				settle();
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
