@@ -1,5 +1,9 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.answer;
+import static com.lanvevia.Screens.list;
+import static com.lanvevia.Screens.open;
+import static com.lanvevia.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +35,6 @@ import com.lanvevia.activity.my.GaoBoShiActivity;
 import com.lanvevia.activity.my.gaoboshi.GaoBoShiDetailsActivity;
 import com.lanvevia.activity.my.setting.BlackManageActivity;
 import com.lanvevia.widght.xList.XListView;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,10 +44,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -60,21 +61,12 @@ public class ChatSettingsTest {
 	public void logIn() {
 		s = StandIn.server();
 		me = member();
-		String tel = s.user(me).optString("account");
-		App.getInstance().getSetting().edit().putString("token", s.login(tel, "secret123")).putString("uid", me).commit();
+		StandIn.logIn(s.user(me)).commit();
 	}
 
 	private String member() {
 		String tel = String.format("1371%07d", ++members + 1000 * (int) (System.nanoTime() % 1000));
-		return s.register(tel, "secret123").optString("id");
-	}
-
-	private static <T extends Activity> T open(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent == null ? new Intent() : intent).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return s.register(tel, StandIn.PW).optString("id");
 	}
 
 	private static <T extends View> T find(View v, Class<T> c) {
@@ -234,7 +226,7 @@ public class ChatSettingsTest {
 		s.add("black", StandInServer.o("uid", me, "black_uid", b));
 		s.add("black", StandInServer.o("uid", other, "black_uid", a));
 		BlackManageActivity screen = open(BlackManageActivity.class, null);
-		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_black_manage)).getRefreshableView();
+		ListView list = list(screen, R.id.lv_black_manage);
 		StandIn.await(() -> text(screen, R.id.tv_title).equals("黑名单(2)"));
 		String first = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_name)).getText().toString();
 		assertEquals(s.user(b).optString("username"), first);
@@ -245,14 +237,13 @@ public class ChatSettingsTest {
 		assertEquals(a, s.rows("black", x -> x.optString("uid").equals(me)).get(0).optString("black_uid"));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 0);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		StandIn.await(() -> text(screen, R.id.tv_title).equals("黑名单(0)"));
 		assertEquals(1, s.rows("black", x -> x.optString("black_uid").equals(a)).size());
 
 		BlackManageActivity again = open(BlackManageActivity.class, null);
 		StandIn.await(() -> text(again, R.id.tv_title).equals("黑名单(0)"));
-		ListView empty = ((PullToRefreshListView) again.findViewById(R.id.lv_black_manage)).getRefreshableView();
+		ListView empty = list(again, R.id.lv_black_manage);
 		assertEquals(0, empty.getAdapter().getCount() - empty.getHeaderViewsCount() - empty.getFooterViewsCount());
 	}
 }

@@ -1,5 +1,12 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.awaitStarted;
+import static com.lanvevia.Screens.list;
+import static com.lanvevia.Screens.item;
+import static com.lanvevia.Screens.popup;
+import static com.lanvevia.Screens.refusal;
+import static com.lanvevia.Screens.text;
+import static com.lanvevia.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvevia.activity.consult.ConsultDetailsActivity;
 import com.lanvevia.activity.consult.ConsultPayActivity;
 import com.lanvevia.activity.consult.ConsultPaySucceed;
@@ -38,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,12 +64,11 @@ public class ConsultOrderTest {
 	}
 
 	private JSONObject member(String name) {
-		return StandInServer.set(s.register("1355555" + next++, "secret123"), "username", name);
+		return StandIn.member("1355555" + next++, name);
 	}
 
 	private void logIn(JSONObject u) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("lanvevia", 0).edit()
-				.putString("token", s.login(u.optString("account"), "secret123")).putString("uid", u.optString("id")).commit();
+		StandIn.logIn(u).commit();
 	}
 
 	private String id(JSONObject u) {
@@ -81,26 +84,6 @@ public class ConsultOrderTest {
 		return c;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static Intent started(Activity a) {
-		StandIn.await(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	/** The message of the refusal dialog the answer opened. */
-	private static String refusal(Activity a) {
-		Intent i = started(a);
-		assertEquals(com.lanvevia.activity.msg.hx.activity.AlertDialog.class.getName(), i.getComponent().getClassName());
-		return i.getStringExtra("msg");
-	}
-
 	private static void confirm() {
 		StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -109,15 +92,12 @@ public class ConsultOrderTest {
 		StandIn.settle();
 	}
 
-	private static View row(ViewGroup list, int i) {
-		ListView lv = list instanceof PullToRefreshListView ? ((PullToRefreshListView) list).getRefreshableView() : (ListView) list;
+	/** Row i after the headers of the list, once it shows. */
+	private static View awaitRow(View list, int i) {
+		ListView lv = list(list);
 		int n = i + lv.getHeaderViewsCount();
 		StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > n);
-		return lv.getAdapter().getView(n, null, lv);
-	}
-
-	private static String rowText(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return item(lv, i);
 	}
 
 	private ActivityController<MyConsultDetailsActivity> details(JSONObject c) {
@@ -170,23 +150,23 @@ public class ConsultOrderTest {
 	public void choosingAnApplicantMovesTheOrderOnAndTheHelpersTakenListShowsIt() {
 		JSONObject c = consult(2, 0);
 		MyPublish p = Robolectric.buildActivity(MyPublish.class).setup().get();
-		View r = row(p.findViewById(R.id.lv_my_publish_consult), 0);
-		assertEquals("有1人报名,去选定接单人", rowText(r, R.id.tv_btn));
+		View r = awaitRow(p.findViewById(R.id.lv_my_publish_consult), 0);
+		assertEquals("有1人报名,去选定接单人", text(r, R.id.tv_btn));
 		r.findViewById(R.id.rl_bg).performClick();
-		assertEquals(c.optString("id"), started(p).getStringExtra("cid"));
+		assertEquals(c.optString("id"), awaitStarted().getStringExtra("cid"));
 		ActivityController<MyConsultDetailsActivity> d = details(c);
 		assertEquals("1人报名", text(d.get(), R.id.tv_comment_number));
 		d.get().findViewById(R.id.ll_add_header).performClick();
-		Intent pick = started(d.get());
+		Intent pick = awaitStarted();
 		MyJoinDetailsActivity j = Robolectric.buildActivity(MyJoinDetailsActivity.class, pick).setup().get();
-		View e = row(j.findViewById(R.id.lv), 0);
-		assertEquals("接单人", rowText(e, R.id.tv_name));
+		View e = awaitRow(j.findViewById(R.id.lv), 0);
+		assertEquals("接单人", text(e, R.id.tv_name));
 		e.findViewById(R.id.tv_enroll_attend).performClick();
 		StandIn.await(() -> s.follows(id(owner), id(helper)));
 		e.findViewById(R.id.tv_enroll_phone).performClick();
-		assertEquals("tel:" + helper.optString("account"), started(j).getDataString());
+		assertEquals("tel:" + helper.optString("account"), awaitStarted().getDataString());
 		e.findViewById(R.id.tv_enroll_send).performClick();
-		assertEquals(id(helper), chatWith(started(j)));
+		assertEquals(id(helper), chatWith(awaitStarted()));
 		e.findViewById(R.id.iv_select_ta).performClick();
 		confirm();
 		StandIn.await(() -> c.optInt("status") == 3);
@@ -199,13 +179,13 @@ public class ConsultOrderTest {
 
 		logIn(helper);
 		MyJoin m = Robolectric.buildActivity(MyJoin.class).setup().get();
-		View t = row(m.findViewById(R.id.lv_my_publish_consult), 0);
-		assertEquals("发单人", rowText(t, R.id.tv_username));
-		assertEquals("您已被选为接单人,快跟对方聊聊", rowText(t, R.id.tv_btn));
+		View t = awaitRow(m.findViewById(R.id.lv_my_publish_consult), 0);
+		assertEquals("发单人", text(t, R.id.tv_username));
+		assertEquals("您已被选为接单人,快跟对方聊聊", text(t, R.id.tv_btn));
 		t.findViewById(R.id.tv_btn).performClick();
-		assertEquals(id(owner), chatWith(started(m)));
+		assertEquals(id(owner), chatWith(awaitStarted()));
 		t.findViewById(R.id.rl_bg).performClick();
-		Intent open = started(m);
+		Intent open = awaitStarted();
 		assertEquals(ConsultDetailsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(c.optString("id"), open.getStringExtra("cid"));
 	}
@@ -216,14 +196,14 @@ public class ConsultOrderTest {
 		consult(4, 100);
 		MyPublish p = Robolectric.buildActivity(MyPublish.class).setup().get();
 		ViewGroup list = p.findViewById(R.id.lv_my_publish_consult);
-		row(list, 1).findViewById(R.id.tv_btn).performClick();
-		assertEquals(MyJoinDetailsActivity.class.getName(), started(p).getComponent().getClassName());
-		View r = row(list, 0);
-		assertEquals("订单处理中，快跟对方聊聊", rowText(r, R.id.tv_btn));
+		awaitRow(list, 1).findViewById(R.id.tv_btn).performClick();
+		assertEquals(MyJoinDetailsActivity.class.getName(), awaitStarted().getComponent().getClassName());
+		View r = awaitRow(list, 0);
+		assertEquals("订单处理中，快跟对方聊聊", text(r, R.id.tv_btn));
 		r.findViewById(R.id.tv_btn).performClick();
-		assertEquals(id(helper), chatWith(started(p)));
+		assertEquals(id(helper), chatWith(awaitStarted()));
 		r.findViewById(R.id.tv_btn).performClick();
-		assertEquals(id(helper), chatWith(started(p)));
+		assertEquals(id(helper), chatWith(awaitStarted()));
 	}
 
 	@Test
@@ -231,16 +211,16 @@ public class ConsultOrderTest {
 		JSONObject c = consult(2, 0);
 		ActivityController<MyConsultDetailsActivity> d = details(c);
 		d.get().findViewById(R.id.tv_say).performClick();
-		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View pop = popup().getContentView();
 		((EditText) pop.findViewById(R.id.et_comment_content)).setText("请问合同签了多久?");
 		pop.findViewById(R.id.tv_send_comment_content).performClick();
-		View reply = row(d.get().findViewById(R.id.nslv_comment), 0);
-		assertEquals("请问合同签了多久?", rowText(reply, R.id.tv_content));
-		assertTrue(rowText(reply, R.id.tv_timer).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		View reply = awaitRow(d.get().findViewById(R.id.nslv_comment), 0);
+		assertEquals("请问合同签了多久?", text(reply, R.id.tv_content));
+		assertTrue(text(reply, R.id.tv_timer).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
 		assertEquals("补充说明", text(d.get(), R.id.tv_one));
 		d.get().findViewById(R.id.tv_one).performClick();
-		MoreContentActivity m = Robolectric.buildActivity(MoreContentActivity.class, started(d.get())).setup().get();
+		MoreContentActivity m = Robolectric.buildActivity(MoreContentActivity.class, awaitStarted()).setup().get();
 		assertEquals("补充需求", text(m, R.id.tv_title));
 		type(m, R.id.et_addcontent, "合同是去年签的");
 		m.findViewById(R.id.btn_addcontent).performClick();
@@ -252,14 +232,14 @@ public class ConsultOrderTest {
 	/** Raises the reward of c by the plus and minus buttons from the details screen; answers the pay screen's intent. */
 	private Intent raise(ActivityController<MyConsultDetailsActivity> d, MoreContentActivity[] more) {
 		d.get().findViewById(R.id.tv_two).performClick();
-		MoreContentActivity m = more[0] = Robolectric.buildActivity(MoreContentActivity.class, started(d.get())).setup().get();
+		MoreContentActivity m = more[0] = Robolectric.buildActivity(MoreContentActivity.class, awaitStarted()).setup().get();
 		StandIn.await(() -> text(m, R.id.tv_balance).equals("您的云桥账户余额为¥500.00元"));
 		m.findViewById(R.id.btn_addprice).performClick();
 		m.findViewById(R.id.btn_addprice).performClick();
 		m.findViewById(R.id.btn_subprice).performClick();
 		assertEquals("追加后您的酬金为¥160.00,您需要支付¥60.00", text(m, R.id.tv_addprice));
 		m.findViewById(R.id.btn_addpay).performClick();
-		return started(m);
+		return awaitStarted();
 	}
 
 	@Test
@@ -285,9 +265,9 @@ public class ConsultOrderTest {
 
 		StandInServer.set(owner, "balance", "30.00");
 		d.get().findViewById(R.id.tv_two).performClick();
-		MoreContentActivity m = Robolectric.buildActivity(MoreContentActivity.class, started(d.get())).setup().get();
+		MoreContentActivity m = Robolectric.buildActivity(MoreContentActivity.class, awaitStarted()).setup().get();
 		m.findViewById(R.id.btn_addpay).performClick();
-		assertEquals("余额不足", refusal(m));
+		assertEquals("余额不足", refusal());
 		assertEquals("160.00", c.optString("advisory_fee"));
 	}
 
@@ -298,12 +278,12 @@ public class ConsultOrderTest {
 		Intent pay = raise(details(c), new MoreContentActivity[1]);
 		ConsultPayActivity p = Robolectric.buildActivity(ConsultPayActivity.class, pay).setup().get();
 		p.findViewById(R.id.tv_pay).performClick();
-		ConsultPaySucceed r = Robolectric.buildActivity(ConsultPaySucceed.class, started(p)).setup().get();
+		ConsultPaySucceed r = Robolectric.buildActivity(ConsultPaySucceed.class, awaitStarted()).setup().get();
 		assertEquals("类　　别：法律", text(r, R.id.tv_type));
 		assertEquals("悬赏金额：60.00 元", text(r, R.id.tv_money));
 		assertEquals("有限期限：3 天", text(r, R.id.tv_end_time));
 		r.findViewById(R.id.iv_back).performClick();
-		assertEquals(c.optString("id"), started(r).getStringExtra("cid"));
+		assertEquals(c.optString("id"), awaitStarted().getStringExtra("cid"));
 		assertTrue(r.isFinishing());
 	}
 
@@ -317,15 +297,15 @@ public class ConsultOrderTest {
 		StandIn.await(() -> text(d.get(), R.id.tv_three).equals("去评价"));
 		assertEquals("100.00", helper.optString("balance"));
 		MyPublish p = Robolectric.buildActivity(MyPublish.class).setup().get();
-		View r = row(p.findViewById(R.id.lv_my_publish_consult), 0);
-		assertEquals("订单已完成,期待您的好评", rowText(r, R.id.tv_btn));
+		View r = awaitRow(p.findViewById(R.id.lv_my_publish_consult), 0);
+		assertEquals("订单已完成,期待您的好评", text(r, R.id.tv_btn));
 		d.get().findViewById(R.id.tv_three).performClick();
 		rate(4);
 		StandIn.await(() -> d.get().findViewById(R.id.rl_bottom).getVisibility() == View.GONE);
 		assertEquals("4.0", helper.optString("score"));
 		r.findViewById(R.id.tv_btn).performClick();
 		rate(5);
-		assertEquals("您已评价过", refusal(p));
+		assertEquals("您已评价过", refusal());
 		assertEquals("4.0", helper.optString("score"));
 	}
 
@@ -334,7 +314,7 @@ public class ConsultOrderTest {
 		JSONObject c = consult(4, 100);
 		ActivityController<MyConsultDetailsActivity> d = details(c);
 		d.get().findViewById(R.id.tv_two).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ms_three).performClick();
+		popup().getContentView().findViewById(R.id.btn_ms_three).performClick();
 		confirm();
 		StandIn.await(() -> c.optInt("status") == 6);
 		assertEquals("100.00", owner.optString("balance"));
@@ -352,7 +332,7 @@ public class ConsultOrderTest {
 		assertEquals(8, c.optInt("status"));
 		second.get().findViewById(R.id.tv_three).performClick();
 		confirm();
-		assertEquals("当前状态不能操作", refusal(second.get()));
+		assertEquals("当前状态不能操作", refusal());
 		StandInServer.set(c, "status", 7);
 		second.get().findViewById(R.id.tv_three).performClick();
 		confirm();
@@ -373,10 +353,10 @@ public class ConsultOrderTest {
 
 		logIn(helper);
 		d.get().findViewById(R.id.tv_one).performClick();
-		MoreContentActivity m = Robolectric.buildActivity(MoreContentActivity.class, started(d.get())).setup().get();
+		MoreContentActivity m = Robolectric.buildActivity(MoreContentActivity.class, awaitStarted()).setup().get();
 		type(m, R.id.et_addcontent, "别人的补充");
 		m.findViewById(R.id.btn_addcontent).performClick();
-		assertEquals("只有发布者可以操作", refusal(m));
+		assertEquals("只有发布者可以操作", refusal());
 		assertEquals("", c.optString("add_content"));
 	}
 
@@ -399,16 +379,16 @@ public class ConsultOrderTest {
 		s.add("follow", o("uid", id(owner), "fid", id(friend)));
 		ActivityController<MyConsultDetailsActivity> d = details(c);
 		d.get().findViewById(R.id.tv_three).performClick();
-		Intent withBean = new Intent().putExtra("consultBean", started(d.get()).getSerializableExtra("consultBean"));
+		Intent withBean = new Intent().putExtra("consultBean", awaitStarted().getSerializableExtra("consultBean"));
 		ConsultRecommendActivity a = Robolectric.buildActivity(ConsultRecommendActivity.class, withBean).setup().get();
 		StandIn.await(() -> text(a, R.id.tv_numoftxl).equals("1人已加入星友社"));
 		a.findViewById(R.id.tv_weixin).performClick();
 		StandIn.await(() -> s.rows("recommend", x -> x.optString("cid").equals(c.optString("id"))).size() == 1);
 		a.findViewById(R.id.rl_recom_txl).performClick();
-		ConsultRecommendListActivity l = Robolectric.buildActivity(ConsultRecommendListActivity.class, started(a)).setup().get();
+		ConsultRecommendListActivity l = Robolectric.buildActivity(ConsultRecommendListActivity.class, awaitStarted()).setup().get();
 		assertEquals("引荐通讯录好友", text(l, R.id.tv_title));
-		View f = row(l.findViewById(R.id.lv_consult_recom_list), 0);
-		assertEquals("朋友", rowText(f, R.id.tv_nikename));
+		View f = awaitRow(l.findViewById(R.id.lv_consult_recom_list), 0);
+		assertEquals("朋友", text(f, R.id.tv_nikename));
 		f.findViewById(R.id.cb_select).performClick();
 		assertEquals(1, ((ViewGroup) l.findViewById(R.id.ll_recommend_header)).getChildCount());
 		l.findViewById(R.id.btn_activity_publishneed).performClick();

@@ -1,5 +1,13 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.awaitUpload;
+import static com.lanvevia.Screens.click;
+import static com.lanvevia.Screens.lastStarted;
+import static com.lanvevia.Screens.png;
+import static com.lanvevia.Screens.text;
+import static com.lanvevia.Screens.top;
+import static com.lanvevia.StandIn.PW;
+import static com.lanvevia.StandIn.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvevia.activity.HomeActivity;
 import com.lanvevia.activity.consult.ConsultDetailsActivity;
@@ -31,10 +36,6 @@ import com.lanvevia.activity.my.renzheng.SkillActivity;
 import com.lanvevia.activity.publish.PublishConsultActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -54,7 +55,6 @@ import standin.VerifyApi;
 /** Paid consults: the consult tab, details, choosing a taker, paying, chat and verification, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultTest {
-	private static final String PW = "secret123";
 	private static int seq;
 	private final StandInServer s = StandIn.server();
 
@@ -76,7 +76,7 @@ public class ConsultTest {
 		StandIn.await(() -> "申请接单成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, s.rows("apply", a -> a.optString("uid").equals(uid(taker))).size());
 		click(card, R.id.tv_two_sixin);
-		Intent chat = next();
+		Intent chat = lastStarted();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("u" + uid(owner), chat.getStringExtra("userId"));
 	}
@@ -91,14 +91,14 @@ public class ConsultTest {
 		assertEquals("修改", text(card, R.id.tv_two_sixin));
 		click(card, R.id.tv_two_sixin);
 		click(card, R.id.tv_two_sixin);
-		Intent edit = next();
+		Intent edit = lastStarted();
 		assertEquals(PublishConsultActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(cid, edit.getStringExtra("cid"));
 		choose(owner, taker, cid);
 		card = tabCard(content, 1);
 		assertEquals("去托管", text(card, R.id.tv_two_sixin));
 		click(card, R.id.tv_two_sixin);
-		Intent pay = next();
+		Intent pay = lastStarted();
 		assertEquals(ConsultPayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(cid, pay.getStringExtra("cid"));
 	}
@@ -117,7 +117,7 @@ public class ConsultTest {
 		StandIn.await(() -> text(a, R.id.tv_mobile).contains(owner));
 		assertEquals(1, s.rows("apply", x -> x.optString("uid").equals(uid(taker))).size());
 		click(a.getWindow().getDecorView(), R.id.tv_mobile);
-		assertEquals("tel:" + owner, next().getData().toString());
+		assertEquals("tel:" + owner, lastStarted().getData().toString());
 		click(a.getWindow().getDecorView(), R.id.tv_consult_details_yinjian);
 		click(a.getWindow().getDecorView(), R.id.tv_consult_details_shoucang);
 		StandIn.await(() -> !s.rows("fav", f -> f.optString("uid").equals(uid(taker))).isEmpty());
@@ -132,27 +132,27 @@ public class ConsultTest {
 	public void ownerChoosesAnApplicantAndConfirms() throws Exception {
 		String owner = member(), taker = member();
 		String cid = publish(owner, "英语口语陪练每周两次 " + owner, "3");
-		post("consult/apply", "token", s.login(taker, PW), "cid", cid);
+		StandIn.post("api/consult/apply", "token", s.login(taker, PW), "cid", cid);
 		login(owner);
 		ConsultDetailsActivity d = Robolectric.buildActivity(ConsultDetailsActivity.class,
 				new Intent().putExtra("cid", cid)).setup().get();
 		StandIn.await(() -> "1人接单".equals(text(d, R.id.tv_consult_details_join)));
 		click(d.getWindow().getDecorView(), R.id.tv_consult_details_join);
-		ConsultJoinActivity j = Robolectric.buildActivity(ConsultJoinActivity.class, next()).setup().get();
+		ConsultJoinActivity j = Robolectric.buildActivity(ConsultJoinActivity.class, lastStarted()).setup().get();
 		ListView list = j.findViewById(R.id.lv_consult_join_list);
 		StandIn.await(() -> list.getChildCount() == 1);
 		assertEquals(s.userByTel(taker).optString("username"), text(list.getChildAt(0), R.id.tv_join_nikename));
 		click(list.getChildAt(0), R.id.iv_check);
 		click(j.getWindow().getDecorView(), R.id.tv_ok);
-		Intent confirm = next();
+		Intent confirm = lastStarted();
 		assertEquals(AlertDialog.class.getName(), confirm.getComponent().getClassName());
 		shadowOf(j).receiveResult(confirm, Activity.RESULT_OK, null);
-		Intent selected = awaitStarted();
+		Intent selected = awaitLast();
 		assertEquals(uid(taker), s.find("consult", cid).optString("suid"));
 		ConsultSelectJoinActivity sj = Robolectric.buildActivity(ConsultSelectJoinActivity.class, selected).setup().get();
 		assertTrue(text(sj, R.id.tv_order_person).endsWith(s.userByTel(taker).optString("username")));
 		click(sj.getWindow().getDecorView(), R.id.tv_ok);
-		Intent pay = next();
+		Intent pay = lastStarted();
 		assertEquals(ConsultPayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(cid, pay.getStringExtra("cid"));
 	}
@@ -185,7 +185,7 @@ public class ConsultTest {
 				new Intent().putExtra("cid", cid)).setup().get();
 		StandIn.await(() -> "120.00".equals(text(d, R.id.tv_two_money)));
 		click(d.getWindow().getDecorView(), R.id.tv_consult_details_sixin);
-		Intent open = next();
+		Intent open = lastStarted();
 		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 		assertEquals(s.userByTel(owner).optString("username"), text(c, R.id.name));
 		((EditText) c.findViewById(R.id.et_sendmessage)).setText("你好，方便聊聊吗");
@@ -201,7 +201,7 @@ public class ConsultTest {
 		String tel = member();
 		login(tel);
 		MyRenZhengActivity hub = Robolectric.buildActivity(MyRenZhengActivity.class).setup().get();
-		ShimingActivity sm = Robolectric.buildActivity(ShimingActivity.class, awaitStarted()).setup().get();
+		ShimingActivity sm = Robolectric.buildActivity(ShimingActivity.class, awaitLast()).setup().get();
 		((EditText) sm.findViewById(R.id.et_my_renzheng_shiming_nikename)).setText("张三");
 		upload(sm, R.id.tv_shiming_image);
 		click(sm.getWindow().getDecorView(), R.id.tv_register);
@@ -209,14 +209,14 @@ public class ConsultTest {
 		JSONObject v = s.rows("verify", x -> x.optString("uid").equals(uid(tel))).get(0);
 		assertEquals("2", v.optString("status"));
 		assertTrue(v.optString("content").startsWith("http://images.example/"));
-		MyRenZhengActivity back = Robolectric.buildActivity(MyRenZhengActivity.class, next()).setup().get();
+		MyRenZhengActivity back = Robolectric.buildActivity(MyRenZhengActivity.class, lastStarted()).setup().get();
 		StandIn.await(() -> "认证中...".equals(text(back, R.id.tv_my_renzheng_shiming)));
 		assertEquals("立即认证", text(back, R.id.tv_my_renzheng_zhiye));
 		VerifyApi.approve(s, uid(tel));
 		MyRenZhengActivity approved = Robolectric.buildActivity(MyRenZhengActivity.class).setup().get();
 		StandIn.await(() -> "已认证".equals(text(approved, R.id.tv_my_renzheng_shiming)));
 		click(approved.getWindow().getDecorView(), R.id.rl_my_zhiye);
-		assertEquals(ProfessionActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(ProfessionActivity.class.getName(), lastStarted().getComponent().getClassName());
 	}
 
 	@Test
@@ -251,7 +251,7 @@ public class ConsultTest {
 		login(taker);
 		View card = tabCard(content, 2);
 		click(card, R.id.tv_two_me_jiedan);
-		Intent ask = next();
+		Intent ask = lastStarted();
 		assertEquals(AlertDialog.class.getName(), ask.getComponent().getClassName());
 		assertEquals("必须实名认证通过后才可以接单", ask.getStringExtra("msg"));
 		assertTrue(s.rows("apply", a -> a.optString("uid").equals(uid(taker))).isEmpty());
@@ -266,13 +266,13 @@ public class ConsultTest {
 				new Intent().putExtra("cid", cid)).setup().get();
 		StandIn.await(() -> "0人接单".equals(text(d, R.id.tv_consult_details_join)));
 		click(d.getWindow().getDecorView(), R.id.tv_consult_details_join);
-		Intent join = next();
+		Intent join = lastStarted();
 		assertEquals(ConsultJoinActivity.class.getName(), join.getComponent().getClassName());
-		assertEquals("不能接自己发布的咨询", post("consult/apply", "token", s.login(owner, PW), "cid", cid).optString("message"));
-		post("consult/apply", "token", s.login(other, PW), "cid", cid);
+		assertEquals("不能接自己发布的咨询", StandIn.post("api/consult/apply", "token", s.login(owner, PW), "cid", cid).optString("message"));
+		StandIn.post("api/consult/apply", "token", s.login(other, PW), "cid", cid);
 		login(other);
 		ConsultJoinActivity j = Robolectric.buildActivity(ConsultJoinActivity.class, join).setup().get();
-		assertEquals("只有发布者可以操作", awaitStarted().getStringExtra("msg"));
+		assertEquals("只有发布者可以操作", awaitLast().getStringExtra("msg"));
 		assertEquals(2, s.find("consult", cid).optInt("status"));
 	}
 
@@ -283,13 +283,13 @@ public class ConsultTest {
 		choose(owner, taker, cid);
 		login(owner);
 		ConsultPayActivity p = Robolectric.buildActivity(ConsultPayActivity.class, new Intent().putExtra("cid", cid)).setup().get();
-		next();
+		lastStarted();
 		click(p.getWindow().getDecorView(), R.id.tv_pay);
-		assertEquals("余额不足", awaitStarted().getStringExtra("msg"));
+		assertEquals("余额不足", awaitLast().getStringExtra("msg"));
 		StandInServer.set(s.userByTel(owner), "balance", "500.00");
 		p.findViewById(R.id.rb_zhifubao).performClick();
 		click(p.getWindow().getDecorView(), R.id.tv_pay);
-		assertEquals("支付未完成", awaitStarted().getStringExtra("msg"));
+		assertEquals("支付未完成", awaitLast().getStringExtra("msg"));
 		assertFalse(p.isFinishing());
 		assertEquals("500.00", s.userByTel(owner).optString("balance"));
 		assertEquals(3, s.find("consult", cid).optInt("status"));
@@ -303,37 +303,21 @@ public class ConsultTest {
 		return tel;
 	}
 
-	private String uid(String tel) {
-		return s.userByTel(tel).optString("id");
-	}
-
 	private void login(String tel) {
 		JSONObject u = s.userByTel(tel);
-		((App) RuntimeEnvironment.getApplication()).getSetting().edit().putString("token", s.login(tel, PW))
-				.putString("uid", u.optString("id")).putString("account", tel).putString("realstatus", u.optString("realstatus")).commit();
+		StandIn.logIn(u).putString("account", tel).putString("realstatus", u.optString("realstatus")).commit();
 	}
 
 	/** Publishes a consult of 120 yuan as the member (the publish screens are another job) and answers its id. */
 	private String publish(String tel, String content, String type) throws Exception {
 		String end = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(System.currentTimeMillis() + 5 * 86400000L);
-		return post("article/issue", "token", s.login(tel, PW), "cate_id", "4", "content", content, "type", type,
+		return StandIn.post("api/article/issue", "token", s.login(tel, PW), "cate_id", "4", "content", content, "type", type,
 				"advisory_fee", "120", "end_time", end, "telephone", tel, "is_public", "1").getJSONObject("info_data").getString("id");
 	}
 
 	private void choose(String owner, String taker, String cid) throws Exception {
-		post("consult/apply", "token", s.login(taker, PW), "cid", cid);
-		post("consult/select", "token", s.login(owner, PW), "cid", cid, "suid", uid(taker));
-	}
-
-	private JSONObject post(String path, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.port() + "/api/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		StandIn.post("api/consult/apply", "token", s.login(taker, PW), "cid", cid);
+		StandIn.post("api/consult/select", "token", s.login(owner, PW), "cid", cid, "suid", uid(taker));
 	}
 
 	/** Opens the consult tab on the home screen, picks the type chip and answers the card showing the content. */
@@ -353,51 +337,21 @@ public class ConsultTest {
 			}
 			return card[0] != null;
 		});
-		next();
+		lastStarted();
 		return card[0];
 	}
 
 	/** Picks a picture for the screen as the gallery would answer and waits for the upload to the stand-in. */
 	private void upload(Activity a, int pick) throws Exception {
-		File f = File.createTempFile("card", ".png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File f = png(40, 30);
 		click(a.getWindow().getDecorView(), pick);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		awaitUpload();
 	}
 
-	/** The last screen the app started (from any of its screens); forgets the others. */
-	private static Intent next() {
-		Intent last = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			last = i;
-		}
-		return last;
-	}
-
-	private static Intent awaitStarted() {
+	/** Waits until the app has started a screen; then takes every started screen off the list and answers the last taken. */
+	private static Intent awaitLast() {
 		StandIn.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return next();
-	}
-
-	/** The window shown last (a dialog or a popup). */
-	private static View top() {
-		List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
-		return views.get(views.size() - 1);
-	}
-
-	private static void click(View root, int id) {
-		root.findViewById(id).performClick();
-		StandIn.settle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
+		return lastStarted();
 	}
 }

@@ -1,5 +1,11 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.click;
+import static com.lanvevia.Screens.lastStarted;
+import static com.lanvevia.Screens.text;
+import static com.lanvevia.Screens.top;
+import static com.lanvevia.StandIn.PW;
+import static com.lanvevia.StandIn.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,18 +13,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -40,15 +39,11 @@ import com.lanvevia.activity.msg.MessageDetailsActivity;
 import com.lanvevia.activity.my.OtherFansActivity;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,7 +58,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class DiscoverTest {
-	private static final String PW = "secret123";
 	private static int seq;
 	private final StandInServer s = StandIn.server();
 
@@ -76,14 +70,14 @@ public class DiscoverTest {
 		app.getSetting().edit().putBoolean("isRead", true).commit();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		click(home.getWindow().getDecorView(), R.id.rb_four);
-		next();
+		lastStarted();
 		View tab = home.findViewById(R.id.home_fl_content);
 		assertEquals("发现", text(tab, R.id.tv_title));
 		int[] ids = { R.id.tv_gaopquan, R.id.tv_new_person, R.id.tv_address_book, R.id.iv_right };
 		Class<?>[] screens = { GaoCircleActivity.class, NewPersonActivity.class, AddressBookActivity.class, MessageActivity.class };
 		for (int i = 0; i < ids.length; i++) {
 			click(tab, ids[i]);
-			assertEquals(screens[i].getName(), next().getComponent().getClassName());
+			assertEquals(screens[i].getName(), lastStarted().getComponent().getClassName());
 		}
 		assertFalse(app.getSetting().getBoolean("isRead", true));
 	}
@@ -96,8 +90,8 @@ public class DiscoverTest {
 		login(a);
 		GaoCircleActivity g = Robolectric.buildActivity(GaoCircleActivity.class).setup().get();
 		ListView list = g.findViewById(R.id.lv_gao_circle);
-		View post = row(list, R.id.tv_content, "周末爬山的照片 " + b);
-		assertNotNull(row(list, R.id.tv_content, "今天读完了一本书 " + c));
+		View post = rowShowing(list, R.id.tv_content, "周末爬山的照片 " + b);
+		assertNotNull(rowShowing(list, R.id.tv_content, "今天读完了一本书 " + c));
 		assertEquals(name(b), text(post, R.id.tv_nickname));
 		GridView grid = post.findViewById(R.id.nsgv_gao_ciecle_image);
 		assertEquals(2, grid.getAdapter().getCount());
@@ -113,15 +107,15 @@ public class DiscoverTest {
 		click(top(), R.id.tv_send_comment_content);
 		StandIn.await(() -> !s.rows("sayreply", r -> r.optString("rid").equals(photos)).isEmpty());
 		assertEquals("风景真好", s.rows("sayreply", r -> r.optString("rid").equals(photos)).get(0).optString("reply_content"));
-		StandIn.await(() -> comments(row(list, R.id.tv_content, "周末爬山的照片 " + b)).equals(name(a) + ": 风景真好"));
+		StandIn.await(() -> comments(rowShowing(list, R.id.tv_content, "周末爬山的照片 " + b)).equals(name(a) + ": 风景真好"));
 
 		login(c);
 		ListView again = Robolectric.buildActivity(GaoCircleActivity.class).setup().get().findViewById(R.id.lv_gao_circle);
-		View listed = row(again, R.id.tv_content, "周末爬山的照片 " + b);
+		View listed = rowShowing(again, R.id.tv_content, "周末爬山的照片 " + b);
 		assertEquals(name(a) + ": 风景真好", comments(listed));
 		assertEquals("1", text(listed, R.id.tv_comment));
 		click(listed, R.id.civ_header);
-		assertEquals(uid(b), next().getStringExtra("uid"));
+		assertEquals(uid(b), lastStarted().getStringExtra("uid"));
 	}
 
 	@Test
@@ -146,8 +140,8 @@ public class DiscoverTest {
 		login(a);
 		NewPersonActivity n = Robolectric.buildActivity(NewPersonActivity.class).setup().get();
 		ListView list = n.findViewById(R.id.lv_new_person);
-		View rowB = row(list, R.id.tv_nikename, name(b));
-		assertNotNull(row(list, R.id.tv_nikename, name(c)));
+		View rowB = rowShowing(list, R.id.tv_nikename, name(b));
+		assertNotNull(rowShowing(list, R.id.tv_nikename, name(c)));
 		assertEquals("+ 关注", text(rowB, R.id.tv_is_attention));
 
 		((EditText) n.findViewById(R.id.et_scan)).setText(name(c));
@@ -159,7 +153,7 @@ public class DiscoverTest {
 		assertTrue(s.follows(uid(a), uid(c)));
 		assertEquals(List.of(name(a)), fans(c));
 		NewPersonActivity reopened = Robolectric.buildActivity(NewPersonActivity.class).setup().get();
-		assertEquals("已关注", text(row(reopened.findViewById(R.id.lv_new_person), R.id.tv_nikename, name(c)), R.id.tv_is_attention));
+		assertEquals("已关注", text(rowShowing(reopened.findViewById(R.id.lv_new_person), R.id.tv_nikename, name(c)), R.id.tv_is_attention));
 
 		click(list.getChildAt(0), R.id.tv_is_attention);
 		StandIn.await(() -> "+ 关注".equals(text(list.getChildAt(0), R.id.tv_is_attention)));
@@ -175,7 +169,7 @@ public class DiscoverTest {
 		StandInServer.set(s.userByTel(other), "interest", "旅行");
 		login(a);
 		NewPersonActivity n = Robolectric.buildActivity(NewPersonActivity.class).setup().get();
-		row(n.findViewById(R.id.lv_new_person), R.id.tv_nikename, name(man));
+		rowShowing(n.findViewById(R.id.lv_new_person), R.id.tv_nikename, name(man));
 		assertEquals(List.of(name(other), name(woman)), filter(n, null, "旅行", "音乐"));
 		assertEquals(List.of(name(woman)), filter(n, "女", "读书"));
 	}
@@ -183,9 +177,9 @@ public class DiscoverTest {
 	@Test
 	public void contactsMatchRegisteredPhonesAndInviteTheOthers() {
 		String a = member("通讯录主人", "1"), b = member("老同学", "0");
-		Contacts.rows = new String[][] { { "1", "张三", b.substring(0, 3) + "-" + b.substring(3, 7) + " " + b.substring(7) },
+		Screens.Contacts.rows = new String[][] { { "1", "张三", b.substring(0, 3) + "-" + b.substring(3, 7) + " " + b.substring(7) },
 				{ "2", "李四", "13912345678" } };
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(Screens.Contacts.class, ContactsContract.AUTHORITY);
 		login(a);
 		AddressBookActivity book = Robolectric.buildActivity(AddressBookActivity.class).setup().get();
 		ListView invite = book.findViewById(R.id.lv_invite);
@@ -193,12 +187,12 @@ public class DiscoverTest {
 		assertEquals("李四", text(invite.getChildAt(0), R.id.tv_nikename));
 		assertEquals("1位好友可邀请", text(book.getWindow().getDecorView(), R.id.tv_invite_count));
 		click(invite.getChildAt(0), R.id.tv_invite);
-		Intent sms = next();
+		Intent sms = lastStarted();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:13912345678", sms.getData().toString());
 		assertTrue(sms.getStringExtra("sms_body").contains("邀您加入"));
 
-		View member = row(book.findViewById(R.id.lv_attention), R.id.tv_nikename, name(b));
+		View member = rowShowing(book.findViewById(R.id.lv_attention), R.id.tv_nikename, name(b));
 		assertEquals("+ 关注", text(member, R.id.tv_is_attention));
 		click(member, R.id.tv_is_attention);
 		StandIn.await(() -> "已关注".equals(text(member, R.id.tv_is_attention)));
@@ -208,15 +202,15 @@ public class DiscoverTest {
 	@Test
 	public void messageCentreListsKindsAndShowsAKindThenRead() throws Exception {
 		String a = member("收信人", "1"), b = member("粉丝", "0");
-		post("group/addFollower", "token", s.login(b, PW), "fid", uid(a));
+		StandIn.post("api/group/addFollower", "token", s.login(b, PW), "fid", uid(a));
 		login(a);
 		MessageActivity m = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		ListView list = m.findViewById(R.id.lv_message);
-		View follow = row(list, R.id.tv_type, "关注提醒");
+		View follow = rowShowing(list, R.id.tv_type, "关注提醒");
 		assertEquals(name(b) + " 关注了你", text(follow, R.id.tv_last_message));
 		assertEquals("1", text(follow, R.id.tv_message_count));
 		list.performItemClick(follow, list.indexOfChild(follow), 0);
-		Intent open = next();
+		Intent open = lastStarted();
 		assertEquals("follow", open.getStringExtra("type"));
 
 		MessageDetailsActivity d = Robolectric.buildActivity(MessageDetailsActivity.class, open).setup().get();
@@ -228,7 +222,7 @@ public class DiscoverTest {
 				text(details.getChildAt(0), R.id.tv_timer).substring(0, 10));
 
 		ListView after = Robolectric.buildActivity(MessageActivity.class).setup().get().findViewById(R.id.lv_message);
-		assertEquals(View.GONE, row(after, R.id.tv_type, "关注提醒").findViewById(R.id.tv_message_count).getVisibility());
+		assertEquals(View.GONE, rowShowing(after, R.id.tv_type, "关注提醒").findViewById(R.id.tv_message_count).getVisibility());
 	}
 
 	// ---- push ----
@@ -238,11 +232,11 @@ public class DiscoverTest {
 		String owner = member("咨询人", "1");
 		login(member("推送接收者", "1"));
 		String end = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(System.currentTimeMillis() + 5 * 86400000L);
-		String cid = post("article/issue", "token", s.login(owner, PW), "cate_id", "4", "content", "推送里的咨询 " + owner,
+		String cid = StandIn.post("api/article/issue", "token", s.login(owner, PW), "cate_id", "4", "content", "推送里的咨询 " + owner,
 				"type", "1", "advisory_fee", "50", "end_time", end, "telephone", owner, "is_public", "1")
 				.getJSONObject("info_data").getString("id");
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushInterface.EXTRA_EXTRA, "{\"type\":\"consult\",\"target_id\":\"" + cid + "\"}");
-		Intent consult = next();
+		Intent consult = lastStarted();
 		assertEquals(ConsultDetailsActivity.class.getName(), consult.getComponent().getClassName());
 		ConsultDetailsActivity c = Robolectric.buildActivity(ConsultDetailsActivity.class, consult).setup().get();
 		StandIn.await(() -> ("推送里的咨询 " + owner).equals(text(c.getWindow().getDecorView(), R.id.tv_consult_details_content)));
@@ -251,14 +245,14 @@ public class DiscoverTest {
 				{ "follow", SpaceActivity.class.getName(), "uid" }, { "say", MessageActivity.class.getName(), null } };
 		for (String[] k : kinds) {
 			push(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushInterface.EXTRA_EXTRA, "{\"type\":\"" + k[0] + "\",\"target_id\":\"7\"}");
-			Intent i = next();
+			Intent i = lastStarted();
 			assertEquals(k[1], i.getComponent().getClassName());
 			if (k[2] != null) {
 				assertEquals("7", i.getStringExtra(k[2]));
 			}
 		}
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushInterface.EXTRA_EXTRA, "{\"type\":\"consult\",\"target_id\":\"\"}");
-		assertNull(next());
+		assertNull(lastStarted());
 	}
 
 	@Test
@@ -282,55 +276,10 @@ public class DiscoverTest {
 
 	// ---- helpers ----
 
-	/** The device's contacts, as the contacts app would answer them: {id, name, phone}. */
-	public static class Contacts extends ContentProvider {
-		static String[][] rows = {};
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			boolean phones = uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
-			MatrixCursor c = new MatrixCursor(phones ? new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }
-					: new String[] { ContactsContract.Contacts._ID, ContactsContract.PhoneLookup.DISPLAY_NAME });
-			for (String[] r : rows) {
-				if (!phones) {
-					c.addRow(new Object[] { r[0], r[1] });
-				} else if (r[0].equals(args[0])) {
-					c.addRow(new Object[] { r[2] });
-				}
-			}
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Fills the filter form the new people screen opens, hands its answer back and answers the names then listed. */
 	private static List<String> filter(NewPersonActivity n, String sex, String... interests) {
 		click(n.getWindow().getDecorView(), R.id.tv_seek);
-		Intent form = next();
+		Intent form = lastStarted();
 		RequestSerachActivity f = Robolectric.buildActivity(RequestSerachActivity.class, form).setup().get();
 		View page = f.getWindow().getDecorView();
 		if (sex != null) {
@@ -369,31 +318,14 @@ public class DiscoverTest {
 		return s.userByTel(tel).optString("username");
 	}
 
-	private String uid(String tel) {
-		return s.userByTel(tel).optString("id");
-	}
-
 	private void login(String tel) {
-		JSONObject u = s.userByTel(tel);
-		((App) RuntimeEnvironment.getApplication()).getSetting().edit().putString("token", s.login(tel, PW))
-				.putString("uid", u.optString("id")).putString("account", tel).commit();
+		StandIn.logIn(s.userByTel(tel)).putString("account", tel).commit();
 	}
 
 	/** Publishes a circle post as the member (the publish screen is another job); answers its id. */
 	private String say(String tel, String content, String images) throws Exception {
-		return post("article/issue", "token", s.login(tel, PW), "cate_id", "1", "content", content, "images", images, "is_open", "1")
+		return StandIn.post("api/article/issue", "token", s.login(tel, PW), "cate_id", "1", "content", content, "images", images, "is_open", "1")
 				.getJSONObject("info_data").getString("id");
-	}
-
-	private JSONObject post(String path, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.port() + "/api/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
 	}
 
 	/** The member's fans as their fans screen lists them. */
@@ -423,7 +355,7 @@ public class DiscoverTest {
 	}
 
 	/** The shown row of the list whose view shows the text, once it shows. */
-	private static View row(ListView list, int id, String text) {
+	private static View rowShowing(ListView list, int id, String text) {
 		View[] found = new View[1];
 		StandIn.await(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
@@ -448,33 +380,5 @@ public class DiscoverTest {
 			}
 		}
 		return null;
-	}
-
-	/** The last started screen (from any of the app's screens); forgets the others. */
-	private static Intent next() {
-		Intent last = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			last = i;
-		}
-		return last;
-	}
-
-	/** The window shown last (a popup). */
-	private static View top() {
-		List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
-		return views.get(views.size() - 1);
-	}
-
-	private static void click(View root, int id) {
-		click(root.findViewById(id));
-	}
-
-	private static void click(View v) {
-		v.performClick();
-		StandIn.settle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,16 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.answer;
+import static com.lanvevia.Screens.awaitRows;
+import static com.lanvevia.Screens.awaitStarted;
+import static com.lanvevia.Screens.givePhotos;
+import static com.lanvevia.Screens.list;
+import static com.lanvevia.Screens.png;
+import static com.lanvevia.Screens.prefs;
+import static com.lanvevia.Screens.refusal;
+import static com.lanvevia.Screens.rows;
+import static com.lanvevia.Screens.started;
+import static com.lanvevia.StandIn.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,18 +20,15 @@ import static standin.StandInServer.o;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvevia.activity.HomeActivity;
 import com.lanvevia.activity.LoginActivity;
 import com.lanvevia.activity.SpaceActivity;
@@ -35,20 +43,14 @@ import com.lanvevia.activity.find.IntellDetailsActivity;
 import com.lanvevia.activity.find.SpecialDetailsActivity;
 import com.lanvevia.activity.find.SuperGirlActivity;
 import com.lanvevia.activity.image.ImagePagerActivity;
-import com.lanvevia.activity.msg.hx.activity.AlertDialog;
 import com.lanvevia.activity.my.MyIntellActivity;
 import com.lanvevia.activity.my.MyMoneyActivity;
 import com.lanvevia.activity.publish.PublishConsult2Activity;
 import com.lanvevia.activity.publish.PublishIntellActivity;
 import com.lanvevia.bean.json.ConsultBean;
 import com.lanvevia.bean.json.IntellBean;
-import com.photoselector.model.PhotoModel;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,47 +70,7 @@ public class KnowledgeTest {
 	private static int next = 1000;
 
 	private JSONObject member(String name) {
-		return StandInServer.set(s.register("1366666" + next++, "secret123"), "username", name);
-	}
-
-	/** Logs the member in as LoginActivity leaves the preferences. */
-	private JSONObject login(JSONObject u) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("lanvevia", 0).edit()
-				.putString("token", s.login(u.optString("account"), "secret123")).putString("uid", u.optString("id")).commit();
-		return u;
-	}
-
-	private static String prefs(String key) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("lanvevia", 0).getString(key, "");
-	}
-
-	private static List<String> rows(ListView lv, int id) {
-		List<String> l = new ArrayList<>();
-		ListAdapter a = lv.getAdapter();
-		for (int i = lv.getHeaderViewsCount(); a != null && i < a.getCount(); i++)
-			l.add(((TextView) a.getView(i, null, lv).findViewById(id)).getText().toString());
-		return l;
-	}
-
-	private static void awaitRows(ListView lv, int id, String... want) {
-		StandIn.await(() -> rows(lv, id).equals(Arrays.asList(want)));
-	}
-
-	private static ListView list(Activity a, int id) {
-		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-	}
-
-	private static Intent started(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static String image() throws Exception {
-		File f = File.createTempFile("pic", ".png");
-		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f.getAbsolutePath();
+		return StandIn.member("1366666" + next++, name);
 	}
 
 	private JSONObject article(JSONObject owner, String subject) {
@@ -126,49 +88,34 @@ public class KnowledgeTest {
 		return w.getWebViewClient().shouldOverrideUrlLoading(w, url);
 	}
 
-	private static void assertStarted(Class<?> c, Intent i) {
-		assertEquals(c.getName(), i.getComponent().getClassName());
-	}
-
-	/** The message of the AlertDialog screen the app opens for a refusal. */
-	private static String refusal(Activity a) {
-		StandIn.await(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent i = started(a);
-		assertStarted(AlertDialog.class, i);
-		return i.getStringExtra("msg");
-	}
-
 	@Test
 	public void writeAnArticleWithAnImage() throws Exception {
-		JSONObject me = login(member("作者"));
+		JSONObject me = member("作者");
+		logIn(me).commit();
 		MyIntellActivity my = Robolectric.buildActivity(MyIntellActivity.class).setup().get();
 		my.findViewById(R.id.tv_register).performClick();
-		Intent publish = started(my);
+		Intent publish = started();
 		PublishIntellActivity p = Robolectric.buildActivity(PublishIntellActivity.class, publish).setup().get();
 		((EditText) p.findViewById(R.id.et_intell_title)).setText("如何种番茄");
 		p.findViewById(R.id.tv_register).performClick();
 		assertEquals("请输入您想要发布的知识", ShadowToast.getTextOfLatestToast());
 		GridView grid = p.findViewById(R.id.gv_photos);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_intell_photos).performClick();
-		Intent pick = started(p);
-		ArrayList<PhotoModel> photos = new ArrayList<>();
-		photos.add(new PhotoModel(image()));
-		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
+		givePhotos(p, started(), png(8, 8).getPath());
 		p.findViewById(R.id.tv_register).performClick();
 		StandIn.await(p::isFinishing);
 		JSONObject row = s.table("intell").get(s.table("intell").size() - 1);
 		assertEquals("如何种番茄", row.optString("subject"));
 		assertEquals(me.optString("id"), row.optString("uid"));
 		assertTrue(row.optString("images"), row.optString("images").matches("http://images.example/[0-9a-f]{40}"));
-		Intent page = started(p);
-		assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+		started(WebActivity.class);
 		shadowOf(my).receiveResult(publish, Activity.RESULT_CANCELED, null);
 		awaitRows(list(my, R.id.lv_intell), R.id.tv_title, "如何种番茄");
 	}
 
 	@Test
 	public void knowledgeHomeListsArticlesAndAuthorsAndSearchNarrows() {
-		login(member("读者"));
+		logIn(member("读者")).commit();
 		JSONObject a = member("番茄专家"), b = member("养猫达人");
 		JSONObject berry = article(a, "蓝莓怎么种");
 		article(b, "猫咪不吃饭");
@@ -179,23 +126,22 @@ public class KnowledgeTest {
 		LinearLayout authors = home.findViewById(R.id.ll_special_header);
 		assertTrue(authors.getChildCount() >= 2);
 		shadowOf(lv).performItemClick(3);
-		Intent open = started(home);
-		assertStarted(IntellDetailsActivity.class, open);
+		Intent open = started(IntellDetailsActivity.class);
 		assertTrue(open.getStringExtra("webUrl").endsWith("&id=" + berry.optString("id")));
 		home.findViewById(R.id.rl_scan).performClick();
-		shadowOf(home).receiveResult(started(home), Activity.RESULT_OK, new Intent().putExtra("search", "蓝莓").putExtra("type", ""));
+		shadowOf(home).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("search", "蓝莓").putExtra("type", ""));
 		awaitRows(lv, R.id.tv_problem, "蓝莓怎么种");
 		home.findViewById(R.id.tv_publish_intell).performClick();
-		assertStarted(MyIntellActivity.class, started(home));
+		started(MyIntellActivity.class);
 		RuntimeEnvironment.getApplication().getSharedPreferences("lanvevia", 0).edit().remove("token").commit();
 		home.findViewById(R.id.tv_publish_intell).performClick();
-		shadowOf(home).receiveResult(started(home), Activity.RESULT_OK, null);
-		assertStarted(LoginActivity.class, started(home));
+		shadowOf(home).receiveResult(started(), Activity.RESULT_OK, null);
+		started(LoginActivity.class);
 	}
 
 	@Test
 	public void aUsersKnowledgeShowsOnlyTheirArticles() {
-		login(member("读者"));
+		logIn(member("读者")).commit();
 		JSONObject a = member("老农");
 		article(a, "施肥的时机");
 		article(member("别人"), "不该出现");
@@ -208,7 +154,7 @@ public class KnowledgeTest {
 
 	@Test
 	public void authorsColumnShowsHeaderAndArticles() {
-		login(member("读者"));
+		logIn(member("读者")).commit();
 		JSONObject a = StandInServer.set(member("园艺师"), "profession", "农艺师");
 		JSONObject x = article(a, "月季修剪");
 		IntellBean author = new IntellBean();
@@ -220,12 +166,13 @@ public class KnowledgeTest {
 		assertEquals("园艺师的专栏", ((TextView) col.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("农艺师", ((TextView) lv.findViewById(R.id.tv_summary)).getText().toString());
 		shadowOf(lv).performItemClick(1);
-		assertEquals(x.optString("id"), ((IntellBean) started(col).getSerializableExtra("intellBean")).id);
+		assertEquals(x.optString("id"), ((IntellBean) started().getSerializableExtra("intellBean")).id);
 	}
 
 	@Test
 	public void articlePageOpensByLinkAndLeadsToAuthorEditAndTip() {
-		JSONObject me = login(member("作者"));
+		JSONObject me = member("作者");
+		logIn(me).commit();
 		JSONObject x = article(me, "番茄的病害");
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("intelldetails://myapp.example?id=" + x.optString("id")));
 		assertEquals(IntellDetailsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
@@ -234,17 +181,15 @@ public class KnowledgeTest {
 		StandIn.await(() -> loaded(page) != null);
 		assertTrue(loaded(page).endsWith("/boutique/view?token=" + prefs("token") + "&id=" + x.optString("id")));
 		assertTrue(link(page, "lanvevia://space?uid=" + me.optString("id")));
-		assertEquals(me.optString("id"), started(page).getStringExtra("uid"));
+		assertEquals(me.optString("id"), started().getStringExtra("uid"));
 		link(page, "lanvevia://intellUpdate?id=" + x.optString("id"));
-		Intent edit = started(page);
-		assertStarted(PublishIntellActivity.class, edit);
+		Intent edit = started(PublishIntellActivity.class);
 		assertEquals(x.optString("id"), edit.getStringExtra("id"));
 		link(page, "lanvevia://donation?id=" + x.optString("id") + "&type=reward");
 		Dialog tip = ShadowDialog.getLatestDialog();
 		((EditText) tip.findViewById(R.id.et_consult_join_mobile)).setText("6.6");
 		tip.findViewById(R.id.tv_consult_join_ok).performClick();
-		StandIn.await(() -> shadowOf(page).peekNextStartedActivity() != null);
-		ConsultBean order = (ConsultBean) started(page).getSerializableExtra("consultBean");
+		ConsultBean order = (ConsultBean) awaitStarted().getSerializableExtra("consultBean");
 		assertEquals("6.60", order.advisory_fee);
 		JSONObject stored = s.find("order", order.oid);
 		assertEquals(x.optString("id") + "/reward/0", stored.optString("cid") + "/" + stored.optString("ordertype") + "/" + stored.optString("status"));
@@ -252,7 +197,9 @@ public class KnowledgeTest {
 
 	@Test
 	public void myArticlesSubmitDeleteAndCollected() {
-		JSONObject me = login(member("我")), other = member("别人");
+		JSONObject me = member("我");
+		logIn(me).commit();
+		JSONObject other = member("别人");
 		JSONObject mine = article(me, "我的心得");
 		JSONObject kept = article(other, "收藏的好文");
 		s.add("fav", o("type", "3", "aid", kept.optString("id"), "uid", me.optString("id")));
@@ -262,7 +209,7 @@ public class KnowledgeTest {
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.iv_cast).performClick();
 		StandIn.await(() -> "1".equals(mine.optString("status")));
 		longPress(lv, 1);
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		answer(Dialog.BUTTON_POSITIVE);
 		StandIn.await(() -> s.find("intell", mine.optString("id")) == null);
 		awaitRows(lv, R.id.tv_title);
 		my.findViewById(R.id.rb_my_intell_shoucang).performClick();
@@ -278,7 +225,8 @@ public class KnowledgeTest {
 	public void onlyTheAuthorEditsAnArticle() {
 		JSONObject other = member("别人");
 		JSONObject theirs = article(other, "别人的文章");
-		JSONObject me = login(member("作者"));
+		JSONObject me = member("作者");
+		logIn(me).commit();
 		JSONObject mine = article(me, "旧标题");
 		PublishIntellActivity p = Robolectric.buildActivity(PublishIntellActivity.class, new Intent().putExtra("id", mine.optString("id"))).setup().get();
 		EditText title = p.findViewById(R.id.et_intell_title);
@@ -289,25 +237,24 @@ public class KnowledgeTest {
 		p.findViewById(R.id.tv_register).performClick();
 		StandIn.await(p::isFinishing);
 		assertEquals("新标题", mine.optString("subject"));
-		assertStarted(WebActivity.class, started(p));
+		started(WebActivity.class);
 		PublishIntellActivity q = Robolectric.buildActivity(PublishIntellActivity.class, new Intent().putExtra("id", theirs.optString("id"))).setup().get();
 		EditText t2 = q.findViewById(R.id.et_intell_title);
 		StandIn.await(() -> "别人的文章".equals(t2.getText().toString()));
 		t2.setText("改掉");
 		q.findViewById(R.id.tv_register).performClick();
-		assertEquals("只能操作自己的文章", refusal(q));
+		assertEquals("只能操作自己的文章", refusal());
 		assertEquals("别人的文章", theirs.optString("subject"));
 	}
 
 	@Test
 	public void campaignListOpensACampaignInTheWebContainer() {
-		login(member("我"));
+		logIn(member("我")).commit();
 		ActiveActivity list = Robolectric.buildActivity(ActiveActivity.class).setup().get();
 		ListView lv = list(list, R.id.lv_active);
 		awaitRows(lv, R.id.tv_time, "长期有效", "长期有效");
 		shadowOf(lv).performItemClick(1);
-		Intent open = started(list);
-		assertStarted(WebActivity.class, open);
+		Intent open = started(WebActivity.class);
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, open).setup().get();
 		assertEquals("http://www.app.example/doings/view/id/1/is_view/true", loaded(web));
 		link(web, "myapp://bonusShare");
@@ -316,7 +263,8 @@ public class KnowledgeTest {
 
 	@Test
 	public void featuredPeopleFollowSearchAndOpen() {
-		JSONObject me = login(member("我"));
+		JSONObject me = member("我");
+		logIn(me).commit();
 		JSONObject her = StandInServer.set(member("小美"), "gender", "0");
 		StandInServer.set(member("小丽"), "gender", "0");
 		SuperGirlActivity a = Robolectric.buildActivity(SuperGirlActivity.class, new Intent().putExtra("title", "%E5%A5%B3%E7%A5%9E")
@@ -333,14 +281,14 @@ public class KnowledgeTest {
 		lv.getAdapter().getView(2, null, lv).findViewById(R.id.tv_attention).performClick();
 		StandIn.await(() -> !s.follows(me.optString("id"), her.optString("id")));
 		lv.getAdapter().getView(2, null, lv).findViewById(R.id.tv_invite).performClick();
-		assertEquals("http://www.app.example/goddess/uid/" + her.optString("id") + "/yet/1", started(a).getStringExtra("webUrl"));
+		assertEquals("http://www.app.example/goddess/uid/" + her.optString("id") + "/yet/1", started().getStringExtra("webUrl"));
 		shadowOf(lv).performItemClick(2);
-		assertEquals(her.optString("id"), started(a).getStringExtra("uid"));
+		assertEquals(her.optString("id"), started().getStringExtra("uid"));
 	}
 
 	@Test
 	public void webContainerLoadsPagesAndItsBridgeOpensPhotos() throws Exception {
-		login(member("我"));
+		logIn(member("我")).commit();
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://myapp.example?loadUrl=http%3A%2F%2Fwww.app.example%2Fbonus%2F3"));
 		assertEquals(WebActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(link, 0).get(0).activityInfo.name);
@@ -348,24 +296,22 @@ public class KnowledgeTest {
 		assertEquals("http://www.app.example/bonus/3/token/" + prefs("token") + "/is_view/true", loaded(web));
 		WebActivity bridge = (WebActivity) shadowOf((WebView) web.findViewById(R.id.wView)).getJavascriptInterface("gph_oppo_js");
 		bridge.imageBrower(1, "http://localhost/sdcard/a.jpg,http://images.example/b");
-		Intent viewer = started(web);
-		assertStarted(ImagePagerActivity.class, viewer);
+		Intent viewer = started(ImagePagerActivity.class);
 		assertEquals(Arrays.asList("file:///sdcard/a.jpg", "http://images.example/b"), viewer.getStringArrayListExtra("image_urls"));
 		assertEquals(1, viewer.getIntExtra("image_index", 0));
 		assertEquals("1", bridge.publishConsult("{\"sid\":\"4\"}"));
-		assertEquals("{\"sid\":\"4\"}", started(web).getStringExtra("server"));
+		assertEquals("{\"sid\":\"4\"}", started().getStringExtra("server"));
 		bridge.selectPic("2");
-		Intent pick = started(web);
+		Intent pick = started();
 		assertEquals(2, pick.getIntExtra("IMAGE_MAX", 0));
-		ArrayList<PhotoModel> photos = new ArrayList<>();
-		photos.add(new PhotoModel(image()));
-		shadowOf(web).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
+		givePhotos(web, pick, png(8, 8).getPath());
 		StandIn.await(() -> loaded(web).startsWith("javascript:selectPicResult('iVBOR") || loaded(web).startsWith("javascript:selectPicResult('/9j/"));
 	}
 
 	@Test
 	public void webContainerRoutesInAppAddresses() {
-		JSONObject me = login(member("我"));
+		JSONObject me = member("我");
+		logIn(me).commit();
 		JSONObject x = article(member("作者"), "文章");
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("webUrl", "http://www.app.example/")).setup().get();
 		Object[][] routes = {
@@ -381,24 +327,22 @@ public class KnowledgeTest {
 				{"consult://myapp.example?cid=7&isMe=1", MyConsultDetailsActivity.class, "cid", "7"}};
 		for (Object[] r : routes) {
 			assertTrue(link(web, (String) r[0]));
-			Intent i = started(web);
-			assertStarted((Class<?>) r[1], i);
+			Intent i = started((Class<?>) r[1]);
 			if (r[2] != null) assertEquals(r[3], i.getStringExtra((String) r[2]));
 		}
 		link(web, "myapp://message?uid=8&username=%E5%B0%8F%E7%BE%8E");
-		assertEquals("rong://com.lanvevia/conversation/private?targetId=8&title=%E5%B0%8F%E7%BE%8E", started(web).getDataString());
+		assertEquals("rong://com.lanvevia/conversation/private?targetId=8&title=%E5%B0%8F%E7%BE%8E", started().getDataString());
 		link(web, "intelldetails://myapp.example?id=" + x.optString("id"));
-		StandIn.await(() -> shadowOf(web).peekNextStartedActivity() != null);
-		assertEquals("文章", ((IntellBean) started(web).getSerializableExtra("intellBean")).subject);
+		assertEquals("文章", ((IntellBean) awaitStarted().getSerializableExtra("intellBean")).subject);
 		link(web, "myapp://grab?id=" + x.optString("id") + "&type=grab&money=9.9&status=1");
 		StandIn.await(() -> shadowOf(web).peekNextStartedActivity() != null);
-		assertStarted(ConsultPayActivity.class, started(web));
+		started(ConsultPayActivity.class);
 		link(web, "myapp://grab?id=1&type=grab&money=9.9&status=0");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		link(web, "http://www.app.example/portal/page/zzs");
 		assertEquals("http://www.app.example/portal/page/zzs", loaded(web));
 		RuntimeEnvironment.getApplication().getSharedPreferences("lanvevia", 0).edit().remove("token").commit();
 		link(web, "myapp://space?uid=8");
-		assertEquals("您有帐号吗？", started(web).getStringExtra("msg"));
+		assertEquals("您有帐号吗？", started().getStringExtra("msg"));
 	}
 }

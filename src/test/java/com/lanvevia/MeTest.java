@@ -1,21 +1,24 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.awaitRows;
+import static com.lanvevia.Screens.awaitStarted;
+import static com.lanvevia.Screens.prefs;
+import static com.lanvevia.Screens.refusal;
+import static com.lanvevia.Screens.rows;
+import static com.lanvevia.Screens.started;
+import static com.lanvevia.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInServer.o;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvevia.activity.ForgetPassword;
 import com.lanvevia.activity.LoginActivity;
-import com.lanvevia.activity.msg.hx.activity.AlertDialog;
 import com.lanvevia.activity.my.MyActivityActivity;
 import com.lanvevia.activity.my.MyConsultActivity;
 import com.lanvevia.activity.my.MyLinmanActivity;
@@ -26,16 +29,13 @@ import com.lanvevia.activity.my.money.TiXianActivity;
 import com.lanvevia.activity.my.setting.SettingActivity;
 import com.lanvevia.activity.my.setting.UpdatePasswordActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -48,21 +48,14 @@ public class MeTest {
 
 	/** A new member; "name" becomes the user name. */
 	private JSONObject member(String name) {
-		JSONObject u = s.register("1377777" + next++, "secret123");
-		return StandInServer.set(u, "username", name);
+		return StandIn.member("1377777" + next++, name);
 	}
 
 	/** Logs a new member in as LoginActivity leaves the preferences. */
 	private JSONObject me() {
 		JSONObject u = member("我");
-		RuntimeEnvironment.getApplication().getSharedPreferences("lanvevia", 0).edit()
-				.putString("token", s.login(u.optString("account"), "secret123")).putString("uid", u.optString("id"))
-				.putString("account", u.optString("account")).putString("password", "secret123").commit();
+		StandIn.logIn(u).putString("account", u.optString("account")).putString("password", StandIn.PW).commit();
 		return u;
-	}
-
-	private String prefs(String key) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("lanvevia", 0).getString(key, "");
 	}
 
 	private JSONObject event(JSONObject owner, String subject) {
@@ -79,34 +72,6 @@ public class MeTest {
 		s.add("fav", o("type", type, "aid", item.optString("id"), "uid", who.optString("id")));
 	}
 
-	/** The texts a list shows in the view "id" of each row. */
-	private static List<String> rows(ListView lv, int id) {
-		List<String> l = new ArrayList<>();
-		ListAdapter a = lv.getAdapter();
-		for (int i = lv.getHeaderViewsCount(); a != null && i < a.getCount(); i++)
-			l.add(((TextView) a.getView(i, null, lv).findViewById(id)).getText().toString());
-		return l;
-	}
-
-	private static void awaitRows(ListView lv, int id, String... want) {
-		StandIn.await(() -> rows(lv, id).equals(Arrays.asList(want)));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static Intent started(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static String dialog(Activity a) {
-		StandIn.await(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent i = started(a);
-		assertEquals(AlertDialog.class.getName(), i.getComponent().getClassName());
-		return i.getStringExtra("msg");
-	}
-
 	@Test
 	public void myEventsListsPublishedAndCollectedOnly() {
 		JSONObject me = me(), other = member("别人");
@@ -121,8 +86,7 @@ public class MeTest {
 		awaitRows(a.findViewById(R.id.lv_my_activity_shoucang), R.id.tv_my_activity_title, "别人的徒步");
 		assertEquals(View.GONE, a.findViewById(R.id.lv_my_activity).getVisibility());
 		a.findViewById(R.id.tv_register).performClick();
-		Intent i = started(a);
-		assertEquals(MyShouCangActivity.class.getName(), i.getComponent().getClassName());
+		Intent i = started(MyShouCangActivity.class);
 		assertEquals("activity", i.getStringExtra("title"));
 	}
 
@@ -137,7 +101,7 @@ public class MeTest {
 		a.findViewById(R.id.rb_my_collect).performClick();
 		awaitRows(a.findViewById(R.id.lv_my_consult_shoucang), R.id.tv_my_consult_nikename, "专家");
 		a.findViewById(R.id.tv_register).performClick();
-		assertEquals("consult", started(a).getStringExtra("title"));
+		assertEquals("consult", started().getStringExtra("title"));
 	}
 
 	@Test
@@ -180,7 +144,7 @@ public class MeTest {
 		l.findViewById(R.id.rb_my_fans).performClick();
 		awaitRows(lv, R.id.tv_join_nikename, "王五");
 		shadowOf(lv).performItemClick(1);
-		assertEquals(fan.optString("id"), started(l).getStringExtra("uid"));
+		assertEquals(fan.optString("id"), started().getStringExtra("uid"));
 	}
 
 	private TiXianActivity withdrawScreen(String balance) {
@@ -188,7 +152,7 @@ public class MeTest {
 		MyMoneyActivity m = Robolectric.buildActivity(MyMoneyActivity.class).setup().get();
 		StandIn.await(() -> balance.equals(((TextView) m.findViewById(R.id.tv_my_money)).getText().toString()));
 		m.findViewById(R.id.tv_tixian).performClick();
-		TiXianActivity t = Robolectric.buildActivity(TiXianActivity.class, started(m)).setup().get();
+		TiXianActivity t = Robolectric.buildActivity(TiXianActivity.class, started()).setup().get();
 		type(t, R.id.et_nikaname, "张三");
 		type(t, R.id.et_bank_type, "招商银行");
 		type(t, R.id.et_bank_number, "6225880011112222");
@@ -201,14 +165,14 @@ public class MeTest {
 		assertTrue(((TextView) t.findViewById(R.id.tv_my_money_meesage)).getText().toString().contains("100.00"));
 		type(t, R.id.et_money, "30");
 		t.findViewById(R.id.tv_ok).performClick();
-		assertTrue(dialog(t).startsWith("申请成功"));
+		assertTrue(refusal().startsWith("申请成功"));
 		assertEquals("70.00", s.user(prefs("uid")).optString("balance"));
 		DetailsActivity d = Robolectric.buildActivity(DetailsActivity.class).setup().get();
 		awaitRows(d.findViewById(R.id.lv_money_details), R.id.tv_money_details_title, "<提现到招商银行>");
 		assertEquals(Arrays.asList("-30.00"), rows(d.findViewById(R.id.lv_money_details), R.id.tv_money));
 		MyMoneyActivity m = Robolectric.buildActivity(MyMoneyActivity.class).setup().get();
 		m.findViewById(R.id.tv_call).performClick();
-		Intent dial = started(m);
+		Intent dial = started();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:4000000000", dial.getDataString());
 	}
@@ -218,7 +182,7 @@ public class MeTest {
 		TiXianActivity t = withdrawScreen("20.00");
 		type(t, R.id.et_money, "20.01");
 		t.findViewById(R.id.tv_ok).performClick();
-		assertEquals("提现金额超过余额", dialog(t));
+		assertEquals("提现金额超过余额", refusal());
 		assertEquals("20.00", s.user(prefs("uid")).optString("balance"));
 		type(t, R.id.et_money, "abc");
 		t.findViewById(R.id.tv_ok).performClick();
@@ -232,14 +196,13 @@ public class MeTest {
 		me();
 		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		a.findViewById(R.id.rl_setting_update_password).performClick();
-		assertEquals(UpdatePasswordActivity.class.getName(), started(a).getComponent().getClassName());
+		started(UpdatePasswordActivity.class);
 		a.findViewById(R.id.rl_forget_password).performClick();
-		Intent forget = started(a);
-		assertEquals(ForgetPassword.class.getName(), forget.getComponent().getClassName());
+		Intent forget = started(ForgetPassword.class);
 		assertTrue(forget.getBooleanExtra("isClose", false));
 		a.findViewById(R.id.rl_idea).performClick();
 		a.findViewById(R.id.rl_unlogin).performClick();
-		assertEquals(LoginActivity.class.getName(), started(a).getComponent().getClassName());
+		started(LoginActivity.class);
 		assertEquals("", prefs("token"));
 		assertTrue(a.isFinishing());
 	}
@@ -249,8 +212,7 @@ public class MeTest {
 		type(l, R.id.et_phome, account);
 		type(l, R.id.et_pword, password);
 		l.findViewById(R.id.tv_enter_login).performClick();
-		StandIn.await(() -> shadowOf(l).peekNextStartedActivity() != null);
-		return started(l).getComponent().getClassName().endsWith("HomeActivity");
+		return awaitStarted().getComponent().getClassName().endsWith("HomeActivity");
 	}
 
 	private UpdatePasswordActivity changePassword(String old, String pw) {
@@ -280,7 +242,7 @@ public class MeTest {
 		JSONObject me = me();
 		StandInServer.set(me, "password", "changed77");
 		UpdatePasswordActivity u = changePassword("secret123", "newpass88");
-		assertEquals("原密码错误", dialog(u));
+		assertEquals("原密码错误", refusal());
 		assertEquals("changed77", me.optString("password"));
 		assertEquals("secret123", prefs("password"));
 	}

@@ -1,5 +1,12 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.answer;
+import static com.lanvevia.Screens.awaitUpload;
+import static com.lanvevia.Screens.open;
+import static com.lanvevia.Screens.pickPhotos;
+import static com.lanvevia.Screens.returnTo;
+import static com.lanvevia.Screens.text;
+import static com.lanvevia.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +15,7 @@ import static standin.StandInServer.o;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,7 +29,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellara.cascade.activity.SelectLocationTwoActivity;
-import com.lanvevia.activity.WebActivity;
 import com.lanvevia.activity.consult.ConsultSearchActivity;
 import com.lanvevia.activity.event.JoinExpertActivity;
 import com.lanvevia.activity.find.GaoCircleDetailsActivity;
@@ -40,15 +43,11 @@ import com.lanvevia.activity.my.server.apply.ApplyOne;
 import com.lanvevia.activity.my.server.apply.ApplyThree;
 import com.lanvevia.activity.my.server.apply.ApplyTwo;
 import com.lanvevia.utils.CropImageUI;
-import com.photoselector.model.PhotoModel;
-import com.photoselector.ui.PhotoSelectorActivity;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.ArrayList;
+import java.io.ByteArrayInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -72,14 +71,13 @@ public class ProfileTest {
 	private static int next;
 
 	private JSONObject member() {
-		return s.register(String.format("135513%05d", next++), "secret123");
+		return s.register(String.format("135513%05d", next++), StandIn.PW);
 	}
 
 	/** A new member, logged in as LoginActivity leaves the preferences. */
 	private JSONObject login() {
 		JSONObject u = member();
-		app.getSetting().edit().putString("token", s.login(u.optString("account"), "secret123")).putString("uid", u.optString("id"))
-				.putString("username", u.optString("username")).putString("gender", "1").putString("bind_phone", u.optString("account"))
+		StandIn.logIn(u).putString("username", u.optString("username")).putString("gender", "1").putString("bind_phone", u.optString("account"))
 				.putBoolean("is_bind_phone", true).putString("third_party", u.optJSONObject("third_party").toString()).commit();
 		return u;
 	}
@@ -87,10 +85,6 @@ public class ProfileTest {
 	private JSONObject service(JSONObject owner, String title, boolean on) {
 		return s.add("serving", o("uid", owner.optString("id"), "title", title, "price", "80", "type", "电话", "ctype", "1", "content",
 				title + "的说明", "desc", "提前预约", "cover", "http://images.example/none", "post_num", "0", "status", on));
-	}
-
-	private static <T extends Activity> T open(Class<T> c) {
-		return Robolectric.buildActivity(c).setup().get();
 	}
 
 	/** Opens the screen the caller started last (for a result or not). */
@@ -103,33 +97,13 @@ public class ProfileTest {
 
 	/** Hands a finished screen's result back to the one that started it. */
 	private static void back(Activity caller, Activity done) {
-		assertTrue(done.isFinishing());
-		shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent, shadowOf(done).getResultCode(),
-				shadowOf(done).getResultIntent());
+		returnTo(caller, shadowOf(caller).getNextStartedActivityForResult().intent, done);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void awaitToast(String text) {
 		StandIn.await(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		ShadowToast.reset();
-	}
-
-	/** Taps a button of the dialog opened last. */
-	private static void answer(int which) {
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void awaitUpload() {
-		StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** A real image of three upright stripes, red, green and blue. */
@@ -147,11 +121,7 @@ public class ProfileTest {
 
 	/** Picks one photo in the album the screen opened. */
 	private void pick(Activity a) throws Exception {
-		ShadowActivity.IntentForResult p = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(PhotoSelectorActivity.class.getName(), p.intent.getComponent().getClassName());
-		ArrayList<PhotoModel> photos = new ArrayList<>();
-		photos.add(new PhotoModel(stripes(new File(app.getFilesDir(), "pick.png"), 90, 30).getPath()));
-		shadowOf(a).receiveResult(p.intent, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
+		pickPhotos(a, stripes(new File(app.getFilesDir(), "pick.png"), 90, 30).getPath());
 	}
 
 	/** Confirms the crop the screen asked for and hands it back. */
@@ -164,17 +134,14 @@ public class ProfileTest {
 	}
 
 	/** The uploaded image an address serves. */
-	private static BufferedImage served(String address) throws Exception {
-		assertTrue(address, address.startsWith("http://images.example/"));
-		try (InputStream in = new URL(address).openStream()) {
-			return ImageIO.read(in);
-		}
+	private static BufferedImage servedImage(String address) throws Exception {
+		return ImageIO.read(new ByteArrayInputStream(StandIn.served(address)));
 	}
 
 	@Test
 	public void nameGenderAndAreaAreSavedAndShowAgainAfterReopening() {
 		JSONObject me = login();
-		MyEditPersonalActivity e = open(MyEditPersonalActivity.class);
+		MyEditPersonalActivity e = open(MyEditPersonalActivity.class, null);
 		assertEquals("男", text(e, R.id.tv_select_gender));
 		type(e, R.id.et_nikename, "林小雨");
 		e.findViewById(R.id.rl_gender).performClick();
@@ -190,7 +157,7 @@ public class ProfileTest {
 		JSONObject u = s.user(me.optString("id"));
 		assertEquals("林小雨 0 北京市 北京市", u.optString("username") + " " + u.optString("gender") + " " + u.optString("inprovince") + " "
 				+ u.optString("incity"));
-		MyEditPersonalActivity again = open(MyEditPersonalActivity.class);
+		MyEditPersonalActivity again = open(MyEditPersonalActivity.class, null);
 		assertEquals("林小雨", text(again, R.id.et_nikename));
 		assertEquals("女", text(again, R.id.tv_select_gender));
 		assertEquals("北京市", text(again, R.id.tv_five_area));
@@ -203,7 +170,7 @@ public class ProfileTest {
 	@Test
 	public void avatarIsPickedCroppedToTheMiddleUploadedAndSaved() throws Exception {
 		JSONObject me = login();
-		MyEditPersonalActivity e = open(MyEditPersonalActivity.class);
+		MyEditPersonalActivity e = open(MyEditPersonalActivity.class, null);
 		e.findViewById(R.id.civ_personal_header).performClick();
 		answer(Dialog.BUTTON_POSITIVE);
 		pick(e);
@@ -211,7 +178,7 @@ public class ProfileTest {
 		awaitUpload();
 		e.findViewById(R.id.tv_register).performClick();
 		StandIn.await(e::isFinishing);
-		BufferedImage avatar = served(s.user(me.optString("id")).optString("avatar_img"));
+		BufferedImage avatar = servedImage(s.user(me.optString("id")).optString("avatar_img"));
 		assertEquals(200, avatar.getWidth());
 		assertEquals(200, avatar.getHeight());
 		for (int[] p : new int[][] {{3, 3}, {100, 100}, {196, 196}}) {
@@ -225,7 +192,7 @@ public class ProfileTest {
 	public void phoneBindsOnlyWithTheCodeSentToItAndOnlyIfNoOneElseHasIt() {
 		JSONObject me = login(), other = member();
 		String tel = String.format("135514%05d", next++);
-		MyEditPersonalActivity e = open(MyEditPersonalActivity.class);
+		MyEditPersonalActivity e = open(MyEditPersonalActivity.class, null);
 		e.findViewById(R.id.rl_bind_phone).performClick();
 		BindPhoneActivity b = follow(e, BindPhoneActivity.class);
 		type(b, R.id.et_bindphone, other.optString("account"));
@@ -251,7 +218,7 @@ public class ProfileTest {
 	@Test
 	public void bindingWeChatEndsCancelledAndBindsNothing() {
 		JSONObject me = login();
-		BindOtherAccountActivity b = open(BindOtherAccountActivity.class);
+		BindOtherAccountActivity b = open(BindOtherAccountActivity.class, null);
 		b.findViewById(R.id.iv_wxcion).performClick();
 		awaitToast("授权取消");
 		b.findViewById(R.id.iv_back).performClick();
@@ -268,7 +235,7 @@ public class ProfileTest {
 	@Test
 	public void atMostThreeSpecialtiesCountingTheSavedOnes() {
 		JSONObject me = login();
-		MyEditPersonalActivity e = open(MyEditPersonalActivity.class);
+		MyEditPersonalActivity e = open(MyEditPersonalActivity.class, null);
 		e.findViewById(R.id.rl_resource).performClick();
 		SelectSpecialty a = follow(e, SelectSpecialty.class);
 		StandIn.await(() -> ((ViewGroup) a.findViewById(R.id.llwl)).getChildCount() == 4);
@@ -287,7 +254,7 @@ public class ProfileTest {
 		assertEquals("合同纠纷,婚姻家庭,调解", text(e, R.id.tv_resource));
 		JSONObject u = s.user(me.optString("id"));
 		assertEquals("合同纠纷,婚姻家庭,调解 11,12,0 1,1,1", u.optString("adept") + " " + u.optString("aid") + " " + u.optString("apid"));
-		SelectSpecialty again = open(SelectSpecialty.class);
+		SelectSpecialty again = open(SelectSpecialty.class, null);
 		StandIn.await(() -> ((ViewGroup) again.findViewById(R.id.llwl)).getChildCount() == 5);
 		shadowOf((ListView) again.findViewById(R.id.lv)).performItemClick(1);
 		tag(again, 0).performClick();
@@ -303,42 +270,12 @@ public class ProfileTest {
 	}
 
 	/** The device's media store, which Android asks to scan the file a camera is to write. */
-	public static class Media extends ContentProvider {
+	public static class Media extends Screens.Provider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle b = new Bundle();
 			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return b;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
 		}
 	}
 
@@ -349,7 +286,7 @@ public class ProfileTest {
 		for (int i = 1; i <= 3; i++) {
 			service(me, "服务" + i, true);
 		}
-		EditServer e = open(EditServer.class);
+		EditServer e = open(EditServer.class, null);
 		e.findViewById(R.id.tv_select_bg).performClick();
 		answer(Dialog.BUTTON_NEGATIVE);
 		ShadowActivity.IntentForResult camera = shadowOf(e).getNextStartedActivityForResult();
@@ -372,11 +309,11 @@ public class ProfileTest {
 		type(e, R.id.et_notice, "请先发合同");
 		e.findViewById(R.id.tv_next).performClick();
 		StandIn.await(e::isFinishing);
-		MyServer m = open(MyServer.class);
+		MyServer m = open(MyServer.class, null);
 		ListView lv = m.findViewById(R.id.lv);
 		StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 4);
 		assertEquals("您最多能够开启3个服务项目,当前已开启3个", text(m, R.id.tv_server_number));
-		View row = row(lv, "合同审查");
+		View row = rowTitled(lv, "合同审查");
 		assertEquals("帮你看合同", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
 		CompoundButton on = row.findViewById(R.id.select);
 		assertFalse(on.isChecked());
@@ -386,13 +323,13 @@ public class ProfileTest {
 		JSONObject v = s.rows("serving", x -> x.optString("title").equals("合同审查")).get(0);
 		assertFalse(v.optBoolean("status"));
 		assertEquals("法律", v.optString("ctypename"));
-		BufferedImage cover = served(v.optString("cover"));
+		BufferedImage cover = servedImage(v.optString("cover"));
 		assertEquals(720, cover.getWidth());
 		assertEquals(392, cover.getHeight());
 	}
 
 	/** The row of my services that shows this title. */
-	private static View row(ListView lv, String title) {
+	private static View rowTitled(ListView lv, String title) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View v = lv.getAdapter().getView(i, null, lv);
 			if (((TextView) v.findViewById(R.id.tv_server_title)).getText().toString().equals(title)) {
@@ -405,14 +342,14 @@ public class ProfileTest {
 	@Test
 	public void myServicesSwitchOffDeleteEditAndPreview() {
 		JSONObject me = login(), a = service(me, "法律咨询", true), b = service(me, "旧服务", false);
-		MyServer m = open(MyServer.class);
+		MyServer m = open(MyServer.class, null);
 		ListView lv = m.findViewById(R.id.lv);
 		StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
-		row(lv, "法律咨询").findViewById(R.id.select).performClick();
+		rowTitled(lv, "法律咨询").findViewById(R.id.select).performClick();
 		awaitToast("停用服务成功");
 		assertFalse(a.optBoolean("status"));
 		assertEquals("您最多能够开启3个服务项目,当前已开启0个", text(m, R.id.tv_server_number));
-		row(lv, "旧服务").findViewById(R.id.tv_delete).performClick();
+		rowTitled(lv, "旧服务").findViewById(R.id.tv_delete).performClick();
 		answer(Dialog.BUTTON_POSITIVE);
 		awaitToast("删除成功");
 		assertEquals(1, lv.getAdapter().getCount());
@@ -433,7 +370,7 @@ public class ProfileTest {
 	@Test
 	public void shopBackgroundAndRemarkAreSaved() throws Exception {
 		JSONObject me = StandInServer.set(login(), "remark", "十年律师");
-		UpdateServer u = open(UpdateServer.class);
+		UpdateServer u = open(UpdateServer.class, null);
 		StandIn.await(() -> text(u, R.id.et_remark).equals("十年律师"));
 		u.findViewById(R.id.tv_select_bg).performClick();
 		pick(u);
@@ -445,14 +382,14 @@ public class ProfileTest {
 		answer(Dialog.BUTTON_POSITIVE);
 		assertTrue(u.isFinishing());
 		assertEquals("专注合同纠纷", me.optString("remark"));
-		assertEquals(392, served(me.optString("bgimg")).getHeight());
+		assertEquals(392, servedImage(me.optString("bgimg")).getHeight());
 	}
 
 	@Test
 	public void expertApplicationStoresEachStepAndEndsOnAPreviewOfWhatWasEntered() throws Exception {
 		JSONObject me = StandInServer.set(login(), "realname", "林雨", "adept", "合同纠纷");
 		service(me, "合同审查", true);
-		JoinExpertActivity join = open(JoinExpertActivity.class);
+		JoinExpertActivity join = open(JoinExpertActivity.class, null);
 		ApplyOne one = follow(join, ApplyOne.class);
 		StandIn.await(() -> text(one, R.id.tv_username).equals("林雨"));
 		assertEquals(me.optString("account"), text(one, R.id.atv_phone));
@@ -472,7 +409,7 @@ public class ProfileTest {
 		two.findViewById(R.id.tv_next).performClick();
 		StandIn.await(() -> shadowOf(two).peekNextStartedActivityForResult() != null);
 		assertEquals("十年执业经验", me.optString("remark"));
-		assertEquals(392, served(me.optString("bgimg")).getHeight());
+		assertEquals(392, servedImage(me.optString("bgimg")).getHeight());
 		assertEquals(s.rows("serving", v -> v.optString("uid").equals(me.optString("id"))).get(0).optString("id") + ",", me.optString("talent_sids"));
 		ApplyThree three = follow(two, ApplyThree.class);
 		assertEquals("大成律所 合同审查 80 合同审查的说明 十年执业经验", text(three, R.id.tv_profession) + " " + text(three, R.id.tv_server_title) + " "
@@ -486,7 +423,7 @@ public class ProfileTest {
 	@Test
 	public void applicationAsksForRealNameFirstAndForAnUploadedBackground() {
 		JSONObject me = login();
-		ApplyOne one = open(ApplyOne.class);
+		ApplyOne one = open(ApplyOne.class, null);
 		StandIn.await(() -> text(one, R.id.atv_phone).equals(me.optString("account")));
 		type(one, R.id.aet_profession, "大成律所");
 		one.findViewById(R.id.tv_next).performClick();
@@ -494,7 +431,7 @@ public class ProfileTest {
 		assertEquals("", me.optString("profession"));
 		StandInServer.set(me, "realname", "林雨", "adept", "合同纠纷", "bgimg", "");
 		service(me, "合同审查", true);
-		ApplyOne again = open(ApplyOne.class);
+		ApplyOne again = open(ApplyOne.class, null);
 		StandIn.await(() -> text(again, R.id.tv_username).equals("林雨"));
 		type(again, R.id.aet_profession, "大成律所");
 		type(again, R.id.aet_title, "合伙人");

@@ -1,5 +1,12 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.answer;
+import static com.lanvevia.Screens.pickPhotos;
+import static com.lanvevia.Screens.popup;
+import static com.lanvevia.Screens.returnTo;
+import static com.lanvevia.Screens.row;
+import static com.lanvevia.Screens.text;
+import static com.lanvevia.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +17,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bellara.cascade.activity.SelectLocationTwoActivity;
@@ -34,14 +39,10 @@ import com.lanvevia.bean.json.ConsultBean;
 import com.lanvevia.bean.json.GaoCircleBean;
 import com.lanvevia.fargment.One;
 import com.lanvevia.fargment.Two;
-import com.photoselector.model.PhotoModel;
-import com.photoselector.ui.PhotoSelectorActivity;
 import com.qiniu.android.storage.UploadManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -79,16 +79,15 @@ public class PublishTest {
 
 	private String member() {
 		String tel = "137" + String.format("%08d", TEL.incrementAndGet());
-		s.register(tel, "secret123");
+		s.register(tel, StandIn.PW);
 		return tel;
 	}
 
 	/** Stores the session as the login screen does. */
 	private String signIn(String tel) {
-		String uid = s.userByTel(tel).optString("id");
-		app.getSetting().edit().putString("token", s.login(tel, "secret123")).putString("uid", uid).putString("account", tel)
-				.putString("permtype", "1").commit();
-		return uid;
+		JSONObject u = s.userByTel(tel);
+		StandIn.logIn(u).putString("account", tel).putString("permtype", "1").commit();
+		return u.optString("id");
 	}
 
 	// ---- jobs ------------------------------------------------------------------------------------------------
@@ -99,7 +98,7 @@ public class PublishTest {
 		type(a, R.id.et_activity_title, "周末读书会");
 		type(a, R.id.et_activity_content, "一起读书交流");
 		type(a, R.id.et_activity_address, "图书馆三楼");
-		cell(a, R.id.gv_publish_image, 0).findViewById(R.id.iv_publish_picture).performClick();
+		row(a.findViewById(R.id.gv_publish_image), 0).findViewById(R.id.iv_publish_picture).performClick();
 		pickPhotos(a, photo("a", 0xff0000), photo("b", 0x00ff00));
 		a.findViewById(R.id.ll_select_timer).performClick();
 		okDialog();
@@ -112,7 +111,7 @@ public class PublishTest {
 		wheel.onValueChange(province, 0, gd);
 		((NumberPicker) wheel.findViewById(com.bellara.cascade.R.id.id_city)).setValue(1);
 		wheel.findViewById(com.bellara.cascade.R.id.btn_confirm).performClick();
-		returnTo(a, pick, wheel);
+		returnTo(a, pick.intent, wheel);
 		StandIn.settle();
 		assertEquals("广东省,韶关市", text(a, R.id.tv_current_location));
 		String time = text(a, R.id.tv_activity_timer);
@@ -125,7 +124,7 @@ public class PublishTest {
 		String[] images = row.optString("image").split(",");
 		assertEquals(2, images.length);
 		for (String image : images) {
-			served(image);
+			hashed(image);
 		}
 		StandIn.await(() -> next(a) != null);
 		assertEquals(ActivityDetailsActivity.class.getName(), next(a).getComponent().getClassName());
@@ -177,7 +176,7 @@ public class PublishTest {
 		StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		row(list, 0).findViewById(R.id.cb_user).performClick();
 		fans.findViewById(R.id.tv_ok).performClick();
-		returnTo(a, pick, fans);
+		returnTo(a, pick.intent, fans);
 		assertEquals("选择(1)人", text(a, R.id.tv_activity_join_person));
 
 		a.findViewById(R.id.ll_select_person).performClick();
@@ -217,8 +216,8 @@ public class PublishTest {
 		StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		row(list, 0).findViewById(R.id.cb_user).performClick();
 		people.findViewById(R.id.tv_ok).performClick();
-		returnTo(form, found, people);
-		returnTo(two, search, form);
+		returnTo(form, found.intent, people);
+		returnTo(two, search.intent, form);
 		assertEquals("选择(1)人", text(two, R.id.tv_consult_select));
 		two.findViewById(R.id.cb_consult_two).performClick();
 		two.findViewById(R.id.tv_publish_consult).performClick();
@@ -229,7 +228,7 @@ public class PublishTest {
 		assertEquals("200.00", c.optString("advisory_fee"));
 		assertEquals("1", c.optString("type"));
 		StandIn.await(() -> shadowOf(two).getResultCode() == Activity.RESULT_OK);
-		returnTo(one, step2, two);
+		returnTo(one, step2.intent, two);
 		assertEquals(c.optString("id"), next(home).getStringExtra("cid"));
 
 		((android.widget.RadioGroup) home.findViewById(R.id.home_main_radio)).check(R.id.rb_two);
@@ -244,7 +243,7 @@ public class PublishTest {
 		type(a, R.id.et_comment_content, "今天天气真好");
 		a.findViewById(R.id.tv_ok).performClick();
 		JSONObject row = await("say", "content", "今天天气真好");
-		served(row.optString("images"));
+		hashed(row.optString("images"));
 		assertEquals("1", row.optString("is_open"));
 		StandIn.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
@@ -277,7 +276,7 @@ public class PublishTest {
 				list.performItemClick(null, i, i);
 			}
 		}
-		returnTo(form, pick, places);
+		returnTo(form, pick.intent, places);
 		assertEquals("广东省", text(form, R.id.et_consult_location));
 
 		form.findViewById(R.id.tv_consult_search).performClick();
@@ -408,29 +407,9 @@ public class PublishTest {
 		return f.getAbsolutePath();
 	}
 
-	private void pickPhotos(Activity a, String... paths) {
-		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(PhotoSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
-		ArrayList<PhotoModel> photos = new ArrayList<>();
-		for (String p : paths) {
-			photos.add(new PhotoModel(p));
-		}
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
-	}
-
-	/** Hands a finished screen's result back to the one that started it. */
-	private static void returnTo(Activity caller, ShadowActivity.IntentForResult started, Activity done) {
-		assertTrue(done.isFinishing());
-		shadowOf(caller).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-	}
-
 	/** The picked image's address answers with the bytes stored under its hash. */
-	private static void served(String address) throws Exception {
-		assertTrue(address, address.startsWith("http://images.example/"));
-		byte[] data;
-		try (InputStream in = new URL(address).openStream()) {
-			data = in.readAllBytes();
-		}
+	private static void hashed(String address) throws Exception {
+		byte[] data = StandIn.served(address);
 		StringBuilder hash = new StringBuilder();
 		for (byte x : MessageDigest.getInstance("SHA-1").digest(data)) {
 			hash.append(String.format("%02x", x));
@@ -452,12 +431,8 @@ public class PublishTest {
 
 	private static void okDialog() {
 		StandIn.settle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		StandIn.settle();
-	}
-
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	private static void clickText(View root, String text) {
@@ -485,28 +460,7 @@ public class PublishTest {
 		throw new AssertionError(c.getSimpleName());
 	}
 
-	private static View cell(Activity a, int grid, int position) {
-		AdapterView<?> g = (AdapterView<?>) a.findViewById(grid);
-		return g.getAdapter().getView(position, null, g);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static Intent next(Activity a) {
 		return shadowOf(a).peekNextStartedActivity();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -1,18 +1,17 @@
 package com.lanvevia;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.lanvevia.Screens.item;
+import static com.lanvevia.Screens.list;
+import static com.lanvevia.Screens.open;
+import static com.lanvevia.Screens.started;
+import static com.lanvevia.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvevia.activity.WebActivity;
 import com.lanvevia.activity.consult.ConsultSearchActivity;
 import com.lanvevia.activity.consult.ConsultSearchResultActivity;
@@ -41,9 +39,6 @@ import com.lanvevia.bean.json.FindHomeDarenBean;
 import com.lanvevia.bean.json.LoveTagBean;
 import com.lanvevia.widght.xList.XListView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -68,16 +63,15 @@ public class SearchTest {
 	@Before
 	public void logIn() {
 		s = StandIn.server();
-		String[] m = member();
-		me = m[0];
-		App.getInstance().getSetting().edit().putString("token", m[1]).putString("uid", me).commit();
+		me = member()[0];
+		StandIn.logIn(s.user(me)).commit();
 	}
 
 	/** A new member: uid, token, phone. */
 	private String[] member() {
 		String tel = String.format("1381%07d", ++members + 1000 * (int) (System.nanoTime() % 10000));
-		String uid = s.register(tel, "secret123").optString("id");
-		return new String[] {uid, s.login(tel, "secret123"), tel};
+		String uid = s.register(tel, StandIn.PW).optString("id");
+		return new String[] {uid, s.login(tel, StandIn.PW), tel};
 	}
 
 	private static String unique(String word) {
@@ -86,12 +80,11 @@ public class SearchTest {
 
 	/** A request as the app sends it (form fields and the token), answered info_data. */
 	private Object post(String path, String token, String... kv) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.port() + "/" + path).openConnection();
-		StringBuilder b = new StringBuilder("token=" + token);
-		for (int i = 0; i < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		c.setDoOutput(true);
-		c.getOutputStream().write(b.toString().getBytes(UTF_8));
-		JSONObject o = new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+		String[] form = new String[kv.length + 2];
+		form[0] = "token";
+		form[1] = token;
+		System.arraycopy(kv, 0, form, 2, kv.length);
+		JSONObject o = StandIn.post(path, form);
 		assertEquals(o.optString("message"), "1", o.optString("status"));
 		return o.opt("info_data");
 	}
@@ -109,30 +102,13 @@ public class SearchTest {
 				"content", content, "desc", "", "cover", "")).optString("id");
 	}
 
-	private static <T extends Activity> T open(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent == null ? new Intent() : intent).setup().get();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** The rows behind a list, without a pull-to-refresh view's header or an XListView's header and footer. */
-	private static Adapter rows(ListView lv) {
+	private static Adapter data(ListView lv) {
 		return lv.getAdapter() == null ? null : ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 	}
 
-	private static ListView list(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
-	}
-
 	private static int count(ListView lv) {
-		return rows(lv) == null ? 0 : rows(lv).getCount();
-	}
-
-	private static View row(ListView lv, int i) {
-		return rows(lv).getView(i, null, lv);
+		return data(lv) == null ? 0 : data(lv).getCount();
 	}
 
 	/** The finger leaves the list at its last row and the scroll stops there. */
@@ -155,12 +131,6 @@ public class SearchTest {
 		throw new AssertionError("no " + name);
 	}
 
-	private static Intent next(Activity a, Class<?> c) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	@Test
 	public void keywordSearchListsOnlyConsultsWhoseTitleOrTextHaveItAndPullingUpLoadsTheNextPage() throws Exception {
 		String[] other = member();
@@ -173,10 +143,10 @@ public class SearchTest {
 		((EditText) search.findViewById(R.id.et_search_content)).setText(word);
 		assertEquals("确定", text(search.getWindow().getDecorView(), R.id.tv_cancel));
 		search.findViewById(R.id.tv_cancel).performClick();
-		ConsultSearchResultActivity result = open(ConsultSearchResultActivity.class, next(search, ConsultSearchResultActivity.class));
+		ConsultSearchResultActivity result = open(ConsultSearchResultActivity.class, started(ConsultSearchResultActivity.class));
 		ListView lv = list(result, R.id.lv);
 		StandIn.await(() -> count(lv) == 10);
-		assertEquals(word + "不退怎么办第9次", text(row(lv, 0), R.id.tv_text_voice_textbox));
+		assertEquals(word + "不退怎么办第9次", text(item(lv, 0), R.id.tv_text_voice_textbox));
 		scrollToEnd(lv);
 		StandIn.await(() -> count(lv) == 11);
 		scrollToEnd(lv);
@@ -195,7 +165,7 @@ public class SearchTest {
 		ConsultSearchActivity search = open(ConsultSearchActivity.class, null);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.rl_hot_word).getVisibility());
 		tapType(search.findViewById(R.id.gv_search), R.id.tv_type, "教育");
-		ConsultSearchResultActivity result = open(ConsultSearchResultActivity.class, next(search, ConsultSearchResultActivity.class));
+		ConsultSearchResultActivity result = open(ConsultSearchResultActivity.class, started(ConsultSearchResultActivity.class));
 		assertEquals("悬赏-教育", text(result.getWindow().getDecorView(), R.id.tv_title));
 		StandIn.await(() -> !result.consults.isEmpty());
 		Set<String> shown = new HashSet<>();
@@ -228,22 +198,22 @@ public class SearchTest {
 		ConsultSearchActivity search = open(ConsultSearchActivity.class, new Intent().putExtra("isPerson", true));
 		((EditText) search.findViewById(R.id.et_search_content)).setText(word);
 		search.findViewById(R.id.tv_cancel).performClick();
-		DarenServerResultActivity result = open(DarenServerResultActivity.class, next(search, DarenServerResultActivity.class));
+		DarenServerResultActivity result = open(DarenServerResultActivity.class, started(DarenServerResultActivity.class));
 		ListView lv = list(result, R.id.lv);
 		StandIn.await(() -> count(lv) == 2);
-		assertEquals(texted, ((FindHomeDarenBean) rows(lv).getItem(0)).id);
-		assertEquals(titled, ((FindHomeDarenBean) rows(lv).getItem(1)).id);
-		row(lv, 1).findViewById(R.id.iv_bg).performClick();
-		assertTrue(next(result, WebActivity.class).getStringExtra("webUrl").endsWith("/find/sdeal/id/" + titled));
+		assertEquals(texted, ((FindHomeDarenBean) data(lv).getItem(0)).id);
+		assertEquals(titled, ((FindHomeDarenBean) data(lv).getItem(1)).id);
+		item(lv, 1).findViewById(R.id.iv_bg).performClick();
+		assertTrue(started(WebActivity.class).getStringExtra("webUrl").endsWith("/find/sdeal/id/" + titled));
 
 		tapType(search.findViewById(R.id.gv_search), R.id.tv_type, "教育");
-		DarenServerResultActivity typed = open(DarenServerResultActivity.class, next(search, DarenServerResultActivity.class));
+		DarenServerResultActivity typed = open(DarenServerResultActivity.class, started(DarenServerResultActivity.class));
 		assertEquals("服务-教育", text(typed.getWindow().getDecorView(), R.id.tv_title));
 		ListView tl = list(typed, R.id.lv);
 		StandIn.await(() -> count(tl) > 1);
 		Set<String> shown = new HashSet<>();
 		for (int i = 0; i < count(tl); i++) {
-			String id = ((FindHomeDarenBean) rows(tl).getItem(i)).id;
+			String id = ((FindHomeDarenBean) data(tl).getItem(i)).id;
 			assertEquals("3", s.find("serving", id).optString("ctype"));
 			shown.add(id);
 		}
@@ -262,18 +232,18 @@ public class SearchTest {
 		ServiceMoreActivity more = open(ServiceMoreActivity.class, null);
 		XListView lv = more.findViewById(R.id.lv);
 		StandIn.await(() -> count(lv) == 10);
-		assertEquals(word + "10", text(row(lv, 0), R.id.tv_title));
+		assertEquals(word + "10", text(item(lv, 0), R.id.tv_title));
 		ViewGroup footer = (ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
 		assertEquals("加载更多", ((TextView) footer.getChildAt(0)).getText().toString());
 		footer.getChildAt(0).performClick();
 		StandIn.await(() -> count(lv) > 10);
 		Set<String> shown = new HashSet<>();
-		for (int i = 0; i < count(lv); i++) assertTrue(shown.add(((FindHomeDarenBean) rows(lv).getItem(i)).id));
+		for (int i = 0; i < count(lv); i++) assertTrue(shown.add(((FindHomeDarenBean) data(lv).getItem(i)).id));
 		assertTrue(shown.containsAll(mine));
-		row(lv, 0).findViewById(R.id.iv_bg).performClick();
-		assertTrue(next(more, WebActivity.class).getStringExtra("webUrl").endsWith("/find/sdeal/id/" + mine.get(10)));
+		item(lv, 0).findViewById(R.id.iv_bg).performClick();
+		assertTrue(started(WebActivity.class).getStringExtra("webUrl").endsWith("/find/sdeal/id/" + mine.get(10)));
 		more.findViewById(R.id.tv_register).performClick();
-		assertTrue(next(more, ConsultSearchActivity.class).getBooleanExtra("isPerson", false));
+		assertTrue(started(ConsultSearchActivity.class).getBooleanExtra("isPerson", false));
 	}
 
 	@Test
@@ -283,8 +253,8 @@ public class SearchTest {
 		ExpertActivity experts = open(ExpertActivity.class, null);
 		ListView lv = list(experts, R.id.lv_expert);
 		StandIn.await(() -> count(lv) > 0);
-		assertEquals(expert[0], ((AddressBook) rows(lv).getItem(0)).uid);
-		View row = row(lv, 0);
+		assertEquals(expert[0], ((AddressBook) data(lv).getItem(0)).uid);
+		View row = item(lv, 0);
 		ImageView follow = row.findViewById(R.id.iv_expert_attention);
 		follow.performClick();
 		StandIn.await(() -> s.follows(me, expert[0]));
@@ -312,11 +282,11 @@ public class SearchTest {
 		StandIn.await(() -> count(lv) > 0);
 		int at = -1;
 		for (int i = 0; i < count(lv); i++) {
-			String id = ((AddressBook) rows(lv).getItem(i)).id;
+			String id = ((AddressBook) data(lv).getItem(i)).id;
 			assertTrue(StandInServer.in(s.user(id).optString("apid"), "3"));
 			if (id.equals(teacher[0])) at = i;
 		}
-		row(lv, at).findViewById(R.id.cb_attention).performClick();
+		item(lv, at).findViewById(R.id.cb_attention).performClick();
 		StandIn.await(() -> s.follows(me, teacher[0]));
 		people.findViewById(R.id.iv_back).performClick();
 		assertEquals(teacher[0], ((List<AddressBook>) shadowOf(people).getResultIntent().getSerializableExtra("recommendsall")).get(0).id);
@@ -328,8 +298,8 @@ public class SearchTest {
 		SearchResultActivity circle = open(SearchResultActivity.class, new Intent().putExtra("type", 1).putExtra("uname", friend[2]));
 		ListView cl = list(circle, R.id.lv_list_friends);
 		StandIn.await(() -> count(cl) == 1);
-		assertEquals(friend[0], ((AddressBook) rows(cl).getItem(0)).id);
-		row(cl, 0).findViewById(R.id.cb_attention).performClick();
+		assertEquals(friend[0], ((AddressBook) data(cl).getItem(0)).id);
+		item(cl, 0).findViewById(R.id.cb_attention).performClick();
 		StandIn.await(() -> s.follows(me, friend[0]));
 
 		String[] far = member(), near = member(), middle = member();
@@ -341,40 +311,17 @@ public class SearchTest {
 		assertEquals("附近的人", text(nearby.getWindow().getDecorView(), R.id.tv_title));
 		ListView nl = list(nearby, R.id.lv_list_friends);
 		StandIn.await(() -> count(nl) >= 3);
-		for (int i = 0; i < 3; i++) assertEquals(new String[] {near[0], middle[0], far[0]}[i], ((AddressBook) rows(nl).getItem(i)).id);
-		assertEquals("111m", text(row(nl, 0), R.id.tv_samenum));
-		assertEquals("33.4km", text(row(nl, 2), R.id.tv_samenum));
-	}
-
-	/** The phone's address book: a friend already in the app and one person to invite. */
-	public static class Contacts extends ContentProvider {
-		static String[][] people = {};
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (uri.getPath().contains("phones")) {
-				MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
-				c.addRow(new Object[] {people[Integer.parseInt(selection.replaceAll("\\D", ""))][1]});
-				return c;
-			}
-			MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
-			for (int i = 0; i < people.length; i++) c.addRow(new Object[] {i, people[i][0]});
-			return c;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		for (int i = 0; i < 3; i++) assertEquals(new String[] {near[0], middle[0], far[0]}[i], ((AddressBook) data(nl).getItem(i)).id);
+		assertEquals("111m", text(item(nl, 0), R.id.tv_samenum));
+		assertEquals("33.4km", text(item(nl, 2), R.id.tv_samenum));
 	}
 
 	@Test
 	public void contactsListShowsFriendsAndInvitesThePhoneContactsNotYetFriends() throws Exception {
 		String[] friend = member();
 		post("Group/addFollower", App.getInstance().getSetting().getString("token", ""), "fid", friend[0]);
-		Contacts.people = new String[][] {{"老同学", "+86 139-0000-1234"}, {"朋友", friend[2]}};
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Screens.Contacts.rows = new String[][] {{"0", "老同学", "+86 139-0000-1234"}, {"1", "朋友", friend[2]}};
+		Robolectric.setupContentProvider(Screens.Contacts.class, ContactsContract.AUTHORITY);
 		SearchResultActivity contacts = open(SearchResultActivity.class, new Intent().putExtra("type", 3));
 		assertEquals("通讯录好友", text(contacts.getWindow().getDecorView(), R.id.tv_title));
 		ListView invite = contacts.findViewById(R.id.lv_phonefriends);

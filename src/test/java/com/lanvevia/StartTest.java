@@ -1,5 +1,11 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.answer;
+import static com.lanvevia.Screens.popup;
+import static com.lanvevia.Screens.tap;
+import static com.lanvevia.Screens.text;
+import static com.lanvevia.Screens.toast;
+import static com.lanvevia.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,8 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -85,7 +89,7 @@ public class StartTest {
 			assertEquals(View.GONE, tags.findViewById(R.id.tv_nikename3).getVisibility());
 
 			tap(tags, R.id.tv_add_profession);
-			PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			PopupWindow pop = popup();
 			GridView grid = pop.getContentView().findViewById(R.id.gv_profession);
 			StandIn.await(() -> grid.getAdapter() != null);
 			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -100,7 +104,7 @@ public class StartTest {
 			assertEquals("李医生", text(tags, R.id.tv_nikename1));
 
 			tap(tags, R.id.tv_register);// 兴趣未选：提示，"完成"直接提交
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			answer(AlertDialog.BUTTON_NEGATIVE);
 			next(HomeActivity.class);
 			assertEquals("医生", me.optString("profession"));
 			assertTrue(s.follows(me.optString("uid"), doctor.optString("uid")));
@@ -229,23 +233,6 @@ public class StartTest {
 		StandIn.await(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertEquals(screen.getName(), i[0].getComponent().getClassName());
 		return i[0];
-	}
-
-	private static void tap(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String toast() {
-		CharSequence t = ShadowToast.getTextOfLatestToast();
-		return t == null ? null : t.toString();
 	}
 
 	private static void restore(String key, String value) {
