@@ -15,8 +15,7 @@ class AuthApi {
 				for (String k : new String[] {"profession", "interest", "resource", "inprovince", "lng", "lat"})
 					if (r.params.containsKey(k)) set(u, k, r.p(k));
 				for (String f : r.p("fid").split(","))
-					if (s.user(f) != null && !f.equals(u.optString("id")) && !s.follows(u.optString("id"), f))
-						s.add("follow", o("uid", u.optString("id"), "fid", f));
+					if (s.user(f) != null && !f.equals(u.optString("id"))) GroupApi.follow(s, u.optString("id"), f);
 				return "";
 			}
 			String tel = r.need("account", "请输入手机号"), pw = r.need("password", "请输入密码");

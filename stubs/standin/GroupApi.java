@@ -7,15 +7,20 @@ import java.util.List;
 import org.json.JSONObject;
 
 class GroupApi {
+	/** me follows fid, leaving the followed member a 关注提醒. */
+	static void follow(StandInServer s, String me, String fid) {
+		if (!s.follows(me, fid)) {
+			s.add("follow", o("uid", me, "fid", fid));
+			s.notify(fid, "follow", me, s.user(me).optString("username") + " 关注了你", me);
+		}
+	}
+
 	static void register(StandInServer s) {
 		s.route("group/addFollower", r -> {
 			String me = r.uid(), fid = r.need("fid", "参数错误");
 			check(s.user(fid) != null, "用户不存在");
 			check(!fid.equals(me), "不能关注自己");
-			if (!s.follows(me, fid)) {
-				s.add("follow", o("uid", me, "fid", fid));
-				s.notify(fid, "follow", me, s.user(me).optString("username") + " 关注了你", me);
-			}
+			follow(s, me, fid);
 			r.msg = "关注成功";
 			return "";
 		});

@@ -119,7 +119,14 @@ class MemberApi {
 		s.route("member/getMemberInfo", r -> {
 			String me = r.uid(), uid = r.has("uid") ? r.p("uid") : me;
 			check(s.user(uid) != null, "用户不存在");
+			// up to three photos of the member's newest circle posts the caller may see
+			List<String> images = new ArrayList<>();
+			for (JSONObject x : s.rows("say", x -> x.optString("uid").equals(uid) && SayApi.visible(s, x, me)))
+				for (String i : x.optString("images").split(",")) if (!i.isEmpty() && images.size() < 3) images.add(i);
 			return set(s.person(uid, me), "easemob_user", "u" + uid, "follows", String.valueOf(s.followList(uid, false).size()),
+					"activity_count", String.valueOf(s.rows("activity", x -> x.optString("uid").equals(uid)).size()),
+					"consult_count", String.valueOf(s.rows("consult", x -> x.optString("uid").equals(uid)).size()),
+					"say_images", String.join(",", images),
 					"fans", String.valueOf(s.followList(uid, true).size()),
 					"is_black", !s.rows("black", b -> b.optString("uid").equals(me) && b.optString("black_uid").equals(uid)).isEmpty());
 		});

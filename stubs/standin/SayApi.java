@@ -40,7 +40,7 @@ class SayApi {
 				"is_open", r.p("is_open").equals("0") ? "0" : "1"));
 	}
 
-	private static boolean visible(StandInServer s, JSONObject x, String me) {
+	static boolean visible(StandInServer s, JSONObject x, String me) {
 		String uid = x.optString("uid");
 		return x.optString("is_open").equals("1") || uid.equals(me) || s.follows(me, uid) && s.follows(uid, me);
 	}

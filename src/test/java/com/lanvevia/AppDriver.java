@@ -206,6 +206,9 @@ public class AppDriver {
 		if (!stack.isEmpty() && paused.add(stack.peek())) {
 			stack.peek().pause();
 		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			stack.forEach(below -> below.get().finish());// a new task replaces the screens beneath, as Android does
+		}
 		Activity caller = stack.isEmpty() ? null : top();
 		stack.push(Robolectric.buildActivity(c, intent).setup());
 		starters.put(top(), caller);

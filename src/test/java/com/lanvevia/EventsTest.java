@@ -33,9 +33,13 @@ import com.lanvevia.activity.ActivityDetailsActivity;
 import com.lanvevia.activity.ActivityJoinDetails;
 import com.lanvevia.activity.HomeActivity;
 import com.lanvevia.activity.SpaceActivity;
+import com.lanvevia.activity.find.GaoCircleDetailsActivity;
 import com.lanvevia.activity.image.ImagePagerActivity;
 import com.lanvevia.activity.msg.MessageActivity;
+import com.lanvevia.activity.my.MyShouCangActivity;
 import com.lanvevia.activity.my.OtherFansActivity;
+import com.lanvevia.bean.json.GaoCircleBean;
+import com.lanvevia.bean.json.MyActivityBean;
 import com.lanvevia.activity.publish.PublishActivity;
 import com.lanvevia.fargment.One;
 
@@ -307,6 +311,35 @@ public class EventsTest {
 	}
 
 	@Test
+	public void theOrganisersPageListsTheirEventsConsultsAndCircle() {
+		event(tag + "登山");
+		s.add("consult", o("uid", owner, "subject", tag + "合同", "content", "合同", "status", 2, "suid", "", "advisory_fee", "50.00",
+				"end_time", StandInServer.now() + 86400));
+		s.add("say", o("uid", owner, "content", tag, "images", "http://images.example/c,http://images.example/d", "is_open", "1"));
+		SpaceActivity space = shown(SpaceActivity.class, new Intent().putExtra("uid", owner));
+		assertEquals("活动 1", ((TextView) space.findViewById(R.id.tv_activity_count)).getText().toString());
+		assertEquals("付费 1", ((TextView) space.findViewById(R.id.tv_consult_count)).getText().toString());
+		assertEquals(View.VISIBLE, space.findViewById(R.id.riv_image2).getVisibility());
+		assertEquals(View.GONE, space.findViewById(R.id.riv_image3).getVisibility());
+
+		int[] rows = { R.id.ll_activity, R.id.ll_consult };
+		String[] subjects = { tag + "登山", tag + "合同" };
+		for (int i = 0; i < rows.length; i++) {
+			lastStarted();
+			assertTrue(click(space, rows[i]));
+			MyShouCangActivity items = shown(MyShouCangActivity.class, lastStarted(MyShouCangActivity.class));
+			ListView list = (ListView) items.findViewById(R.id.lv_shoucang);
+			StandIn.await(() -> list.getAdapter() != null);
+			assertEquals(subjects[i], ((MyActivityBean) list.getAdapter().getItem(0)).subject);
+		}
+		assertTrue(click(space, R.id.rl_images));
+		GaoCircleDetailsActivity circle = shown(GaoCircleDetailsActivity.class, lastStarted(GaoCircleDetailsActivity.class));
+		ListView posts = (ListView) circle.findViewById(R.id.lv_gao_circle);
+		StandIn.await(() -> posts.getAdapter() != null && posts.getAdapter().getCount() > 0);
+		assertEquals(tag, ((GaoCircleBean) posts.getAdapter().getItem(0)).content);
+	}
+
+	@Test
 	public void theOrganisersPageFollowsAndShowsTheirFans() {
 		SpaceActivity space = shown(SpaceActivity.class, new Intent().putExtra("uid", owner));
 		assertEquals(s.user(owner).optString("username"), ((TextView) space.findViewById(R.id.tv_name)).getText().toString());
@@ -319,7 +352,7 @@ public class EventsTest {
 		assertEquals("粉丝 1", ((TextView) space.findViewById(R.id.tv_fans_count)).getText().toString());
 
 		lastStarted();
-		assertTrue(click(space, R.id.tv_fans_count));
+		assertTrue(click(space, R.id.ll_fens_count));
 		OtherFansActivity fans = shown(OtherFansActivity.class, lastStarted(OtherFansActivity.class));
 		ListView list = (ListView) fans.findViewById(R.id.lv_fans);
 		StandIn.await(() -> list.getAdapter() != null);

@@ -273,7 +273,10 @@ public class SearchTest {
 		String[] teacher = member();
 		post("member/updateUinfo", teacher[1], "aid", "31", "apid", "3", "adept", "升学规划");
 		SearchTypeActivity types = open(SearchTypeActivity.class, null);
-		tapType(types.findViewById(R.id.gv_love), R.id.cb, "教育");
+		AdapterView<?> grid = types.findViewById(R.id.gv_love);
+		tapType(grid, R.id.cb, "教育");
+		shadowOf(types.getMainLooper()).idle();
+		assertEquals(grid.getAdapter().getCount(), grid.getChildCount());// every category is on the screen
 		Intent next = shadowOf(types).getNextStartedActivityForResult().intent;
 		assertEquals(4, next.getIntExtra("type", 0));
 		SearchResultActivity people = open(SearchResultActivity.class, next);

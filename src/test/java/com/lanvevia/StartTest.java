@@ -2,6 +2,7 @@ package com.lanvevia;
 
 import static com.lanvevia.Screens.answer;
 import static com.lanvevia.Screens.popup;
+import static com.lanvevia.Screens.prefs;
 import static com.lanvevia.Screens.tap;
 import static com.lanvevia.Screens.text;
 import static com.lanvevia.Screens.toast;
@@ -105,9 +106,12 @@ public class StartTest {
 
 			tap(tags, R.id.tv_register);// 兴趣未选：提示，"完成"直接提交
 			answer(AlertDialog.BUTTON_NEGATIVE);
-			next(HomeActivity.class);
+			// home replaces the task, so a double back there leaves the app rather than showing login
+			assertTrue((next(HomeActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+			assertEquals("1", prefs("permtype"));
 			assertEquals("医生", me.optString("profession"));
 			assertTrue(s.follows(me.optString("uid"), doctor.optString("uid")));
+			assertEquals(1, s.rows("msg", m -> m.optString("uid").equals(doctor.optString("uid")) && m.optString("type").equals("follow")).size());
 		} finally {
 			restore("http.proxyHost", host);
 			restore("http.proxyPort", port);

@@ -234,6 +234,7 @@ public class RegisterActivity extends BaseActivity {
                             .putString("inprovince", info_data.getString("inprovince"))
                             .putString("resource", info_data.getString("resource"))
                             .putString("easemob_pass",  info_data.getString("easemob_pass"))
+                            .putString("permtype", info_data.getString("permtype"))
                             .commit();
 
                     Intent registerData = new Intent(mActivity, RegisterDataActivity.class);

@@ -548,7 +548,8 @@ public class RegisterSucceedActivity extends BaseActivity{
 			public void success(String info_data) {
 				// The second argument to inActivity is true here and in outActivity above; it is
 				// passed through to BaseActivity.
-				inActivity(new Intent(mActivity,HomeActivity.class), true);
+				inActivity(new Intent(mActivity,HomeActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), true);
 			}
 		});
 	}

@@ -9,7 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvevia.R;
+import com.lanvevia.activity.find.GaoCircleDetailsActivity;
 import com.lanvevia.activity.msg.hx.activity.ChatActivity;
+import com.lanvevia.activity.my.MyShouCangActivity;
 import com.lanvevia.activity.my.OtherFansActivity;
 import com.lanvevia.base.BaseActivity;
 import com.lanvevia.utils.MyRequestCallBack;
@@ -33,8 +35,18 @@ public class SpaceActivity extends BaseActivity {
 	private CircleImageView civ_space_header;
 	@ViewInject(R.id.tv_name)
 	private TextView tv_name;
+	@ViewInject(R.id.tv_activity_count)
+	private TextView tv_activity_count;
+	@ViewInject(R.id.tv_consult_count)
+	private TextView tv_consult_count;
 	@ViewInject(R.id.tv_fans_count)
 	private TextView tv_fans_count;
+	@ViewInject(R.id.riv_image1)
+	private ImageView riv_image1;
+	@ViewInject(R.id.riv_image2)
+	private ImageView riv_image2;
+	@ViewInject(R.id.riv_image3)
+	private ImageView riv_image3;
 	@ViewInject(R.id.ll_space_buttom)
 	private LinearLayout ll_space_buttom;
 	@ViewInject(R.id.tv_add_fans)
@@ -70,7 +82,18 @@ public class SpaceActivity extends BaseActivity {
 				if (!TextUtils.isEmpty(info.optString("avatar_img")))
 					app.getImageLoader().displayImage(info.optString("avatar_img") + "-avatar", civ_space_header);
 				tv_name.setText(info.optString("username"));
+				tv_activity_count.setText("活动 " + info.optString("activity_count"));
+				tv_consult_count.setText("付费 " + info.optString("consult_count"));
 				tv_fans_count.setText("粉丝 " + info.optString("fans"));
+				// 圈子里最近的三张图
+				String[] images = info.optString("say_images").split(",");
+				ImageView[] rivs = { riv_image1, riv_image2, riv_image3 };
+				for (int i = 0; i < rivs.length; i++) {
+					boolean has = i < images.length && !TextUtils.isEmpty(images[i]);
+					rivs[i].setVisibility(has ? View.VISIBLE : View.GONE);
+					if (has)
+						app.getImageLoader().displayImage(images[i], rivs[i]);
+				}
 				// 自己的空间不显示私信和关注
 				ll_space_buttom.setVisibility(uid.equals(app.getSetting().getString("uid", "")) ? View.GONE : View.VISIBLE);
 				isFollowed = info.optBoolean("is_follow");
@@ -81,13 +104,23 @@ public class SpaceActivity extends BaseActivity {
 	}
 
 	@Override
-	@OnClick({ R.id.iv_back, R.id.tv_fans_count, R.id.tv_sixin, R.id.tv_add_fans })
+	@OnClick({ R.id.iv_back, R.id.ll_activity, R.id.ll_consult, R.id.ll_fens_count, R.id.rl_images, R.id.tv_sixin, R.id.tv_add_fans })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_back:
 			outFinsh();
 			break;
-		case R.id.tv_fans_count:// 他的粉丝
+		case R.id.ll_activity:// 他的活动
+		case R.id.ll_consult:// 他的付费
+			if (info != null)
+				inActivity(new Intent(mActivity, MyShouCangActivity.class).putExtra("uid", uid)
+						.putExtra("title", v.getId() == R.id.ll_activity ? "otherActivity" : "otherConsult")
+						.putExtra("titlemsg", info.optString("username")), false);
+			break;
+		case R.id.rl_images:// 他的圈子
+			inActivity(new Intent(mActivity, GaoCircleDetailsActivity.class).putExtra("uid", uid), false);
+			break;
+		case R.id.ll_fens_count:// 他的粉丝
 			inActivity(new Intent(mActivity, OtherFansActivity.class).putExtra("title", "他的粉丝").putExtra("uid", uid), false);
 			break;
 		case R.id.tv_sixin:// 私信

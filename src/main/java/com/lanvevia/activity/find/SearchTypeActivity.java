@@ -60,6 +60,7 @@ public class SearchTypeActivity extends BaseActivity {
         }
         titleView.setText("分类查找");
         registerView.setVisibility(View.INVISIBLE);
+        findViewById(R.id.ll_sign_up).setVisibility(View.GONE);
 
         loadLoveTags();
     }
