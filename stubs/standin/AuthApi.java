@@ -36,7 +36,7 @@ class AuthApi {
 		s.route("member/login", r -> {
 			String token = s.login(r.p("account"), r.p("password"));
 			r.msg = "登录成功";
-			return info(s.user(s.tokens.get(token)), token);
+			return info(s, s.user(s.tokens.get(token)), token);
 		});
 		s.route("member/resetPwd", r -> {
 			JSONObject u = r.me();
@@ -80,14 +80,14 @@ class AuthApi {
 					"avatar_img", "adept", "aid", "apid"})
 				if (r.params.containsKey(k)) set(u, k, r.p(k));
 			r.msg = "保存成功";
-			return info(u, r.p("token"));
+			return info(s, u, r.p("token"));
 		});
 	}
 
 	/** What log-in answers and the app keeps in its preferences. */
-	static JSONObject info(JSONObject u, String token) {
+	static JSONObject info(StandInServer s, JSONObject u, String token) {
 		JSONObject o = o("token", token, "uptoken", "standin-" + u.optString("id"), "easemob_user", "u" + u.optString("id"),
-				"emailstatus", "0", "avatarstatus", u.optString("avatar_img").isEmpty() ? "0" : "1", "mobilestatus", "1",
+				"emailstatus", "0", "avatarstatus", u.optString("avatar_img").equals(s.defaultAvatar) ? "0" : "1", "mobilestatus", "1",
 				"is_bind_phone", !u.optString("bind_phone").isEmpty(), "third_party", u.optJSONObject("third_party").toString());
 		for (String k : new String[] {"uid", "account", "username", "realstatus", "m_level", "avatar_img", "gender", "incity",
 				"profession", "interest", "remark", "inprovince", "resource", "easemob_pass", "bind_phone", "bgimg", "adept",

@@ -6,8 +6,13 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -18,6 +23,7 @@ import java.util.*;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,6 +80,8 @@ public class StandInServer {
 	final Map<String, String> tokens = new HashMap<>();
 	private final Map<String, String> sms = new HashMap<>();
 	private final Map<String, byte[]> uploads = new HashMap<>();
+	/** What a member without a photo shows, as a server's default avatar: a plain grey picture served here. */
+	final String defaultAvatar = "http://images.example/" + store(greyPicture());
 	private final Random random = new Random();
 
 	public static StandInServer start(int port) throws IOException {
@@ -210,11 +218,34 @@ public class StandInServer {
 	/** The Qiniu replacement's multipart post (token, key, file): stores the bytes under their SHA-1. */
 	private Object upload(Req r) throws Exception {
 		if (r.files.isEmpty()) return WebPages.home(r);
-		byte[] data = r.files.containsKey("file") ? r.files.get("file") : r.files.values().iterator().next();
-		StringBuilder hash = new StringBuilder();
-		for (byte x : MessageDigest.getInstance("SHA-1").digest(data)) hash.append(String.format("%02x", x));
-		uploads.put(hash.toString(), data);
+		String hash = store(r.files.containsKey("file") ? r.files.get("file") : r.files.values().iterator().next());
 		return new Raw("application/json", o("hash", hash, "key", r.has("key") ? r.p("key") : hash).toString());
+	}
+
+	/** Keeps the bytes to serve under their SHA-1; answers it. */
+	private String store(byte[] data) {
+		StringBuilder hash = new StringBuilder();
+		try {
+			for (byte x : MessageDigest.getInstance("SHA-1").digest(data)) hash.append(String.format("%02x", x));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+		uploads.put(hash.toString(), data);
+		return hash.toString();
+	}
+
+	private static byte[] greyPicture() {
+		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setColor(Color.LIGHT_GRAY);
+		g.fillRect(0, 0, 64, 64);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "png", out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return out.toByteArray();
 	}
 
 	// ---- users, sessions, SMS --------------------------------------------------------------------------------
@@ -247,7 +278,7 @@ public class StandInServer {
 		if (password.length() < 6) throw new Fail("密码不能少于6位");
 		if (userByTel(tel) != null) throw new Fail("该手机号已注册");
 		JSONObject u = add("user", o("account", tel, "password", password, "username", "用户" + tel.substring(Math.max(0, tel.length() - 4)),
-				"gender", "1", "avatar_img", "", "m_level", "0", "realstatus", "0", "permtype", "1", "profession", "", "interest", "",
+				"gender", "1", "avatar_img", defaultAvatar, "m_level", "0", "realstatus", "0", "permtype", "1", "profession", "", "interest", "",
 				"resource", "", "inprovince", "", "incity", "", "remark", "", "adept", "", "aid", "", "apid", "", "adept_remark", "",
 				"bgimg", "", "employer", "", "realname", "", "bind_phone", tel, "third_party", o("qq", false, "wx", false, "wb", false),
 				"balance", "0.00", "lat", "", "lng", "", "score", "0", "talent", "0", "msgset", "1,1,1,1",

@@ -20,7 +20,8 @@ public class VerifyApi {
 		});
 		s.route("verify/verifyList", r -> {
 			String me = r.uid(), type = r.has("type") ? r.p("type") : "3";
-			return all(of(s, me, type), v -> o("name", v.optString("verifyname"), "type", type, "status", v.optString("status")));
+			// in the list's codes: 0 认证中, 1 已认证
+			return all(of(s, me, type), v -> o("name", v.optString("verifyname"), "type", type, "status", v.optString("status").equals("1") ? "1" : "0"));
 		});
 		s.route("verify/add", r -> {
 			String me = r.uid(), type = r.p("verifytype");

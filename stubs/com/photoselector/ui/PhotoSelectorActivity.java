@@ -1,6 +1,7 @@
 // Replacement for the PhotoSelector library in this project: a plain picker listing the image files under the
 // public Pictures and DCIM folders as checkable rows (views built in code). At most the "IMAGE_MAX" extra
-// (default 9) can be checked; OK returns RESULT_OK with "photos" = ArrayList<PhotoModel>.
+// (default 9) can be checked; OK returns RESULT_OK with "photos" = ArrayList<PhotoModel>, or RESULT_CANCELED when
+// nothing is checked.
 package com.photoselector.ui;
 
 import android.app.Activity;
@@ -56,7 +57,7 @@ public class PhotoSelectorActivity extends Activity {
 				for (int i = 0; i < paths.size(); i++) {
 					if (checked.get(i)) photos.add(new PhotoModel(paths.get(i)));
 				}
-				setResult(RESULT_OK, new Intent().putExtra("photos", photos));
+				if (!photos.isEmpty()) setResult(RESULT_OK, new Intent().putExtra("photos", photos));
 				finish();
 			}
 		});

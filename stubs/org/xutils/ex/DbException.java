@@ -2,4 +2,8 @@
 package org.xutils.ex;
 
 public class DbException extends Exception {
+
+	public DbException(Throwable cause) {
+		super(cause);
+	}
 }

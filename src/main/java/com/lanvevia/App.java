@@ -34,6 +34,7 @@ public class App extends Application {
 		instance = this;
 		mHttpUtils = new HttpUtils();
 		mLocationClient = new LocationClient(this);
+		dbManager = new DbManager(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
@@ -65,9 +66,6 @@ public class App extends Application {
 	}
 
 	public DbManager getDbManager() {
-		if (dbManager == null) {
-			dbManager = new DbManager();
-		}
 		return dbManager;
 	}
 

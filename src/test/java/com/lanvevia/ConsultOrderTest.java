@@ -176,6 +176,8 @@ public class ConsultOrderTest {
 		assertEquals(id(helper), c.optString("suid"));
 		shadowOf(d.get()).receiveResult(pick, Activity.RESULT_OK, null);
 		back(d, R.id.tv_three, "确定完成");
+		assertEquals(View.VISIBLE, d.get().findViewById(R.id.rl_select).getVisibility());// the chosen helper's block
+		assertEquals("接单人", text(d.get(), R.id.tv_select_username));
 
 		logIn(helper);
 		MyJoin m = Robolectric.buildActivity(MyJoin.class).setup().get();

@@ -4,6 +4,7 @@ import static com.lanvevia.Screens.awaitUpload;
 import static com.lanvevia.Screens.click;
 import static com.lanvevia.Screens.lastStarted;
 import static com.lanvevia.Screens.png;
+import static com.lanvevia.Screens.returnTo;
 import static com.lanvevia.Screens.text;
 import static com.lanvevia.Screens.top;
 import static com.lanvevia.StandIn.PW;
@@ -36,6 +37,7 @@ import com.lanvevia.activity.my.renzheng.SkillActivity;
 import com.lanvevia.activity.publish.PublishConsultActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -145,7 +147,13 @@ public class ConsultTest {
 		click(list.getChildAt(0), R.id.iv_check);
 		click(j.getWindow().getDecorView(), R.id.tv_ok);
 		Intent confirm = lastStarted();
-		assertEquals(AlertDialog.class.getName(), confirm.getComponent().getClassName());
+		AlertDialog ask = Robolectric.buildActivity(AlertDialog.class, confirm).setup().get();
+		ArrayList<View> cancel = new ArrayList<>();
+		ask.getWindow().getDecorView().findViewsWithText(cancel, "取消", View.FIND_VIEWS_WITH_TEXT);
+		cancel.get(0).performClick();
+		returnTo(j, confirm, ask);
+		StandIn.settle();
+		assertEquals("", s.find("consult", cid).optString("suid"));
 		shadowOf(j).receiveResult(confirm, Activity.RESULT_OK, null);
 		Intent selected = awaitLast();
 		assertEquals(uid(taker), s.find("consult", cid).optString("suid"));
@@ -228,17 +236,25 @@ public class ConsultTest {
 		upload(pr, R.id.tv_shiming_image);
 		click(pr.getWindow().getDecorView(), R.id.tv_register);
 		StandIn.await(pr::isFinishing);
-		AddSkillActivity add = Robolectric.buildActivity(AddSkillActivity.class).setup().get();
-		((EditText) add.findViewById(R.id.et_my_renzheng_shiming_nikename)).setText("软件工程师");
-		upload(add, R.id.tv_shiming_image);
-		click(add.getWindow().getDecorView(), R.id.tv_register);
-		StandIn.await(add::isFinishing);
+		for (String skill : new String[] { "营养师", "心理咨询师" }) {
+			AddSkillActivity add = Robolectric.buildActivity(AddSkillActivity.class).setup().get();
+			((EditText) add.findViewById(R.id.et_my_renzheng_shiming_nikename)).setText(skill);
+			upload(add, R.id.tv_shiming_image);
+			click(add.getWindow().getDecorView(), R.id.tv_register);
+			StandIn.await(add::isFinishing);
+		}
 		SkillActivity sk = Robolectric.buildActivity(SkillActivity.class).setup().get();
 		ViewGroup skills = sk.findViewById(R.id.ll_renzheng_skill);
-		StandIn.await(() -> skills.getChildCount() == 1);
+		StandIn.await(() -> skills.getChildCount() == 2);
+		assertTrue(skills.getChildAt(1).getTop() >= skills.getChildAt(0).getBottom());// the rows stack
+		assertEquals("认证中", text(skills.getChildAt(1), R.id.tv_is_state));
 		MyRenZhengActivity hub = Robolectric.buildActivity(MyRenZhengActivity.class).setup().get();
 		StandIn.await(() -> "认证中...".equals(text(hub, R.id.tv_my_renzheng_zhiye)));
 		assertEquals("认证中...", text(hub, R.id.tv_my_renzheng_jineng));
+		VerifyApi.approve(s, uid(tel));
+		ViewGroup approved = Robolectric.buildActivity(SkillActivity.class).setup().get().findViewById(R.id.ll_renzheng_skill);
+		StandIn.await(() -> approved.getChildCount() == 2);
+		assertEquals("已认证", text(approved.getChildAt(0), R.id.tv_is_state));
 	}
 
 	// ---- rules ----

@@ -71,7 +71,7 @@ public class DiscoverTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		click(home.getWindow().getDecorView(), R.id.rb_four);
 		lastStarted();
-		View tab = home.findViewById(R.id.home_fl_content);
+		View tab = home.getSupportFragmentManager().getFragments().get(2).getView();
 		assertEquals("发现", text(tab, R.id.tv_title));
 		int[] ids = { R.id.tv_gaopquan, R.id.tv_new_person, R.id.tv_address_book, R.id.iv_right };
 		Class<?>[] screens = { GaoCircleActivity.class, NewPersonActivity.class, AddressBookActivity.class, MessageActivity.class };
@@ -266,9 +266,8 @@ public class DiscoverTest {
 		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, JPushInterface.EXTRA_EXTRA, "{\"type\":\"permtype\",\"value\":\"3\"}");
 		assertEquals("3", app.getSetting().getString("permtype", ""));
 
-		File db = new File(app.getFilesDir().getParentFile(), "databases/chat.db");
-		db.getParentFile().mkdirs();
-		assertTrue(db.createNewFile());
+		File db = app.getDatabasePath("xUtils.db");
+		assertTrue(db.exists());// the database App opened at start
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, "clear");
 		assertEquals("", app.getSetting().getString("token", ""));
 		assertFalse(db.exists());

@@ -27,6 +27,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lanvevia.activity.HomeActivity;
@@ -49,6 +50,7 @@ import com.lanvevia.activity.publish.PublishConsult2Activity;
 import com.lanvevia.activity.publish.PublishIntellActivity;
 import com.lanvevia.bean.json.ConsultBean;
 import com.lanvevia.bean.json.IntellBean;
+import com.lanvevia.fargment.Two;
 
 import java.util.Arrays;
 
@@ -330,6 +332,11 @@ public class KnowledgeTest {
 			Intent i = started((Class<?>) r[1]);
 			if (r[2] != null) assertEquals(r[3], i.getStringExtra((String) r[2]));
 		}
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		StandIn.await(() -> Two.instance.mButtomLayouts != null);
+		assertTrue(link(web, "startmyapp://myapp.example?event=two"));
+		assertTrue(((RadioButton) home.findViewById(R.id.rb_two)).isChecked());
+		StandIn.await(() -> Two.instance.mButtomLayouts.get(1).mConsultType.isSelect);
 		link(web, "myapp://message?uid=8&username=%E5%B0%8F%E7%BE%8E");
 		assertEquals("rong://com.lanvevia/conversation/private?targetId=8&title=%E5%B0%8F%E7%BE%8E", started().getDataString());
 		link(web, "intelldetails://myapp.example?id=" + x.optString("id"));

@@ -43,11 +43,13 @@ import com.lanvevia.activity.my.server.apply.ApplyOne;
 import com.lanvevia.activity.my.server.apply.ApplyThree;
 import com.lanvevia.activity.my.server.apply.ApplyTwo;
 import com.lanvevia.utils.CropImageUI;
+import com.photoselector.ui.PhotoSelectorActivity;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -171,6 +173,13 @@ public class ProfileTest {
 	public void avatarIsPickedCroppedToTheMiddleUploadedAndSaved() throws Exception {
 		JSONObject me = login();
 		MyEditPersonalActivity e = open(MyEditPersonalActivity.class, null);
+		e.findViewById(R.id.civ_personal_header).performClick();
+		answer(Dialog.BUTTON_POSITIVE);
+		PhotoSelectorActivity none = follow(e, PhotoSelectorActivity.class);// 确定 with nothing ticked
+		ArrayList<View> ok = new ArrayList<>();
+		none.getWindow().getDecorView().findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
+		ok.get(0).performClick();
+		back(e, none);
 		e.findViewById(R.id.civ_personal_header).performClick();
 		answer(Dialog.BUTTON_POSITIVE);
 		pick(e);
@@ -341,18 +350,19 @@ public class ProfileTest {
 
 	@Test
 	public void myServicesSwitchOffDeleteEditAndPreview() {
-		JSONObject me = login(), a = service(me, "法律咨询", true), b = service(me, "旧服务", false);
+		JSONObject me = login(), a = service(me, "法律咨询", true), b = service(me, "旧服务", true);
 		MyServer m = open(MyServer.class, null);
 		ListView lv = m.findViewById(R.id.lv);
 		StandIn.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
 		rowTitled(lv, "法律咨询").findViewById(R.id.select).performClick();
 		awaitToast("停用服务成功");
 		assertFalse(a.optBoolean("status"));
-		assertEquals("您最多能够开启3个服务项目,当前已开启0个", text(m, R.id.tv_server_number));
+		assertEquals("您最多能够开启3个服务项目,当前已开启1个", text(m, R.id.tv_server_number));
 		rowTitled(lv, "旧服务").findViewById(R.id.tv_delete).performClick();
 		answer(Dialog.BUTTON_POSITIVE);
 		awaitToast("删除成功");
 		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("您最多能够开启3个服务项目,当前已开启0个", text(m, R.id.tv_server_number));
 		assertTrue(s.rows("serving", x -> x == b).isEmpty());
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_content).performClick();
 		assertTrue(shadowOf(m).getNextStartedActivity().getStringExtra("webUrl").contains("find/sdeal?id=" + a.optString("id") + "&"));

@@ -72,6 +72,9 @@ public class HomeActivity extends BaseActivity {
 				showMsg();
 			}
 		});
+		// 三个页面打开时即建好(网页的 startmyapp 路由要用 Two.instance),先显示第一个
+		getSupportFragmentManager().beginTransaction().add(R.id.home_fl_content, one).add(R.id.home_fl_content, two)
+				.add(R.id.home_fl_content, four).hide(two).hide(four).commitNow();
 		home_main_radio.check(R.id.rb_one);
 	}
 

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lanvevia.R;
@@ -217,6 +218,7 @@ public class Two extends BaseFragment {
 	}
 
 	private void showType(int index) {
+		((RadioGroup) getActivity().findViewById(R.id.home_main_radio)).check(R.id.rb_two);// 切到咨询页
 		if (mButtomLayouts != null && index < mButtomLayouts.size()) {
 			mButtomLayouts.get(index).performClick();
 		}

@@ -230,6 +230,10 @@ public class MyServer extends BaseActivity {
                                     list.remove(position);
                                     adapter.notifyDataSetChanged();
                                     MyServer.this.app.toast("删除成功");
+                                    if (server.isStatus()) {
+                                        --openCount;
+                                        updateCountText();
+                                    }
                                 }
                             });
                         }

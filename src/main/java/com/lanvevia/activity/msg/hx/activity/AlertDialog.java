@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * 对话框样式的提示页。extras: "msg" 内容(可含 html),"btn_ok" 确定按钮文字,
- * "cancel"/"isCanceShow" 显示第二个按钮,"cancle" 第二个按钮文字。
+ * "cancel"/"isCanceShow" 或给了 "cancle"(第二个按钮文字)时显示第二个按钮。
  * 确定返回 RESULT_OK,第二个按钮返回 DIALOG_cancel。
  */
 public class AlertDialog extends Activity {
@@ -33,7 +33,8 @@ public class AlertDialog extends Activity {
 		LinearLayout buttons = new LinearLayout(this);
 		buttons.setGravity(Gravity.END);
 		root.addView(buttons);
-		if (intent.getBooleanExtra("cancel", false) || intent.getBooleanExtra("isCanceShow", false)) {
+		if (intent.getBooleanExtra("cancel", false) || intent.getBooleanExtra("isCanceShow", false)
+				|| intent.getStringExtra("cancle") != null) {
 			addButton(buttons, intent.getStringExtra("cancle"), "取消", DIALOG_cancel);
 		}
 		addButton(buttons, intent.getStringExtra("btn_ok"), "确定", RESULT_OK);
