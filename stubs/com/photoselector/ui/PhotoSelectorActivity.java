@@ -35,6 +35,7 @@ public class PhotoSelectorActivity extends Activity {
 		scan(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
 		Collections.sort(paths);
 		listView = new ListView(this);
+		listView.setId(android.R.id.list);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, paths));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.lidroid.xutils.HttpUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -34,6 +36,14 @@ public class App extends Application {
 		instance = this;
 		mHttpUtils = new HttpUtils();
 		mLocationClient = new LocationClient(this);
+		// 定位结果存入设置: 发布页读省市, 地图和附近的人读经纬度
+		mLocationClient.registerLocationListener(new BDLocationListener() {
+			@Override
+			public void onReceiveLocation(BDLocation location) {
+				getSetting().edit().putString("province", location.getProvince()).putString("city", location.getCity())
+						.putString("lat", "" + location.getLatitude()).putString("lng", "" + location.getLongitude()).commit();
+			}
+		});
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 

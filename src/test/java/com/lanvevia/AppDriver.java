@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +26,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Iterator;
@@ -37,8 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,10 +58,13 @@ import org.robolectric.shadows.ShadowToast;
  * saves its picture under target/screens. Commands (-Dapp.clicks=a,b,... or "-" to read them from standard input):
  * "id" (or a shown text) taps the view, "id=text" types into it, "id#n" taps row n of a list, "back" presses back,
  * "ok"/"cancel" answer the open dialog, "wait" waits for answers, "start:CLASS" starts a declared screen as
- * Android's activity manager would. -Dapp.users=tel:password,... registers members at the stand-in first.
+ * Android's activity manager would, "broadcast:ACTION|key|value" sends the broadcast the push service would.
+ * -Dapp.users=tel:password,... registers members at the stand-in first; -Dapp.pictures=a.png,... copies pictures
+ * into the device's Pictures folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppDriver.Callers.class)
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
@@ -63,6 +78,14 @@ public class AppDriver {
 		for (String user : System.getProperty("app.users", "").split(",")) {
 			if (user.contains(":") && System.getProperty("standin.port", "").isEmpty()) {
 				StandIn.server().register(user.split(":")[0], user.split(":")[1]);
+			}
+		}
+		for (String picture : System.getProperty("app.pictures", "").split(",")) {
+			if (!picture.trim().isEmpty()) {
+				File from = new File(picture.trim());
+				File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+				pictures.mkdirs();
+				Files.copy(from.toPath(), new File(pictures, from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -103,6 +126,10 @@ public class AppDriver {
 			}
 		} else if (command.startsWith("start:")) {
 			open(new Intent().setClassName(a, command.substring(6)));
+		} else if (command.startsWith("broadcast:")) {
+			String[] b = command.substring(10).split("\\|", 3);
+			Intent push = new Intent(b[0]).addCategory(RuntimeEnvironment.getApplication().getPackageName());
+			RuntimeEnvironment.getApplication().sendBroadcast(b.length == 3 ? push.putExtra(b[1], b[2]) : push);
 		} else if ("wait".equals(command)) {
 			StandIn.settle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -175,7 +202,7 @@ public class AppDriver {
 		show(top());
 	}
 
-	/** Hands a finished screen's result to the screen that was on top when it was started. */
+	/** Hands a finished screen's result to the screen that started it for a result. */
 	private void deliverResult(Activity finished) {
 		Activity caller = starters.remove(finished);
 		for (ActivityController<? extends Activity> c : stack) {
@@ -183,10 +210,27 @@ public class AppDriver {
 				try {
 					shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 							shadowOf(finished).getResultIntent());
-				} catch (RuntimeException notStartedForResult) {
-					// it did not wait for a result
+				} catch (RuntimeException e) {
+					System.out.println("[app] failed: " + e);
+					e.printStackTrace(System.out);
 				}
 			}
+		}
+	}
+
+	/** Notes the screen that calls startActivityForResult, so that the result goes back to it, as Android does. */
+	@Implements(Instrumentation.class)
+	public static class Callers extends ShadowInstrumentation {
+		static final Map<Intent, Activity> CALLERS = new IdentityHashMap<>();
+
+		@Implementation
+		@Override
+		protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token,
+				Activity target, Intent intent, int requestCode, Bundle options) {
+			if (requestCode >= 0) {
+				CALLERS.put(intent, target);
+			}
+			return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
 		}
 	}
 
@@ -206,7 +250,7 @@ public class AppDriver {
 		if (!stack.isEmpty() && paused.add(stack.peek())) {
 			stack.peek().pause();
 		}
-		Activity caller = stack.isEmpty() ? null : top();
+		Activity caller = Callers.CALLERS.remove(intent);
 		stack.push(Robolectric.buildActivity(c, intent).setup());
 		starters.put(top(), caller);
 	}

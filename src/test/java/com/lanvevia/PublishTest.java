@@ -51,6 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class PublishTest {
 		s = StandIn.server();
 		app = (App) RuntimeEnvironment.getApplication();
 		me = signIn(member());
+	}
+
+	@After
+	public void noPlace() {
+		System.clearProperty("app.location");
 	}
 
 	private String member() {
@@ -189,6 +195,7 @@ public class PublishTest {
 
 	@Test
 	public void consultIsPublishedInTwoStepsWithAnInviteeFromSearch() {
+		System.setProperty("app.location", "广东省,深圳市,22.54,114.06");
 		String expert = s.userByTel(member()).optString("id");
 		StandInServer.set(s.user(expert), "username", "王律师" + expert);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -227,6 +234,8 @@ public class PublishTest {
 		assertEquals("0", c.optString("is_public"));
 		assertEquals("200.00", c.optString("advisory_fee"));
 		assertEquals("1", c.optString("type"));
+		assertEquals("广东省", c.optString("province"));
+		assertEquals("深圳市", c.optString("city"));
 		StandIn.await(() -> shadowOf(two).getResultCode() == Activity.RESULT_OK);
 		returnTo(one, step2.intent, two);
 		assertEquals(c.optString("id"), next(home).getStringExtra("cid"));
@@ -238,13 +247,16 @@ public class PublishTest {
 
 	@Test
 	public void circlePostWithAPhotoIsSentAndShown() throws Exception {
+		System.setProperty("app.location", "广东省,深圳市,22.54,114.06");
 		PublishSayActivity a = Robolectric.buildActivity(PublishSayActivity.class).setup().get();
 		pickPhotos(a, photo("c", 0x0000ff));
+		StandIn.await(() -> "广东省".equals(text(a, R.id.tv_location)));
 		type(a, R.id.et_comment_content, "今天天气真好");
 		a.findViewById(R.id.tv_ok).performClick();
 		JSONObject row = await("say", "content", "今天天气真好");
 		hashed(row.optString("images"));
 		assertEquals("1", row.optString("is_open"));
+		assertEquals("广东省", row.optString("place"));
 		StandIn.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		GaoCircleDetailsActivity circle = Robolectric.buildActivity(GaoCircleDetailsActivity.class, next(a)).setup().get();
