@@ -18,7 +18,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import org.json.JSONArray;
 
 /**
- * 选择归属地(省): 当前定位的省或列表中的省, 以 "location" 返回。
+ * 选择归属地(省): 当前定位(显示城市)的省或列表中的省, 以 "location" 返回。
  */
 public class SelectLocationActivity extends BaseActivity {
 
@@ -38,7 +38,8 @@ public class SelectLocationActivity extends BaseActivity {
 	protected void addListener() {
 		super.addListener();
 		province = app.getSetting().getString("province", "");
-		tv_current_location.setText(TextUtils.isEmpty(province) ? "未知" : province);
+		String city = app.getSetting().getString("city", "");// 显示定位的城市, 选中的是它的省
+		tv_current_location.setText(TextUtils.isEmpty(province) ? "未知" : TextUtils.isEmpty(city) ? province : city);
 		JSONArray data = SelectLocationTwoActivity.loadProvinces(this);
 		final String[] provinces = new String[data.length()];
 		for (int i = 0; i < provinces.length; i++) {
