@@ -242,6 +242,8 @@ public class PublishTest {
 
 		((android.widget.RadioGroup) home.findViewById(R.id.home_main_radio)).check(R.id.rb_two);
 		Two tab = fragment(home, Two.class);
+		StandIn.await(() -> tab.mButtomLayouts != null);
+		tab.mButtomLayouts.get(0).performClick();// 全部: the tab, made when home opened, loads again
 		StandIn.await(() -> contains(tab.consultBeans, c.optString("id")));
 	}
 
