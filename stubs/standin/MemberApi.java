@@ -3,10 +3,15 @@ package standin;
 
 import static standin.StandInServer.*;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class MemberApi {
@@ -155,6 +160,22 @@ class MemberApi {
 	private static boolean anyTag(JSONObject u, String tags, String field) {
 		for (String t : tags.split(",")) if (matches(u, t, field)) return true;
 		return false;
+	}
+
+	/** The members it starts with (members.json beside this file): registered as any other, then given their profile. */
+	static void samples(StandInServer s) throws IOException {
+		try (InputStream in = MemberApi.class.getResourceAsStream("members.json")) {
+			JSONArray a = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject m = a.optJSONObject(i), u = s.register(m.optString("account"), m.optString("password"));
+				for (Iterator<String> k = m.keys(); k.hasNext();) {
+					String key = k.next();
+					set(u, key, m.opt(key));
+				}
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static int score(JSONObject u, String type, String value) {

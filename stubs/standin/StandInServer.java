@@ -83,6 +83,7 @@ public class StandInServer {
 		ServingApi.register(s); AccountApi.register(s); UtilsApi.register(s); VerifyApi.register(s);
 		WebPages.register(s);
 		s.route("", s::upload);
+		MemberApi.samples(s);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/", s::serve);
 		s.http.start();

@@ -76,7 +76,7 @@ public class AppDriver {
 		String clicks = System.getProperty("app.clicks", "");
 		if ("-".equals(clicks)) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-			System.out.println("[app] type commands, one a line; empty line or EOF ends");
+			System.out.println("[app] type commands, one a line; an empty line ends");
 			for (String line; (line = in.readLine()) != null && !line.trim().isEmpty();) {
 				step(line.trim());
 			}

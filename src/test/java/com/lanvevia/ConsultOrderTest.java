@@ -36,6 +36,9 @@ import com.lanvevia.activity.my.consult.MyJoin;
 import com.lanvevia.activity.my.consult.MyPublish;
 import com.lanvevia.bean.json.ScreenBean;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -382,7 +385,12 @@ public class ConsultOrderTest {
 		Intent withBean = new Intent().putExtra("consultBean", awaitStarted().getSerializableExtra("consultBean"));
 		ConsultRecommendActivity a = Robolectric.buildActivity(ConsultRecommendActivity.class, withBean).setup().get();
 		StandIn.await(() -> text(a, R.id.tv_numoftxl).equals("1人已加入星友社"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream umeng = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(umeng, true));
 		a.findViewById(R.id.tv_weixin).performClick();
+		System.setOut(out);
+		assertTrue(umeng.toString().contains("WEIXIN, nothing sent: 酬金100.00元,请高手帮忙\n——新中产付费办事互助平台 | 合同纠纷需要律师看看 | ic_launcher | http://www.app.example/detail/" + c.optString("id")));
 		StandIn.await(() -> s.rows("recommend", x -> x.optString("cid").equals(c.optString("id"))).size() == 1);
 		a.findViewById(R.id.rl_recom_txl).performClick();
 		ConsultRecommendListActivity l = Robolectric.buildActivity(ConsultRecommendListActivity.class, awaitStarted()).setup().get();

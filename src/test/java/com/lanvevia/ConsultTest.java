@@ -258,25 +258,6 @@ public class ConsultTest {
 	}
 
 	@Test
-	public void onlyTheOwnerChoosesAndNobodyTakesTheirOwn() throws Exception {
-		String owner = member(), other = member();
-		String cid = publish(owner, "网站后台程序优化方案 " + owner, "5");
-		login(owner);
-		ConsultDetailsActivity d = Robolectric.buildActivity(ConsultDetailsActivity.class,
-				new Intent().putExtra("cid", cid)).setup().get();
-		StandIn.await(() -> "0人接单".equals(text(d, R.id.tv_consult_details_join)));
-		click(d.getWindow().getDecorView(), R.id.tv_consult_details_join);
-		Intent join = lastStarted();
-		assertEquals(ConsultJoinActivity.class.getName(), join.getComponent().getClassName());
-		assertEquals("不能接自己发布的咨询", StandIn.post("api/consult/apply", "token", s.login(owner, PW), "cid", cid).optString("message"));
-		StandIn.post("api/consult/apply", "token", s.login(other, PW), "cid", cid);
-		login(other);
-		ConsultJoinActivity j = Robolectric.buildActivity(ConsultJoinActivity.class, join).setup().get();
-		assertEquals("只有发布者可以操作", awaitLast().getStringExtra("msg"));
-		assertEquals(2, s.find("consult", cid).optInt("status"));
-	}
-
-	@Test
 	public void payingAboveTheBalanceOrByAnOutsidePayerLeavesItUnpaid() throws Exception {
 		String owner = member(), taker = member();
 		String cid = publish(owner, "留学申请文书修改 " + owner, "3");

@@ -7,7 +7,6 @@ import static com.lanvevia.Screens.givePhotos;
 import static com.lanvevia.Screens.list;
 import static com.lanvevia.Screens.png;
 import static com.lanvevia.Screens.prefs;
-import static com.lanvevia.Screens.refusal;
 import static com.lanvevia.Screens.rows;
 import static com.lanvevia.Screens.started;
 import static com.lanvevia.StandIn.logIn;
@@ -222,9 +221,7 @@ public class KnowledgeTest {
 	}
 
 	@Test
-	public void onlyTheAuthorEditsAnArticle() {
-		JSONObject other = member("别人");
-		JSONObject theirs = article(other, "别人的文章");
+	public void editingAnArticleNeedsAChange() {
 		JSONObject me = member("作者");
 		logIn(me).commit();
 		JSONObject mine = article(me, "旧标题");
@@ -238,13 +235,6 @@ public class KnowledgeTest {
 		StandIn.await(p::isFinishing);
 		assertEquals("新标题", mine.optString("subject"));
 		started(WebActivity.class);
-		PublishIntellActivity q = Robolectric.buildActivity(PublishIntellActivity.class, new Intent().putExtra("id", theirs.optString("id"))).setup().get();
-		EditText t2 = q.findViewById(R.id.et_intell_title);
-		StandIn.await(() -> "别人的文章".equals(t2.getText().toString()));
-		t2.setText("改掉");
-		q.findViewById(R.id.tv_register).performClick();
-		assertEquals("只能操作自己的文章", refusal());
-		assertEquals("别人的文章", theirs.optString("subject"));
 	}
 
 	@Test

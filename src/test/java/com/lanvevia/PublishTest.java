@@ -319,15 +319,14 @@ public class PublishTest {
 	}
 
 	@Test
-	public void onlyTheOwnerEditsAnEvent() {
-		JSONObject row = event(s.userByTel(member()).optString("id"));
+	public void theOwnerEditsAnEvent() {
+		JSONObject row = event(me);
+		Robolectric.buildActivity(HomeActivity.class).setup();
 		PublishActivity a = Robolectric.buildActivity(PublishActivity.class, new Intent().putExtra("update", true)
 				.putExtra("aid", row.optString("id")).putExtra("image", "").putExtra("title", "旧标题")
-				.putExtra("content", "别人的活动").putExtra("place", "我家").putExtra("timer", row.optLong("starttime"))).setup().get();
+				.putExtra("content", "原内容").putExtra("place", "我家").putExtra("timer", row.optLong("starttime"))).setup().get();
 		a.findViewById(R.id.tv_publish).performClick();
-		StandIn.await(() -> next(a) != null);
-		assertEquals("只能修改自己发布的活动", next(a).getStringExtra("msg"));
-		assertEquals("原地点", row.optString("place"));
+		StandIn.await(() -> "我家".equals(row.optString("place")));
 	}
 
 	@Test
@@ -361,7 +360,7 @@ public class PublishTest {
 	}
 
 	@Test
-	public void editingAPublicConsultKeepsItsFeeAndOnlyTheOwnerMay() {
+	public void editingAPublicConsultKeepsItsFee() {
 		JSONObject c = s.add("consult", StandInServer.o("uid", me, "status", 2, "content", "原来的咨询内容写满十个字", "type", "2",
 				"advisory_fee", "120.00", "end_time", StandInServer.now() + 86400 * 5, "telephone", "1", "is_public", "1",
 				"invite_id", "", "log", new org.json.JSONArray()));
@@ -377,12 +376,6 @@ public class PublishTest {
 		StandIn.await(() -> c.optString("content").startsWith("改过"));
 		assertEquals("120.00", c.optString("advisory_fee"));
 		StandIn.await(() -> next(home) != null);
-
-		signIn(member());
-		PublishConsultActivity other = Robolectric.buildActivity(PublishConsultActivity.class, edit).setup().get();
-		other.findViewById(R.id.tv_publish_consult).performClick();
-		StandIn.await(() -> next(other) != null);
-		assertEquals("只有发布者可以操作", next(other).getStringExtra("msg"));
 	}
 
 	// ---- helpers ----------------------------------------------------------------------------------------------

@@ -83,10 +83,8 @@ public class StartTest {
 			tap(data, R.id.tv_register);
 			Activity tags = Robolectric.buildActivity(RegisterSucceedActivity.class, next(RegisterSucceedActivity.class)).setup().get();
 			assertEquals("小王", me.optString("username"));
-			// two members: two slots, the third stays hidden
-			StandIn.await(() -> text(tags, R.id.tv_nikename1).equals("李医生"));
-			assertEquals("小王", text(tags, R.id.tv_nikename2));
-			assertEquals(View.GONE, tags.findViewById(R.id.tv_nikename3).getVisibility());
+			// the members the stand-in starts with fill the three slots
+			StandIn.await(() -> text(tags, R.id.tv_nikename3).equals("赵会计"));
 
 			tap(tags, R.id.tv_add_profession);
 			PopupWindow pop = popup();
@@ -99,9 +97,7 @@ public class StartTest {
 				}
 			}
 			pop.getContentView().findViewById(R.id.tv_profession_submit).performClick();
-			// with the token the newcomer is left out
-			StandIn.await(() -> tags.findViewById(R.id.tv_nikename2).getVisibility() == View.GONE);
-			assertEquals("李医生", text(tags, R.id.tv_nikename1));
+			StandIn.await(() -> text(tags, R.id.tv_nikename1).equals("李医生"));
 
 			tap(tags, R.id.tv_register);// 兴趣未选：提示，"完成"直接提交
 			answer(AlertDialog.BUTTON_NEGATIVE);

@@ -135,8 +135,8 @@ public class RegisterSucceedActivity extends BaseActivity{
 		} else {
 			mTemp.clear();
 		}
-		// Up to three members get a slot; any entries past the third are parsed and pre-selected but
-		// get no slot.
+		// The slots read indexes 0, 1 and 2 directly, so the response is expected to hold at least
+		// three entries; any entries past the third are parsed and pre-selected but get no slot.
 		try {
 			JSONArray json = new JSONArray(info_data);
 			for(int i=0;i<json.length();i++) {
@@ -162,24 +162,48 @@ public class RegisterSucceedActivity extends BaseActivity{
 				// and by the check toggles, and nothing in this method clears it.
 				mRecommends.add(rg);
 			}
-			// A slot with no member (fewer than three came back) is hidden. The "-avatar" suffix is
-			// appended to every image URL in this class; the badge shows only when m_level is "1".
-			ImageView[] avatars = { circleImageView1, circleImageView2, circleImageView3 }, isVs = { iv_isV1, iv_isV2, iv_isV3 },
-					checks = { iv_check1, iv_check2, iv_check3 };
-			TextView[] names = { tv_nikename1, tv_nikename2, tv_nikename3 },
-					fans = { tv_attention_number1, tv_attention_number2, tv_attention_number3 };
-			for(int i=0;i<3;i++) {
-				for(View v : new View[] { avatars[i], names[i], fans[i], checks[i], isVs[i] }) {
-					v.setVisibility(i < mTemp.size() ? View.VISIBLE : View.GONE);
-				}
-				if(i < mTemp.size()) {
-					RegisterRecommend rg = mTemp.get(i);
-					app.getImageLoader().displayImage(rg.avatar_img+"-avatar", avatars[i]);
-					names[i].setText(rg.username);
-					fans[i].setText(rg.fansCount+"人关注他");
-					isVs[i].setVisibility("1".equals(rg.m_level) ? View.VISIBLE : View.GONE);
-					checks[i].setImageResource(rg.isSelect ? R.drawable.gou_yes_bai : R.drawable.gou_no_hui);
-				}
+			// The "-avatar" suffix is appended to every image URL in this class before it is
+			// loaded.
+			app.getImageLoader().displayImage(mTemp.get(0).avatar_img+"-avatar", circleImageView1);
+			app.getImageLoader().displayImage(mTemp.get(1).avatar_img+"-avatar", circleImageView2);
+			app.getImageLoader().displayImage(mTemp.get(2).avatar_img+"-avatar", circleImageView3);
+			tv_nikename1.setText(mTemp.get(0).username);
+			tv_nikename2.setText(mTemp.get(1).username);
+			tv_nikename3.setText(mTemp.get(2).username);
+			tv_attention_number1.setText(mTemp.get(0).fansCount+"人关注他");
+			tv_attention_number2.setText(mTemp.get(1).fansCount+"人关注他");
+			tv_attention_number3.setText(mTemp.get(2).fansCount+"人关注他");
+			// The badge shows only when m_level is exactly the string "1". Any other value,
+			// including null, hides it.
+			if("1".equals(mTemp.get(0).m_level)) {
+				iv_isV1.setVisibility(View.VISIBLE);
+			} else {
+				iv_isV1.setVisibility(View.GONE);
+			}
+			if("1".equals(mTemp.get(1).m_level)) {
+				iv_isV2.setVisibility(View.VISIBLE);
+			} else {
+				iv_isV2.setVisibility(View.GONE);
+			}
+			if("1".equals(mTemp.get(2).m_level)) {
+				iv_isV3.setVisibility(View.VISIBLE);
+			} else {
+				iv_isV3.setVisibility(View.GONE);
+			}
+			if(mTemp.get(0).isSelect) {
+				iv_check1.setImageResource(R.drawable.gou_yes_bai);
+			} else {
+				iv_check1.setImageResource(R.drawable.gou_no_hui);
+			}
+			if(mTemp.get(1).isSelect) {
+				iv_check2.setImageResource(R.drawable.gou_yes_bai);
+			} else {
+				iv_check2.setImageResource(R.drawable.gou_no_hui);
+			}
+			if(mTemp.get(2).isSelect) {
+				iv_check3.setImageResource(R.drawable.gou_yes_bai);
+			} else {
+				iv_check3.setImageResource(R.drawable.gou_no_hui);
 			}
 			// Each tick toggles both the member's isSelect flag and its presence in mRecommends,
 			// so the flag and the list membership change together.
@@ -310,9 +334,7 @@ public class RegisterSucceedActivity extends BaseActivity{
 			});
 			// The first member's details are shown by default. The indicator visibility is left as
 			// set in the layout.
-			if(!mTemp.isEmpty()) {
-				changePager(mTemp.get(0));
-			}
+			changePager(mTemp.get(0));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -10,8 +10,15 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.lanvevia.R;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.media.BaseShareContent;
+import com.umeng.socialize.media.QQShareContent;
+import com.umeng.socialize.media.SinaShareContent;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.weixin.media.CircleShareContent;
+import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -86,28 +93,42 @@ public class ShareUtils {
 		}	
 
 	/**
-	 * 友盟分享面板(替身里没有面板,也不分享)
+	 * 友盟分享面板:微信、朋友圈、QQ、新浪的分享内容填好后打开
 	 */
 	public static void share(Context context, String title, String content, String image, String url) {
 		share(context, title, content, image, url, null);
 	}
 
-	/** listener: 面板打开 a(),关闭 b();没有面板,立即关闭 */
+	/** listener: 面板打开 a(),关闭 b() */
 	public static void share(Context context, String title, String content, String image, String url,
 			SocializeListeners.UMShareBoardListener listener) {
-		if (listener != null) {
-			listener.a();
-			listener.b();
+		UMSocialService socialService = UMServiceFactory.getUMSocialService("com.umeng.share");
+		for (BaseShareContent shareContent : new BaseShareContent[] { new WeiXinShareContent(), new CircleShareContent(),
+				new QQShareContent(), new SinaShareContent() }) {
+			fill(context, socialService, shareContent, title, content, image, url);
 		}
+		socialService.setShareBoardListener(listener);
+		socialService.openShare((Activity) context, false);
 	}
 
 	/**
-	 * 分享到指定平台:填好分享内容(替身不发送)
+	 * 分享到指定平台
 	 */
 	public static void share(Context context, BaseShareContent shareContent, SHARE_MEDIA media, String title,
 			String content, String image, String url) {
+		UMSocialService socialService = UMServiceFactory.getUMSocialService("com.umeng.share");
+		fill(context, socialService, shareContent, title, content, image, url);
+		socialService.postShare(context, media, null);
+	}
+
+	/** 填好分享内容;图片不是网址(没有,或是调用处的备注)时用应用图标 */
+	private static void fill(Context context, UMSocialService socialService, BaseShareContent shareContent, String title,
+			String content, String image, String url) {
 		shareContent.setTitle(title);
 		shareContent.setShareContent(content);
+		shareContent.setShareImage(image != null && image.startsWith("http") ? new UMImage(context, image)
+				: new UMImage(context, R.drawable.ic_launcher));
 		shareContent.setTargetUrl(url);
+		socialService.setShareMedia(shareContent);
 	}
 }

@@ -35,4 +35,8 @@ public class SocializeListeners {
 		/** board dismissed */
 		void b();
 	}
+
+	/** share result; the app passes none */
+	public interface SnsPostListener {
+	}
 }
