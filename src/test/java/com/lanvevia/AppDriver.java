@@ -1,5 +1,6 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.withText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -345,22 +346,6 @@ public class AppDriver {
 	private static View find(View root, String idName) {
 		int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
 		return id != 0 ? root.findViewById(id) : withText(root, idName);
-	}
-
-	private static View withText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 }

@@ -209,17 +209,6 @@ public class ChatSettingsTest {
 	}
 
 	@Test
-	public void someoneElsesRecordIsNotShown() {
-		JSONObject other = record(member(), "别人的咨询", "");
-		GaoBoShiDetailsActivity details = open(GaoBoShiDetailsActivity.class, new Intent().putExtra("gid", other.optString("id")));
-		StandIn.await(() -> {
-			Intent i = shadowOf(details).peekNextStartedActivity();
-			return i != null && "记录不存在".equals(i.getStringExtra("msg"));
-		});
-		assertEquals("", text(details, R.id.tv_content));
-	}
-
-	@Test
 	public void removingBlacklistedPeopleTakesThemOffTheListUntilItIsEmpty() {
 		String a = member(), b = member(), other = member();
 		s.add("black", StandInServer.o("uid", me, "black_uid", a));

@@ -7,6 +7,7 @@ import static com.lanvevia.Screens.png;
 import static com.lanvevia.Screens.returnTo;
 import static com.lanvevia.Screens.text;
 import static com.lanvevia.Screens.top;
+import static com.lanvevia.Screens.withText;
 import static com.lanvevia.StandIn.PW;
 import static com.lanvevia.StandIn.uid;
 import static org.junit.Assert.assertEquals;
@@ -37,7 +38,6 @@ import com.lanvevia.activity.my.renzheng.SkillActivity;
 import com.lanvevia.activity.publish.PublishConsultActivity;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -78,8 +78,7 @@ public class ConsultTest {
 		StandIn.await(() -> "申请接单成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, s.rows("apply", a -> a.optString("uid").equals(uid(taker))).size());
 		click(card, R.id.tv_two_sixin);
-		Intent chat = lastStarted();
-		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		Intent chat = lastStarted(ChatActivity.class);
 		assertEquals("u" + uid(owner), chat.getStringExtra("userId"));
 	}
 
@@ -93,15 +92,13 @@ public class ConsultTest {
 		assertEquals("修改", text(card, R.id.tv_two_sixin));
 		click(card, R.id.tv_two_sixin);
 		click(card, R.id.tv_two_sixin);
-		Intent edit = lastStarted();
-		assertEquals(PublishConsultActivity.class.getName(), edit.getComponent().getClassName());
+		Intent edit = lastStarted(PublishConsultActivity.class);
 		assertEquals(cid, edit.getStringExtra("cid"));
 		choose(owner, taker, cid);
 		card = tabCard(content, 1);
 		assertEquals("去托管", text(card, R.id.tv_two_sixin));
 		click(card, R.id.tv_two_sixin);
-		Intent pay = lastStarted();
-		assertEquals(ConsultPayActivity.class.getName(), pay.getComponent().getClassName());
+		Intent pay = lastStarted(ConsultPayActivity.class);
 		assertEquals(cid, pay.getStringExtra("cid"));
 	}
 
@@ -114,16 +111,16 @@ public class ConsultTest {
 				new Intent().putExtra("cid", cid)).setup().get();
 		StandIn.await(() -> "120.00".equals(text(a, R.id.tv_two_money)));
 		assertEquals("我来接单", text(a, R.id.tv_consult_details_join));
-		click(a.getWindow().getDecorView(), R.id.tv_consult_details_join);
+		click(a, R.id.tv_consult_details_join);
 		click(top(), R.id.tv_activity_join_ok);
 		StandIn.await(() -> text(a, R.id.tv_mobile).contains(owner));
 		assertEquals(1, s.rows("apply", x -> x.optString("uid").equals(uid(taker))).size());
-		click(a.getWindow().getDecorView(), R.id.tv_mobile);
+		click(a, R.id.tv_mobile);
 		assertEquals("tel:" + owner, lastStarted().getData().toString());
-		click(a.getWindow().getDecorView(), R.id.tv_consult_details_yinjian);
-		click(a.getWindow().getDecorView(), R.id.tv_consult_details_shoucang);
+		click(a, R.id.tv_consult_details_yinjian);
+		click(a, R.id.tv_consult_details_shoucang);
 		StandIn.await(() -> !s.rows("fav", f -> f.optString("uid").equals(uid(taker))).isEmpty());
-		click(a.getWindow().getDecorView(), R.id.iv_right);
+		click(a, R.id.iv_right);
 		click(top(), R.id.tv_consult_report);
 		String reason = text(top(), R.id.tv_1);
 		click(top(), R.id.tv_1);
@@ -139,18 +136,16 @@ public class ConsultTest {
 		ConsultDetailsActivity d = Robolectric.buildActivity(ConsultDetailsActivity.class,
 				new Intent().putExtra("cid", cid)).setup().get();
 		StandIn.await(() -> "1人接单".equals(text(d, R.id.tv_consult_details_join)));
-		click(d.getWindow().getDecorView(), R.id.tv_consult_details_join);
+		click(d, R.id.tv_consult_details_join);
 		ConsultJoinActivity j = Robolectric.buildActivity(ConsultJoinActivity.class, lastStarted()).setup().get();
 		ListView list = j.findViewById(R.id.lv_consult_join_list);
 		StandIn.await(() -> list.getChildCount() == 1);
 		assertEquals(s.userByTel(taker).optString("username"), text(list.getChildAt(0), R.id.tv_join_nikename));
 		click(list.getChildAt(0), R.id.iv_check);
-		click(j.getWindow().getDecorView(), R.id.tv_ok);
+		click(j, R.id.tv_ok);
 		Intent confirm = lastStarted();
 		AlertDialog ask = Robolectric.buildActivity(AlertDialog.class, confirm).setup().get();
-		ArrayList<View> cancel = new ArrayList<>();
-		ask.getWindow().getDecorView().findViewsWithText(cancel, "取消", View.FIND_VIEWS_WITH_TEXT);
-		cancel.get(0).performClick();
+		withText(ask.getWindow().getDecorView(), "取消").performClick();
 		returnTo(j, confirm, ask);
 		StandIn.settle();
 		assertEquals("", s.find("consult", cid).optString("suid"));
@@ -159,9 +154,8 @@ public class ConsultTest {
 		assertEquals(uid(taker), s.find("consult", cid).optString("suid"));
 		ConsultSelectJoinActivity sj = Robolectric.buildActivity(ConsultSelectJoinActivity.class, selected).setup().get();
 		assertTrue(text(sj, R.id.tv_order_person).endsWith(s.userByTel(taker).optString("username")));
-		click(sj.getWindow().getDecorView(), R.id.tv_ok);
-		Intent pay = lastStarted();
-		assertEquals(ConsultPayActivity.class.getName(), pay.getComponent().getClassName());
+		click(sj, R.id.tv_ok);
+		Intent pay = lastStarted(ConsultPayActivity.class);
 		assertEquals(cid, pay.getStringExtra("cid"));
 	}
 
@@ -175,7 +169,7 @@ public class ConsultTest {
 		ConsultPayActivity p = Robolectric.buildActivity(ConsultPayActivity.class,
 				new Intent().putExtra("cid", cid).putExtra("position", 0)).setup().get();
 		StandIn.await(() -> text(p, R.id.rb_yue).contains("500.00") && "¥120.00".equals(text(p, R.id.tv_money)));
-		click(p.getWindow().getDecorView(), R.id.tv_pay);
+		click(p, R.id.tv_pay);
 		StandIn.await(p::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 		assertEquals("380.00", s.userByTel(owner).optString("balance"));
@@ -192,12 +186,12 @@ public class ConsultTest {
 		ConsultDetailsActivity d = Robolectric.buildActivity(ConsultDetailsActivity.class,
 				new Intent().putExtra("cid", cid)).setup().get();
 		StandIn.await(() -> "120.00".equals(text(d, R.id.tv_two_money)));
-		click(d.getWindow().getDecorView(), R.id.tv_consult_details_sixin);
+		click(d, R.id.tv_consult_details_sixin);
 		Intent open = lastStarted();
 		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 		assertEquals(s.userByTel(owner).optString("username"), text(c, R.id.name));
 		((EditText) c.findViewById(R.id.et_sendmessage)).setText("你好，方便聊聊吗");
-		click(c.getWindow().getDecorView(), R.id.btn_send);
+		click(c, R.id.btn_send);
 		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
 		ListView list = again.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
@@ -212,7 +206,7 @@ public class ConsultTest {
 		ShimingActivity sm = Robolectric.buildActivity(ShimingActivity.class, awaitLast()).setup().get();
 		((EditText) sm.findViewById(R.id.et_my_renzheng_shiming_nikename)).setText("张三");
 		upload(sm, R.id.tv_shiming_image);
-		click(sm.getWindow().getDecorView(), R.id.tv_register);
+		click(sm, R.id.tv_register);
 		StandIn.await(sm::isFinishing);
 		JSONObject v = s.rows("verify", x -> x.optString("uid").equals(uid(tel))).get(0);
 		assertEquals("2", v.optString("status"));
@@ -223,7 +217,7 @@ public class ConsultTest {
 		VerifyApi.approve(s, uid(tel));
 		MyRenZhengActivity approved = Robolectric.buildActivity(MyRenZhengActivity.class).setup().get();
 		StandIn.await(() -> "已认证".equals(text(approved, R.id.tv_my_renzheng_shiming)));
-		click(approved.getWindow().getDecorView(), R.id.rl_my_zhiye);
+		click(approved, R.id.rl_my_zhiye);
 		assertEquals(ProfessionActivity.class.getName(), lastStarted().getComponent().getClassName());
 	}
 
@@ -234,13 +228,13 @@ public class ConsultTest {
 		ProfessionActivity pr = Robolectric.buildActivity(ProfessionActivity.class).setup().get();
 		((EditText) pr.findViewById(R.id.et_my_renzheng_shiming_nikename)).setText("律师");
 		upload(pr, R.id.tv_shiming_image);
-		click(pr.getWindow().getDecorView(), R.id.tv_register);
+		click(pr, R.id.tv_register);
 		StandIn.await(pr::isFinishing);
 		for (String skill : new String[] { "营养师", "心理咨询师" }) {
 			AddSkillActivity add = Robolectric.buildActivity(AddSkillActivity.class).setup().get();
 			((EditText) add.findViewById(R.id.et_my_renzheng_shiming_nikename)).setText(skill);
 			upload(add, R.id.tv_shiming_image);
-			click(add.getWindow().getDecorView(), R.id.tv_register);
+			click(add, R.id.tv_register);
 			StandIn.await(add::isFinishing);
 		}
 		SkillActivity sk = Robolectric.buildActivity(SkillActivity.class).setup().get();
@@ -267,8 +261,7 @@ public class ConsultTest {
 		login(taker);
 		View card = tabCard(content, 2);
 		click(card, R.id.tv_two_me_jiedan);
-		Intent ask = lastStarted();
-		assertEquals(AlertDialog.class.getName(), ask.getComponent().getClassName());
+		Intent ask = lastStarted(AlertDialog.class);
 		assertEquals("必须实名认证通过后才可以接单", ask.getStringExtra("msg"));
 		assertTrue(s.rows("apply", a -> a.optString("uid").equals(uid(taker))).isEmpty());
 	}
@@ -281,11 +274,11 @@ public class ConsultTest {
 		login(owner);
 		ConsultPayActivity p = Robolectric.buildActivity(ConsultPayActivity.class, new Intent().putExtra("cid", cid)).setup().get();
 		lastStarted();
-		click(p.getWindow().getDecorView(), R.id.tv_pay);
+		click(p, R.id.tv_pay);
 		assertEquals("余额不足", awaitLast().getStringExtra("msg"));
 		StandInServer.set(s.userByTel(owner), "balance", "500.00");
 		p.findViewById(R.id.rb_zhifubao).performClick();
-		click(p.getWindow().getDecorView(), R.id.tv_pay);
+		click(p, R.id.tv_pay);
 		assertEquals("支付未完成", awaitLast().getStringExtra("msg"));
 		assertFalse(p.isFinishing());
 		assertEquals("500.00", s.userByTel(owner).optString("balance"));
@@ -341,7 +334,7 @@ public class ConsultTest {
 	/** Picks a picture for the screen as the gallery would answer and waits for the upload to the stand-in. */
 	private void upload(Activity a, int pick) throws Exception {
 		File f = png(40, 30);
-		click(a.getWindow().getDecorView(), pick);
+		click(a, pick);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		awaitUpload();
 	}

@@ -4,6 +4,7 @@ import static com.lanvevia.Screens.click;
 import static com.lanvevia.Screens.lastStarted;
 import static com.lanvevia.Screens.text;
 import static com.lanvevia.Screens.top;
+import static com.lanvevia.Screens.withText;
 import static com.lanvevia.StandIn.PW;
 import static com.lanvevia.StandIn.uid;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +70,7 @@ public class DiscoverTest {
 		App app = (App) RuntimeEnvironment.getApplication();
 		app.getSetting().edit().putBoolean("isRead", true).commit();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		click(home.getWindow().getDecorView(), R.id.rb_four);
+		click(home, R.id.rb_four);
 		lastStarted();
 		View tab = home.getSupportFragmentManager().getFragments().get(2).getView();
 		assertEquals("发现", text(tab, R.id.tv_title));
@@ -145,7 +146,7 @@ public class DiscoverTest {
 		assertEquals("+ 关注", text(rowB, R.id.tv_is_attention));
 
 		((EditText) n.findViewById(R.id.et_scan)).setText(name(c));
-		click(n.getWindow().getDecorView(), R.id.iv_scan);
+		click(n, R.id.iv_scan);
 		StandIn.await(() -> list.getChildCount() == 1 && name(c).equals(text(list.getChildAt(0), R.id.tv_nikename)));
 
 		click(list.getChildAt(0), R.id.tv_is_attention);
@@ -236,8 +237,7 @@ public class DiscoverTest {
 				"type", "1", "advisory_fee", "50", "end_time", end, "telephone", owner, "is_public", "1")
 				.getJSONObject("info_data").getString("id");
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushInterface.EXTRA_EXTRA, "{\"type\":\"consult\",\"target_id\":\"" + cid + "\"}");
-		Intent consult = lastStarted();
-		assertEquals(ConsultDetailsActivity.class.getName(), consult.getComponent().getClassName());
+		Intent consult = lastStarted(ConsultDetailsActivity.class);
 		ConsultDetailsActivity c = Robolectric.buildActivity(ConsultDetailsActivity.class, consult).setup().get();
 		StandIn.await(() -> ("推送里的咨询 " + owner).equals(text(c.getWindow().getDecorView(), R.id.tv_consult_details_content)));
 
@@ -277,7 +277,7 @@ public class DiscoverTest {
 
 	/** Fills the filter form the new people screen opens, hands its answer back and answers the names then listed. */
 	private static List<String> filter(NewPersonActivity n, String sex, String... interests) {
-		click(n.getWindow().getDecorView(), R.id.tv_seek);
+		click(n, R.id.tv_seek);
 		Intent form = lastStarted();
 		RequestSerachActivity f = Robolectric.buildActivity(RequestSerachActivity.class, form).setup().get();
 		View page = f.getWindow().getDecorView();
@@ -367,17 +367,4 @@ public class DiscoverTest {
 		return found[0];
 	}
 
-	/** The view showing exactly the text, in the tree under v. */
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-}
+	/** The view showing exactly the text, in the tree under v. */}

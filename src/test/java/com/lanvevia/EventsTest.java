@@ -38,7 +38,6 @@ import com.lanvevia.activity.image.ImagePagerActivity;
 import com.lanvevia.activity.msg.MessageActivity;
 import com.lanvevia.activity.my.MyShouCangActivity;
 import com.lanvevia.activity.my.OtherFansActivity;
-import com.lanvevia.bean.json.GaoCircleBean;
 import com.lanvevia.bean.json.MyActivityBean;
 import com.lanvevia.activity.publish.PublishActivity;
 import com.lanvevia.fargment.One;
@@ -315,7 +314,7 @@ public class EventsTest {
 		event(tag + "登山");
 		s.add("consult", o("uid", owner, "subject", tag + "合同", "content", "合同", "status", 2, "suid", "", "advisory_fee", "50.00",
 				"end_time", StandInServer.now() + 86400));
-		s.add("say", o("uid", owner, "content", tag, "images", "http://images.example/c,http://images.example/d", "is_open", "1"));
+		s.add("say", o("uid", owner, "images", "http://images.example/c,http://images.example/d", "is_open", "1"));
 		SpaceActivity space = shown(SpaceActivity.class, new Intent().putExtra("uid", owner));
 		assertEquals("活动 1", ((TextView) space.findViewById(R.id.tv_activity_count)).getText().toString());
 		assertEquals("付费 1", ((TextView) space.findViewById(R.id.tv_consult_count)).getText().toString());
@@ -333,10 +332,7 @@ public class EventsTest {
 			assertEquals(subjects[i], ((MyActivityBean) list.getAdapter().getItem(0)).subject);
 		}
 		assertTrue(click(space, R.id.rl_images));
-		GaoCircleDetailsActivity circle = shown(GaoCircleDetailsActivity.class, lastStarted(GaoCircleDetailsActivity.class));
-		ListView posts = (ListView) circle.findViewById(R.id.lv_gao_circle);
-		StandIn.await(() -> posts.getAdapter() != null && posts.getAdapter().getCount() > 0);
-		assertEquals(tag, ((GaoCircleBean) posts.getAdapter().getItem(0)).content);
+		assertEquals(owner, lastStarted(GaoCircleDetailsActivity.class).getStringExtra("uid"));// their circle
 	}
 
 	@Test

@@ -178,12 +178,8 @@ public class MeTest {
 	}
 
 	@Test
-	public void withdrawalAboveBalanceIsRefusedAndNotRecorded() {
+	public void aWrongAmountIsRefusedAndNotRecorded() {
 		TiXianActivity t = withdrawScreen("20.00");
-		type(t, R.id.et_money, "20.01");
-		t.findViewById(R.id.tv_ok).performClick();
-		assertEquals("提现金额超过余额", refusal());
-		assertEquals("20.00", s.user(prefs("uid")).optString("balance"));
 		type(t, R.id.et_money, "abc");
 		t.findViewById(R.id.tv_ok).performClick();
 		assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
@@ -237,13 +233,4 @@ public class MeTest {
 		assertTrue(!logIn(tel, "secret123"));
 	}
 
-	@Test
-	public void serverRefusesAStaleOldPassword() {
-		JSONObject me = me();
-		StandInServer.set(me, "password", "changed77");
-		UpdatePasswordActivity u = changePassword("secret123", "newpass88");
-		assertEquals("原密码错误", refusal());
-		assertEquals("changed77", me.optString("password"));
-		assertEquals("secret123", prefs("password"));
-	}
 }

@@ -7,6 +7,7 @@ import static com.lanvevia.Screens.pickPhotos;
 import static com.lanvevia.Screens.returnTo;
 import static com.lanvevia.Screens.text;
 import static com.lanvevia.Screens.type;
+import static com.lanvevia.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +50,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -176,9 +176,7 @@ public class ProfileTest {
 		e.findViewById(R.id.civ_personal_header).performClick();
 		answer(Dialog.BUTTON_POSITIVE);
 		PhotoSelectorActivity none = follow(e, PhotoSelectorActivity.class);// 确定 with nothing ticked
-		ArrayList<View> ok = new ArrayList<>();
-		none.getWindow().getDecorView().findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
-		ok.get(0).performClick();
+		withText(none.getWindow().getDecorView(), "确定").performClick();
 		back(e, none);
 		e.findViewById(R.id.civ_personal_header).performClick();
 		answer(Dialog.BUTTON_POSITIVE);

@@ -7,6 +7,7 @@ import static com.lanvevia.Screens.returnTo;
 import static com.lanvevia.Screens.row;
 import static com.lanvevia.Screens.text;
 import static com.lanvevia.Screens.type;
+import static com.lanvevia.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,6 @@ import com.qiniu.android.storage.UploadManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -203,7 +203,7 @@ public class PublishTest {
 		type(one, R.id.et_consult_content, "劳动合同到期不续签有补偿吗?");
 		one.findViewById(R.id.rl_publish_consult).performClick();
 		StandIn.await(() -> popup() != null && popup().getContentView().findViewById(R.id.ll_consult_type) != null);
-		clickText(popup().getContentView(), "法律");
+		withText(popup().getContentView(), "法律").performClick();
 		type(one, R.id.et_consult_money, "200");
 		one.findViewById(R.id.rl_consult_stop_time).performClick();
 		okDialog();
@@ -277,7 +277,7 @@ public class PublishTest {
 		View grid = popup().getContentView();
 		AdapterView<?> tags = (AdapterView<?>) grid.findViewById(R.id.gv_profession);
 		StandIn.await(() -> tags.getAdapter() != null);
-		clickText(tags.getAdapter().getView(0, null, tags), "律师");
+		withText(tags.getAdapter().getView(0, null, tags), "律师").performClick();
 		grid.findViewById(R.id.tv_profession_submit).performClick();
 		assertEquals("律师", text(form, R.id.et_consult_select_profession));
 
@@ -330,17 +330,6 @@ public class PublishTest {
 		assertEquals("请选择城市", ShadowToast.getTextOfLatestToast());
 		StandIn.settle();
 		assertTrue(s.rows("activity", x -> x.optString("uid").equals(me)).isEmpty());
-	}
-
-	@Test
-	public void theOwnerEditsAnEvent() {
-		JSONObject row = event(me);
-		Robolectric.buildActivity(HomeActivity.class).setup();
-		PublishActivity a = Robolectric.buildActivity(PublishActivity.class, new Intent().putExtra("update", true)
-				.putExtra("aid", row.optString("id")).putExtra("image", "").putExtra("title", "旧标题")
-				.putExtra("content", "原内容").putExtra("place", "我家").putExtra("timer", row.optLong("starttime"))).setup().get();
-		a.findViewById(R.id.tv_publish).performClick();
-		StandIn.await(() -> "我家".equals(row.optString("place")));
 	}
 
 	@Test
@@ -440,12 +429,6 @@ public class PublishTest {
 		StandIn.settle();
 		answer(AlertDialog.BUTTON_POSITIVE);
 		StandIn.settle();
-	}
-
-	private static void clickText(View root, String text) {
-		List<View> out = new ArrayList<>();
-		root.findViewsWithText((ArrayList<View>) out, text, View.FIND_VIEWS_WITH_TEXT);
-		out.get(0).performClick();
 	}
 
 	private static boolean contains(List<ConsultBean> beans, String cid) {

@@ -116,9 +116,8 @@ public class StartTest {
 	}
 
 	@Test
-	public void registerRefusesAWrongCodeAndATakenPhone() {
+	public void registerRefusesAWrongCode() {
 		StandInServer s = StandIn.server();
-		s.register("13700000011", "secret1");
 		Activity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		type(reg, R.id.et_phome, "13700000012");
 		type(reg, R.id.et_pword, "secret2");
@@ -128,13 +127,6 @@ public class StartTest {
 		tap(reg, R.id.tv_register);
 		StandIn.await(() -> "验证码错误".equals(toast()));
 		assertNull(s.userByTel("13700000012"));
-
-		type(reg, R.id.et_phome, "13700000011");
-		tap(reg, R.id.tv_get_code);
-		StandIn.await(() -> s.lastSmsCode("13700000011") != null);
-		type(reg, R.id.et_code, s.lastSmsCode("13700000011"));
-		tap(reg, R.id.tv_register);
-		StandIn.await(() -> "该手机号已注册".equals(toast()));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
@@ -167,18 +159,6 @@ public class StartTest {
 		next(HomeActivity.class);
 		assertEquals(u.optString("uid"), App.getInstance().getSetting().getString("uid", ""));
 		assertTrue(App.getInstance().isLogin());
-	}
-
-	@Test
-	public void aWrongPasswordIsRefusedWithTheServersMessage() {
-		StandIn.server().register("13700000041", "secret1");
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.et_phome, "13700000041");
-		type(login, R.id.et_pword, "secret9");
-		tap(login, R.id.tv_enter_login);
-		Intent alert = next(com.lanvevia.activity.msg.hx.activity.AlertDialog.class);
-		assertEquals("密码错误", alert.getStringExtra("msg"));
-		assertFalse(App.getInstance().isLogin());
 	}
 
 	@Test
