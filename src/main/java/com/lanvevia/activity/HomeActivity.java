@@ -62,12 +62,7 @@ public class HomeActivity extends BaseActivity {
 				if (mCurrent != null) {
 					ft.hide(mCurrent);
 				}
-				if (f.isAdded()) {
-					ft.show(f);
-				} else {
-					ft.add(R.id.home_fl_content, f);
-				}
-				ft.commitNow();
+				ft.show(f).commitNow();// 三个页面在打开时已建好
 				mCurrent = f;
 				showMsg();
 			}
