@@ -53,7 +53,6 @@ import standin.StandInServer;
 /** Chat with its order banner, the map, notification settings, expert consultation records and the blacklist. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsTest {
-	private static int members;
 	private StandInServer s;
 	private String me;
 
@@ -65,8 +64,7 @@ public class ChatSettingsTest {
 	}
 
 	private String member() {
-		String tel = String.format("1371%07d", ++members + 1000 * (int) (System.nanoTime() % 1000));
-		return s.register(tel, StandIn.PW).optString("id");
+		return s.register(StandIn.tel(), StandIn.PW).optString("id");
 	}
 
 	private static <T extends View> T find(View v, Class<T> c) {

@@ -56,7 +56,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ConsultOrderTest {
 	private final StandInServer s = StandIn.server();
-	private static int next = 1000;
 	private JSONObject owner, helper;
 
 	@Before
@@ -67,7 +66,7 @@ public class ConsultOrderTest {
 	}
 
 	private JSONObject member(String name) {
-		return StandIn.member("1355555" + next++, name);
+		return StandIn.member(name);
 	}
 
 	private void logIn(JSONObject u) {

@@ -57,7 +57,6 @@ import standin.VerifyApi;
 /** Paid consults: the consult tab, details, choosing a taker, paying, chat and verification, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultTest {
-	private static int seq;
 	private final StandInServer s = StandIn.server();
 
 	// ---- jobs ----
@@ -288,9 +287,7 @@ public class ConsultTest {
 	// ---- helpers ----
 
 	private String member() {
-		String tel = String.format(Locale.ROOT, "136%08d", (System.nanoTime() / 1000 + seq++) % 100000000);
-		s.register(tel, PW);
-		return tel;
+		return s.register(StandIn.tel(), PW).optString("account");
 	}
 
 	private void login(String tel) {

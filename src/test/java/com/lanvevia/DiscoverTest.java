@@ -59,7 +59,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class DiscoverTest {
-	private static int seq;
 	private final StandInServer s = StandIn.server();
 
 	// ---- jobs ----
@@ -308,7 +307,7 @@ public class DiscoverTest {
 
 	/** Registers a member with a name of its own and a gender; answers the phone. */
 	private String member(String name, String gender) {
-		String tel = String.format(Locale.ROOT, "137%08d", (System.nanoTime() / 1000 + seq++) % 100000000);
+		String tel = StandIn.tel();
 		StandInServer.set(s.register(tel, PW), "username", name + tel.substring(7), "gender", gender);
 		return tel;
 	}

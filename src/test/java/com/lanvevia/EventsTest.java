@@ -77,7 +77,7 @@ public class EventsTest {
 	}
 
 	private String member() {
-		return s.register(String.format("137%08d", RANDOM.nextInt(100000000)), StandIn.PW).optString("account");
+		return s.register(StandIn.tel(), StandIn.PW).optString("account");
 	}
 
 	private JSONObject event(String uid, String subject, long start, String image) {

@@ -68,10 +68,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeTest {
 	private final StandInServer s = StandIn.server();
-	private static int next = 1000;
 
 	private JSONObject member(String name) {
-		return StandIn.member("1366666" + next++, name);
+		return StandIn.member(name);
 	}
 
 	private JSONObject article(JSONObject owner, String subject) {

@@ -44,11 +44,10 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 	private final StandInServer s = StandIn.server();
-	private static int next = 1000;
 
 	/** A new member; "name" becomes the user name. */
 	private JSONObject member(String name) {
-		return StandIn.member("1377777" + next++, name);
+		return StandIn.member(name);
 	}
 
 	/** Logs a new member in as LoginActivity leaves the preferences. */

@@ -70,10 +70,9 @@ import standin.StandInServer;
 public class ProfileTest {
 	private final StandInServer s = StandIn.server();
 	private final App app = (App) RuntimeEnvironment.getApplication();
-	private static int next;
 
 	private JSONObject member() {
-		return s.register(String.format("135513%05d", next++), StandIn.PW);
+		return s.register(StandIn.tel(), StandIn.PW);
 	}
 
 	/** A new member, logged in as LoginActivity leaves the preferences. */
@@ -198,7 +197,7 @@ public class ProfileTest {
 	@Test
 	public void phoneBindsOnlyWithTheCodeSentToItAndOnlyIfNoOneElseHasIt() {
 		JSONObject me = login(), other = member();
-		String tel = String.format("135514%05d", next++);
+		String tel = StandIn.tel();
 		MyEditPersonalActivity e = open(MyEditPersonalActivity.class, null);
 		e.findViewById(R.id.rl_bind_phone).performClick();
 		BindPhoneActivity b = follow(e, BindPhoneActivity.class);

@@ -46,7 +46,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -66,7 +65,6 @@ import standin.StandInServer;
 /** Publishing: events, paid consults, circle posts, invitees, places and terms (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
-	private static final AtomicInteger TEL = new AtomicInteger((int) (System.nanoTime() % 1000000));
 	private StandInServer s;
 	private App app;
 	private String me;
@@ -84,9 +82,7 @@ public class PublishTest {
 	}
 
 	private String member() {
-		String tel = "137" + String.format("%08d", TEL.incrementAndGet());
-		s.register(tel, StandIn.PW);
-		return tel;
+		return s.register(StandIn.tel(), StandIn.PW).optString("account");
 	}
 
 	/** Stores the session as the login screen does. */

@@ -56,7 +56,6 @@ import standin.StandInServer;
 /** The search page, consult and service results, more services, experts, expertise categories, friend lists, expert types. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-	private static int members;
 	private StandInServer s;
 	private String me;
 
@@ -69,7 +68,7 @@ public class SearchTest {
 
 	/** A new member: uid, token, phone. */
 	private String[] member() {
-		String tel = String.format("1381%07d", ++members + 1000 * (int) (System.nanoTime() % 10000));
+		String tel = StandIn.tel();
 		String uid = s.register(tel, StandIn.PW).optString("id");
 		return new String[] {uid, s.login(tel, StandIn.PW), tel};
 	}

@@ -24,6 +24,7 @@ public final class StandIn {
 	/** The password the tests register their members with. */
 	public static final String PW = "secret123";
 	private static StandInServer server;
+	private static long tels = 15000000000L;
 
 	private StandIn() {
 	}
@@ -88,9 +89,14 @@ public final class StandIn {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Registers a member with that phone and user name. */
-	public static JSONObject member(String tel, String name) {
-		return StandInServer.set(server().register(tel, PW), "username", name);
+	/** A phone number no member has. */
+	public static synchronized String tel() {
+		return String.valueOf(++tels);
+	}
+
+	/** Registers a member with a new phone and that user name. */
+	public static JSONObject member(String name) {
+		return StandInServer.set(server().register(tel(), PW), "username", name);
 	}
 
 	/** The id of the member with that phone. */
