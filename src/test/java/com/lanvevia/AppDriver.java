@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppDriver.Callers.class)
+@Config(shadows = AppDriver.Callers.class, application = App.class)
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
