@@ -7,6 +7,7 @@ import static com.lanvevia.Screens.popup;
 import static com.lanvevia.Screens.refusal;
 import static com.lanvevia.Screens.text;
 import static com.lanvevia.Screens.type;
+import static com.lanvevia.StandIn.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,10 +64,6 @@ public class ConsultOrderTest {
 		owner = member("发单人");
 		helper = member("接单人");
 		logIn(owner);
-	}
-
-	private JSONObject member(String name) {
-		return StandIn.member(name);
 	}
 
 	private void logIn(JSONObject u) {

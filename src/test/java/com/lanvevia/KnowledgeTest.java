@@ -10,6 +10,7 @@ import static com.lanvevia.Screens.prefs;
 import static com.lanvevia.Screens.rows;
 import static com.lanvevia.Screens.started;
 import static com.lanvevia.StandIn.logIn;
+import static com.lanvevia.StandIn.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,10 +69,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeTest {
 	private final StandInServer s = StandIn.server();
-
-	private JSONObject member(String name) {
-		return StandIn.member(name);
-	}
 
 	private JSONObject article(JSONObject owner, String subject) {
 		return s.add("intell", o("uid", owner.optString("id"), "subject", subject, "content", subject + "的内容", "summary", subject + "的内容",

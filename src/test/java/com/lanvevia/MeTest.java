@@ -7,6 +7,7 @@ import static com.lanvevia.Screens.refusal;
 import static com.lanvevia.Screens.rows;
 import static com.lanvevia.Screens.started;
 import static com.lanvevia.Screens.type;
+import static com.lanvevia.StandIn.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,11 +45,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 	private final StandInServer s = StandIn.server();
-
-	/** A new member; "name" becomes the user name. */
-	private JSONObject member(String name) {
-		return StandIn.member(name);
-	}
 
 	/** Logs a new member in as LoginActivity leaves the preferences. */
 	private JSONObject me() {

@@ -75,9 +75,14 @@ public final class Screens {
 		return started();
 	}
 
+	/** Waits for the next screen the app starts, which must be of this class. */
+	public static Intent awaitStarted(Class<?> c) {
+		return of(c, awaitStarted());
+	}
+
 	/** The message of the AlertDialog screen the app opens for a refusal. */
 	public static String refusal() {
-		return of(com.lanvevia.activity.msg.hx.activity.AlertDialog.class, awaitStarted()).getStringExtra("msg");
+		return awaitStarted(com.lanvevia.activity.msg.hx.activity.AlertDialog.class).getStringExtra("msg");
 	}
 
 	/** Takes every started screen off the list; answers the last one taken of that class (any when null), or null. */

@@ -1,6 +1,7 @@
 package com.lanvevia;
 
 import static com.lanvevia.Screens.answer;
+import static com.lanvevia.Screens.awaitStarted;
 import static com.lanvevia.Screens.popup;
 import static com.lanvevia.Screens.prefs;
 import static com.lanvevia.Screens.tap;
@@ -48,18 +49,18 @@ public class StartTest {
 	@Test
 	public void firstLaunchShowsTheGuideThenLoginAndLaterLaunchesSkipIt() {
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-		Activity guide = Robolectric.buildActivity(GuideActivity.class, next(GuideActivity.class)).setup().get();
+		Activity guide = Robolectric.buildActivity(GuideActivity.class, awaitStarted(GuideActivity.class)).setup().get();
 		tap(guide, R.id.btn_in);
 		assertTrue(guide.isFinishing());
 		splash.pause().resume();
-		next(LoginActivity.class);
+		awaitStarted(LoginActivity.class);
 		assertTrue(splash.get().isFinishing());
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		next(LoginActivity.class);
+		awaitStarted(LoginActivity.class);
 		App.getInstance().getSetting().edit().putString("token", "t").commit();
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		next(HomeActivity.class);
+		awaitStarted(HomeActivity.class);
 	}
 
 	@Test
@@ -77,12 +78,12 @@ public class StartTest {
 			type(reg, R.id.et_code, s.lastSmsCode("13700000002"));
 			type(reg, R.id.et_pword, "secret2");
 			tap(reg, R.id.tv_register);
-			Activity data = Robolectric.buildActivity(RegisterDataActivity.class, next(RegisterDataActivity.class)).setup().get();
+			Activity data = Robolectric.buildActivity(RegisterDataActivity.class, awaitStarted(RegisterDataActivity.class)).setup().get();
 			JSONObject me = s.userByTel("13700000002");
 			assertEquals(me.optString("uid"), App.getInstance().getSetting().getString("uid", ""));
 			type(data, R.id.et_nikename, "小王");
 			tap(data, R.id.tv_register);
-			Activity tags = Robolectric.buildActivity(RegisterSucceedActivity.class, next(RegisterSucceedActivity.class)).setup().get();
+			Activity tags = Robolectric.buildActivity(RegisterSucceedActivity.class, awaitStarted(RegisterSucceedActivity.class)).setup().get();
 			assertEquals("小王", me.optString("username"));
 			// the members the stand-in starts with fill the three slots
 			StandIn.await(() -> text(tags, R.id.tv_nikename3).equals("赵会计"));
@@ -103,7 +104,7 @@ public class StartTest {
 			tap(tags, R.id.tv_register);// 兴趣未选：提示，"完成"直接提交
 			answer(AlertDialog.BUTTON_NEGATIVE);
 			// home replaces the task, so a double back there leaves the app rather than showing login
-			assertTrue((next(HomeActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+			assertTrue((awaitStarted(HomeActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 			assertEquals("1", prefs("permtype"));
 			assertEquals("医生", me.optString("profession"));
 			assertTrue(s.follows(me.optString("uid"), doctor.optString("uid")));
@@ -156,7 +157,7 @@ public class StartTest {
 		type(login, R.id.et_phome, "13700000031");
 		type(login, R.id.et_pword, "secret1");
 		tap(login, R.id.tv_enter_login);
-		next(HomeActivity.class);
+		awaitStarted(HomeActivity.class);
 		assertEquals(u.optString("uid"), App.getInstance().getSetting().getString("uid", ""));
 		assertTrue(App.getInstance().isLogin());
 	}
@@ -172,11 +173,11 @@ public class StartTest {
 		type(forget, R.id.et_code_forget, s.lastSmsCode("13700000051"));
 		type(forget, R.id.et_pword_forget, "newpass1");
 		tap(forget, R.id.tv_register);
-		Intent login = next(LoginActivity.class);
+		Intent login = awaitStarted(LoginActivity.class);
 		assertEquals("密码重置成功", toast());
 		assertTrue(login.getBooleanExtra("isAuto", false));
 		Robolectric.buildActivity(LoginActivity.class, login).setup();
-		next(HomeActivity.class);
+		awaitStarted(HomeActivity.class);
 		assertNotNull(s.login("13700000051", "newpass1"));
 	}
 
@@ -185,7 +186,7 @@ public class StartTest {
 		StandIn.server();
 		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
 		HomeActivity home = c.get();
-		Activity intro = Robolectric.buildActivity(Home3Activity.class, next(Home3Activity.class)).setup().get();
+		Activity intro = Robolectric.buildActivity(Home3Activity.class, awaitStarted(Home3Activity.class)).setup().get();
 		tap(intro, R.id.iv_guide);
 		assertTrue(intro.isFinishing());
 		Robolectric.buildActivity(HomeActivity.class).setup();
@@ -198,7 +199,7 @@ public class StartTest {
 		tap(home, R.id.rb_four);
 		assertEquals(3, home.getSupportFragmentManager().getFragments().size());
 		tap(home, R.id.tv_publish);
-		next(Home2Activity.class);
+		awaitStarted(Home2Activity.class);
 
 		home.onBackPressed();
 		assertEquals("再按一次退出程序", toast());
@@ -208,13 +209,6 @@ public class StartTest {
 	}
 
 	/** Waits for the app to start its next screen, which must be of this class. */
-	private static Intent next(Class<?> screen) {
-		Intent[] i = new Intent[1];
-		StandIn.await(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), i[0].getComponent().getClassName());
-		return i[0];
-	}
-
 	private static void restore(String key, String value) {
 		if (value == null) {
 			System.clearProperty(key);
