@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -226,7 +227,14 @@ public class ConsultOrderTest {
 		type(m, R.id.et_addcontent, "合同是去年签的");
 		m.findViewById(R.id.btn_addcontent).performClick();
 		StandIn.await(m::isFinishing);
-		back(d, R.id.tv_add_content, "合同是去年签的");
+		ListView replies = d.get().findViewById(R.id.nslv_comment);
+		d.pause().resume();// reloads: one answer at a time, so the list is laid out before its replies come again
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& !text(d.get(), R.id.tv_add_content).equals("合同是去年签的");) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		replies.layout(replies.getLeft(), replies.getTop() + 1, replies.getRight(), replies.getBottom() + 1);// a block shown above moves it
+		StandIn.settle();
 		assertEquals(View.VISIBLE, d.get().findViewById(R.id.ll_add_content).getVisibility());
 	}
 

@@ -27,6 +27,7 @@ import com.lanvevia.activity.ActivityDetailsActivity;
 import com.lanvevia.activity.HomeActivity;
 import com.lanvevia.activity.SelectLocationActivity;
 import com.lanvevia.activity.TiaoLiActivity;
+import com.lanvevia.activity.consult.ConsultDetailsActivity;
 import com.lanvevia.activity.find.GaoCircleDetailsActivity;
 import com.lanvevia.activity.publish.PublishActivity;
 import com.lanvevia.activity.publish.PublishConsult2Activity;
@@ -234,12 +235,13 @@ public class PublishTest {
 		assertEquals("深圳市", c.optString("city"));
 		StandIn.await(() -> shadowOf(two).getResultCode() == Activity.RESULT_OK);
 		returnTo(one, step2.intent, two);
-		assertEquals(c.optString("id"), next(home).getStringExtra("cid"));
-
+		Intent shown = next(home);
+		assertEquals(c.optString("id"), shown.getStringExtra("cid"));
+		ConsultDetailsActivity details = Robolectric.buildActivity(ConsultDetailsActivity.class, shown).setup().get();
+		details.onBackPressed();
+		returnTo(home, shown, details);
 		((android.widget.RadioGroup) home.findViewById(R.id.home_main_radio)).check(R.id.rb_two);
 		Two tab = fragment(home, Two.class);
-		StandIn.await(() -> tab.mButtomLayouts != null);
-		tab.mButtomLayouts.get(0).performClick();// 全部: the tab, made when home opened, loads again
 		StandIn.await(() -> contains(tab.consultBeans, c.optString("id")));
 	}
 

@@ -100,6 +100,8 @@ public class StartTest {
 			}
 			pop.getContentView().findViewById(R.id.tv_profession_submit).performClick();
 			StandIn.await(() -> text(tags, R.id.tv_nikename1).equals("李医生"));
+			String unticked = text(tags, R.id.tv_nikename3);
+			tap(tags, R.id.iv_check3);
 
 			tap(tags, R.id.tv_register);// 兴趣未选：提示，"完成"直接提交
 			answer(AlertDialog.BUTTON_NEGATIVE);
@@ -108,6 +110,7 @@ public class StartTest {
 			assertEquals("1", prefs("permtype"));
 			assertEquals("医生", me.optString("profession"));
 			assertTrue(s.follows(me.optString("uid"), doctor.optString("uid")));
+			assertFalse(s.follows(me.optString("uid"), s.rows("user", u -> u.optString("username").equals(unticked)).get(0).optString("id")));
 			assertEquals(1, s.rows("msg", m -> m.optString("uid").equals(doctor.optString("uid")) && m.optString("type").equals("follow")).size());
 		} finally {
 			restore("http.proxyHost", host);

@@ -96,11 +96,15 @@ public class HomeActivity extends BaseActivity {
 
 	/**
 	 * 1：活动详情(One、PublishActivity 打开)；2：咨询详情(Two、PublishConsultActivity 打开)。
-	 * 返回 position 和修改后的条目，更新列表
+	 * 返回 position 和修改后的条目，更新列表；新发布的咨询没有 position，重新加载咨询列表
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 2 && data == null) {
+			two.getData(true);// 新发布的咨询(详情无 position)：从第一页重新加载
+			return;
+		}
 		if (resultCode != RESULT_OK || data == null) {
 			return;
 		}

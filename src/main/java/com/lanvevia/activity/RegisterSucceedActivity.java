@@ -135,6 +135,7 @@ public class RegisterSucceedActivity extends BaseActivity{
 		} else {
 			mTemp.clear();
 		}
+		mRecommends.clear();
 		// The slots read indexes 0, 1 and 2 directly, so the response is expected to hold at least
 		// three entries; any entries past the third are parsed and pre-selected but get no slot.
 		try {
@@ -158,8 +159,8 @@ public class RegisterSucceedActivity extends BaseActivity{
 				// uid is sent as a follow target on submit.
 				rg.isSelect = true;
 				mTemp.add(rg);
-				// mRecommends is the list of uids sent as fid in registerNext. It is added to here
-				// and by the check toggles, and nothing in this method clears it.
+				// mRecommends is the list of uids sent as fid in registerNext. It is cleared and
+				// refilled here with each load, and changed by the check toggles.
 				mRecommends.add(rg);
 			}
 			// The "-avatar" suffix is appended to every image URL in this class before it is

@@ -504,6 +504,9 @@ public class MyConsultDetailsActivity extends BaseActivity {
 		if(isInit){
 			pageIndex = 0;
 			comments.clear();
+			if(commentAdapter!=null){
+				commentAdapter.notifyDataSetChanged();
+			}
 		}
 		RequestParams params = new RequestParams(ApiUrls.getUrl("consult/getReplyList"));
 		params.addBodyParameter("cid", consultId);
