@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -59,7 +61,8 @@ import org.robolectric.shadows.ShadowToast;
  * saves its picture under target/screens. Commands (-Dapp.clicks=a,b,... or "-" to read them from standard input):
  * "id" (or a shown text) taps the view, "id=text" types into it, "id#n" taps row n of a list, "back" presses back,
  * "ok"/"cancel" answer the open dialog, "wait" waits for answers, "start:CLASS" starts a declared screen as
- * Android's activity manager would, "broadcast:ACTION|key|value" sends the broadcast the push service would.
+ * Android's activity manager would ("start:scheme://..." opens a link as a browser would), "broadcast:ACTION|key|value"
+ * sends the broadcast the push service would. An image picker started for a result gets the first picture.
  * -Dapp.users=tel:password,... registers members at the stand-in first; -Dapp.pictures=a.png,... copies pictures
  * into the device's Pictures folder.
  */
@@ -126,7 +129,8 @@ public class AppDriver {
 				a.onBackPressed();
 			}
 		} else if (command.startsWith("start:")) {
-			open(new Intent().setClassName(a, command.substring(6)));
+			String target = command.substring(6);// a link goes through the manifest's intent filters, as from a browser
+			open(target.contains("://") ? new Intent(Intent.ACTION_VIEW, Uri.parse(target)) : new Intent().setClassName(a, target));
 		} else if (command.startsWith("broadcast:")) {
 			String[] b = command.substring(10).split("\\|", 3);
 			Intent push = new Intent(b[0]).addCategory(RuntimeEnvironment.getApplication().getPackageName());
@@ -139,14 +143,12 @@ public class AppDriver {
 					: Dialog.BUTTON_NEGATIVE).performClick();
 		} else {
 			String name = command.split("[=#]")[0];
-			View root = dialogOpen ? dialog.getWindow().getDecorView() : a.getWindow().getDecorView();
-			View v = find(root, name);
-			if (v == null && dialogOpen) {
-				v = find(a.getWindow().getDecorView(), name);
+			View v = dialogOpen ? find(dialog.getWindow().getDecorView(), name) : null;// the window on top first
+			if (v == null && popup(a) != null) {
+				v = find(popup(a).getContentView(), name);
 			}
-			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			if (v == null && popup != null && popup.isShowing()) {
-				v = find(popup.getContentView(), name);
+			if (v == null) {
+				v = find(a.getWindow().getDecorView(), name);
 			}
 			if (v == null) {
 				System.out.println("[app] no view @id/" + name + " or with that text on this screen");
@@ -159,6 +161,9 @@ public class AppDriver {
 				int n = Integer.parseInt(command.substring(command.indexOf('#') + 1));
 				list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
 			} else {
+				while (!v.isClickable() && v.getParent() instanceof View) {
+					v = (View) v.getParent();// a touch goes to the nearest view that takes it
+				}
 				v.performClick();
 			}
 		}
@@ -236,6 +241,16 @@ public class AppDriver {
 	}
 
 	private void open(Intent intent) throws Exception {
+		if (intent.getType() != null && intent.getType().startsWith("image/") && (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())
+				|| Intent.ACTION_GET_CONTENT.equals(intent.getAction()))) {
+			// the system's document picker: the first of the device's pictures, or cancelled when there is none
+			File[] pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+			boolean picked = pictures != null && pictures.length > 0;
+			System.out.println("[app] document picker: " + (picked ? pictures[0] : "nothing to pick, cancelled"));
+			shadowOf(Callers.CALLERS.remove(intent)).receiveResult(intent, picked ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+					picked ? new Intent().setData(Uri.fromFile(pictures[0])) : null);
+			return;
+		}
 		String cls = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
 		if (cls == null) {
 			List<ResolveInfo> r = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
@@ -272,10 +287,9 @@ public class AppDriver {
 			System.out.println("[app] dialog:");
 			print(d.getWindow().getDecorView(), "  ");
 		}
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing()) {
+		if (popup(a) != null) {
 			System.out.println("[app] pop-up:");
-			print(popup.getContentView(), "  ");
+			print(popup(a).getContentView(), "  ");
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.toString().equals(lastToast)) {
@@ -293,6 +307,16 @@ public class AppDriver {
 			}
 			System.out.println("[app] picture " + f);
 		}
+	}
+
+	/** The pop-up open over this screen; one whose screen has closed is gone, as on a device. */
+	private static PopupWindow popup(Activity a) {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		Context c = p == null ? null : p.getContentView().getContext();
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		return p != null && p.isShowing() && c == a ? p : null;
 	}
 
 	private static void print(View v, String indent) {

@@ -363,8 +363,11 @@ public class ConsultOrderTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream umeng = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(umeng, true));
-		a.findViewById(R.id.tv_weixin).performClick();
-		System.setOut(out);
+		try {
+			a.findViewById(R.id.tv_weixin).performClick();
+		} finally {
+			System.setOut(out);
+		}
 		assertTrue(umeng.toString().contains("WEIXIN, nothing sent: 酬金100.00元,请高手帮忙\n——新中产付费办事互助平台 | 合同纠纷需要律师看看 | " + owner.optString("avatar_img") + " | http://www.app.example/detail/" + c.optString("id")));
 		StandIn.await(() -> s.rows("recommend", x -> x.optString("cid").equals(c.optString("id"))).size() == 1);
 		a.findViewById(R.id.rl_recom_txl).performClick();

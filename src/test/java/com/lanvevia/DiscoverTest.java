@@ -365,5 +365,4 @@ public class DiscoverTest {
 		});
 		return found[0];
 	}
-
-	/** The view showing exactly the text, in the tree under v. */}
+}

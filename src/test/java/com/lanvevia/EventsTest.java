@@ -310,17 +310,17 @@ public class EventsTest {
 	}
 
 	@Test
-	public void theOrganisersPageListsTheirEventsConsultsAndCircle() {
+	public void theOrganisersPageFollowsAndShowsTheirFans() {
 		event(tag + "登山");
 		s.add("consult", o("uid", owner, "subject", tag + "合同", "content", "合同", "status", 2, "suid", "", "advisory_fee", "50.00",
 				"end_time", StandInServer.now() + 86400));
 		s.add("say", o("uid", owner, "images", "http://images.example/c,http://images.example/d", "is_open", "1"));
 		SpaceActivity space = shown(SpaceActivity.class, new Intent().putExtra("uid", owner));
+		assertEquals(s.user(owner).optString("username"), ((TextView) space.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("活动 1", ((TextView) space.findViewById(R.id.tv_activity_count)).getText().toString());
 		assertEquals("付费 1", ((TextView) space.findViewById(R.id.tv_consult_count)).getText().toString());
 		assertEquals(View.VISIBLE, space.findViewById(R.id.riv_image2).getVisibility());
 		assertEquals(View.GONE, space.findViewById(R.id.riv_image3).getVisibility());
-
 		int[] rows = { R.id.ll_activity, R.id.ll_consult };
 		String[] subjects = { tag + "登山", tag + "合同" };
 		for (int i = 0; i < rows.length; i++) {
@@ -333,12 +333,6 @@ public class EventsTest {
 		}
 		assertTrue(click(space, R.id.rl_images));
 		assertEquals(owner, lastStarted(GaoCircleDetailsActivity.class).getStringExtra("uid"));// their circle
-	}
-
-	@Test
-	public void theOrganisersPageFollowsAndShowsTheirFans() {
-		SpaceActivity space = shown(SpaceActivity.class, new Intent().putExtra("uid", owner));
-		assertEquals(s.user(owner).optString("username"), ((TextView) space.findViewById(R.id.tv_name)).getText().toString());
 		TextView follow = (TextView) space.findViewById(R.id.tv_add_fans);
 		assertEquals("+ 关注", follow.getText().toString());
 		follow.performClick();

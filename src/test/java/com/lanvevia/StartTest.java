@@ -211,7 +211,6 @@ public class StartTest {
 		assertTrue(home.isFinishing());
 	}
 
-	/** Waits for the app to start its next screen, which must be of this class. */
 	private static void restore(String key, String value) {
 		if (value == null) {
 			System.clearProperty(key);
