@@ -75,6 +75,6 @@ class AccountApi {
 				"subject", c == null ? "订单支付" : c.optString("subject"), "content", c == null ? "" : c.optString("content"),
 				"type_name", c == null ? "" : ConsultApi.find(ConsultApi.TYPES, c.optString("type")).split(":")[1],
 				"days", c == null ? "" : String.valueOf(Math.max(0, (c.optLong("end_time") - now() + 86399) / 86400)),
-				"psu", c == null ? "" : "http://www.app.example/detail/" + c.optString("id"), "submitdate", date(ord.optLong("dateline"), "yyyy-MM-dd HH:mm"));
+				"psu", c == null ? "" : ConsultApi.link(c.optString("id")), "submitdate", date(ord.optLong("dateline"), "yyyy-MM-dd HH:mm"));
 	}
 }

@@ -240,6 +240,9 @@ class ConsultApi {
 
 	static boolean over(JSONObject c) { return c.optLong("end_time") < now(); }
 
+	/** The consult's web page, the link its shares carry. */
+	static String link(String id) { return "http://www.app.example/detail/" + id; }
+
 	static List<JSONObject> applies(StandInServer s, JSONObject c, String uid) {
 		return s.rows("apply", a -> a.optString("type").equals("2") && a.optString("aid").equals(c.optString("id")) && (uid == null || a.optString("uid").equals(uid)));
 	}
@@ -294,7 +297,7 @@ class ConsultApi {
 				"can_apply", !mine && open && me != null && applies(s, c, me).isEmpty() ? "1" : "0",
 				"applynumber", String.valueOf(appUsers.length()), "recommendnumber", String.valueOf(s.rows("recommend", x -> x.optString("cid").equals(id)).size()),
 				"viewnum", c.optString("viewnum"), "replynum", String.valueOf(s.rows("reply", x -> x.optString("type").equals("2") && x.optString("aid").equals(id)).size()),
-				"kefu_id", "kefu", "psu", "http://www.app.example/detail/" + id,
+				"kefu_id", "kefu", "psu", link(id),
 				"is_me", mine, "isselect_me", me != null && me.equals(suid), "can_edit", mine && open && appUsers.length() == 0,
 				"isFavorite", ActivityApi.fav(s, "2", id, me), "is_over", over(c), "is_done", st == 5, "can_delay", mine && st == 2,
 				"can_evalutaion", mine && st == 5 && !c.optBoolean("evaluated"),

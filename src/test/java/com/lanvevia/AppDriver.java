@@ -143,9 +143,10 @@ public class AppDriver {
 					: Dialog.BUTTON_NEGATIVE).performClick();
 		} else {
 			String name = command.split("[=#]")[0];
+			PopupWindow popup = popup(a);
 			View v = dialogOpen ? find(dialog.getWindow().getDecorView(), name) : null;// the window on top first
-			if (v == null && popup(a) != null) {
-				v = find(popup(a).getContentView(), name);
+			if (v == null && popup != null) {
+				v = find(popup.getContentView(), name);
 			}
 			if (v == null) {
 				v = find(a.getWindow().getDecorView(), name);
@@ -287,9 +288,10 @@ public class AppDriver {
 			System.out.println("[app] dialog:");
 			print(d.getWindow().getDecorView(), "  ");
 		}
-		if (popup(a) != null) {
+		PopupWindow popup = popup(a);
+		if (popup != null) {
 			System.out.println("[app] pop-up:");
-			print(popup(a).getContentView(), "  ");
+			print(popup.getContentView(), "  ");
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.toString().equals(lastToast)) {
