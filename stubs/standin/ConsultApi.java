@@ -4,7 +4,6 @@ package standin;
 
 import static standin.StandInServer.*;
 
-import java.util.Collections;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,9 +81,7 @@ class ConsultApi {
 		});
 		s.route("consult/getReplyList", r -> {
 			JSONObject c = s.get("consult", r.p("cid"), "咨询不存在");
-			List<JSONObject> l = s.rows("reply", x -> x.optString("type").equals("2") && x.optString("aid").equals(c.optString("id")));
-			Collections.reverse(l);
-			return page(r, l, x -> reply(s, x));
+			return page(r, s.rows("reply", x -> x.optString("type").equals("2") && x.optString("aid").equals(c.optString("id"))), x -> reply(s, x));
 		});
 		s.route("consult/postReply", r -> {
 			String me = r.uid();

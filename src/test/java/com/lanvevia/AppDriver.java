@@ -19,6 +19,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,10 +32,17 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,6 +51,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +67,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The start: runs the app as Android would, from the launcher, under Robolectric. Prints what each screen shows and
@@ -62,13 +76,15 @@ import org.robolectric.shadows.ShadowToast;
  * "id" (or a shown text) taps the view, "id=text" types into it, "id#n" taps row n of a list, "back" presses back,
  * "ok"/"cancel" answer the open dialog, "wait" waits for answers, "start:CLASS" starts a declared screen as
  * Android's activity manager would ("start:scheme://..." opens a link as a browser would), "broadcast:ACTION|key|value"
- * sends the broadcast the push service would. An image picker started for a result gets the first picture.
+ * sends the broadcast the push service would, "=text" types into the first empty field. A shown web page is fetched
+ * (through the proxy setting, so from the stand-in) and printed; its link's text taps the link, "js:method|arg|..."
+ * calls the page's script interface. An image picker started for a result gets the first picture.
  * -Dapp.users=tel:password,... registers members at the stand-in first; -Dapp.pictures=a.png,... copies pictures
  * into the device's Pictures folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppDriver.Callers.class, application = App.class)
+@Config(shadows = {AppDriver.Callers.class, AppDriver.Page.class}, application = App.class)
 public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
@@ -138,6 +154,8 @@ public class AppDriver {
 		} else if ("wait".equals(command)) {
 			StandIn.settle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		} else if (command.startsWith("js:")) {
+			script(a, command.substring(3).split("\\|", -1));
 		} else if (("ok".equals(command) || "cancel".equals(command)) && dialog instanceof android.app.AlertDialog) {
 			((android.app.AlertDialog) dialog).getButton("ok".equals(command) ? Dialog.BUTTON_POSITIVE
 					: Dialog.BUTTON_NEGATIVE).performClick();
@@ -147,6 +165,17 @@ public class AppDriver {
 			View v = dialogOpen ? find(dialog.getWindow().getDecorView(), name) : null;// the window on top first
 			if (v == null && popup != null) {
 				v = find(popup.getContentView(), name);
+			}
+			WebView web = web(a.getWindow().getDecorView());
+			String href = v == null && web != null ? ((Page) Shadow.extract(web)).href(name) : null;
+			if (href != null) {// a tap on the page's link, which the screen's client may take
+				WebViewClient client = shadowOf(web).getWebViewClient();
+				System.out.println("[app] link " + href);
+				if (client == null || !client.shouldOverrideUrlLoading(web, href)) {
+					web.loadUrl(href);
+				}
+				follow();
+				return;
 			}
 			if (v == null) {
 				v = find(a.getWindow().getDecorView(), name);
@@ -198,6 +227,9 @@ public class AppDriver {
 				stack.peek().resume();
 				changed = true;
 			}
+			if (!stack.isEmpty() && load(web(top().getWindow().getDecorView()))) {
+				changed = true;
+			}
 			if (changed) {
 				StandIn.settle();
 			}
@@ -239,6 +271,102 @@ public class AppDriver {
 			}
 			return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
 		}
+	}
+
+	/** The host's WebView draws nothing; this one keeps what it was asked to load, and the page the start fetched. */
+	@Implements(WebView.class)
+	public static class Page extends ShadowWebView {
+		String pending, title, text;
+		byte[] body;
+		final List<String[]> links = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			super.loadUrl(url);
+			if (!url.startsWith("javascript:")) {// a script call into the page, which has no script here
+				pending = url;
+				body = null;
+			}
+		}
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			loadUrl(url);
+			body = postData;
+		}
+
+		@Implementation
+		@Override
+		protected String getTitle() {
+			return title != null ? title : super.getTitle();
+		}
+
+		String href(String linkText) {
+			for (String[] link : links) {
+				if (link[0].equals(linkText)) {
+					return link[1];
+				}
+			}
+			return null;
+		}
+	}
+
+	/** Fetches the page a shown WebView was asked for, as the WebView would, and tells the screen's client it loaded. */
+	private static boolean load(WebView web) throws Exception {
+		Page p = web == null ? null : Shadow.extract(web);
+		if (p == null || p.pending == null) {
+			return false;
+		}
+		String url = p.pending, html;
+		p.pending = null;
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			if (p.body != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(p.body);
+				}
+			}
+			html = new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			html = "<title>" + url + "</title>" + e;// the WebView's error page
+		}
+		Matcher t = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html);
+		p.title = t.find() ? unescape(t.group(1)) : url;
+		p.links.clear();
+		for (Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html); m.find();) {
+			String href = unescape(m.group(1));
+			p.links.add(new String[] {unescape(m.group(2).replaceAll("<[^>]+>", "")), href.contains(":") ? href : URI.create(url).resolve(href).toString()});
+		}
+		p.text = unescape(html.replaceAll("(?s)<head>.*?</head>|<title>.*?</title>", "").replaceAll("<[^>]+>", "\n")).replaceAll("\\s*\n\\s*", "\n").trim();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		if (client != null) {
+			client.onPageFinished(web, url);
+		}
+		return true;
+	}
+
+	private static String unescape(String html) {
+		return html.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+	}
+
+	/** Calls the page's script interface as the page's script would: method|arg|... */
+	private static void script(Activity a, String[] call) throws Exception {
+		WebView web = web(a.getWindow().getDecorView());
+		Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface("gph_oppo_js");
+		for (Method m : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+			if (m.getName().equals(call[0]) && m.getParameterCount() == call.length - 1 && m.isAnnotationPresent(JavascriptInterface.class)) {
+				Object[] args = new Object[call.length - 1];
+				for (int i = 0; i < args.length; i++) {
+					args[i] = m.getParameterTypes()[i] == int.class ? (Object) Integer.valueOf(call[i + 1]) : call[i + 1];
+				}
+				System.out.println("[app] script interface answers " + m.invoke(bridge, args));
+				return;
+			}
+		}
+		System.out.println("[app] no page here offers the script interface gph_oppo_js." + call[0]);
 	}
 
 	private void open(Intent intent) throws Exception {
@@ -346,6 +474,15 @@ public class AppDriver {
 		if (named) {
 			System.out.println(line);
 		}
+		Page page = v instanceof WebView ? Shadow.extract(v) : null;
+		if (page != null && page.text != null) {
+			for (String text : page.text.split("\n")) {
+				System.out.println(indent + "  | " + text);
+			}
+			for (String[] link : page.links) {
+				System.out.println(indent + "  link \"" + link[0] + "\" " + link[1]);
+			}
+		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
@@ -368,10 +505,31 @@ public class AppDriver {
 		return null;
 	}
 
-	/** The view with that id name, else the shown view with that text. */
+	/** The view with that id name, else the shown view with that text; no name: the first empty field. */
 	private static View find(View root, String idName) {
 		int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
-		return id != 0 ? root.findViewById(id) : withText(root, idName);
+		return id != 0 ? root.findViewById(id) : idName.isEmpty() ? first(root, EditText.class) : withText(root, idName);
+	}
+
+	/** The first shown view of that kind in the tree (an EditText only while empty). */
+	private static <T extends View> T first(View v, Class<T> kind) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (kind.isInstance(v) && !(v instanceof EditText && ((EditText) v).length() > 0)) {
+			return kind.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = first(((ViewGroup) v).getChildAt(i), kind);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static WebView web(View root) {
+		return first(root, WebView.class);
 	}
 
 }

@@ -79,6 +79,9 @@ public class ConsultTest {
 		click(card, R.id.tv_two_sixin);
 		Intent chat = lastStarted(ChatActivity.class);
 		assertEquals("u" + uid(owner), chat.getStringExtra("userId"));
+		((ViewGroup) home.findViewById(R.id.ll_buttom)).getChildAt(5).performClick();// 技术: no test publishes one
+		StandIn.await(() -> ((ViewGroup) home.findViewById(R.id.vp_two)).getChildCount() == 0);
+		assertEquals("0/0", text(home, R.id.tv_vp_count));
 	}
 
 	@Test
@@ -307,9 +310,11 @@ public class ConsultTest {
 		StandIn.post("api/consult/select", "token", s.login(owner, PW), "cid", cid, "suid", uid(taker));
 	}
 
+	private HomeActivity home;
+
 	/** Opens the consult tab on the home screen, picks the type chip and answers the card showing the content. */
 	private View tabCard(String content, int typeIndex) {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.rb_two).performClick();
 		ViewGroup chips = home.findViewById(R.id.ll_buttom);
 		StandIn.await(() -> chips.getChildCount() == 7);

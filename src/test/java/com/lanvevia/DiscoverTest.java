@@ -108,6 +108,7 @@ public class DiscoverTest {
 		StandIn.await(() -> !s.rows("sayreply", r -> r.optString("rid").equals(photos)).isEmpty());
 		assertEquals("风景真好", s.rows("sayreply", r -> r.optString("rid").equals(photos)).get(0).optString("reply_content"));
 		StandIn.await(() -> comments(rowShowing(list, R.id.tv_content, "周末爬山的照片 " + b)).equals(name(a) + ": 风景真好"));
+		assertEquals("1", text(rowShowing(list, R.id.tv_content, "周末爬山的照片 " + b), R.id.tv_love));
 
 		login(c);
 		ListView again = Robolectric.buildActivity(GaoCircleActivity.class).setup().get().findViewById(R.id.lv_gao_circle);

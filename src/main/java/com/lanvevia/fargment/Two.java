@@ -250,6 +250,10 @@ public class Two extends BaseFragment {
 					JSONArray jsonArray = new JSONArray(info_data);
 					if (jsonArray.length() == 0) {
 						app.toast("没有更多咨询了");
+						if (flag) {// a reset shows the emptied list
+							vp_two.setAdapter(mTwoAdapter = new TwoAdapter(mContext, consultBeans));
+							tv_vp_count.setText(Html.fromHtml("<font color='#ff8009'>0</font>/0"));
+						}
 					} else {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							ConsultBean cb = JsonUtils.fromJson(jsonArray.getString(i).toString(), ConsultBean.class);

@@ -286,8 +286,8 @@ public class GaoCircleActivity extends BaseActivity {
 					showCommentPPP(gaoCircleBean.id, position);
 				}
 			});
-			// isGood is read from the bean, but the praise callback below never sets it true, so
-			// after recycling the row shows the unliked icon again and allows a second tap.
+			// isGood is read from the bean, which the praise callback below sets, so a redraw keeps
+			// the liked icon and refuses a second tap.
 			if (gaoCircleBean.isGood) {
 				// "喜欢"图标
 				Drawable rightDrawable = getResources().getDrawable(R.drawable.icon_xin_y);
@@ -319,10 +319,11 @@ public class GaoCircleActivity extends BaseActivity {
 								rightDrawable.setBounds(0, 0, rightDrawable.getMinimumWidth(),
 										rightDrawable.getMinimumHeight());
 								holder.tv_love.setCompoundDrawables(rightDrawable, null, null, null);
-								// This shows good_num plus one without storing it in the bean, so
-								// rebinding the row restores the old count. parseInt throws if
-								// good_num is not an integer string.
-								holder.tv_love.setText("" + (Integer.parseInt(gaoCircleBean.good_num) + 1));
+								// The like is kept in the bean, so a redraw of the row shows it.
+								// parseInt throws if good_num is not an integer string.
+								gaoCircleBean.isGood = true;
+								gaoCircleBean.good_num = "" + (Integer.parseInt(gaoCircleBean.good_num) + 1);
+								holder.tv_love.setText(gaoCircleBean.good_num);
 							}
 						});
 					}
