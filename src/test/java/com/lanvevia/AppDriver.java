@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -312,6 +313,9 @@ public class AppDriver {
 		}
 	}
 
+	private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL);
+	private static final Pattern LINK = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL);
+
 	/** Fetches the page a shown WebView was asked for, as the WebView would, and tells the screen's client it loaded. */
 	private static boolean load(WebView web) throws Exception {
 		Page p = web == null ? null : Shadow.extract(web);
@@ -333,10 +337,10 @@ public class AppDriver {
 		} catch (Exception e) {
 			html = "<title>" + url + "</title>" + e;// the WebView's error page
 		}
-		Matcher t = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html);
+		Matcher t = TITLE.matcher(html);
 		p.title = t.find() ? unescape(t.group(1)) : url;
 		p.links.clear();
-		for (Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL).matcher(html); m.find();) {
+		for (Matcher m = LINK.matcher(html); m.find();) {
 			String href = unescape(m.group(1));
 			p.links.add(new String[] {unescape(m.group(2).replaceAll("<[^>]+>", "")), href.contains(":") ? href : URI.create(url).resolve(href).toString()});
 		}
@@ -508,19 +512,20 @@ public class AppDriver {
 	/** The view with that id name, else the shown view with that text; no name: the first empty field. */
 	private static View find(View root, String idName) {
 		int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
-		return id != 0 ? root.findViewById(id) : idName.isEmpty() ? first(root, EditText.class) : withText(root, idName);
+		return id != 0 ? root.findViewById(id)
+				: idName.isEmpty() ? first(root, x -> x instanceof EditText && ((EditText) x).length() == 0) : withText(root, idName);
 	}
 
-	/** The first shown view of that kind in the tree (an EditText only while empty). */
-	private static <T extends View> T first(View v, Class<T> kind) {
+	/** The first shown view in the tree that matches. */
+	private static View first(View v, Predicate<View> match) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (kind.isInstance(v) && !(v instanceof EditText && ((EditText) v).length() > 0)) {
-			return kind.cast(v);
+		if (match.test(v)) {
+			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = first(((ViewGroup) v).getChildAt(i), kind);
+			View found = first(((ViewGroup) v).getChildAt(i), match);
 			if (found != null) {
 				return found;
 			}
@@ -529,7 +534,7 @@ public class AppDriver {
 	}
 
 	private static WebView web(View root) {
-		return first(root, WebView.class);
+		return (WebView) first(root, x -> x instanceof WebView);
 	}
 
 }
