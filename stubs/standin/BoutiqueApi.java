@@ -34,8 +34,9 @@ class BoutiqueApi {
 		});
 		s.route("boutique/view", r -> {
 			JSONObject b = s.get("intell", r.p("id"), "文章不存在");
-			set(b, "viewnum", b.optInt("viewnum") + 1);
-			return r.p("type").equals("json") ? bean(s, b, r.optUid()) : WebPages.intell(s, r, b);
+			if (r.p("type").equals("json")) return bean(s, b, r.optUid());
+			set(b, "viewnum", b.optInt("viewnum") + 1); // one reading: the article's page is served
+			return WebPages.intell(s, r, b);
 		});
 		s.route("boutique/post", r -> {
 			JSONObject b = s.add("intell", fill(o("uid", r.uid(), "viewnum", 0, "is_access", "0", "status", "0", "reason", "", "cate_id", ""), r));

@@ -30,7 +30,7 @@ class WebPages {
 			return page(c.split(":")[2], c.startsWith("1:") ? "<p><a href=\"myapp://bonusShare\">推荐咨询,获得奖励</a></p>"
 					: "<p><a href=\"myapp://summoned\">我要报名</a> <a href=\"myapp://summonedShare\">分享</a></p>");
 		});
-		s.route("portal/page/zzs", r -> page("关于知识库", "<p>分享你的专业知识,帮助更多的人。</p>"));
+		s.route("portal/page/zzs", r -> page("关于知识库", "<p>分享你的专业知识,帮助更多的人。</p><p><a href=\"/\">首页</a></p>"));
 	}
 
 	/** Site root (GET on "/"). */

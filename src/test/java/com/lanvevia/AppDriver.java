@@ -17,6 +17,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -68,6 +71,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 
@@ -75,6 +79,7 @@ import org.robolectric.shadow.api.Shadow;
  * The start: runs the app as Android would, from the launcher, under Robolectric. Prints what each screen shows and
  * saves its picture under target/screens. Commands (-Dapp.clicks=a,b,... or "-" to read them from standard input):
  * "id" (or a shown text) taps the view, "id=text" types into it, "id#n" taps row n of a list, "back" presses back,
+ * "drag:id|down" (up, left, right) drags across the view as a finger does,
  * "ok"/"cancel" answer the open dialog, "wait" waits for answers, "start:CLASS" starts a declared screen as
  * Android's activity manager would ("start:scheme://..." opens a link as a browser would), "broadcast:ACTION|key|value"
  * sends the broadcast the push service would, "=text" types into the first empty field. A shown web page is fetched
@@ -91,11 +96,12 @@ public class AppDriver {
 	private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
 	private final Map<Activity, Activity> starters = new HashMap<>();
 	private int shot;
-	private String lastToast;
+	private int toasts;
 
 	@Test
 	public void drive() throws Exception {
 		System.out.println("[app] server stand-in on 127.0.0.1:" + StandIn.port());
+		ShadowView.setUseRealDrawTraversals(true);// each window draws its frames, as on a device: view animations and scrolls run on them
 		for (String user : System.getProperty("app.users", "").split(",")) {
 			if (user.contains(":") && System.getProperty("standin.port", "").isEmpty()) {
 				StandIn.server().register(user.split(":")[0], user.split(":")[1]);
@@ -137,11 +143,14 @@ public class AppDriver {
 	private void step(String command) throws Exception {
 		System.out.println("[app] > " + command);
 		Activity a = top();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		boolean dialogOpen = dialog != null && dialog.isShowing();
+		Dialog dialog = dialog(a);
+		boolean dialogOpen = dialog != null;
+		PopupWindow popup = popup(a);
 		if ("back".equals(command)) {
 			if (dialogOpen) {
 				dialog.dismiss();
+			} else if (popup != null && popup.isFocusable()) {// a pop-up that takes focus takes the back key
+				popup.dismiss();
 			} else {
 				a.onBackPressed();
 			}
@@ -161,14 +170,14 @@ public class AppDriver {
 			((android.app.AlertDialog) dialog).getButton("ok".equals(command) ? Dialog.BUTTON_POSITIVE
 					: Dialog.BUTTON_NEGATIVE).performClick();
 		} else {
-			String name = command.split("[=#]")[0];
-			PopupWindow popup = popup(a);
+			boolean drag = command.startsWith("drag:");
+			String name = drag ? command.substring(5).split("\\|")[0] : command.split("[=#]")[0];
 			View v = dialogOpen ? find(dialog.getWindow().getDecorView(), name) : null;// the window on top first
 			if (v == null && popup != null) {
 				v = find(popup.getContentView(), name);
 			}
 			WebView web = web(a.getWindow().getDecorView());
-			String href = v == null && web != null ? ((Page) Shadow.extract(web)).href(name) : null;
+			String href = v == null && web != null && !drag ? ((Page) Shadow.extract(web)).href(name) : null;
 			if (href != null) {// a tap on the page's link, which the screen's client may take
 				WebViewClient client = shadowOf(web).getWebViewClient();
 				System.out.println("[app] link " + href);
@@ -185,7 +194,9 @@ public class AppDriver {
 				System.out.println("[app] no view @id/" + name + " or with that text on this screen");
 				return;
 			}
-			if (command.contains("=")) {
+			if (drag) {
+				drag(v, command.substring(command.indexOf('|') + 1));
+			} else if (command.contains("=")) {
 				((EditText) v).setText(command.substring(command.indexOf('=') + 1));
 			} else if (command.contains("#")) {
 				AdapterView<?> list = list(v);
@@ -279,15 +290,30 @@ public class AppDriver {
 	public static class Page extends ShadowWebView {
 		String pending, title, text;
 		byte[] body;
+		boolean back;
 		final List<String[]> links = new ArrayList<>();
 
 		@Implementation
 		@Override
 		protected void loadUrl(String url) {
 			super.loadUrl(url);
-			if (!url.startsWith("javascript:")) {// a script call into the page, which has no script here
+			if (url.startsWith("javascript:")) {// a script call into the page, which has no script here
+				System.out.println("[app] page receives " + (url.length() > 80 ? url.substring(0, 80) + "…" : url));
+			} else {
 				pending = url;
 				body = null;
+				back = false;
+			}
+		}
+
+		@Implementation
+		@Override
+		protected void goBack() {
+			if (canGoBack()) {// the page before, from the history that each load added to
+				super.goBack();
+				pending = getOriginalUrl();
+				body = null;
+				back = true;
 			}
 		}
 
@@ -324,6 +350,9 @@ public class AppDriver {
 		}
 		String url = p.pending, html;
 		p.pending = null;
+		if (!p.back) {
+			p.pushEntryToHistory(url);
+		}
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			if (p.body != null) {
@@ -415,8 +444,8 @@ public class AppDriver {
 		System.out.println("[app] ==== " + a.getClass().getName());
 		View root = a.getWindow().getDecorView();
 		print(root, "  ");
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		Dialog d = dialog(a);
+		if (d != null) {
 			System.out.println("[app] dialog:");
 			print(d.getWindow().getDecorView(), "  ");
 		}
@@ -425,10 +454,9 @@ public class AppDriver {
 			System.out.println("[app] pop-up:");
 			print(popup.getContentView(), "  ");
 		}
-		CharSequence toast = ShadowToast.getTextOfLatestToast();
-		if (toast != null && !toast.toString().equals(lastToast)) {
-			lastToast = toast.toString();
-			System.out.println("[app] toast: " + toast);
+		if (ShadowToast.shownToastCount() > toasts) {// a toast showed, also one that repeats the last text
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("[app] toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		File dir = new File("target/screens");
 		dir.mkdirs();
@@ -443,14 +471,49 @@ public class AppDriver {
 		}
 	}
 
+	/** The dialog on top of this screen: the last one shown over it that still shows. */
+	private static Dialog dialog(Activity a) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && screen(shown.get(i).getContext()) == a) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Drags across the middle of the view as a finger does, through its window, and lets a fling or spring-back run. */
+	private static void drag(View v, String direction) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		float dx = "left".equals(direction) ? -1 : "right".equals(direction) ? 1 : 0, dy = "up".equals(direction) ? -1 : "down".equals(direction) ? 1 : 0;
+		dx *= v.getWidth() * 3 / 8f;
+		dy *= v.getHeight() * 3 / 8f;
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP
+					: MotionEvent.ACTION_MOVE, x - dx + dx * i / 5, y - dy + dy * i / 5, 0);
+			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			v.getRootView().dispatchTouchEvent(e);
+			e.recycle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
 	/** The pop-up open over this screen; one whose screen has closed is gone, as on a device. */
 	private static PopupWindow popup(Activity a) {
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		Context c = p == null ? null : p.getContentView().getContext();
+		return p != null && p.isShowing() && screen(p.getContentView().getContext()) == a ? p : null;
+	}
+
+	/** The screen a window's context belongs to. */
+	private static Context screen(Context c) {
 		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
 			c = ((ContextWrapper) c).getBaseContext();
 		}
-		return p != null && p.isShowing() && c == a ? p : null;
+		return c;
 	}
 
 	private static void print(View v, String indent) {
