@@ -1,5 +1,6 @@
 package com.lanvevia;
 
+import static com.lanvevia.Screens.first;
 import static com.lanvevia.Screens.withText;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Iterator;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -577,23 +577,6 @@ public class AppDriver {
 		int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
 		return id != 0 ? root.findViewById(id)
 				: idName.isEmpty() ? first(root, x -> x instanceof EditText && ((EditText) x).length() == 0) : withText(root, idName);
-	}
-
-	/** The first shown view in the tree that matches. */
-	private static View first(View v, Predicate<View> match) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (match.test(v)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = first(((ViewGroup) v).getChildAt(i), match);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static WebView web(View root) {

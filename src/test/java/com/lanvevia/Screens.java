@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,14 +124,19 @@ public final class Screens {
 
 	/** The shown view with that text inside v, or null. */
 	public static View withText(View v, String text) {
+		return first(v, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+	}
+
+	/** The first shown view in the tree that matches, or null. */
+	public static View first(View v, Predicate<View> match) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+		if (match.test(v)) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			View found = first(((ViewGroup) v).getChildAt(i), match);
 			if (found != null) {
 				return found;
 			}
