@@ -227,6 +227,7 @@ public class ActivityCommentActivity extends BaseActivity{
 								JSONObject response) {
 							MLog.e(key+"::::"+info.toString()+"::::"+response);
 							if (response == null) {
+								dialog2.setOnDismissListener(null);
 								dialog2.dismiss();
 								app.toast("图片上传失败");
 								return;
@@ -242,6 +243,7 @@ public class ActivityCommentActivity extends BaseActivity{
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								dialog2.setOnDismissListener(null);
 								dialog2.dismiss();
 								app.toast("图片上传失败");
 							}
