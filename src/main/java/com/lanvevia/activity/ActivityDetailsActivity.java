@@ -574,7 +574,7 @@ public class ActivityDetailsActivity extends BaseActivity implements OnPageChang
 
 							@Override
 							public void run() {
-								vp_roll_image.setCurrentItem(vp_roll_image.getCurrentItem() + 1);
+								vp_roll_image.setCurrentItem((vp_roll_image.getCurrentItem() + 1) % rollImageList.size());
 							}
 						});
 					} catch (InterruptedException e) {
@@ -773,7 +773,7 @@ public class ActivityDetailsActivity extends BaseActivity implements OnPageChang
 				// that into the hint to sign up first, so only an unmasked number opens the
 				// dialer.
 				long parseLong = Long.parseLong(tv_author_mobile.getText().toString());
-				Uri uri = Uri.parse("tel:" + parseLong);
+				Uri uri = Uri.parse("tel:" + tv_author_mobile.getText().toString());
 				Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 				startActivity(intent);
 			} catch (Exception e) {
