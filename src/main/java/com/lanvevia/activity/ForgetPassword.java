@@ -132,6 +132,8 @@ public class ForgetPassword extends BaseActivity {
 				}
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					mNetProgress.dismiss();
+					app.toast("网络异常，请稍后重试");
 				}
 			});
 			break;
