@@ -438,8 +438,10 @@ public class RegisterSucceedActivity extends BaseActivity{
 			riv_image2.setVisibility(View.INVISIBLE);
 			riv_image3.setVisibility(View.INVISIBLE);
 		} else {
-			// Images that are hidden here are never made visible again in this method, so a member
-			// with fewer images hides slots that a later member with more images will not show.
+			// All slots are made visible first, then the ones past the image count are hidden.
+			riv_image1.setVisibility(View.VISIBLE);
+			riv_image2.setVisibility(View.VISIBLE);
+			riv_image3.setVisibility(View.VISIBLE);
 			if(images.length==0) {
 				riv_image1.setVisibility(View.INVISIBLE);
 				riv_image2.setVisibility(View.INVISIBLE);
