@@ -521,7 +521,7 @@ public class WebActivity extends BaseActivity {
                 if (isAppHost(loadUrl)) {
                     loadPageUrl(webView, loadUrl + "/token/" + app.getSetting().getString("token", ""));
                 } else {
-                    loadPageUrl(webView, loadUrl);
+                    loadPageUrl(webView, ApiUrls.WEB_URL);
                 }
             }
         } else if (!TextUtils.isEmpty(getIntent().getDataString())) {
