@@ -159,6 +159,8 @@ public class ConsultDetailsActivity extends BaseActivity {
 
 				@Override
 				public void error(String msg) {
+					app.toast(msg);
+					finish();
 				}
 			});
 		} else {
@@ -536,22 +538,17 @@ public class ConsultDetailsActivity extends BaseActivity {
 				if (consultBean.is_me) { // 我的申请
 					if (consultBean.status.equals("1")) {
 						if(consultBean.can_edit){
-							tv_sixin.setOnClickListener(new OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									Intent updateConsult = new Intent(mActivity,PublishConsultActivity.class);
-									updateConsult.putExtra("update", true);
-									updateConsult.putExtra("cid", consultBean.cid);
-									updateConsult.putExtra("is_public", consultBean.is_public);
-									updateConsult.putExtra("content", consultBean.content);
-									updateConsult.putExtra("type", consultBean.type);
-									updateConsult.putExtra("typename", consultBean.typename);
-									updateConsult.putExtra("advisory_fee", consultBean.advisory_fee);
-									updateConsult.putExtra("end_time", consultBean.end_time);
-									updateConsult.putExtra("position", position);
-									inActivity(updateConsult, true);
-								}
-							});
+							Intent updateConsult = new Intent(mActivity,PublishConsultActivity.class);
+							updateConsult.putExtra("update", true);
+							updateConsult.putExtra("cid", consultBean.cid);
+							updateConsult.putExtra("is_public", consultBean.is_public);
+							updateConsult.putExtra("content", consultBean.content);
+							updateConsult.putExtra("type", consultBean.type);
+							updateConsult.putExtra("typename", consultBean.typename);
+							updateConsult.putExtra("advisory_fee", consultBean.advisory_fee);
+							updateConsult.putExtra("end_time", consultBean.end_time);
+							updateConsult.putExtra("position", position);
+							inActivity(updateConsult, true);
 						}
 						else{
 							tv_sixin.setBackgroundResource(R.drawable.one_fragment_huikuang);
