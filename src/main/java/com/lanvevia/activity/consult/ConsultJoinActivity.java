@@ -354,7 +354,6 @@ public class ConsultJoinActivity extends BaseActivity {
 					@Override
 					public void onClick(View arg0) {
 						app.toast("您已经选择了接单人,无法更改了");
-						resultBean = consultJoinBean;
 						mConsultJoinAdapter.notifyDataSetChanged();
 					}
 				});
