@@ -251,6 +251,7 @@ public class ConsultSearchActivity extends BaseActivity {
             final DrawableCenterTextView label = (DrawableCenterTextView) convertView.findViewById(R.id.tv_type);
 
             final ConsultType type = list.get(position);
+            label.setTag(type);
 
             // loadImage is used instead of a view binding so the bitmap can be given 60x60 bounds
             // before it becomes the label's left drawable.
@@ -267,6 +268,9 @@ public class ConsultSearchActivity extends BaseActivity {
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    if (label.getTag() != type) {
+                        return;
+                    }
                     Drawable drawable = ImageUtils.bitmapToDrawable(bitmap);
                     drawable.setBounds(0, 0, 60, 60);
                     label.setCompoundDrawables(drawable, null, null, null);
