@@ -102,6 +102,7 @@ public class ConsultSearchResultActivity extends BaseActivity {
                     loadConsults(true);
                 } else {
                     app.toast("请检查网络链接");
+                    listView.onRefreshComplete();
                 }
             }
         });
@@ -146,6 +147,9 @@ public class ConsultSearchResultActivity extends BaseActivity {
     private void loadConsults(final boolean refresh) {
         if (refresh) {
             consults.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             page = 0;
         }
         final RequestParams params = new RequestParams(ApiUrls.getUrl("consult/clist"));
