@@ -1210,9 +1210,13 @@ public class MyConsultDetailsActivity extends BaseActivity {
 							commentEmptyLayout.setVisibility(View.GONE);
 							ConsultCommentBean comment = JsonUtils.fromJson(data, ConsultCommentBean.class);
 							comments.add(0, comment);
-							// This relies on the first comment page having created commentAdapter.
-							// Posting before that page arrives would use a null adapter.
-							commentAdapter.notifyDataSetChanged();
+							// The adapter is created here if no comment page has arrived yet.
+							if(commentAdapter==null){
+								commentAdapter = new CommentAdapter(context,comments);
+								commentList.setAdapter(commentAdapter);
+							}else{
+								commentAdapter.notifyDataSetChanged();
+							}
 							handler.sendEmptyMessageDelayed(1000,1000);
 						}
 					});
