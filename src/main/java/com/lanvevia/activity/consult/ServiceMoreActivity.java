@@ -99,6 +99,9 @@ public class ServiceMoreActivity extends BaseActivity {
             page=0;
             // Cleared before the response arrives, so the list is briefly empty during a refresh.
             darens.clear();
+            if(adapter!=null){
+                adapter.notifyDataSetChanged();
+            }
         }
 
 
