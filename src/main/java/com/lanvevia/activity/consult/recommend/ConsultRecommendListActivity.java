@@ -122,8 +122,7 @@ public class ConsultRecommendListActivity extends BaseActivity {
         listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override public void onLastItemVisible() {
                 if (!allLoaded) {
-                    // Paging clears the keyword, so pages loaded after a search are unfiltered.
-                    searchKeyword = "";
+                    // Paging keeps the current keyword, so pages loaded after a search stay filtered.
                     if (getIntent().getStringExtra("recomtype").equals("1")) {
                         loadFriends(false);
                     }
@@ -141,6 +140,9 @@ public class ConsultRecommendListActivity extends BaseActivity {
         if (reset) {
             pageNo = 0;
             displayList.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         // The list size before this page is kept so success() can tell whether the page added
         // anything.
@@ -201,6 +203,9 @@ public class ConsultRecommendListActivity extends BaseActivity {
         // This source has no paging: every load replaces the whole list, and the last-item
         // listener never calls it.
         displayList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         RequestParams params = new RequestParams(ApiUrls.getUrl("utils/myGphFriends"));
         List<String> sortedKeyAndValueList = new ArrayList<>();
         if (!TextUtils.isEmpty(searchKeyword)) {
