@@ -118,6 +118,9 @@ public class MyJoinDetailsActivity extends BaseActivity {
             // appended after stale data.
             pageIndex = 0;
             enrollList.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         RequestParams params = new RequestParams(ApiUrls.getUrl("consult/signList"));
@@ -221,10 +224,12 @@ public class MyJoinDetailsActivity extends BaseActivity {
             // unset would show the data of an earlier row.
             final EnrollBean enroll = list.get(position);
 
-            // With an empty avatar_img the recycled image view keeps the image from the row it
-            // showed before.
+            // With an empty avatar_img the recycled image view is reset to the default image so it
+            // does not keep the image from the row it showed before.
             if (!TextUtils.isEmpty(enroll.avatar_img)) {
                 app.getImageLoader().displayImage(enroll.avatar_img, holder.avatarView);
+            } else {
+                holder.avatarView.setImageResource(R.drawable.default_user_img);
             }
             holder.nameView.setText(enroll.username);
             if (!TextUtils.isEmpty(enroll.remark)) {
@@ -249,10 +254,9 @@ public class MyJoinDetailsActivity extends BaseActivity {
                 holder.attendView.setText("关注此人");
             }
 
-            // removeAllViews runs only when adept is non-empty, so a recycled row with no adept
-            // keeps the previous row's tags.
+            // removeAllViews runs for every row, so a recycled row with no adept shows no tags.
+            holder.adeptLayout.removeAllViews();
             if (!TextUtils.isEmpty(enroll.adept)) {    // 擅长领域信息
-                holder.adeptLayout.removeAllViews();
                 String adeptStr[] = enroll.adept.split(",");
                 for (String s : adeptStr) {
                     // Empty pieces from split, such as those from ",," or a leading comma, add no
