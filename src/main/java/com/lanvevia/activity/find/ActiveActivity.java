@@ -136,6 +136,9 @@ public class ActiveActivity extends BaseActivity {
 		if (refresh) {
 			page = 0;
 			actives.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 		
 		previousCount = actives.size();
