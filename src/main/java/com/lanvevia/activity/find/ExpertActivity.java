@@ -115,6 +115,9 @@ public class ExpertActivity extends BaseActivity{
 		if(reloadAll) {
 			pageIndex = 0;
 			experts.clear();
+			if(adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 		
 		RequestParams params = new RequestParams(ApiUrls.getUrl("member/recommend_list"));
