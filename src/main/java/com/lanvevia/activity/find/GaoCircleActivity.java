@@ -138,6 +138,9 @@ public class GaoCircleActivity extends BaseActivity {
 				// while scroll loads append to it. The clear must stay before the parse loop.
 				if (page == 1) {
 					mGaoCircleBeans.clear();
+					if (mGaoCircleAdapter != null) {
+						mGaoCircleAdapter.notifyDataSetChanged();
+					}
 				}
 				swipe_gao.setRefreshing(false);
 				try {
