@@ -205,6 +205,7 @@ public class GaoCircleDetailsActivity extends BaseActivity {
 								iv_info_null.setVisibility(View.GONE);
 							}
 						} catch (JSONException e) {
+							swipe_gao.setRefreshing(false);
 							e.printStackTrace();
 						}
 					}
@@ -368,9 +369,10 @@ public class GaoCircleDetailsActivity extends BaseActivity {
 				finalHolder.nsgv_image.setVisibility(View.GONE);
 			}
 			finalHolder.tv_love.setText((gaoCircleBean.good_num));
-			// Here the location view is only ever hidden and never made visible again, so a
-			// recycled row that once hid it keeps it hidden even when place is present.
+			// The location view is shown when place is present and hidden otherwise, so a
+			// recycled row that once hid it shows it again for a post with a place.
 			if (!TextUtils.isEmpty(gaoCircleBean.place)) {
+				finalHolder.tv_location.setVisibility(View.VISIBLE);
 				finalHolder.tv_location.setText(gaoCircleBean.place);
 			} else {
 				finalHolder.tv_location.setVisibility(View.GONE);
