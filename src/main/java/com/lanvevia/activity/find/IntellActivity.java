@@ -152,6 +152,10 @@ public class IntellActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                int index = position - (authors.size() != 0 ? 2 : 1);
+                if (index < 0) {
+                    return;
+                }
                 Intent intent = new Intent(context, IntellDetailsActivity.class);
                 if (authors.size() != 0) {
                     intent.putExtra("webUrl", ApiUrls.BASE_URL + "/boutique/view?token=" + app.getSetting()
@@ -207,6 +211,9 @@ public class IntellActivity extends BaseActivity {
         if (refresh) {
             page = 0;
             beans.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         RequestParams params = new RequestParams(ApiUrls.getUrl("boutique/lists"));
         // Each body parameter is also added to sign as "name=value" in the same order, so any new
@@ -253,6 +260,9 @@ public class IntellActivity extends BaseActivity {
         if (refresh) {
             page = 0;
             beans.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         String url = ApiUrls.getUrl("boutique/space_bou_list");
         RequestParams params = new RequestParams(url);
