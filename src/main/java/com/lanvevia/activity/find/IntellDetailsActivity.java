@@ -325,8 +325,8 @@ public class IntellDetailsActivity extends BaseActivity {
                 IntellDetailsActivity.this.dialog.dismiss();
             }
         });
-        dialog.a(true);
-        this.dialog = dialog.b();
+        dialog.setCancelable(true);
+        this.dialog = dialog.create();
         this.dialog.setView(dialogView, 0, 0, 0, 0);
         this.dialog.show();
     }
