@@ -253,12 +253,14 @@ public class NewPersonActivity extends BaseActivity {
 				convertView.setTag(newPersonHolder);
 			}
 			final LinkManBean linkManBean = list.get(position);
-			// When there is no avatar URL the image is not cleared, so a recycled row can still
+			// When there is no avatar URL the default image is set, so a recycled row does not
 			// show the previous person's avatar.
 			if (!TextUtils.isEmpty(linkManBean.avatar_img)) {
 				app.getImageLoader().displayImage(
 						linkManBean.avatar_img + "-avatar",
 						newPersonHolder.civ_header);
+			} else {
+				newPersonHolder.civ_header.setImageResource(R.drawable.default_avatar);
 			}
 			// Listeners are replaced on every bind so that each click opens the profile of the
 			// person currently shown in this row.
