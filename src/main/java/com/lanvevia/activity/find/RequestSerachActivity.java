@@ -70,7 +70,7 @@ public class RequestSerachActivity extends BaseActivity{
 	 * Gender code sent back to the caller: "" for no limit, "0" for female, "1" for male, as set
 	 * by the sex popup.
 	 */
-	private String sex_type;
+	private String sex_type="";
 	private List<LoveResouceBean> mSystem=new ArrayList<LoveResouceBean>();//系统内资源
 	private List<ProfessionObject> mProfession=new ArrayList<ProfessionObject>();//系统内职业
 	private LoveResouceAdapter mLoveResouceAdapter;
@@ -371,7 +371,7 @@ public class RequestSerachActivity extends BaseActivity{
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (!TextUtils.isEmpty(et_profession.getText().toString())) {
+				if (mProfessionAdapter!=null && !TextUtils.isEmpty(et_profession.getText().toString())) {
 					for (int i = 0; i < mProfession.size(); i++) {
 						ProfessionObject po = (ProfessionObject) mProfessionAdapter.getItem(i);
 						po.isSelect=false;
