@@ -344,6 +344,9 @@ public class SearchResultActivity extends BaseActivity {
         if (reset) {
             pageOffset = 0;
             friendsList.clear();
+            if (friendsAdapter != null) {
+                friendsAdapter.notifyDataSetChanged();
+            }
         }
         previousSize = friendsList.size();
         RequestParams params = new RequestParams(ApiUrls.getUrl("Member/discovery"));
@@ -427,6 +430,9 @@ public class SearchResultActivity extends BaseActivity {
         if (reset) {
             pageOffset = 0;
             friendsList.clear();
+            if (friendsAdapter != null) {
+                friendsAdapter.notifyDataSetChanged();
+            }
         }
         previousSize = friendsList.size();
         RequestParams params = new RequestParams(ApiUrls.getUrl("Member/nearbyUser"));
@@ -639,6 +645,9 @@ public class SearchResultActivity extends BaseActivity {
         if (reset) {
             pageOffset = 0;
             friendsList.clear();
+            if (friendsAdapter != null) {
+                friendsAdapter.notifyDataSetChanged();
+            }
         }
         previousSize = friendsList.size();
 
