@@ -52,8 +52,8 @@ public class SuperGirlActivity extends BaseActivity {
     private EditText searchEdit;
     private ImageView searchButton;
     /**
-     * loading is set when a request starts and cleared only after a response parses. Only the
-     * search button checks it.
+     * loading is set when a request starts and cleared once a response has been parsed or has
+     * failed to parse. Only the search button checks it.
      */
     private boolean loading;
     private String sign;
@@ -143,6 +143,9 @@ public class SuperGirlActivity extends BaseActivity {
         loading = true;
         if(refresh){
             girls.clear();
+            if(adapter != null){
+                adapter.notifyDataSetChanged();
+            }
             page = 0;
         }
         RequestParams rp = new RequestParams(ApiUrls.getUrl("member/goddess_list"));
@@ -175,12 +178,13 @@ public class SuperGirlActivity extends BaseActivity {
                     } else {
                         adapter.notifyDataSetChanged();
                     }
-                    // loading is cleared only on a successful parse. After a JSON error it stays
-                    // true, and the search button then only shows a toast.
+                    // loading is cleared after a JSON error too.
                     listView.f();
                     loading = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listView.f();
+                    loading = false;
                 }
             }
         });
