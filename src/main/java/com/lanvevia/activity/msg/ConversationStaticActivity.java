@@ -85,7 +85,7 @@ public class ConversationStaticActivity extends FragmentActivity {
         targetIds = intent.getData().getQueryParameter("targetIds");
         conversationType = Conversation.ConversationType.valueOf(
                 intent.getData().getLastPathSegment().
-                        toUpperCase(Locale.getDefault()));
+                        toUpperCase(Locale.ROOT));
         //显示会话界面
         loadConversation(conversationType, targetId);
     }
