@@ -97,6 +97,9 @@ public class GaoBoShiActivity extends BaseActivity {
         if (refresh) {
             page = 0;
             beans.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         RequestParams params = new RequestParams(ApiUrls.getUrl("gaoboshi/gList"));
         // Pre-increment, so the first request sends "1". The counter advances even when the
