@@ -253,7 +253,7 @@ public class MyActivityActivity extends BaseActivity {
 		shoucang.addBodyParameter("token", app.getSetting().getString("token", ""));
 		shoucang.addBodyParameter("uid", app.getSetting().getString("uid", ""));
 		shoucang.addBodyParameter("type", "1");
-		shoucang.addBodyParameter("is_issue ", "0");
+		shoucang.addBodyParameter("is_issue", "0");
 		shoucang.addBodyParameter("page", ""+(++pager));
 		newNetData("Api/Member/myArticle/", shoucang, new MyRequestCallBack(mActivity,false,true) {
 			public void success(String info_data) {
