@@ -124,6 +124,15 @@ public class MyEditPersonalActivity extends BaseActivity {
     @Override
     protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.my_edit_personal);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
     }
 
     @Override
@@ -379,7 +388,13 @@ public class MyEditPersonalActivity extends BaseActivity {
         uploadManager.put(bytea, null, app.getSetting().getString("uptoken", "0"), new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
-                MLog.e(response.toString());
+                MLog.e(String.valueOf(response));
+                if (response == null) {
+                    if (uploadDialog != null && uploadDialog.isShowing()) {
+                        uploadDialog.dismiss();
+                    }
+                    return;
+                }
                 try {
                     // The avatar URL is IMAGE_URL followed by the returned hash. The dialog is
                     // closed on both the success and the JSON-error path, so its dismiss listener
@@ -439,7 +454,7 @@ public class MyEditPersonalActivity extends BaseActivity {
                 beforeSign.add("inprovince=" + areaView.getText().toString());
                 beforeSign.add("incity=" + areaView.getText().toString());
             } else {
-                String[] split = areaView.getText().toString().split(",");
+                String[] split = areaView.getText().toString().split(",", -1);
                 params.addBodyParameter("inprovince", split[0]);
                 params.addBodyParameter("incity", split[1]);
                 beforeSign.add("inprovince=" + split[0]);
@@ -475,7 +490,7 @@ public class MyEditPersonalActivity extends BaseActivity {
                     app.getSetting().edit().putString("inprovince", areaView.getText().toString())
                             .putString("incity", areaView.getText().toString()).commit();
                 } else {
-                    String[] split = areaView.getText().toString().split(",");
+                    String[] split = areaView.getText().toString().split(",", -1);
                     app.getSetting().edit().putString("inprovince", split[0])
                             .putString("incity", split[1]).commit();
                 }
