@@ -89,9 +89,8 @@ public class MyLinmanActivity extends BaseActivity {
 				// A new search restarts paging; getNetData increments pager before sending, so 0
 				// here makes the request ask for page 1.
 				pager = 0;
-				// The search text is sent only on this request; later scroll-triggered pages pass
-				// null, so they are fetched without the search filter.
-				getNetData(type, et_scan.getText().toString());
+				// The search text is kept so later scroll-triggered pages use the same filter.
+				getNetData(type, searchText = et_scan.getText().toString());
 			}
 		});
 		lv_linman.addHeaderView(v);
@@ -126,7 +125,7 @@ public class MyLinmanActivity extends BaseActivity {
 					// example, with 10 items the last row's position is 10, so reaching it asks
 					// for the next page.
 					if (lastVisiblePosition == mLinkManBeans.size()) {
-						getNetData(type, null);
+						getNetData(type, searchText);
 					}
 					break;
 				}
@@ -166,6 +165,7 @@ public class MyLinmanActivity extends BaseActivity {
 
 	private int pager = 0;
 	private String type = "1";
+	private String searchText = null;
 	/**
 	 * Message 100 loads type "2" and message 200 loads type "1". Each resets pager to 0 so the
 	 * next request is page 1 and its response clears the old list.
@@ -184,7 +184,7 @@ public class MyLinmanActivity extends BaseActivity {
 				pager = 0;
 				// The assignment stores the tab type so later pages and searches use the same
 				// ctype.
-				getNetData(type = "2",null);
+				getNetData(type = "2", searchText = null);
 				break;
 			case 200:
 				rb_my_att.setTextColor(0xFFFFFFFF);
@@ -194,7 +194,7 @@ public class MyLinmanActivity extends BaseActivity {
 				rl_content.setVisibility(View.VISIBLE);
 				startAnimation(iv_load_image);
 				pager = 0;
-				getNetData(type = "1" ,null);
+				getNetData(type = "1", searchText = null);
 				break;
 			}
 		};
