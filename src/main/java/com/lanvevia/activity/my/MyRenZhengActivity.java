@@ -102,12 +102,15 @@ public class MyRenZhengActivity extends BaseActivity {
 	}
 
 	/**
-	 * All status checks below read renzhengBean, which is null until the request succeeds, so a
-	 * tap before then throws a NullPointerException.
+	 * The real-name and profession rows read renzhengBean, which is null until the request
+	 * succeeds, so taps on them are ignored until then.
 	 */
 	@OnClick({ R.id.iv_back, R.id.rl_my_shiming, R.id.rl_my_zhiye, R.id.rl_my_jineng })
 	@Override
 	public void onClick(View v) {
+		if (renzhengBean == null && (v.getId() == R.id.rl_my_shiming || v.getId() == R.id.rl_my_zhiye)) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.iv_back:
 			outFinsh();
@@ -133,7 +136,7 @@ public class MyRenZhengActivity extends BaseActivity {
 		case R.id.rl_my_jineng:
 			// For the skill row every status opens SkillActivity, unlike the other two rows, which
 			// show a toast when the status is under review or already verified.
-			if (renzhengBean.skillStatus == 0) {
+			if (renzhengBean == null || renzhengBean.skillStatus == 0) {
 				inActivity(new Intent(mActivity, SkillActivity.class), true);
 			}else if (renzhengBean.skillStatus == 2) {
 				inActivity(new Intent(mActivity, SkillActivity.class), true);
