@@ -128,8 +128,8 @@ public class OtherFansActivity extends BaseActivity
 	}
 
 	/**
-	 * Requests the next page of the user's fans; page is pre-incremented, so the first call sends
-	 * page=1 and each later call sends the following page.
+	 * Requests the next page of the user's fans; the first call sends page=1 and each later call
+	 * sends the page after the last one loaded.
 	 */
 	private void getFens()
 	{
@@ -138,9 +138,10 @@ public class OtherFansActivity extends BaseActivity
 		params.addBodyParameter("ctype", "1");
 		params.addBodyParameter("uid", getIntent().getStringExtra("uid"));
 
-		// The page counter advances before the response arrives, and nothing rolls it back, so a
-		// failed or empty request still moves on to the next page number.
-		params.addBodyParameter("page", ++page + "");
+		// The page counter advances only when the response arrives, so a failed request asks for
+		// the same page again, while an empty one still moves on to the next page number.
+		final int requestPage = page + 1;
+		params.addBodyParameter("page", requestPage + "");
 		newNetData("Api/Member/discovery", params, new MyRequestCallBack(mActivity)
 		{
 
@@ -149,6 +150,7 @@ public class OtherFansActivity extends BaseActivity
 			{
 				// Page 1 replaces the list; later pages append to it, so the adapter keeps growing
 				// across scroll loads.
+				page = requestPage;
 				if (page == 1)
 				{
 					mLinkManBeans.clear();
@@ -229,6 +231,8 @@ public class OtherFansActivity extends BaseActivity
 			// 头像
 			if (!TextUtils.isEmpty(mLinkManBeans.get(position).avatar_img))
 				app.getImageLoader().displayImage(mLinkManBeans.get(position).avatar_img + "-avatar", holder.civ_header);
+			else
+				app.getImageLoader().displayImage(null, holder.civ_header);
 
 			// 昵称
 			holder.tv_nikename.setText(mLinkManBeans.get(position).username);
