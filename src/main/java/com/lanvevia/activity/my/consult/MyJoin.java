@@ -104,6 +104,9 @@ public class MyJoin extends BaseActivity {
         if (isRefresh) {
             page = 0;
             consults.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         RequestParams params = new RequestParams(ApiUrls.getUrl("Member/myConsult"));
         params.addBodyParameter("type", "2");
@@ -218,6 +221,7 @@ public class MyJoin extends BaseActivity {
                         tv_btn.setText("您已被选为接单人,快跟对方聊聊");
                         break;
                     case 5:
+                        tv_btn.setVisibility(View.VISIBLE);
                         if (consult.isselect_me) {
                             if (consult.can_evalutaion) {
                                 tv_btn.setText("订单已完成,对方暂未给您评价");
@@ -261,6 +265,7 @@ public class MyJoin extends BaseActivity {
                         break;
                     case 9:
                         itemStatus.setVisibility(View.VISIBLE);
+                        tv_btn.setVisibility(View.VISIBLE);
                         statusView.setText(consult.end_time_zh);
                         if (consult.is_done) {
                             tv_btn.setText("对方不同意完成订单,客服介入处理中");
