@@ -155,6 +155,9 @@ public class MyPublish extends BaseActivity {
         if (isRefresh) {
             page = 0;
             consults.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         RequestParams params = new RequestParams(ApiUrls.getUrl("Member/myConsult"));
         params.addBodyParameter("type", "1");
