@@ -78,6 +78,15 @@ public class AddSkillActivity extends BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.my_renzheng_profession);
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
     }
 
     @Override
@@ -203,6 +212,13 @@ public class AddSkillActivity extends BaseActivity {
         uploadManager.put(data, null, app.getSetting().getString("uptoken", "0"), new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
+                if (res == null) {
+                    if (progressDialog != null && progressDialog.isShowing()){
+                        progressDialog.dismiss();
+                    }
+                    app.toast("上传失败");
+                    return;
+                }
                 MLog.e(res.toString());
                 try {
                     // The public address is this host plus the returned hash, and it is set only
