@@ -169,6 +169,22 @@ public class ProfessionActivity extends BaseActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mImageCaptureUri != null) {
+            outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (mImageCaptureUri == null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
@@ -210,7 +226,14 @@ public class ProfessionActivity extends BaseActivity {
         uploadManager.put(data, null, app.getSetting().getString("uptoken", "0"), new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
-                MLog.e(res.toString());
+                MLog.e(String.valueOf(res));
+                if (res == null) {
+                    if (progressDialog != null && progressDialog.isShowing()){
+                        progressDialog.dismiss();
+                    }
+                    app.toast("上传失败");
+                    return;
+                }
                 try {
                     // The stored address is this host followed by the "hash" field of the upload
                     // response.
