@@ -72,6 +72,15 @@ public class ShimingActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         // This screen has its own layout, so only the title and button text are set in initDate.
         setContentView(R.layout.my_renzheng_shiming);
+        if (savedInstanceState != null) {
+            mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
     }
 
     @Override
@@ -204,7 +213,13 @@ public class ShimingActivity extends BaseActivity {
         uploadManager.put(data, null, app.getSetting().getString("uptoken", "0"), new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
-                MLog.e(res.toString());
+                MLog.e(String.valueOf(res));
+                if (res == null) {
+                    if (progressDialog != null && progressDialog.isShowing()){
+                        progressDialog.dismiss();
+                    }
+                    return;
+                }
                 try {
                     // If "hash" is missing, the address stays as before and the catch still closes
                     // the dialog, so the dismiss listener decides what the user sees.
