@@ -98,6 +98,7 @@ public class DarenServerResultActivity extends BaseActivity {
                     loadData(true);
                 } else {
                     app.toast("请检查网络链接");
+                    listView.onRefreshComplete();
                 }
             }
         });
@@ -134,6 +135,9 @@ public class DarenServerResultActivity extends BaseActivity {
             // The list is cleared before the request goes out, and the adapter shares this list,
             // so rows vanish from the data before the new page arrives.
             darenList.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         RequestParams params = new RequestParams(ApiUrls.getUrl("Find/search"));
 
