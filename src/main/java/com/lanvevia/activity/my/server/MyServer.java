@@ -169,7 +169,11 @@ public class MyServer extends BaseActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The branch follows the bean's stored status, not isChecked. The stored
-                    // status only changes after the server confirms success.
+                    // status only changes after the server confirms success. When the switch
+                    // already matches the stored status, there is nothing to send.
+                    if (isChecked == server.isStatus()) {
+                        return;
+                    }
                     if (server.isStatus()) {
                         RequestParams requestParams = new RequestParams(ApiUrls.getUrl("serving/soper"));
                         requestParams.addBodyParameter("sid", server.getId());
