@@ -84,8 +84,7 @@ public class UpdateServer extends BaseActivity {
 
     @Override
     protected void initData() {
-        // remoteImageUrl starts as the background URL the server returns, so a save without a new
-        // image still has the current value.
+        // A save without a new image sends no bgimg, so the server keeps the current background.
         titleView.setText("装修店铺");
         saveView.setText("保存");
         RequestParams requestParams = new RequestParams(ApiUrls.getUrl("Serving/ShopInfo"));
@@ -199,6 +198,7 @@ public class UpdateServer extends BaseActivity {
             imagePath = imagePath.substring(7, imagePath.length());
             MLog.d(TAG, "处理后" + imagePath);
         }
+        remoteImageUrl = null;
         progressDialog = DialogUtils.progressDialogNoProgressBar(this, null, "正在上传", true);
         // Whether the save goes ahead depends on remoteImageUrl being non-empty when the dialog
         // closes, after the upload callback has set it or failed.
