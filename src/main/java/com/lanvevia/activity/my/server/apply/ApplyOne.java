@@ -189,7 +189,9 @@ public class ApplyOne extends BaseActivity {
 				domainView.setText(data.getStringExtra("adept"));
 				// applyBean is also updated because ApplyTwo builds its label list from
 				// getAdept().
-				applyBean.getUInfo().setAdept(data.getStringExtra("adept"));
+				if (applyBean != null) {
+					applyBean.getUInfo().setAdept(data.getStringExtra("adept"));
+				}
 
 			} else if (requestCode == 10) {
 				finish();
