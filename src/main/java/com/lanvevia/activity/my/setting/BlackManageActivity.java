@@ -158,6 +158,9 @@ public class BlackManageActivity extends BaseActivity{
         // arrives.
         if (reload){
             bookList.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             pageNo = 0;
         }
         RequestParams params = new RequestParams(ApiUrls.getUrl("Black/memberBlackList"));
