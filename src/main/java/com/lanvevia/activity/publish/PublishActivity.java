@@ -147,7 +147,7 @@ public class PublishActivity extends BaseActivity {
 			progressDialogNoProgressBar = DialogUtils.progressDialogNoProgressBar(mActivity, null, "正在加载数据", true);
 			// Edit mode: image is a comma-separated list of remote URLs. Empty pieces, such as the
 			// one after a trailing comma, are skipped.
-			String[] images = image.split(",");
+			String[] images = TextUtils.isEmpty(image) ? new String[0] : image.split(",");
 			for (int i = images.length - 1; i >= 0; i--) {
 				MLog.e(i + "");
 				if (!TextUtils.isEmpty(images[i])) {
@@ -166,9 +166,8 @@ public class PublishActivity extends BaseActivity {
 								public void onSuccess(ResponseInfo<File> responseInfo) {
 									if (!TextUtils.isEmpty(url)) {
 										downImageIng.add(url);
-										// updateImage runs only once every queued download has
-										// succeeded. onFailure does nothing, so one failed
-										// download leaves the loading dialog open.
+										// updateImage runs once every queued download has
+										// ended; onFailure drops a failed one from downImage.
 										if (downImage.size() == downImageIng.size()) {
 											updateImage();
 										}
@@ -177,9 +176,16 @@ public class PublishActivity extends BaseActivity {
 
 								@Override
 								public void onFailure(HttpException e, String s) {
+									downImage.remove(url);
+									if (downImage.size() == downImageIng.size()) {
+										updateImage();
+									}
 								}
 							});
 				}
+			}
+			if (downImage.isEmpty()) {
+				progressDialogNoProgressBar.dismiss();
 			}
 			gv_publish_image.setAdapter(mPublishAdapter);
 
@@ -397,6 +403,7 @@ public class PublishActivity extends BaseActivity {
 	 */
 	private void goUpdatePublish() {
 		qiniuList.clear();
+		updateI = 0;
 		// Only the add-photo tile is present, so the update is sent without uploading and with an
 		// empty image field.
 		if (mImageUrlList.size() == 1 && mImageUrlList.contains("default")) {
@@ -484,6 +491,12 @@ public class PublishActivity extends BaseActivity {
 
 	private int updateI = 0;
 
+	private void uploadFailed() {
+		app.toast("上传失败");
+		dialog2.setOnDismissListener(null);
+		dialog2.dismiss();
+	}
+
 	/**
 	 * Uploads the images in mImageUrlList one at a time, recursing from the upload callback.
 	 * updateI is the index of the next entry to upload, and the "default" and empty entries are
@@ -501,13 +514,17 @@ public class PublishActivity extends BaseActivity {
 				uploadManager.put(data, null, app.getSetting().getString("uptoken", "0"), new UpCompletionHandler() {
 					@Override
 					public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+						if (response == null) {
+							uploadFailed();
+							return;
+						}
 						MLog.e(response.toString());
 
 						try {
-							// A response without a "hash" shows a toast and stops the chain, so
-							// the dialog stays open.
+							// An empty or missing "hash" ends the chain through uploadFailed,
+							// which closes the dialog without sending.
 							if (TextUtils.isEmpty(response.getString("hash"))) {
-								app.toast("上传失败");
+								uploadFailed();
 							} else {
 								qiniuList.add("http://images.example/" + response.getString("hash"));
 
@@ -531,6 +548,7 @@ public class PublishActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							uploadFailed();
 						}
 					}
 				}, null);
@@ -571,6 +589,7 @@ public class PublishActivity extends BaseActivity {
 				app.toast("请选择城市");
 			} else {
 				qiniuList.clear();
+				updateI = 0;
 				// Same upload-then-send sequence as in edit mode, except that goPublish runs from
 				// the dismiss listener.
 				if (mImageUrlList.size() == 1 && mImageUrlList.contains("default")) {
@@ -594,6 +613,7 @@ public class PublishActivity extends BaseActivity {
 			app.toast("请选择城市");
 		} else {
 			qiniuList.clear();
+			updateI = 0;
 			if (mImageUrlList.size() == 1 && mImageUrlList.contains("default")) {
 				goPublish();
 			} else {
