@@ -467,7 +467,7 @@ public class PublishIntellActivity extends BaseActivity{
         }
         // Compares with the server string, e.g. photos [a, b] build "a,b", which must equal images
         // exactly, including order.
-        if (images.equals(s)) {
+        if (s.equals(images)) {
             same = true;
         }
         return same;
