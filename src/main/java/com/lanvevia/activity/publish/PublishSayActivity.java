@@ -74,6 +74,7 @@ public class PublishSayActivity extends BaseActivity {
      */
     private String is_open="1";
     private PopupWindow selectTyplePPP;
+    private volatile boolean destroyed;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
@@ -124,8 +125,8 @@ public class PublishSayActivity extends BaseActivity {
                 public void run() {
                     // Polls every second until the location callback stores a non-empty province;
                     // the flag was reset to "" just above so a stale value cannot end the wait
-                    // early. If no province ever arrives this thread never exits.
-                    while (app.getSetting().getString("province", "").equals("")) {
+                    // early. If no province ever arrives this thread exits when the screen is destroyed.
+                    while (!destroyed && app.getSetting().getString("province", "").equals("")) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -147,6 +148,12 @@ public class PublishSayActivity extends BaseActivity {
         if(mLocationClient!=null){
             mLocationClient.stop();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     @OnClick({R.id.tv_back,R.id.tv_ok,R.id.tv_is_who_say})
