@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -139,7 +141,7 @@ public class SearchConsultPersonActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 
 		// The grid is filled asynchronously, so mProfessionAdapter stays null until the first
-		// success; key or grid events before then reach a null adapter.
+		// success; listeners that run before then must allow for a null adapter.
 		newNetData("Api/Member/getProfessionTag", params, new MyRequestCallBack(mActivity, false, true) {
 
 			@Override
@@ -172,12 +174,39 @@ public class SearchConsultPersonActivity extends BaseActivity {
 				if (TextUtils.isEmpty(et_profession.getText().toString())) {
 				} else {
 					for (int i = 0; i < mProfession.size(); i++) {
-						ProfessionObject po = (ProfessionObject) mProfessionAdapter.getItem(i);
+						ProfessionObject po = mProfession.get(i);
 						po.isSelect = false;
 					}
-					mProfessionAdapter.notifyDataSetChanged();
+					if (mProfessionAdapter != null) {
+						mProfessionAdapter.notifyDataSetChanged();
+					}
 				}
 				return false;
+			}
+		});
+
+		et_profession.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				// Soft keyboards often send no key events, so text changes also clear the grid
+				// selection.
+				if (s.length() > 0) {
+					for (int i = 0; i < mProfession.size(); i++) {
+						mProfession.get(i).isSelect = false;
+					}
+					if (mProfessionAdapter != null) {
+						mProfessionAdapter.notifyDataSetChanged();
+					}
+				}
 			}
 		});
 
