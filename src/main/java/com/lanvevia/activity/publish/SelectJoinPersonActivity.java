@@ -63,6 +63,10 @@ public class SelectJoinPersonActivity extends BaseActivity {
      * is page 1.
      */
     int page = 0;
+    /**
+     * True while the list holds keyword results, so the paged load does not append to them.
+     */
+    boolean isSearching = false;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
@@ -89,7 +93,7 @@ public class SelectJoinPersonActivity extends BaseActivity {
                 switch (i) {
                     case SCROLL_STATE_IDLE:
                         // 判断滚动到底部
-                        if (lv_person.getLastVisiblePosition() == (lv_person.getCount() -1)) {
+                        if (!isSearching && lv_person.getLastVisiblePosition() == (lv_person.getCount() -1)) {
                             scanUser();
                         }
                         MLog.d(TAG, "ListView闲置");
@@ -222,6 +226,11 @@ public class SelectJoinPersonActivity extends BaseActivity {
                         person.isCheck = false;
                         resultPersonS.remove(person);
                     } else {
+                        for (int i = resultPersonS.size() - 1; i >= 0; i--) {
+                            if (String.valueOf(resultPersonS.get(i).uid).equals(String.valueOf(person.uid))) {
+                                resultPersonS.remove(i).isCheck = false;
+                            }
+                        }
                         resultPersonS.add(person);
                         person.isCheck = true;
                     }
@@ -339,6 +348,7 @@ public class SelectJoinPersonActivity extends BaseActivity {
         params.addBodyParameter("otype", "2");
         // The parameter name is sent exactly as written.
         params.addBodyParameter("searchFiled", key);
+        isSearching = !TextUtils.isEmpty(key);
 
         newNetData("Api/Activity/invite_user", params, new MyRequestCallBack(mActivity) {
             @Override
