@@ -88,6 +88,9 @@ public class One extends BaseFragment {
 		// Clears at once, so the old rows vanish before the reply arrives. The success path clears
 		// again when pager is 1.
 		activitys.clear();// 数据清空下
+		if (mOneAdapter != null) {
+			mOneAdapter.notifyDataSetChanged();
+		}
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("token", app.getSetting()
 				.getString("token", ""));
@@ -1146,12 +1149,13 @@ public class One extends BaseFragment {
 		case R.id.iv_back:
 			iv_back.setVisibility(View.INVISIBLE);
 			et_scan.setText("");
-			// pager is not reset here. Because refresh sends no page without a keyword, this still
-			// loads the unfiltered default.
+			// The list starts again from the first page.
+			pager = 1;
 			refresh("");
 			break;
 		case R.id.iv_search_null:
 			iv_back.setVisibility(View.INVISIBLE);
+			pager = 1;
 			et_scan.setText("");
 			refresh("");
 			break;
