@@ -632,12 +632,6 @@ public class Two extends BaseFragment {
 						if (consultBean.is_me) {
 							if (consultBean.status.equals("1")) {
 								if (consultBean.can_edit) {
-									// The first tap on an editable consult only installs a new
-									// listener, so the edit screen opens on the second tap.
-									tv_sixin.setOnClickListener(new OnClickListener() {
-
-										@Override
-										public void onClick(View arg0) {
 											Intent updateConsult = new Intent(mContext, PublishConsultActivity.class);
 											updateConsult.putExtra("update", true);
 											updateConsult.putExtra("cid", consultBean.cid);
@@ -654,8 +648,6 @@ public class Two extends BaseFragment {
 											updateConsult.putExtra("advisory_fee", consultBean.advisory_fee);
 											updateConsult.putExtra("end_time", consultBean.end_time);
 											HomeActivity.mHomeActivity.startActivityForResult(updateConsult, 2);
-										}
-									});
 								} else {
 									tv_sixin.setBackgroundResource(R.drawable.one_fragment_huikuang);
 									tv_sixin.setTextColor(getResources().getColor(R.color.huihei));
