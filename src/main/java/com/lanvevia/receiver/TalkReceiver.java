@@ -43,6 +43,9 @@ public class TalkReceiver extends BroadcastReceiver {
 				File file = new File(fielPath + "/databases");
 
 				String[] str = file.list();
+				if (str == null) {
+					str = new String[0];
+				}
 
 				for (String string : str) {
 					File f = new File(file.getAbsolutePath() + "/" + string);
