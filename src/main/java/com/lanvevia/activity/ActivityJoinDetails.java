@@ -153,6 +153,8 @@ public class ActivityJoinDetails extends BaseActivity{
 			final ActivityJoinBean joinBean = list.get(position);
 			if(!TextUtils.isEmpty(joinBean.avatar_img)){
 				app.getImageLoader().displayImage(joinBean.avatar_img+"-avatar", holder.civ_header);
+			}else{
+				holder.civ_header.setImageResource(R.drawable.default_avatar);
 			}
 			holder.civ_header.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -278,12 +278,14 @@ public class ConsultJoinActivity extends BaseActivity {
 				}
 			});
 
-			// Rows without an avatar URL keep whatever image the recycled view last showed. The
-			// "-avatar" suffix is added to the stored URL.
+			// Rows without an avatar URL show the placeholder. The "-avatar" suffix is added to
+			// the stored URL.
 			if (!TextUtils.isEmpty(consultJoinBean.avatar_img))
 				app.getImageLoader().displayImage(
 						consultJoinBean.avatar_img + "-avatar",
 						civ_consult_header);
+			else
+				civ_consult_header.setImageResource(R.drawable.placeholder);
 
 			// A member level of "0" means no badge is shown. Any other value shows it.
 			if (consultJoinBean.m_level.equals("0")) {

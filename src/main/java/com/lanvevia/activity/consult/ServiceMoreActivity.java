@@ -242,10 +242,11 @@ public class ServiceMoreActivity extends BaseActivity {
                 }
             });
 
-            // With an empty avatar URL no image is loaded, so a recycled row may still show the
-            // previous avatar.
+            // With an empty avatar URL the image is cleared.
             if(!TextUtils.isEmpty(bean.avatar_img)){
                 app.getImageLoader().displayImage(bean.avatar_img,darenViewHolder.avatar);
+            }else{
+                darenViewHolder.avatar.setImageDrawable(null);
             }
 
             String string=bean.adept;

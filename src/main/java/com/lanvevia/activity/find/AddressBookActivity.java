@@ -359,10 +359,12 @@ public class AddressBookActivity extends BaseActivity {
 			
 			final AddressBook addressBook = list.get(position) ;
 			
-			// The image URL is the avatar path plus the "-avatar" suffix. With no avatar, a
-			// recycled row keeps its previous image.
+			// The image URL is the avatar path plus the "-avatar" suffix. With no avatar, the
+			// default picture is set.
 			if(!TextUtils.isEmpty(addressBook.avatar_img))
 				app.getImageLoader().displayImage(addressBook.avatar_img + "-avatar", holder.civ_header);
+			else
+				holder.civ_header.setImageResource(R.drawable.default_avatar);
 			
 			holder.civ_header.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -224,8 +224,10 @@ public class GaoCircleActivity extends BaseActivity {
 			final GaoCircleBean gaoCircleBean = list.get(position);
 			// 头像
 			if (!TextUtils.isEmpty(gaoCircleBean.avatar_img)) {
-				// With no avatar the recycled header keeps the previous row's image.
+				// With no avatar the header shows the default picture.
 				app.getImageLoader().displayImage(gaoCircleBean.avatar_img, holder.civ_header);
+			} else {
+				holder.civ_header.setImageResource(R.drawable.default_avatar);
 			}
 			// 点击头像
 			holder.civ_header.setOnClickListener(new OnClickListener() {

@@ -336,6 +336,8 @@ public class GaoCircleDetailsActivity extends BaseActivity {
 				app.getImageLoader().displayImage(
 						gaoCircleBean.avatar_img + "-avatar",
 						finalHolder.civ_header);
+			} else {
+				finalHolder.civ_header.setImageResource(R.drawable.default_avatar);
 			}
 			// m_level is read without a null check, so every post must carry this field. A value
 			// of "1" shows the badge.

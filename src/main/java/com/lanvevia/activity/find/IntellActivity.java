@@ -506,6 +506,8 @@ public class IntellActivity extends BaseActivity {
             }
             if (!TextUtils.isEmpty(bean.avatar_img)){
                 app.getImageLoader().displayImage(bean.avatar_img, holder.avatar);
+            } else {
+                holder.avatar.setImageResource(R.drawable.default_user_img);
             }
             // The summary area is removed entirely when there is no summary, so the row shrinks.
             if (TextUtils.isEmpty(bean.summary)){

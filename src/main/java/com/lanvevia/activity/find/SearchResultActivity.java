@@ -846,6 +846,8 @@ public class SearchResultActivity extends BaseActivity {
             }
             if (!TextUtils.isEmpty(book.avatar_img)) {
                 app.getImageLoader().displayImage(book.avatar_img, friendHolder.avatarView);
+            } else {
+                friendHolder.avatarView.setImageDrawable(null);
             }
             friendHolder.nameView.setText(book.username);
             //是否是达人

@@ -273,13 +273,15 @@ public class SpecialDetailsActivity extends BaseActivity {
                 }
             });
 
-            // When the cover or avatar URL is empty, nothing is loaded. A recycled row can then
-            // keep the image from an earlier item.
+            // When the cover URL is empty, nothing is loaded, so a recycled row can keep an earlier
+            // cover. An empty avatar URL shows the default picture.
             if (!TextUtils.isEmpty(intell.cover))
                 app.getImageLoader().displayImage(intell.cover, holder.mainPic);
 
             if (!TextUtils.isEmpty(intell.avatar_img))
                 app.getImageLoader().displayImage(intell.avatar_img, holder.userIcon);
+            else
+                holder.userIcon.setImageResource(R.drawable.default_user_img);
 
             // The summary block is hidden when the summary is empty and shown again otherwise.
             // Setting both states is needed because rows are reused.

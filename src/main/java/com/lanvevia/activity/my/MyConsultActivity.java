@@ -373,8 +373,10 @@ public class MyConsultActivity extends BaseActivity {
 
             if (!TextUtils.isEmpty(myActivityBean.avatar_img)) {
                 // The "-avatar" suffix is added to the image URL before loading. An empty avatar
-                // skips the load, so a recycled row can keep the previous row's picture.
+                // shows the default picture instead.
                 app.getImageLoader().displayImage(myActivityBean.avatar_img + "-avatar", holder.civ_header);
+            } else {
+                holder.civ_header.setImageResource(R.drawable.default_avatar);
             }
             // m_level is compared with "1" as a string and must not be null. "1" shows the badge;
             // any other value hides it.

@@ -326,10 +326,11 @@ public class MyLinmanActivity extends BaseActivity {
 				holder.tv_message = (TextView) v.findViewById(R.id.tv_join_phone);
 				v.setTag(holder);
 			}
-			// With no avatar URL the image is not set, so a recycled row can keep the previous
-			// contact's picture.
+			// With no avatar URL the default picture is set.
 			if(!TextUtils.isEmpty(list.get(position).avatar_img)){
 				app.getImageLoader().displayImage(list.get(position).avatar_img+"-avatar", holder.civ_header);
+			}else{
+				holder.civ_header.setImageResource(R.drawable.default_avatar);
 			}
 			holder.tv_nikename.setText(list.get(position).username);
 			// m_level, gender, last_type and mutual are compared with equals on the field, so a

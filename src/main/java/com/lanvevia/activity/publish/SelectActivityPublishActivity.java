@@ -125,9 +125,10 @@ public class SelectActivityPublishActivity extends BaseActivity {
 				holder.tv_message = (TextView) v.findViewById(R.id.tv_join_phone);
 				v.setTag(holder);
 			}
-			// An empty avatar leaves the recycled row's previous image in place. Otherwise the
-			// "-avatar" suffix is added to the URL before loading.
+			// An empty avatar shows the default picture. Otherwise the "-avatar" suffix is added
+			// to the URL before loading.
 			if (TextUtils.isEmpty(list.get(position).avatar_img)) {
+				holder.civ_header.setImageResource(R.drawable.default_avatar);
 			} else {
 				app.getImageLoader().displayImage(list.get(position).avatar_img + "-avatar",
 						holder.civ_header);

@@ -586,6 +586,8 @@ public class ConsultRecommendListActivity extends BaseActivity {
                 });
                 if (!TextUtils.isEmpty(book.avatar_img)) {
                     app.getImageLoader().displayImage(book.avatar_img, holder.avatarView);
+                } else {
+                    holder.avatarView.setImageResource(R.drawable.default_avatar);
                 }
                 if (!TextUtils.isEmpty(book.gender)) {
                     if (book.gender.equals("0")) {

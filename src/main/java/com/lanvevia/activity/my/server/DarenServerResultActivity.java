@@ -289,9 +289,11 @@ public class DarenServerResultActivity extends BaseActivity {
                 }
             });
 
-            // With no avatar the reused view keeps whatever image the recycled row last showed.
+            // With no avatar the reused view's image is cleared.
             if (!TextUtils.isEmpty(daren.avatar_img)) {
                 app.getImageLoader().displayImage(daren.avatar_img, holder.avatarView);
+            } else {
+                holder.avatarView.setImageDrawable(null);
             }
 
             // adept is a comma-separated list; a null adept throws, and empty pieces such as from
