@@ -212,6 +212,7 @@ public class One extends BaseFragment {
 					refresh(et_scan.getText().toString());
 				} else {
 					app.toast("请检查网络链接");
+					swipe_one.setRefreshing(false);
 				}
 			}
 		});

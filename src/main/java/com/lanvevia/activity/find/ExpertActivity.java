@@ -98,6 +98,7 @@ public class ExpertActivity extends BaseActivity{
 				}
 				else {
 					app.toast("请检查网络链接");
+					expertListView.onRefreshComplete();
 				}
 			}
 		});
@@ -170,11 +171,10 @@ public class ExpertActivity extends BaseActivity{
 					}else {
 						emptyImage.setVisibility(View.GONE);
 					}
-					// Only called on success; a parse failure leaves the refresh indicator
-					// running.
 					expertListView.onRefreshComplete();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					expertListView.onRefreshComplete();
 				}
 			}
 		});

@@ -85,6 +85,7 @@ public class BlackManageActivity extends BaseActivity{
                 }
                 else {
                     app.toast("请检查网络链接");
+                    listView.onRefreshComplete();
                 }
             }
         });
