@@ -218,11 +218,14 @@ public class MyIntellActivity extends BaseActivity {
     private void loadIntells(final boolean refresh) {
 
         if (refresh) {
+            page = 0;
+            intells.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             // Clearing the adapter makes the callback create and attach a fresh one instead of
             // notifying the old one, which matters when switching tabs.
             adapter = null;
-            page = 0;
-            intells.clear();
         }
 
         RequestParams rqParams = new RequestParams(ApiUrls.getUrl("Member/myShare"));
