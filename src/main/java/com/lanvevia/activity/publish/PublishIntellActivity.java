@@ -240,10 +240,12 @@ public class PublishIntellActivity extends BaseActivity{
                     @Override
                     public void a(String key, j info, JSONObject response) {
                         try {
-                            // An empty "hash" shows a failure toast and stops the chain, so the
-                            // dialog stays open and nothing is submitted.
-                            if (TextUtils.isEmpty(response.getString("hash"))) {
+                            // No response or an empty "hash" shows a failure toast and closes the
+                            // dialog without submitting.
+                            if (response == null || TextUtils.isEmpty(response.getString("hash"))) {
                                 app.toast("上传失败");
+                                uploadDialog.setOnDismissListener(null);
+                                uploadDialog.dismiss();
                             }else{
                                 // The stored image URL is IMAGE_URL followed by the returned hash.
                                 uploadedUrls.add(ApiUrls.IMAGE_URL+response.getString("hash"));
@@ -267,6 +269,8 @@ public class PublishIntellActivity extends BaseActivity{
                             }
                         } catch (JSONException e) {
                             app.toast("上传失败");
+                            uploadDialog.setOnDismissListener(null);
+                            uploadDialog.dismiss();
                             e.printStackTrace();
                         }
                     }

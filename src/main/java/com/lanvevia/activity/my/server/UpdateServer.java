@@ -224,7 +224,7 @@ public class UpdateServer extends BaseActivity {
         uploadManager.a(imagesBytes, null, app.getSetting().getString("uptoken", "0"), new f() {
             @Override
             public void a(String key, j info, JSONObject response) {
-                MLog.d(TAG, response.toString());
+                MLog.d(TAG, String.valueOf(response));
                 try {
                     // The image URL is IMAGE_URL plus the returned hash. A response without
                     // "hash" throws, which lands in the failure branch.

@@ -435,6 +435,12 @@ public class ApplyTwo extends BaseActivity {
         uploadManager.a(imagebyte, null, app.getSetting().getString("uptoken", "0"), new f() {
             @Override
             public void a(String key, j info, JSONObject response) {
+                if (response == null) {
+                    if (uploadDialog != null && uploadDialog.isShowing()) {
+                        uploadDialog.dismiss();
+                    }
+                    return;
+                }
                 MLog.e(response.toString());
                 try {
                     //设置上传后的背景图地址
