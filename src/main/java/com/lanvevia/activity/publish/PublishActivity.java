@@ -109,6 +109,7 @@ public class PublishActivity extends BaseActivity {
 	private LocationClient mLocationClient;
 
 	private PopupWindow pppSelectPerson;
+	private volatile boolean destroyed;
 
 	// 图片是否有改动
 	boolean isUpdate = false;
@@ -227,8 +228,8 @@ public class PublishActivity extends BaseActivity {
 				@Override
 				public void run() {
 					// Polls once per second on a background thread until a non-empty province is
-					// stored. The loop has no other exit.
-					while (app.getSetting().getString("province", "").equals("")) {
+					// stored, or until the screen is destroyed.
+					while (!destroyed && app.getSetting().getString("province", "").equals("")) {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
@@ -329,6 +330,12 @@ public class PublishActivity extends BaseActivity {
 		if (mLocationClient != null) {
 			mLocationClient.stop();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 
 	@OnClick(
