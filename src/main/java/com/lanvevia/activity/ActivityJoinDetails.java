@@ -179,7 +179,7 @@ public class ActivityJoinDetails extends BaseActivity{
 				public void onClick(View v) {
 					try {
 						long m= Long.parseLong(joinBean.mobile);
-						Uri uri = Uri.parse("tel:"+m);
+						Uri uri = Uri.parse("tel:"+joinBean.mobile);
 						Intent it = new Intent(Intent.ACTION_DIAL, uri);
 						startActivity(it);
 					} catch (Exception e) {

@@ -619,7 +619,7 @@ public class ConsultDetailsActivity extends BaseActivity {
 
 				// Dialling goes through ACTION_DIAL, so the user still confirms the call in the
 				// dialer.
-				Uri uri = Uri.parse("tel:" + phone);
+				Uri uri = Uri.parse("tel:" + s);
 				Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 				startActivity(intent);
 			} catch (Exception e) {

@@ -315,10 +315,9 @@ public class ConsultJoinActivity extends BaseActivity {
 				public void onClick(View arg0) {
 					try {
 						// The number goes through Long.parseLong, so any non-digit text shows a
-						// toast instead of dialling, and leading zeros are lost, for example
-						// "0123" becomes "tel:123".
+						// toast instead of dialling; the number dialled keeps its leading zeros.
 						long parseLong = Long.parseLong(consultJoinBean.telephone);
-						Uri uri = Uri.parse("tel:" + parseLong);
+						Uri uri = Uri.parse("tel:" + consultJoinBean.telephone);
 						Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 						startActivity(intent);
 					} catch (Exception e) {
