@@ -175,6 +175,9 @@ public class GaoCircleDetailsActivity extends BaseActivity {
 						// them. Later pages are appended to the same list.
 						if (page == 1) {
 							mGaoCircleBeans.clear();
+							if (mGaoCircleAdapter != null) {
+								mGaoCircleAdapter.notifyDataSetChanged();
+							}
 						}
 						try {
 							JSONObject jsonObject = new JSONObject(all_data);
