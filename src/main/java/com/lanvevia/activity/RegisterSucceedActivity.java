@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -742,10 +744,9 @@ public class RegisterSucceedActivity extends BaseActivity{
 		et_profession.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// mProfessionAdapter is assigned only when the list response arrives, so this
-				// handler relies on that having happened before a key is pressed with text
-				// present.
-				if(!TextUtils.isEmpty(et_profession.getText().toString())) {
+				// mProfessionAdapter is assigned only when the list response arrives, so a key
+				// pressed before then changes nothing.
+				if(mProfessionAdapter != null && !TextUtils.isEmpty(et_profession.getText().toString())) {
 					for(int i=0;i<mProfession.size();i++) {
 						ProfessionObject po = (ProfessionObject) mProfessionAdapter.getItem(i);
 						po.isSelect = false;
@@ -754,6 +755,30 @@ public class RegisterSucceedActivity extends BaseActivity{
 				}
 				// Returning false lets the EditText handle the key as usual.
 				return false;
+			}
+		});
+		et_profession.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				// Soft keyboards often send no key events, so text changes also clear the grid
+				// selection.
+				if (s.length() > 0) {
+					for (int i = 0; i < mProfession.size(); i++) {
+						mProfession.get(i).isSelect = false;
+					}
+					if (mProfessionAdapter != null) {
+						mProfessionAdapter.notifyDataSetChanged();
+					}
+				}
 			}
 		});
 		mSelectProfession.setFocusable(true);

@@ -7,7 +7,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -379,6 +381,30 @@ public class RequestSerachActivity extends BaseActivity{
 					mProfessionAdapter.notifyDataSetChanged();
 				}
 				return false;
+			}
+		});
+		et_profession.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				// Soft keyboards often send no key events, so text changes also clear the grid
+				// selection.
+				if (s.length() > 0) {
+					for (int i = 0; i < mProfession.size(); i++) {
+						mProfession.get(i).isSelect = false;
+					}
+					if (mProfessionAdapter != null) {
+						mProfessionAdapter.notifyDataSetChanged();
+					}
+				}
 			}
 		});
 		mSelectProfession.setFocusable(true);
