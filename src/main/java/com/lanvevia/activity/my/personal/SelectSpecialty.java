@@ -289,7 +289,7 @@ public class SelectSpecialty extends BaseActivity {
 
         @Override
         public View getView(int position, View view, ViewGroup arg2) {
-            InfoDataBean this_order = list.get(position);
+            final InfoDataBean this_order = list.get(position);
             ItemHolder holder;
             if (view == null) {
                 view = View.inflate(SelectSpecialty.this.context, R.layout.item_selectspecialty, null);
@@ -308,9 +308,10 @@ public class SelectSpecialty extends BaseActivity {
                 holder.headerLayout.setBackgroundColor(0xfff0f0f0);
             }
             holder.typeText.setText(this_order.getPname());
+            holder.typeText.setTag(this_order);
             final ItemHolder finalHolder = holder;
             // The icon load ends after the row may already be recycled for another position, so it
-            // can land on the wrong row.
+            // is set only while the row still shows the same category.
             app.getImageLoader().loadImage(this_order.getImg(), new ImageLoadingListener() {
 
                 @Override
@@ -325,6 +326,9 @@ public class SelectSpecialty extends BaseActivity {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    if (finalHolder.typeText.getTag() != this_order) {
+                        return;
+                    }
                     Drawable newBit = ImageUtils.bitmapToDrawable(loadedImage);
                     // The icon is given a fixed 60 by 60 pixel size, needed because
                     // setCompoundDrawables uses the bounds as set.
