@@ -185,11 +185,13 @@ public class MyJoin extends BaseActivity {
                 // above 9 match no case and leave the reused view as it was.
                 switch (Integer.parseInt(consult.status)) {
                     case 0:
+                        itemStatus.setVisibility(View.VISIBLE);
                         statusView.setText("后台返回有问题.这个锅我不背");
                         tv_btn.setVisibility(View.VISIBLE);
                         tv_btn.setText("后台返回有问题.这个锅我不背");
                         break;
                     case 2:
+                        itemStatus.setVisibility(View.VISIBLE);
                         tv_btn.setVisibility(View.VISIBLE);
                         if (consult.isselect_me) {
                             tv_btn.setText("对方指定向你发单,现在去接单");
@@ -221,6 +223,7 @@ public class MyJoin extends BaseActivity {
                         tv_btn.setText("您已被选为接单人,快跟对方聊聊");
                         break;
                     case 5:
+                        itemStatus.setVisibility(View.VISIBLE);
                         tv_btn.setVisibility(View.VISIBLE);
                         if (consult.isselect_me) {
                             if (consult.can_evalutaion) {
@@ -275,6 +278,7 @@ public class MyJoin extends BaseActivity {
                         break;
                 }
             } else {
+                itemStatus.setVisibility(View.VISIBLE);
                 tv_btn.setVisibility(View.GONE);
                 statusView.setCompoundDrawables(null, null, null, null);
                 statusView.setText("发单人已指派其他人");
