@@ -12,6 +12,7 @@ import static com.lanvevia.StandIn.PW;
 import static com.lanvevia.StandIn.uid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,6 +255,25 @@ public class ConsultTest {
 	}
 
 	// ---- rules ----
+
+	@Test
+	public void aConsultThatIsGoneClosesItsDetails() throws Exception {
+		login(member());
+		ConsultDetailsActivity a = Robolectric.buildActivity(ConsultDetailsActivity.class,
+				new Intent().putExtra("cid", "999999")).setup().get();
+		StandIn.await(a::isFinishing);
+	}
+
+	@Test
+	public void verificationRowsWaitForTheStatusButSkillsOpen() {
+		MyRenZhengActivity hub = Robolectric.buildActivity(MyRenZhengActivity.class).setup().get();// no token: the status is refused
+		StandIn.settle();
+		click(hub, R.id.rl_my_shiming);
+		click(hub, R.id.rl_my_zhiye);
+		assertNull(lastStarted(ProfessionActivity.class));
+		click(hub, R.id.rl_my_jineng);
+		assertEquals(SkillActivity.class.getName(), lastStarted(SkillActivity.class).getComponent().getClassName());
+	}
 
 	@Test
 	public void takingNeedsRealNameVerification() throws Exception {

@@ -271,6 +271,8 @@ public class DiscoverTest {
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, "clear");
 		assertEquals("", app.getSetting().getString("token", ""));
 		assertFalse(db.exists());
+		assertTrue(db.getParentFile().delete());
+		push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, "clear");// no databases folder now
 	}
 
 	// ---- helpers ----

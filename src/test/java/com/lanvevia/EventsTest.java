@@ -197,6 +197,9 @@ public class EventsTest {
 		Intent edit = lastStarted(PublishActivity.class);
 		assertTrue(edit.getBooleanExtra("update", false));
 		assertEquals(e.optString("id"), edit.getStringExtra("aid"));
+		Robolectric.buildActivity(PublishActivity.class, edit).setup();// an event without photos
+		StandIn.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		s.add("apply", o("type", "1", "aid", e.optString("id"), "uid", owner, "mobile", "1"));
 		one.refresh("");

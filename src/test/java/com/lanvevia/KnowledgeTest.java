@@ -13,6 +13,7 @@ import static com.lanvevia.StandIn.logIn;
 import static com.lanvevia.StandIn.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInServer.o;
@@ -125,6 +126,8 @@ public class KnowledgeTest {
 		shadowOf(lv).performItemClick(3);
 		Intent open = started(IntellDetailsActivity.class);
 		assertTrue(open.getStringExtra("webUrl").endsWith("&id=" + berry.optString("id")));
+		shadowOf(lv).performItemClick(1);// the authors' row opens no article
+		assertNull(started());
 		home.findViewById(R.id.rl_scan).performClick();
 		shadowOf(home).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("search", "蓝莓").putExtra("type", ""));
 		awaitRows(lv, R.id.tv_problem, "蓝莓怎么种");

@@ -169,6 +169,18 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void aProvinceWithoutACityIsSavedWithAnEmptyCity() {
+		JSONObject me = login();
+		RuntimeEnvironment.getApplication().getSharedPreferences("lanvevia", 0).edit().putString("inprovince", "北京市").putString("incity", "").commit();
+		MyEditPersonalActivity e = open(MyEditPersonalActivity.class, null);
+		assertEquals("北京市,", text(e, R.id.tv_five_area));
+		e.findViewById(R.id.tv_register).performClick();
+		StandIn.await(e::isFinishing);
+		JSONObject u = s.user(me.optString("id"));
+		assertEquals("北京市|", u.optString("inprovince") + "|" + u.optString("incity"));
+	}
+
+	@Test
 	public void avatarIsPickedCroppedToTheMiddleUploadedAndSaved() throws Exception {
 		JSONObject me = login();
 		MyEditPersonalActivity e = open(MyEditPersonalActivity.class, null);
