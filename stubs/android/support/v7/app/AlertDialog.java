@@ -1,7 +1,5 @@
 // Replacement for appcompat-v7's AlertDialog in this project: a platform AlertDialog whose Builder applies title,
-// icon, message, buttons, single-choice items and cancelable to a new dialog. The Builder carries both the plain
-// names and the obfuscated ones some screens call (a = setTitle/setPositiveButton/setCancelable,
-// b = setNegativeButton/create, c = setIcon).
+// icon, message, buttons, single-choice items and cancelable to a new dialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -29,12 +27,12 @@ public class AlertDialog extends android.app.AlertDialog {
 			this.context = context;
 		}
 
-		public Builder a(CharSequence title) {
+		public Builder setTitle(CharSequence title) {
 			this.title = title;
 			return this;
 		}
 
-		public Builder c(int iconId) {
+		public Builder setIcon(int iconId) {
 			this.iconId = iconId;
 			return this;
 		}
@@ -50,18 +48,10 @@ public class AlertDialog extends android.app.AlertDialog {
 			return this;
 		}
 
-		public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
-			return setPositiveButton(text, listener);
-		}
-
 		public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
 			negativeText = text;
 			negativeListener = listener;
 			return this;
-		}
-
-		public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
-			return setNegativeButton(text, listener);
 		}
 
 		public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
@@ -74,10 +64,6 @@ public class AlertDialog extends android.app.AlertDialog {
 		public Builder setCancelable(boolean cancelable) {
 			this.cancelable = cancelable;
 			return this;
-		}
-
-		public Builder a(boolean cancelable) {
-			return setCancelable(cancelable);
 		}
 
 		public AlertDialog create() {
@@ -102,10 +88,6 @@ public class AlertDialog extends android.app.AlertDialog {
 			}
 			dialog.setCancelable(cancelable);
 			return dialog;
-		}
-
-		public AlertDialog b() {
-			return create();
 		}
 	}
 }

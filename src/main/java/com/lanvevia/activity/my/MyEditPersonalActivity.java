@@ -240,7 +240,7 @@ public class MyEditPersonalActivity extends BaseActivity {
                 break;
             case R.id.rl_gender:
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a("选择你的性别");
+                builder.setTitle("选择你的性别");
                 final String[] genders = {"男", "女"};
                 // A checked index of -1 means no item starts selected, whatever the current gender
                 // is.
@@ -252,7 +252,7 @@ public class MyEditPersonalActivity extends BaseActivity {
                         genderDialog.dismiss();
                     }
                 });
-                genderDialog = builder.b();
+                genderDialog = builder.create();
                 genderDialog.show();
                 break;
             case R.id.rl_resource:
@@ -275,14 +275,14 @@ public class MyEditPersonalActivity extends BaseActivity {
      */
     private void showAvatarPicker() {
         try {
-            new AlertDialog.Builder(this).a("设置头像").c(getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.icon).a("相册", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle("设置头像").setIcon(getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.icon).setPositiveButton("相册", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(context, PhotoSelectorActivity.class);
                     intent.putExtra("IMAGE_MAX", 1);
                     startActivityForResult(intent, REQUEST_ALBUM);
                 }
-            }).b("相机", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("相机", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -299,7 +299,7 @@ public class MyEditPersonalActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
-            }).b().show();
+            }).create().show();
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -631,8 +631,8 @@ public class MyPublish extends BaseActivity {
                     }
                 }
             });
-            builder.a(true);
-            dialog = builder.b();
+            builder.setCancelable(true);
+            dialog = builder.create();
             dialog.setView(view, 0, 0, 0, 0);
             dialog.show();
         }

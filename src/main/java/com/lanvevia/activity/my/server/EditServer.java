@@ -339,16 +339,16 @@ public class EditServer extends BaseActivity {
     private void showImagePicker() {
         try {
             new AlertDialog.Builder(this)
-                    .a("设置图片")
-                    .c(getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.icon)
-                    .a("相册", new DialogInterface.OnClickListener() {
+                    .setTitle("设置图片")
+                    .setIcon(getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.icon)
+                    .setPositiveButton("相册", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(context, PhotoSelectorActivity.class);
                             intent.putExtra("IMAGE_MAX", 1);
                             EditServer.this.startActivityForResult(intent, REQUEST_ALBUM);
                         }
-                    }).b("相机", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("相机", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The camera writes to a file under external storage named with the current
@@ -365,7 +365,7 @@ public class EditServer extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
-            }).b().show();
+            }).create().show();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -310,10 +310,10 @@ public class ApplyTwo extends BaseActivity {
     private void showPhotoDialog() {
         try {
             new AlertDialog.Builder(this)
-                    .a("选择图片")
-                    .c(getPackageManager()
+                    .setTitle("选择图片")
+                    .setIcon(getPackageManager()
                             .getPackageInfo(getPackageName(), 0).applicationInfo.icon)
-                    .a("相册", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("相册", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(activity, PhotoSelectorActivity.class);
@@ -321,7 +321,7 @@ public class ApplyTwo extends BaseActivity {
                             startActivityForResult(intent, REQUEST_ALBUM);
                         }
                     })
-                    .b("相机", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("相机", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent imageCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -341,7 +341,7 @@ public class ApplyTwo extends BaseActivity {
                             }
                         }
                     })
-                    .b().show();
+                    .create().show();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
