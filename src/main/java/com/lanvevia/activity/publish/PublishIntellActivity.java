@@ -15,8 +15,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.j;
-import com.c.a.c.f;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
 import com.lanvevia.R;
 import com.lanvevia.activity.WebActivity;
 import com.lanvevia.base.BaseActivity;
@@ -233,12 +234,12 @@ public class PublishIntellActivity extends BaseActivity{
                 }
             }else{
                 //调用图片上传接口
-                com.c.a.c.h uploadManager = new com.c.a.c.h();
+                UploadManager uploadManager = new UploadManager();
                 // The stored "uptoken" preference is passed with the compressed bitmap; "0" is
                 // used if none is stored.
-                uploadManager.a(MsBitmapUtils.Bitmap2Bytes(MsBitmapUtils.getimage(this, photoPaths.get(uploadIndex))), null, app.getSetting().getString("uptoken","0"), new f() {
+                uploadManager.put(MsBitmapUtils.Bitmap2Bytes(MsBitmapUtils.getimage(this, photoPaths.get(uploadIndex))), null, app.getSetting().getString("uptoken","0"), new UpCompletionHandler() {
                     @Override
-                    public void a(String key, j info, JSONObject response) {
+                    public void complete(String key, ResponseInfo info, JSONObject response) {
                         try {
                             // No response or an empty "hash" shows a failure toast and closes the
                             // dialog without submitting.

@@ -11,9 +11,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.j;
-import com.c.a.c.f;
-import com.c.a.c.h;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
 import com.lanvevia.R;
 import com.lanvevia.api.ApiUrls;
 import com.lanvevia.base.BaseActivity;
@@ -219,11 +219,11 @@ public class UpdateServer extends BaseActivity {
     }
 
     private void uploadBytes(byte[] imagesBytes) {
-        h uploadManager = new h();
+        UploadManager uploadManager = new UploadManager();
         // The upload token comes from prefs, and "0" is used when none is stored.
-        uploadManager.a(imagesBytes, null, app.getSetting().getString("uptoken", "0"), new f() {
+        uploadManager.put(imagesBytes, null, app.getSetting().getString("uptoken", "0"), new UpCompletionHandler() {
             @Override
-            public void a(String key, j info, JSONObject response) {
+            public void complete(String key, ResponseInfo info, JSONObject response) {
                 MLog.d(TAG, String.valueOf(response));
                 try {
                     // The image URL is IMAGE_URL plus the returned hash. A response without

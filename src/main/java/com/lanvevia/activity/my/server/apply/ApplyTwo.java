@@ -23,9 +23,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.j;
-import com.c.a.c.f;
-import com.c.a.c.h;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
 import com.lanvevia.R;
 import com.lanvevia.activity.WebActivity;
 import com.lanvevia.activity.my.server.EditServer;
@@ -429,12 +429,12 @@ public class ApplyTwo extends BaseActivity {
     }
 
     private void uploadBytes(byte[] imagebyte) {
-        h uploadManager = new h();
+        UploadManager uploadManager = new UploadManager();
         // Uses the stored upload token, or "0" when none is saved. The image URL is built from the
         // returned hash.
-        uploadManager.a(imagebyte, null, app.getSetting().getString("uptoken", "0"), new f() {
+        uploadManager.put(imagebyte, null, app.getSetting().getString("uptoken", "0"), new UpCompletionHandler() {
             @Override
-            public void a(String key, j info, JSONObject response) {
+            public void complete(String key, ResponseInfo info, JSONObject response) {
                 if (response == null) {
                     if (uploadDialog != null && uploadDialog.isShowing()) {
                         uploadDialog.dismiss();
