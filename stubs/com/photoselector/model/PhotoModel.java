@@ -1,14 +1,14 @@
-// Replacement for the PhotoSelector library in this project: one picked image file. It extends the obfuscated
-// b_2 so the same picker result serves callers that read either type.
+// Replacement for the PhotoSelector library in this project: one picked image file.
 package com.photoselector.model;
 
-import com.photoselector.c.b_2;
+import java.io.Serializable;
 
-public class PhotoModel extends b_2 {
+public class PhotoModel implements Serializable {
 	private static final long serialVersionUID = 1L;
+	private final String originalPath;
 
 	public PhotoModel(String originalPath) {
-		super(originalPath);
+		this.originalPath = originalPath;
 	}
 
 	public String getOriginalPath() {

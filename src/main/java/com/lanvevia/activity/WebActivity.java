@@ -40,7 +40,7 @@ import com.lanvevia.utils.MLog;
 import com.lanvevia.utils.ShareUtils;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.photoselector.c.b_2;
+import com.photoselector.model.PhotoModel;
 import com.photoselector.ui.PhotoSelectorActivity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.sso.UMSsoHandler;
@@ -597,7 +597,7 @@ public class WebActivity extends BaseActivity {
             if (data == null || data.getExtras() == null) {
                 return;
             }
-            List<b_2> result = (List<b_2>) data.getExtras().getSerializable("photos");
+            List<PhotoModel> result = (List<PhotoModel>) data.getExtras().getSerializable("photos");
             if (result == null || result.isEmpty()) {
                 return;
             }
@@ -605,7 +605,7 @@ public class WebActivity extends BaseActivity {
             final int size = result.size();
             int i = result.size() - 1;
             for (int j = 0; j < size; j++) {
-                String uri = "file://" + result.get(j).a();
+                String uri = "file://" + result.get(j).getOriginalPath();
                 app.getImageLoader().loadImage(uri, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {

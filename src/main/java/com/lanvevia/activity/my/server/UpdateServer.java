@@ -25,7 +25,7 @@ import com.lanvevia.utils.MsBitmapUtils;
 import com.lanvevia.utils.JsonUtils;
 import com.lanvevia.utils.FunctionUtils;
 import com.lanvevia.utils.MLog;
-import com.photoselector.c.b_2;
+import com.photoselector.model.PhotoModel;
 import com.photoselector.ui.PhotoSelectorActivity;
 
 import java.util.List;
@@ -169,10 +169,10 @@ public class UpdateServer extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PHOTO && resultCode == Activity.RESULT_OK && data != null) {
-            List<b_2> photos = (List<b_2>) data.getExtras().getSerializable("photos");
+            List<PhotoModel> photos = (List<PhotoModel>) data.getExtras().getSerializable("photos");
             int size = photos.size();
             for (int i = 0; i < size; i++) {
-                String urlFile = "file://" + photos.get(i).a();
+                String urlFile = "file://" + photos.get(i).getOriginalPath();
 
                 Intent intent = new Intent(context, CropImageUI.class);
                 intent.putExtra("urlFile", urlFile);
