@@ -1,6 +1,5 @@
-// Plain stand-in for the Umeng socialize service in this project (obfuscated names as the app calls them):
-// sign-in a(ctx, media, UMAuthListener) answers cancelled, user info a(ctx, media, UMDataListener) answers a
-// status that is not 200, c() is the config. Nothing is contacted. Sharing keeps the share media last set and
+// Plain stand-in for the Umeng socialize service in this project: sign-in doOauthVerify answers cancelled, user
+// info getPlatformInfo answers a status that is not 200, getConfig() is the config. Nothing is contacted. Sharing keeps the share media last set and
 // sends nothing: postShare prints it with the platform; openShare prints it and, with no board here, reports
 // the board opened and closed to the board listener.
 package com.umeng.socialize.controller;
@@ -18,16 +17,16 @@ public class UMSocialService {
 	private BaseShareContent media;
 	private SocializeListeners.UMShareBoardListener boardListener;
 
-	public void a(Context context, SHARE_MEDIA media, SocializeListeners.UMAuthListener listener) {
-		listener.a(media);
+	public void doOauthVerify(Context context, SHARE_MEDIA media, SocializeListeners.UMAuthListener listener) {
+		listener.onCancel(media);
 	}
 
-	public void a(Context context, SHARE_MEDIA media, SocializeListeners.UMDataListener listener) {
+	public void getPlatformInfo(Context context, SHARE_MEDIA media, SocializeListeners.UMDataListener listener) {
 		listener.onStart();
 		listener.onComplete(-1, null); // no platform answered
 	}
 
-	public SocializeConfig c() {
+	public SocializeConfig getConfig() {
 		return config;
 	}
 
@@ -42,8 +41,8 @@ public class UMSocialService {
 	public void openShare(Activity activity, boolean forceLogin) {
 		System.out.println("[stand-in] Umeng share board, nothing sent: " + media);
 		if (boardListener != null) {
-			boardListener.a();
-			boardListener.b();
+			boardListener.onShow();
+			boardListener.onDismiss();
 		}
 	}
 

@@ -312,12 +312,12 @@ public class WebActivity extends BaseActivity {
                         ShareUtils.share(context, "快来领取星友会现金红包，有好事第一时间想到你哦！", "邀请没用过星友会的朋友使用，你和 ta 都可以得到现金大礼！好东西要和朋友分享。", null,
                                 ApiUrls.WEB_URL + "bonus/" + name, new SocializeListeners.UMShareBoardListener() {
                                     @Override
-                                    public void b() {
+                                    public void onDismiss() {
                                         finish();
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onShow() {
 
                                     }
                                 });
@@ -632,7 +632,7 @@ public class WebActivity extends BaseActivity {
             }
 
         } else {
-            UMSsoHandler ssoHandler = socialService.c().a(requestCode);
+            UMSsoHandler ssoHandler = socialService.getConfig().getSsoHandler(requestCode);
             if (ssoHandler != null) {
                 ssoHandler.authorizeCallBack(requestCode, resultCode, data);
             }

@@ -1,4 +1,4 @@
-// Plain stand-in for Umeng socialize listeners in this project (obfuscated names as the app overrides them).
+// Plain stand-in for Umeng socialize listeners in this project.
 package com.umeng.socialize.controller.listener;
 
 import android.os.Bundle;
@@ -11,11 +11,9 @@ import java.util.Map;
 public class SocializeListeners {
 
 	public interface UMAuthListener {
-		/** started */
-		void b(SHARE_MEDIA platform);
+		void onStart(SHARE_MEDIA platform);
 
-		/** cancelled */
-		void a(SHARE_MEDIA platform);
+		void onCancel(SHARE_MEDIA platform);
 
 		void onComplete(Bundle value, SHARE_MEDIA platform);
 
@@ -29,11 +27,9 @@ public class SocializeListeners {
 	}
 
 	public interface UMShareBoardListener {
-		/** board shown */
-		void a();
+		void onShow();
 
-		/** board dismissed */
-		void b();
+		void onDismiss();
 	}
 
 	/** share result; the app passes none */

@@ -151,21 +151,21 @@ public class BindOtherAccountActivity extends BaseActivity {
     }
 
     private void authQq() {
-        new UMQQSsoHandler(context, "YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY").d();
-        socialService.a(context, SHARE_MEDIA.QQ, new SocializeListeners.UMAuthListener() {
+        new UMQQSsoHandler(context, "YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY").addToSocialSDK();
+        socialService.doOauthVerify(context, SHARE_MEDIA.QQ, new SocializeListeners.UMAuthListener() {
             @Override
-            public void b(SHARE_MEDIA platform) {
+            public void onStart(SHARE_MEDIA platform) {
                 Toast.makeText(context, "授权开始", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void a(SHARE_MEDIA platform) {
+            public void onCancel(SHARE_MEDIA platform) {
                 Toast.makeText(context, "授权取消", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onComplete(final Bundle value, SHARE_MEDIA platform) {
-                socialService.a(context, SHARE_MEDIA.QQ, new SocializeListeners.UMDataListener() {
+                socialService.getPlatformInfo(context, SHARE_MEDIA.QQ, new SocializeListeners.UMDataListener() {
                     @Override
                     public void onStart() {
                     }
@@ -199,26 +199,26 @@ public class BindOtherAccountActivity extends BaseActivity {
             prefsEditor.clear().commit();
             wxAuthPending = 1;
             UMWXHandler wxHandler = new UMWXHandler(context, wxAppId, wxAppSecret);
-            wxHandler.d();
+            wxHandler.addToSocialSDK();
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = "wechat_sdk_demo_test";
             wxApi.sendReq(req);
             //友盟微信登录
-            socialService.a(context, SHARE_MEDIA.WEIXIN, new SocializeListeners.UMAuthListener() {
+            socialService.doOauthVerify(context, SHARE_MEDIA.WEIXIN, new SocializeListeners.UMAuthListener() {
                 @Override
-                public void b(SHARE_MEDIA platform) {
+                public void onStart(SHARE_MEDIA platform) {
                     Toast.makeText(context, "授权开始", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void a(SHARE_MEDIA platform) {
+                public void onCancel(SHARE_MEDIA platform) {
                     Toast.makeText(context, "授权取消", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onComplete(Bundle value, SHARE_MEDIA platform) {
-                    socialService.a(context, SHARE_MEDIA.WEIXIN, new SocializeListeners.UMDataListener() {
+                    socialService.getPlatformInfo(context, SHARE_MEDIA.WEIXIN, new SocializeListeners.UMDataListener() {
                         @Override
                         public void onStart() {
                         }
@@ -250,15 +250,15 @@ public class BindOtherAccountActivity extends BaseActivity {
     }
 
     private void authWeibo() {
-        socialService.a(context, SHARE_MEDIA.SINA,
+        socialService.doOauthVerify(context, SHARE_MEDIA.SINA,
                 new SocializeListeners.UMAuthListener() {
                     @Override
-                    public void b(SHARE_MEDIA platform) {
+                    public void onStart(SHARE_MEDIA platform) {
 
                     }
 
                     @Override
-                    public void a(SHARE_MEDIA platform) {
+                    public void onCancel(SHARE_MEDIA platform) {
 
                     }
 
@@ -269,7 +269,7 @@ public class BindOtherAccountActivity extends BaseActivity {
                             return;
                         }
 
-                        socialService.a(context,
+                        socialService.getPlatformInfo(context,
                                 SHARE_MEDIA.SINA,
                                 new SocializeListeners.UMDataListener() {
 
@@ -397,7 +397,7 @@ public class BindOtherAccountActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        UMSsoHandler ssoHandler = socialService.c().a(
+        UMSsoHandler ssoHandler = socialService.getConfig().getSsoHandler(
                 requestCode);
         if (ssoHandler != null) {
             ssoHandler.authorizeCallBack(requestCode, resultCode, data);
