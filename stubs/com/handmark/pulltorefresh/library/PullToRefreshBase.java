@@ -81,11 +81,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 		mLoadingView.setVisibility(GONE);
 	}
 
-	/** Obfuscated name of onRefreshComplete() in the build the app was written against. */
-	public void f() {
-		onRefreshComplete();
-	}
-
 	private void updateLoadingView() {
 		mLoadingView.setText(mLabel == null ? "正在刷新..." : "正在刷新...\n最后更新: " + mLabel);
 	}

@@ -179,11 +179,11 @@ public class SuperGirlActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     }
                     // loading is cleared after a JSON error too.
-                    listView.f();
+                    listView.onRefreshComplete();
                     loading = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listView.f();
+                    listView.onRefreshComplete();
                     loading = false;
                 }
             }

@@ -280,7 +280,7 @@ public class MyIntellActivity extends BaseActivity {
                         }
                     }
 
-                    listView.f();
+                    listView.onRefreshComplete();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

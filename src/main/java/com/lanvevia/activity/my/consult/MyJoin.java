@@ -141,7 +141,7 @@ public class MyJoin extends BaseActivity {
                     } else {
                         emptyView.setVisibility(View.GONE);
                     }
-                    consultListView.f();
+                    consultListView.onRefreshComplete();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -192,7 +192,7 @@ public class MyPublish extends BaseActivity {
                     } else {
                         emptyView.setVisibility(View.GONE);
                     }
-                    listView.f();
+                    listView.onRefreshComplete();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -191,7 +191,7 @@ public class BlackManageActivity extends BaseActivity{
                     else {
                         adapter.notifyDataSetChanged();
                     }
-                    listView.f();
+                    listView.onRefreshComplete();
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
