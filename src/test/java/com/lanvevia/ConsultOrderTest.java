@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Consult orders (issue 12): filter, my published and taken consults, the owner's order details, additions, applicants, recommending, receipt. */
+/** Consult orders: filter, my published and taken consults, the owner's order details, additions, applicants, recommending, receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultOrderTest {
 	private final StandInServer s = StandIn.server();

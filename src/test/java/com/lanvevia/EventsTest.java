@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Issue 4: the events tab, event details, joining, comments with photos, the photo viewer, user pages, fans. */
+/** The events tab, event details, joining, comments with photos, the photo viewer, user pages, fans. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 	private static final Random RANDOM = new Random();

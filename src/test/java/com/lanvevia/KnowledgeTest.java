@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Knowledge articles, campaigns, featured people and the web container (issue 9). */
+/** Knowledge articles, campaigns, featured people and the web container. */
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeTest {
 	private final StandInServer s = StandIn.server();

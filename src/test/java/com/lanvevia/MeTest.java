@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Me: my events and consults, collections, follows and fans, wallet, settings and password (issue 8). */
+/** Me: my events and consults, collections, follows and fans, wallet, settings and password. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 	private final StandInServer s = StandIn.server();

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Profile, phone and account binding, specialties, photo cropping, my services, the shop and the expert application (issue 13). */
+/** Profile, phone and account binding, specialties, photo cropping, my services, the shop and the expert application. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private final StandInServer s = StandIn.server();

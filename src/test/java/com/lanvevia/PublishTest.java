@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Publishing: events, paid consults, circle posts, invitees, places and terms (issue 5). */
+/** Publishing: events, paid consults, circle posts, invitees, places and terms. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
 	private StandInServer s;
