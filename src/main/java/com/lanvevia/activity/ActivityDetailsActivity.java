@@ -89,7 +89,7 @@ public class ActivityDetailsActivity extends BaseActivity implements OnPageChang
 	private List<ImageView> rollImageList = new ArrayList<ImageView>();
 	private int previousEnabledPosition = 0;
 	private String aid;
-	private int p = 0;
+	private int commentPage = 0;
 	@ViewInject(R.id.iv_load_image)
 	ImageView iv_load_image;
 	@ViewInject(R.id.lv_message_board)
@@ -507,11 +507,11 @@ public class ActivityDetailsActivity extends BaseActivity implements OnPageChang
 		// A clearing request starts paging over. The old comments are dropped only once the new
 		// first page holds data, so an empty reply keeps the list on screen.
 		if (clear) {
-			p = 0;
+			commentPage = 0;
 		}
 		// The page number is pre-incremented, so a fresh load always asks for page 1. Each later
 		// call asks for the next page, even when the page before it came back empty.
-		params.addBodyParameter("page", "" + (++p));
+		params.addBodyParameter("page", "" + (++commentPage));
 		newNetData("Api/Activity/getReplyList", params, new MyRequestCallBack(mActivity, false, true) {
 
 			@Override
