@@ -748,7 +748,7 @@ public class RegisterSucceedActivity extends BaseActivity{
 				// pressed before then changes nothing.
 				if(mProfessionAdapter != null && !TextUtils.isEmpty(et_profession.getText().toString())) {
 					for(int i=0;i<mProfession.size();i++) {
-						ProfessionObject po = (ProfessionObject) mProfessionAdapter.getItem(i);
+						ProfessionObject po = mProfessionAdapter.getItem(i);
 						po.isSelect = false;
 					}
 					mProfessionAdapter.notifyDataSetChanged();
@@ -866,7 +866,7 @@ public class RegisterSucceedActivity extends BaseActivity{
 						if(i != position) {
 							// Goes through mProfessionAdapter, the only instance of this class, so
 							// it reads the same items as list.
-							ProfessionObject po = (ProfessionObject) mProfessionAdapter.getItem(i);
+							ProfessionObject po = mProfessionAdapter.getItem(i);
 							po.isSelect = false;
 						}
 					}

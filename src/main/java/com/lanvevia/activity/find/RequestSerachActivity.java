@@ -375,7 +375,7 @@ public class RequestSerachActivity extends BaseActivity{
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (mProfessionAdapter!=null && !TextUtils.isEmpty(et_profession.getText().toString())) {
 					for (int i = 0; i < mProfession.size(); i++) {
-						ProfessionObject po = (ProfessionObject) mProfessionAdapter.getItem(i);
+						ProfessionObject po = mProfessionAdapter.getItem(i);
 						po.isSelect=false;
 					}
 					mProfessionAdapter.notifyDataSetChanged();
@@ -562,7 +562,7 @@ public class RequestSerachActivity extends BaseActivity{
 					// Clicking one profession clears all others, so only one can be selected.
 					for (int i = 0; i < list.size(); i++) {
 						if (i!=position) {
-							ProfessionObject po = (ProfessionObject) mProfessionAdapter.getItem(i);
+							ProfessionObject po = mProfessionAdapter.getItem(i);
 							po.isSelect=false;
 						}
 					}

@@ -301,7 +301,7 @@ public class SearchConsultPersonActivity extends BaseActivity {
 						if (i == position) {
 							continue;
 						} else {
-							ProfessionObject po = (ProfessionObject) mProfessionAdapter.getItem(i);
+							ProfessionObject po = mProfessionAdapter.getItem(i);
 							po.isSelect = false;
 						}
 					}
