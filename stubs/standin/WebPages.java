@@ -31,9 +31,10 @@ class WebPages {
 					: "<p><a href=\"myapp://summoned\">我要报名</a> <a href=\"myapp://summonedShare\">分享</a></p>");
 		});
 		s.route("portal/page/zzs", r -> page("关于知识库", "<p>分享你的专业知识,帮助更多的人。</p><p><a href=\"/\">首页</a></p>"));
+		s.route("is_view", WebPages::home);
 	}
 
-	/** Site root (GET on "/"). */
+	/** Site root (GET on "/", and "/is_view/true" as the web container asks for it). */
 	static Object home(Req r) { return page("Lanvevia", "<p>欢迎使用</p>"); }
 
 	/** boutique/view without type=json: the article page; its links use the scheme of the container that loads it
