@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -231,7 +232,7 @@ public class MyConsultDetailsActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.setAction("showDetails");
 				intent.putExtra("showDetails", consult);
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
 				break;
 			case 3000:
 				contentLayout.setVisibility(View.GONE);

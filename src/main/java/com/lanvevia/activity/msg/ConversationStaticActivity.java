@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,7 +52,7 @@ public class ConversationStaticActivity extends FragmentActivity {
         setContentView(R.layout.conversation);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("showDetails");
-        registerReceiver(contentReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(contentReceiver, intentFilter);
         x.view().inject(this);
         ((App) getApplication()).onConversationOpened();
         handleIntent(getIntent());
@@ -132,7 +133,7 @@ public class ConversationStaticActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(contentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(contentReceiver);
     }
 
     public class ContentBroadCast extends BroadcastReceiver {

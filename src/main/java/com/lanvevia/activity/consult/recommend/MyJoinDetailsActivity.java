@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
@@ -182,7 +183,7 @@ public class MyJoinDetailsActivity extends BaseActivity {
                     // msg.obj was built from a SendConsultBean but is parsed here as a
                     // ConsultBean, so only the fields the two share carry over.
                     intent.putExtra("showDetails", (Serializable) JsonUtils.fromJson(msg.obj.toString(), ConsultBean.class));
-                    sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
                     break;
             }
         }

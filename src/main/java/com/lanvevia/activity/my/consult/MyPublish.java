@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
@@ -91,7 +92,7 @@ public class MyPublish extends BaseActivity {
                     // msg.obj may hold the JSON result itself or its toString(), so toString() is
                     // taken before parsing.
                     intent.putExtra("showDetails", (Serializable) JsonUtils.fromJson(msg.obj.toString(), ConsultBean.class));
-                    sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
                     break;
             }
         }
