@@ -120,6 +120,33 @@ public class StartTest {
 	}
 
 	@Test
+	public void withFewerThanThreeMembersToMeetOnlyTheirSlotsShow() throws Exception {
+		StandInServer s = StandInServer.start(0);
+		String host = System.getProperty("http.proxyHost"), port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(s.port()));
+		try {
+			JSONObject doctor = s.register("13700000062", "secret1"), me = s.register("13700000061", "secret1");
+			StandInServer.set(doctor, "username", "李医生");
+			s.table("user").removeIf(u -> u != me && u != doctor);
+			App.getInstance().getSetting().edit().putString("token", s.login("13700000061", "secret1")).commit();
+			Activity tags = Robolectric.buildActivity(RegisterSucceedActivity.class).setup().get();
+			StandIn.await(() -> text(tags, R.id.tv_nikename1).equals("李医生"));
+			// a newcomer's request carries no token, so the stand-in lists the newcomer too, second
+			assertFalse(tags.findViewById(R.id.iv_check3).isShown());
+			tap(tags, R.id.iv_check2);
+			tap(tags, R.id.tv_register);
+			answer(AlertDialog.BUTTON_NEGATIVE);
+			awaitStarted(HomeActivity.class);
+			assertTrue(s.follows(me.optString("uid"), doctor.optString("uid")));
+		} finally {
+			restore("http.proxyHost", host);
+			restore("http.proxyPort", port);
+			s.stop();
+		}
+	}
+
+	@Test
 	public void registerRefusesAWrongCode() {
 		StandInServer s = StandIn.server();
 		Activity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();

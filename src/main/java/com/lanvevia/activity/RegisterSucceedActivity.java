@@ -138,8 +138,9 @@ public class RegisterSucceedActivity extends BaseActivity{
 			mTemp.clear();
 		}
 		mRecommends.clear();
-		// The slots read indexes 0, 1 and 2 directly, so the response is expected to hold at least
-		// three entries; any entries past the third are parsed and pre-selected but get no slot.
+		// The slots read indexes 0, 1 and 2 directly; with fewer than three entries the empty slots
+		// get a blank member and are hidden. Entries past the third are parsed and pre-selected but
+		// get no slot.
 		try {
 			JSONArray json = new JSONArray(info_data);
 			for(int i=0;i<json.length();i++) {
@@ -165,6 +166,14 @@ public class RegisterSucceedActivity extends BaseActivity{
 				// refilled here with each load, and changed by the check toggles.
 				mRecommends.add(rg);
 			}
+			for(int i=mTemp.size();i<3;i++) {
+				RegisterRecommend none = new RegisterRecommend();
+				none.verify = none.resource = none.interest = none.profession = none.actImg = "";
+				mTemp.add(none);
+			}
+			((View) iv_check1.getParent()).setVisibility(json.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+			((View) iv_check2.getParent()).setVisibility(json.length() > 1 ? View.VISIBLE : View.INVISIBLE);
+			((View) iv_check3.getParent()).setVisibility(json.length() > 2 ? View.VISIBLE : View.INVISIBLE);
 			// The "-avatar" suffix is appended to every image URL in this class before it is
 			// loaded.
 			app.getImageLoader().displayImage(mTemp.get(0).avatar_img+"-avatar", circleImageView1);
