@@ -183,7 +183,8 @@ public class AddressBookActivity extends BaseActivity {
 				Message msg = Message.obtain() ;
 				msg.what = 300 ;
 				msg.obj = info_data ;
-				mHandler.sendMessage(msg) ;
+				// Parsed at once, so the matches are in place before the contact scan reads them.
+				mHandler.handleMessage(msg) ;
 				
 				// Querying every contact and its phone rows can be slow, so it runs off the main
 				// thread.
