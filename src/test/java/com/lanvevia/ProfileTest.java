@@ -245,6 +245,18 @@ public class ProfileTest {
 		assertTrue(app.getSetting().getString("third_party", "").contains("\"wx\":false"));
 	}
 
+	@Test
+	public void bindingWithNoStoredAccountsStartsFromNoneBound() {
+		login();
+		app.getSetting().edit().putString("third_party", "").commit();
+		BindOtherAccountActivity b = open(BindOtherAccountActivity.class, null);
+		b.findViewById(R.id.iv_qqcion).performClick();
+		awaitToast("授权取消");
+		b.findViewById(R.id.iv_back).performClick();
+		assertTrue(b.isFinishing());
+		assertTrue(app.getSetting().getString("third_party", "").contains("\"qq\":false"));
+	}
+
 	/** The tags SelectSpecialty shows for the category open. */
 	private static TextView tag(SelectSpecialty a, int n) {
 		return (TextView) ((ViewGroup) a.findViewById(R.id.llwl)).getChildAt(n);

@@ -302,8 +302,8 @@ public class BindOtherAccountActivity extends BaseActivity {
     private void refreshIcons() {
         boolean isEmpty = TextUtils.isEmpty(thirdPartyCache);
         try {
+            bindStatus = new JSONObject(isEmpty ? "{\"qq\":false,\"wx\":false,\"wb\":false}" : app.getSetting().getString("third_party", ""));
             if (!isEmpty) {
-                bindStatus = new JSONObject(app.getSetting().getString("third_party", ""));
                 if (bindStatus.getBoolean("qq")) {
                     qqIcon.setImageResource(R.drawable.qq);
                 } else {
@@ -421,12 +421,6 @@ public class BindOtherAccountActivity extends BaseActivity {
                 accessTokenUrl = buildAccessTokenUrl(code);
                 Thread td = new Thread(tokenTask);
                 td.start();
-                try {
-                    td.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-
-                }
             }
         }
     }
