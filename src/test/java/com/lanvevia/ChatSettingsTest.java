@@ -219,6 +219,9 @@ public class ChatSettingsTest {
 		assertEquals(s.user(b).optString("username"), first);
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		StandIn.settle();
+		assertEquals(2, s.rows("black", x -> x.optString("uid").equals(me)).size());
+		answer(AlertDialog.BUTTON_POSITIVE);
 		StandIn.await(() -> text(screen, R.id.tv_title).equals("黑名单(1)"));
 		assertEquals(1, s.rows("black", x -> x.optString("uid").equals(me)).size());
 		assertEquals(a, s.rows("black", x -> x.optString("uid").equals(me)).get(0).optString("black_uid"));

@@ -123,7 +123,8 @@ public class BlackManageActivity extends BaseActivity{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                deleteBlackUser(position-1);
+                // A tap asks first, as a long press does.
+                parent.getOnItemLongClickListener().onItemLongClick(parent, view, position, id);
             }
         });
         // First load on entry; reload=true resets the list and page counter.
