@@ -37,7 +37,7 @@ public class DialogUtils {
      * @param callBack
      */
     public void singleDialog(String title, String msg, ButtomCallBack callBack) {
-        ThreeDialog(title, msg, null, null, msg, callBack);
+        ThreeDialog(title, msg, null, null, "确定", callBack);
 
     }
 
